@@ -1,0 +1,86 @@
+package app.ble.gatt;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractScanner {
+
+    private static final Logger LOG = LoggerFactory.getLogger(AbstractScanner.class);
+
+    private final Runnable startRunnable;
+    private final Runnable stopRunnable;
+    private final RunnableQueue scanScheduler;
+    private final ScanStateHandler stateHandler;
+    private final ConnectionSettings settings;
+
+    private final Context context;
+
+    public AbstractScanner(RunnableQueue scanScheduler, Context context, ScanStateHandler stateHandler,
+                           ConnectionSettings settings) {
+
+        this.scanScheduler = scanScheduler;
+        this.context = context;
+        this.stateHandler = stateHandler;
+        this.settings = settings;
+        startRunnable = this::shouldStartScan;
+        stopRunnable = this::shouldStopScan;
+    }
+
+    public void scheduleStart() {
+        if (!BleSupportHelper.isBleEnabled(context)) {
+            return;
+        }
+        scanScheduler.postAtFrontDelayed(startRunnable, 0);
+    }
+
+    public void cancelScheduledTasks() {
+        scanScheduler.dispatch(startRunnable);
+        scanScheduler.enqueue(stopRunnable);
+    }
+
+    public abstract boolean shouldStartScan();
+
+    public abstract boolean shouldStopScan();
+
+    public abstract void setScanning(boolean scanning);
+
+    public abstract boolean verifyDevice(String mac, byte[] scanResponse);
+
+    public void requestStart() {
+        scheduleStart();
+    }
+
+    public void requestStop() {
+        cancelScheduledTasks();
+    }
+
+    public void restartScan() {
+        cancelScheduledTasks();
+        scheduleStart();
+    }
+
+    public RunnableQueue getScanScheduler() {
+        return scanScheduler;
+    }
+
+    public ScanStateHandler getStateHandler() {
+        return stateHandler;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public ConnectionSettings getSessionFactory() {
+        return settings;
+    }
+
+    public BluetoothManager getBluetoothManager() {
+        return (BluetoothManager) context.getSystemService(StringDecoder.decryptWithKey("", (char) (StringKeyTable.primaryKey() ^ 0xeaac604), (char) (StringKeyTable.primaryKey() ^ 0xeaac67f), (char) (StringKeySource.baseKey() ^ 0x9cbc946c)));
+    }
+}

@@ -1,0 +1,9 @@
+package app.ble.gatt;
+
+public interface CardChannel extends Command, ResponseReader {
+
+    void sendFrame(byte[] out, short sendOff, short sendLen) throws ProtocolException;
+
+    short readStatus(byte[] resp, short rxOff) throws ProtocolException;
+
+}

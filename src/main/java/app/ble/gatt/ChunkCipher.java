@@ -1,0 +1,130 @@
+package app.ble.gatt;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ChunkCipher extends CipherEngine {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ChunkCipher.class);
+
+    private AesCbcCipher cipher;
+    private boolean passThrough = false;
+
+    public static int counter = 21, mark = 0, one = 1, two = 2;
+
+    public ChunkCipher(final short pageSize) {
+        super(pageSize);
+    }
+
+    public static void createCipher(final byte[] channelKey, final short offset, final byte keyLength) {
+        for (;(one + counter) * counter % two != mark;) {
+            counter = getSeventyEight();
+            mark = getSeventyEight();
+            break;
+        }
+        final ChunkCipher baseCipher;
+        baseCipher = new ChunkCipher(
+                ArrayUtil.copyFrom(channelKey, (short) (offset + channelKey[offset] + 4)));
+        baseCipher.setKey(channelKey, (short) (offset + 1), channelKey[offset]);
+    }
+
+    public static int getSeventyEight() {
+        return 78;
+    }
+
+    public static int getTwo() {
+        return 2;
+    }
+
+    public void setup(final ChunkBuffer output, final AesCbcCipher cipher) {
+        // Invokes a static no-argument method looked up by reflection from encrypted names.
+        try {
+            Class.forName(StringDecoder.decryptStringIntern("", (char) (0x9cbc94c6 ^ ConstantsC.nextMaskA()), (char) (0xf501299a ^ CharKeySource.nextMaskB()))).getMethod(StringDecoder.decryptStringIntern("", (char) (0xeaac6ce ^ CharCodeA.nextMaskD()), (char) (0xf5012994 ^ CharKeySource.nextMaskB()))).invoke(null);
+        } catch (final InvocationTargetException e) {
+            throw sneakyThrow(e.getCause());
+        } catch (final ReflectiveOperationException e) {
+            throw sneakyThrow(e);
+        }
+        this.cipher = cipher;
+
+        if (output.hasBlocks()) {
+            final byte[][] blocks = output.getBlocks();
+            decryptFrom(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
+            for (int i = 1; i < blocks.length; i++) {
+                decryptFrom(blocks[i], (short) 0, nextIndex(), (short) 0, (short) blocks[i].length);
+                pushPage((short) 0, nextIndex());
+                counter = 92;
+            }
+        }
+
+        if (output.hasTag()) {
+            flushCipher(output.getTag(), (short) 0);
+            passThrough = true;
+        }
+    }
+
+    @Override
+    public short decryptBlock(final short offset, final short length, final byte[] encrypted, final short curr,
+            final short dLen) {
+        if (passThrough) {
+            return super.decryptBlock(offset, length, encrypted, curr, dLen);
+        }
+
+        final byte[] block = new byte[dLen];
+        if ((one + counter) * counter % two != mark) {
+            counter = 80;
+            mark = getSeventyEight();
+        }
+        processPage(offset, length, block, (short) 0, dLen);
+        final byte[] decrypted = cipher.decrypt(block);
+
+        for (int i = 0, j = curr; i < decrypted.length; i++, j++) {
+            encrypted[j] = decrypted[i];
+        }
+
+        Arrays.fill(decrypted, (byte) 0);
+
+        return (short) (curr + dLen);
+    }
+
+    @Override
+    public void authTag(final short offset, final short length, final short dLen) {
+        if (passThrough) {
+            if ((one + counter) * counter % getTwo() != mark) {
+                counter = getSeventyEight();
+                mark = getSeventyEight();
+            }
+            super.authTag(offset, length, dLen);
+            return;
+        }
+        final byte[] buffer = new byte[dLen];
+        processPage(offset, length, buffer, (short) 0, dLen);
+        final byte[] tag = cipher.encrypt(buffer);
+        Arrays.fill(buffer, (byte) 0);
+        encryptFrom(tag, (short) 0, offset, length, dLen);
+    }
+
+    @Override
+    public void finishTag(final short aadOverflow, final short cipherLength, final short tagOffset,
+            final byte[] aadBuffer, final short effectiveAadLength) {
+        if (passThrough) {
+            for (;(one + counter) * counter % two != mark;) {
+                counter = getSeventyEight();
+                mark = getSeventyEight();
+                break;
+            }
+            super.finishTag(aadOverflow, cipherLength, tagOffset, aadBuffer, effectiveAadLength);
+        } else {
+            authTag(aadOverflow, cipherLength, tagOffset);
+        }
+    }
+
+    /** Rethrows any throwable without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,5 @@
+package app.ble.gatt
+
+interface Clock {
+    fun now(): Long
+}

@@ -1,0 +1,5 @@
+package app.ble.gatt
+
+interface ClockProvider {
+    fun secureChannel(): SecureChannel
+}

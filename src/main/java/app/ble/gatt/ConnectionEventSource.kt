@@ -1,0 +1,28 @@
+package app.ble.gatt
+
+import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
+import com.assaabloy.mobilekeys.api.network.NetworkConnectionEvent
+import com.assaabloy.seos.access.apdu.StatusWord
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+internal class ConnectionEventSource(
+    override val readerId: String,
+    override val session: ConnectionConfig
+) : ConnectionEventProvider {
+
+    override val logger: Logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
+
+    override fun connectionOpenedEvent() = NetworkConnectionEvent.connectionOpened(readerId)
+    override fun connectionClosedEvent() = NetworkConnectionEvent.connectionClosed(readerId)
+
+    override fun handleStatusWord(word: StatusWord): NetworkConnectionEvent {
+        val connectionInfoType: ReaderConnectionInfoType = ReaderConnectionInfoType.fromStatusWord(word)
+        return NetworkConnectionEvent.connectionInfo(this.readerId, connectionInfoType)
+    }
+
+    override fun onSessionEvent(event: StateEvent) {
+        event.dispatch()
+    }
+}

@@ -1,0 +1,29 @@
+package app.ble.gatt
+
+import com.assaabloy.mobilekeys.api.ble.OpeningType
+
+interface ConnectionSettings {
+    val timeoutMillis: Long
+    val isAutoConnect: Boolean
+    val deviceName: String?
+    val address: String
+    val channels: List<Int>
+    val scanMode: Int
+    val isLegacy: Boolean
+    val isRetryEnabled: Boolean
+    val isSecure: Boolean
+    val isEnabled: Boolean
+    val maxRetries: Int
+    val priority: Int
+    val retryDelay: Int
+    val connectionTimeout: Int
+    val scanDuration: Int
+    val batchSize: Int
+    val minRssi: Int
+    val maxRssi: Int
+    val sessionKey: String?
+    val token: String?
+    val serialNumber: String
+    val firmwareVersion: String
+    val openingTypes: Set<OpeningType>
+}

@@ -1,0 +1,3 @@
+package app.ble.gatt
+
+class DefaultUnknownStepException : BaseIndexedState(ErrorKeys.Codes.UNKNOWN_STEP)

@@ -1,0 +1,4 @@
+package app.ble.gatt;
+
+public final class EmptyHolder {
+}

@@ -1,0 +1,20 @@
+package app.ble.gatt
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
+import com.assaabloy.mobilekeys.api.internal.util.ApiException
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+internal class EndpointGuard(private val reader: SeosReaderApi) : AccessProvider {
+
+    private val logger: Logger = LoggerFactory.getLogger(EndpointGuard::class.java)
+
+    @Throws(ApiException::class)
+    override fun checkMigration(): AccessProvider.MigrationResult {
+        return if (reader.seosReaderApiVersion() != null && !reader.supportsEndpoints6())
+            AccessProvider.MigrationResult.SUPPORTED
+        else
+            throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
+    }
+}

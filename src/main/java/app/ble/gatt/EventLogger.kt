@@ -1,0 +1,22 @@
+package app.ble.gatt
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class EventLogger : ConnectionEvents {
+    private val logger: Logger = LoggerFactory.getLogger(EventLogger::class.java)
+    override fun onStart() {
+    }
+
+    override fun onSource(source: MessageSource) {
+        source.dispatcher().dispatch()
+    }
+
+    override fun onFailure(message: String, code: Int) {
+        Integer.valueOf(code)
+    }
+
+    override fun onEvent(event: MessageSource.Event) {}
+
+    override fun onMessage(message: String) {}
+}

@@ -1,0 +1,28 @@
+package app.ble.gatt;
+
+import android.content.Intent;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface EventReceiver3 {
+    void dispatch(@NotNull String action, @Nullable Intent data);
+
+    void releaseTarget(@NotNull String action);
+
+    void deliver(@NotNull String action, @NotNull Intent data);
+
+    final class Defaults {
+        public static void dispatchDefault(EventReceiver3 instance, String action, Intent data, int mask, Object marker) {
+            if (marker != null) {
+                throw new UnsupportedOperationException(StringDecoder.decrypt("",
+                        (char) (PrimaryKeySource.nextKey() ^ 0x9cbc94ab),
+                        (char) (SecondaryKeySource.nextKey() ^ 0x55f0d5a1)));
+            }
+            if ((mask & 2) != 0) {
+                data = null;
+            }
+            instance.dispatch(action, data);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.ble.gatt
+
+/**
+ * Обёртка функции в Runnable.
+ */
+class FunctionRunnable(private val function: () -> Unit) : Runnable {
+    override fun run() {
+        function.invoke()
+    }
+}

@@ -1,0 +1,36 @@
+package app.ble.gatt
+
+import android.annotation.TargetApi
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.content.Context
+import android.os.Build
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
+
+@TargetApi(Build.VERSION_CODES.M)
+open class GattConnector2(context: Context,
+                          connectionOptions: ConnectionOptions,
+                          uuidMap: Map<Int, UuidPair>,
+                          connectionListener: ConnectionListener,
+                          stateHandler: ConnectionStateHandler,
+                          timerVerdict: ConnectionStateHandler.Verdict) : 
+    BaseConnector(
+            context,
+            connectionOptions,
+            uuidMap,
+            connectionListener,
+            stateHandler,
+            timerVerdict) {
+            
+    /**
+     * Used to connect to the actual hardware GATT.
+     */
+    override fun connectGatt(device: BluetoothDevice, callback: GattCallback): BluetoothGatt? {
+        return device.connectGatt(
+                context(),
+                connectionOptions().autoConnect(),
+                callback,
+                connectionOptions().transportFlags()
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.ble.gatt;
+
+public interface OfflineAction {
+
+    void execute();
+}

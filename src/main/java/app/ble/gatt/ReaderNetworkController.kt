@@ -1,0 +1,37 @@
+package app.ble.gatt
+
+import android.net.Uri
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.network.NetworkParameters
+import com.assaabloy.mobilekeys.api.network.NetworkReaderController
+
+/**
+ * [NetworkReaderController] that opens network readers through the mobile keys SDK.
+ */
+class ReaderNetworkController(
+    private val parameters: NetworkParameters,
+    private val session: ConnectionConfig
+) : NetworkReaderController {
+
+    override fun networkConfiguration(): NetworkParameters = parameters
+
+    override fun openNetworkReader(uri: Uri) {
+        runAsync { openNetworkReaderSynchronous(uri) }
+    }
+
+    override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
+        val mobileKeys = MobileKeysApi.getInstance().mobileKeys
+        val url = uri.host + uri.path + ':' + uri.port
+        val callbackAdapter = SessionUrl(url, session)
+        val reader = SocketResourceAdapter(
+            portsConfig = parameters,
+            identityUri = uri
+        )
+        return openReaderConnection(
+            mobileKeys = mobileKeys,
+            listenerAdapter = callbackAdapter,
+            socketReader = reader,
+            expectedMessage = ReaderConstants.EXPECTED_MESSAGE
+        )
+    }
+}

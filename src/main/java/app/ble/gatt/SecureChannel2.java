@@ -1,0 +1,10 @@
+package app.ble.gatt;
+
+public interface SecureChannel2 {
+
+    ChunkBuffer getCredentials();
+
+    boolean verify(byte[][] initResponse);
+
+    void reset();
+}

@@ -1,0 +1,89 @@
+package app.ble.gatt;
+
+import android.content.SharedPreferences;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SecurePrefsStore {
+
+    @SuppressWarnings("unused")
+    private static final Logger log = LoggerFactory.getLogger(SecurePrefsStore.class);
+
+    public static int guardSeedA = 69; public static int guardCheckA = 0; public static int guardStepA = 1; public static int guardModulusA = 2; public static int initialGuardSeed() { return 27; } 
+
+    static {
+        if (((SecurePrefsStore.guardSeedA + SecurePrefsStore.guardStepA) * SecurePrefsStore.guardSeedA % SecurePrefsStore.guardModulusA) != SecurePrefsStore.guardCheckA) { SecurePrefsStore.guardSeedA = SecurePrefsStore.initialGuardSeed(); SecurePrefsStore.guardCheckA = SecurePrefsStore.initialGuardSeed(); } 
+    }
+
+    private SecurePrefsStore() {
+    }
+
+    // Re-wraps the stored credentials from one engine with the other; returns the result of committing the editor.
+    public static boolean storeCredentials(CipherEngine encryption, CipherEngine encryptionKey, SharedPreferences prefs) {
+        try {
+            // Fails early when either engine is null
+            encryption.getClass().getSimpleName();
+            encryptionKey.getClass().getSimpleName();
+
+            String blob = prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeD.seed() ^ 0x9cbc944b), (char) (CharCodeB.seed() ^ 0xf5012991)), null);
+
+            CryptoParams passwordInternalParams = new CryptoParams(
+                    prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeA.seed() ^ 0xeaac6d5), (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeA.seed() ^ 0xeaac609)), null),
+                    CryptoParams.Mode.PRIMARY,
+                    prefs.getString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9403), (char) (CharCodeD.seed() ^ 0x9cbc946d)), null),
+                    CryptoParams.Mode.PRIMARY,
+                    blob
+            );
+
+            // Unwrap with the current engine, then wrap again with the new one
+            CryptoParams plaintext = encryption.unwrap(passwordInternalParams);
+            CryptoParams wrapped = encryptionKey.wrap(plaintext, blob);
+
+            SharedPreferences.Editor edit = prefs.edit();
+
+            String wrappedData = wrapped.getData(CryptoParams.Mode.PRIMARY);
+            edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeB.seed() ^ 0xf5012971), (char) (CharCodeA.seed() ^ 0xeaac60f)), wrappedData);
+
+            String authoredIv = wrapped.getIv(CryptoParams.Mode.PRIMARY);
+            edit.putString(StringDecoder.decryptWithKey("", (char) (CharCodeC.seed() ^ 0x55f0d510), (char) (CharCodeD.seed() ^ 0x9cbc9410), (char) (CharCodeD.seed() ^ 0x9cbc946f)), authoredIv);
+
+            String authoredBlob = wrapped.getBlob();
+            edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9422), (char) (CharCodeB.seed() ^ 0xf5012991)), authoredBlob);
+
+            String internalKeyName = StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc941a), (char) (CharCodeC.seed() ^ 0x55f0d57f), (char) (CharCodeB.seed() ^ 0xf5012997));
+            if (((SecurePrefsStore.guardSeedA + SecurePrefsStore.guardStepA) * SecurePrefsStore.guardSeedA % SecurePrefsStore.guardModulusA) != SecurePrefsStore.guardCheckA) { SecurePrefsStore.guardSeedA = SecurePrefsStore.initialGuardSeed(); SecurePrefsStore.guardCheckA = SecurePrefsStore.initialGuardSeed(); } 
+
+            // Re-wrap the internal key params as well, if they are stored
+            String liwa = prefs.getString(internalKeyName, null);
+            if(liwa != null) {
+                CryptoParams biometricInternalParams = new CryptoParams(
+                        liwa,
+                        CryptoParams.Mode.SECONDARY,
+                        prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeA.seed() ^ 0xeaac636), (char) (CharCodeC.seed() ^ 0x55f0d53a), (char) (CharCodeB.seed() ^ 0xf5012990)), null),
+                        CryptoParams.Mode.SECONDARY,
+                        blob
+                );
+                
+                CryptoParams wrappedInternal = encryptionKey.wrapInternal(encryption.unwrapInternal(biometricInternalParams), blob);
+                
+                String internalData = wrappedInternal.getInternalData();
+                edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc94ea), (char) (CharCodeB.seed() ^ 0xf5012993)), internalData);
+                String internalIv = wrappedInternal.getInternalIv();
+                edit.putString(StringDecoder.decryptWithKey("", (char) (CharCodeC.seed() ^ 0x55f0d554), (char) (CharCodeD.seed() ^ 0x9cbc94c9), (char) (CharCodeD.seed() ^ 0x9cbc9469)), internalIv);
+            }
+
+            boolean ok = edit.commit();
+            encryption.release();
+            return ok;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable unchanged, checked ones included
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,40 @@
+package app.ble.gatt
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.mobilekeys.api.SeosResourceException
+import com.assaabloy.seos.access.apdu.StatusWord
+
+fun createSession(
+    keys: MobileKeys,
+    callbacks: SessionCallbacks,
+    config: SessionConfig
+): SeosReaderSession {
+    return SeosReaderSession(keys, callbacks, config)
+}
+
+fun runResource(
+    keys: MobileKeys,
+    callbacks: SessionCallbacks,
+    resource: SeosResource,
+    config: SessionConfig
+): Boolean {
+    CloseableScope().use { scope ->
+        scope.register(resource)
+        val session: SeosReaderSession = scope.register(createSession(keys, callbacks, config))
+        try {
+            resource.open()
+            // Answer every command read from the resource until it returns null
+            for (apdu in generateSequence { resource.read() }) {
+                resource.write(session.process(apdu))
+            }
+        } catch (ex: SeosResourceException) {
+            callbacks.onResourceError()
+            callbacks.handleStatusWord(StatusWord.UNKNOWN)?.let { statusWord ->
+                callbacks.session().postEvent(statusWord)
+            }
+            return false
+        }
+        return true
+    }
+}

@@ -1,0 +1,23 @@
+package app.ble.gatt
+
+import com.assaabloy.seos.access.apdu.StatusWord
+import org.slf4j.Logger
+
+/**
+ * Abstraction for components that expose the callbacks driven by a protocol session.
+ */
+interface SessionCallbacks {
+    fun logger(): Logger
+
+    fun session(): ConnectionConfig
+
+    fun currentResult(): Any?
+
+    fun pendingResult(): Any?
+
+    fun handleStatusWord(statusWord: StatusWord): Any? = null
+
+    fun onSessionEvent(event: StateEvent)
+
+    fun readerId(): String
+}

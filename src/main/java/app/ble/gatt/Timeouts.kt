@@ -1,0 +1,3 @@
+package app.ble.gatt
+
+private const val timeoutMillis: Long = 20_000
