@@ -160,4 +160,32 @@ public class CharKeySource {
         }
         return (int) seed;
     }
+
+    // The four key-source families; the f501 one is this generator's own output.
+    public static final int KF501 = 0xf5012992;
+    public static final int K9CBC = 0x9cbc946c;
+    public static final int K0EAA = 0x0eaac60a;
+    public static final int K55F0 = 0x55f0d5a2;
+
+    public static int charKey() { return nextInt(); }
+    public static int charOne() { return K0EAA; }
+    public static int code() { return nextInt(); }
+    public static int code1() { return nextInt(); }
+    public static int code4() { return nextInt(); }
+    public static int codeFour() { return nextInt(); }
+    public static int getKey() { return nextInt(); }
+    public static int key() { return nextInt(); }
+    public static int keyChar() { return nextInt(); }
+    public static int keyMask() { return nextInt(); }
+    public static int keySeed() { return nextInt(); }
+    public static int keySource() { return nextInt(); }
+    public static int keySource1() { return nextInt(); }
+    public static int nextCharKey() { return K55F0; }
+    public static int nextMaskB() { return nextInt(); }
+    public static int part1() { return nextInt(); }
+    public static int part4() { return nextInt(); }
+    public static int partC() { return nextInt(); }
+    public static int seed() { return nextInt(); }
+    public static int sourceKey() { return K0EAA; }
+    public static int value() { return nextInt(); }
 }

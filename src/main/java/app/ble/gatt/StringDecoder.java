@@ -159,6 +159,32 @@ public class StringDecoder {
         return result.intern();
     }
 
+    // ------------------------------------------------------------------ other entry names
+    // Callers reach the two operations under these names: two key chars decode, three decodeIndexed.
+    public static String decryptStringIntern(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decodeWithTwoKeys(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decryptWithShortKey(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decryptWithKeyPair(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decodePair(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String unsafeDecode(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decrypt(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decodeTwoKeys(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decodeWithKeyPair(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decodeWithTwoChars(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String substitutedConditionalString(String input, char key1, char key2) { return decode(input, key1, key2); }
+    public static String decode(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decryptWithKey(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decodeWithThreeKeys(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decodeTriple(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decryptString(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String stringDecrypt(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decryptStringInternThreeKeys(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decodeWithKeyTriple(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String unsafeDecodeThree(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String substitutedConditionalStringThreeKeys(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decodeThreeKeys(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+    public static String decodeWithThreeChars(String input, char key1, char key2, char key3) { return decodeIndexed(input, key1, key2, key3); }
+
     // ------------------------------------------------------------------ instance routing
     private static String decodeByCharIndex(String input, char key1, char key2) {
         // Any exception turns into an empty string instead of reaching the caller. This covers an

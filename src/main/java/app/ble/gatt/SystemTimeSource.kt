@@ -1,5 +1,5 @@
 package app.ble.gatt
 
 class SystemTimeSource : Clock {
-    override fun nowMillis(): Long = SystemClock.currentMillis()
+    override fun now(): Long = SystemClock.currentMillis()
 }
