@@ -6,11 +6,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public interface EventReceiver3 {
-    void dispatch(@NotNull String action, @Nullable Intent data);
+    void logMessageWithIntent(@NotNull String action, @Nullable Intent data);
 
-    void releaseTarget(@NotNull String action);
+    void logMessage(@NotNull String action);
 
-    void deliver(@NotNull String action, @NotNull Intent data);
+    void logIntent(@NotNull String action, @NotNull Intent data);
 
     final class Defaults {
         public static void dispatchDefault(EventReceiver3 instance, String action, Intent data, int mask, Object marker) {
@@ -22,7 +22,7 @@ public interface EventReceiver3 {
             if ((mask & 2) != 0) {
                 data = null;
             }
-            instance.dispatch(action, data);
+            instance.logMessageWithIntent(action, data);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 interface EventFilter : ResultFilter {
-    fun filter(payloads: Iterable<ErrorKeys>): List<ErrorKeys> {
+    override fun filter(payloads: Iterable<ErrorKeys>): List<ErrorKeys> {
         val filtered = ArrayList<ErrorKeys>()
         for (layout in payloads) {
             val next = transform(layout)

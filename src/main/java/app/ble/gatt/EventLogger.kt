@@ -8,15 +8,15 @@ class EventLogger : ConnectionEvents {
     override fun onStart() {
     }
 
-    override fun onSource(source: MessageSource) {
-        source.dispatcher().dispatch()
+    override fun onError(source: ErrorKeys) {
+        source.describe()
     }
 
     override fun onFailure(message: String, code: Int) {
         Integer.valueOf(code)
     }
 
-    override fun onEvent(event: MessageSource.Event) {}
+    override fun onDetail(event: ErrorKeys.Detail) {}
 
     override fun onMessage(message: String) {}
 }

@@ -12,7 +12,7 @@ class ApiErrorInfo(exception: ApiException?, sequence: Int?) : ErrorInfo(
     StringDecoder.decodeWithThreeKeys("", (MaskSource.value() xor 0x9cbc94cb.toInt()).toChar(), (SeedSource.value() xor 0xeaac6cf).toChar(), (MaskSource.value() xor 0x9cbc946d.toInt()).toChar()) +
       sequence +
       StringDecoder.decodeWithThreeKeys("", (KeySource.value() xor 0xf501290f.toInt()).toChar(), (SeedSource.value() xor 0xeaac664).toChar(), (SeedSource.value() xor 0xeaac60e).toChar())) +
-    (exception?.let { getStackTraceString(it) } ?: "")),
+    (exception?.let { StackTraces.stackTraceToString(it) } ?: "")),
   codeKey to (exception?.errorCode?.name ?: ""),
 ) {
   override val statusCodes: Map<String, Number>

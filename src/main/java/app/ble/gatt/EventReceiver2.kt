@@ -12,7 +12,7 @@ open class EventReceiver2<ListenerType>
  * @param callback The class used to target the received event.
  */(context: Context, private val clazz: Class<*>, private val callback: EventReceivedCallback<ListenerType>) :
     EventReceiver {
-    private val config: ConnectionConfig = ConnectionConfig.getInstance(context.applicationContext)
+    private val config: EventManager = EventManager.getInstance(context.applicationContext)
     private var listener: ListenerType? = null
     override fun onEvent(event: Any) {
         listener?.let { callback.eventReceived(it, event) }

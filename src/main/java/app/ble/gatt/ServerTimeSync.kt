@@ -6,18 +6,18 @@ import org.slf4j.LoggerFactory
 
 class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : ResultFilter {
 
-    var lastSync: Pair<Long, Settings.ServerTime>? = null
+    var lastSync: Pair<Long, Settings>? = null
     val logger: Logger = LoggerFactory.getLogger(ServerTimeSync::class.java)!!
 
     private fun resolveKey(
         key: ErrorKeys
     ): ErrorKeys? = when (key) {
-        is Settings.ServerTime -> fetchServerTime(key)
+        is Settings -> fetchServerTime(key)
         is ComponentCodes -> consumeCached(key)
         else -> key
     }
 
-    private fun fetchServerTime(serverTime: Settings.ServerTime): Settings.ServerTime? {
+    private fun fetchServerTime(serverTime: Settings): Settings? {
         val existing = lastSync?.second
         val ripple = Class.forName(
             StringCipher.decodePair(
@@ -53,13 +53,13 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
         }
     }
 
-    private fun consumeCached(keyInfo: ComponentCodes): Settings.ServerTime? {
+    private fun consumeCached(keyInfo: ComponentCodes): Settings? {
         val second = lastSync?.second
         return if (second != null) {
             lastSync = null
             second.copy(
-                componentId = keyInfo.componentId,
-                componentCode = keyInfo.componentCode,
+                extraCode = keyInfo.firstCode,
+                extraFlag = keyInfo.secondCode,
             )
         } else {
             // The message is built but not emitted

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.ble.gatt.EventReceiverAdapter;
+import app.ble.gatt.EventReceiver2;
 
-public class NetworkConnectionCallback extends EventReceiverAdapter<NetworkConnectionListener> {
+public class NetworkConnectionCallback extends EventReceiver2<NetworkConnectionListener> {
 
     public NetworkConnectionCallback(final Context context) {
 

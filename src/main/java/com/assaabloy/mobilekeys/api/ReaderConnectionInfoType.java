@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api;
+
+/** What a reader reported during a connection. */
+public enum ReaderConnectionInfoType {
+    INFO_NO_INFO
+}
