@@ -9,7 +9,7 @@ import java.util.Date
 
 class MobileKeyEventReceiver : EventReceiver3 {
     val logger: Logger = LoggerFactory.getLogger(MobileKeyEventReceiver::class.java)
-    private val events: ConnectionEvents by lazy { mobileKeysImpl()!!.connectionEvents() }
+    private val events: ConnectionEvents by lazy { mobileKeysImpl()!!.connectionEvents }
 
     private var startTime: Long =
         0
@@ -32,7 +32,7 @@ class MobileKeyEventReceiver : EventReceiver3 {
 
     private fun logRecord(time: Long, message: String, text: String) {
         val okTime: Long = System.currentTimeMillis() - time
-        val eventRecord = EventRecord( text, message, okTime)
+        val eventRecord = AccessEvent( text, message, okTime)
         // The log text is assembled but never emitted
         val logText = StringDecoder.stringDecrypt(
             "",
@@ -40,7 +40,7 @@ class MobileKeyEventReceiver : EventReceiver3 {
             (KeyProviderC.key() xor 0xf50129b8.toInt()).toChar(),
             (CharSourceD.code() xor 0x55f0d5a4).toChar()
         ) + eventRecord
-        events.addRecord(eventRecord)
+        events.onError(eventRecord)
     }
 
     override fun logIntent(message: String, intent: Intent) {

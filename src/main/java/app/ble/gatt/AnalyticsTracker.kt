@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
 
-class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionListener, private val settings: AppSettings, private val token: String, private val eventParameters: EventParameters, private val filters: List<ResultFilter>) : ConnectionEvents {
+class AnalyticsTracker (context: Context, private val deviceInfo: SeosReaderApi, private val settings: AppSettings, private val token: String, private val eventParameters: EventParameters, private val filters: List<ResultFilter>) : ConnectionEvents {
     private val slotStore = PreferenceSlotStore(
         buildDeviceString(deviceInfo),
         DeviceSettings.getDefaultPrefs(context)
@@ -25,13 +25,13 @@ class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionList
     override fun onFailure(description: String, slot: Int) {
         mixpanel.registerSuperPropertiesMap(buildSuperProperties(description))
 
-        if (slotStore.isSlotEnabled(slot)) {
-            onTrack(SessionEstablishmentFailed(slot))
+        if (slotStore.updateIfChanged(slot)) {
+            onError(SessionEstablishmentFailed(slot))
         }
     }
 
-    override fun onTimeEvent(key: ErrorKeys.Nested) {
-        mixpanel.timeEvent(key.getEventName())
+    override fun onDetail(key: ErrorKeys.Detail) {
+        mixpanel.timeEvent(key.eventName)
     }
 
     override fun onMessage(message: String) {
@@ -39,13 +39,13 @@ class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionList
     }
 
     override fun onStart() {
-        val readSuffix = deviceInfo.hardwareName
+        val readSuffix = deviceInfo.fixedTag
         val deviceModel = buildDeviceString(deviceInfo)
         val hceSupported = deviceInfo.isHceAllowed
         val disabled = trackingDisabled()
         val debug = debuggable
 
-        val superProperties = mutableMapOf(
+        val superProperties = mutableMapOf<String, Any>(
             StringDecoder.decryptWithKey("",
                 (CharCodeD.charKey() xor 0x9cbc9407.toInt()).toChar(),
                 (CharCodeD.charKey() xor 0x9cbc94ed.toInt()).toChar(),
@@ -109,8 +109,8 @@ class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionList
         return hasFlag(context.applicationInfo.flags, ApplicationInfo.FLAG_DEBUGGABLE)
     }
 
-    private fun buildDeviceString(deviceInfo: ConnectionListener): String {
-        return deviceInfo.manufacturer + '|' + deviceInfo.model + '|' + deviceInfo.osVersion + '|' + deviceInfo.hardwareName
+    private fun buildDeviceString(deviceInfo: SeosReaderApi): String {
+        return deviceInfo.manufacturer + '|' + deviceInfo.model + '|' + deviceInfo.osVersion + '|' + deviceInfo.fixedTag
     }
 
     private fun createMixpanel(context: Context): MixpanelAPI {
@@ -122,7 +122,7 @@ class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionList
         )
     }
 
-    override fun onTrack(event: ErrorKeys) {
+    override fun onError(event: ErrorKeys) {
         dispatch(event, ::trackEvent)
     }
 
@@ -130,12 +130,12 @@ class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionList
     private fun dispatch(event: ErrorKeys, callback: (ErrorKeys) -> Unit) {
         val iterable = event.expandEvents()
 
-        filters.fold(iterable) { current, filter -> filter.withFilter(current) }
+        filters.fold(iterable) { current, filter -> filter.filter(current) }
             .forEach { nf -> callback(nf) }
     }
 
     private fun trackEvent(event: ErrorKeys) {
-        val props = event.getFields().toMutableMap()
+        val props = event.fields.toMutableMap()
 
         val hours = TimeUnit.MILLISECONDS.toHours(deviceInfo.elapsedTime)
 
@@ -149,11 +149,11 @@ class AnalyticsTracker (context: Context, private val deviceInfo: ConnectionList
         val message = StringDecoder.decryptWithKey("",
             (CharKeySource.charKey() xor 0xf5012955.toInt()).toChar(),
             (CharKeySource.charKey() xor 0xf50129f2.toInt()).toChar(),
-            (ConstantsC.charKey() xor 0x55f0d5a4).toChar()) + event.getTemplate() + StringDecoder.decryptStringIntern("",
+            (ConstantsC.charKey() xor 0x55f0d5a4).toChar()) + event.template + StringDecoder.decryptStringIntern("",
             (CharCodeD.charKey() xor 0x9cbc9452.toInt()).toChar(),
             (CharCodeD.charKey() xor 0x9cbc9468.toInt()).toChar())
 
-        mixpanel.trackMap(event.getTemplate().getEventName(), props)
+        mixpanel.trackMap(event.template.eventName, props)
     }
 
     fun hasFlag(value: Int, flag: Int): Boolean {
