@@ -1,0 +1,137 @@
+package app.ble.gatt
+
+import android.content.Intent
+import com.assaabloy.mobilekeys.api.EventParameters
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
+import com.assaabloy.mobilekeys.api.network.NetworkConnectionCallback
+import com.assaabloy.mobilekeys.api.network.NetworkConnectionEvent
+import com.assaabloy.mobilekeys.api.network.NetworkConnectionListener
+import com.mixpanel.android.mpmetrics.MixpanelAPI
+import java.lang.reflect.Proxy
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class EventsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val mixpanel = MixpanelAPI.getInstance(context, "")
+
+    // DeviceSettings cannot be built (its constructor reads a clock by a hidden class name), so the
+    // device facts come from a proxy.
+    private val device = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, m, _ ->
+        when (m.returnType) {
+            java.lang.Long.TYPE -> 7_200_000L
+            java.lang.Boolean.TYPE -> false
+            else -> m.name
+        }
+    } as SeosReaderApi
+
+    private fun tracker(vararg filters: ResultFilter) = AnalyticsTracker(context, device, AppSettings(context), "token",
+        object : EventParameters { override fun customEventValue(): Int? = null }, filters.toList())
+
+    private fun trackedNames(from: Int) = mixpanel.trackedEvents.drop(from).map { it.key }
+
+    private fun settings() = Settings(ErrorCategory.BLE, 1, 2L, "m", 3L, 4L, 5L, "d")
+
+    @Test
+    fun trackerSendsFilteredEventsUnderTheirTemplateName() {
+        val before = mixpanel.trackedEvents.size
+        val tracker = tracker(PassThroughProcessor())
+        tracker.onError(HttpErrorInfo(404))
+        tracker.onError(ApiException2(500, 2))
+        tracker.onError(ApiException2(500, 3))
+        assertEquals(listOf("HTTP", "2", ""), trackedNames(before))
+    }
+
+    @Test
+    fun filtersRunInOrderAndServerTimeSyncPairsTheHeldReport() {
+        val sync = ServerTimeSync()
+        val held = settings()
+        sync.lastSync = 0L to held
+        val before = mixpanel.trackedEvents.size
+        val tracker = tracker(sync, PassThroughProcessor())
+        tracker.onError(ComponentCodes(7, 9))
+        tracker.onError(ComponentCodes(7, 9))
+        tracker.onError(DefaultErrorInfo())
+        assertEquals(listOf("SESSION", "DEFAULT"), trackedNames(before))
+        assertEquals(null, sync.lastSync)
+        sync.lastSync = 0L to held
+        assertEquals(listOf(held.copy(extraCode = 7, extraFlag = 9)), sync.filter(listOf(ComponentCodes(7, 9))))
+    }
+
+    @Test
+    fun sessionFailureIsTrackedOncePerNewSlot() {
+        val before = mixpanel.trackedEvents.size
+        val tracker = tracker()
+        tracker.onFailure("first", 3)
+        tracker.onFailure("again", 3)
+        tracker.onFailure("other", 4)
+        tracker.onDetail(ErrorKeys.Template.API)
+        assertEquals(listOf("SESSION_FAILED", "SESSION_FAILED"), trackedNames(before))
+        assertEquals("API", mixpanel.timedEvents.last())
+    }
+
+    @Test
+    fun networkCallbackGetsPostedEventsUntilUnregistered() {
+        val seen = mutableListOf<String>()
+        val callback = NetworkConnectionCallback(context)
+        callback.registerReceiver(object : NetworkConnectionListener {
+            override fun onNetworkSessionOpened(identifier: String) { seen += "open $identifier" }
+            override fun onNetworkSessionClosed(identifier: String) { seen += "close $identifier" }
+            override fun onNetworkSessionInfo(identifier: String, info: ReaderConnectionInfoType) { seen += "info $identifier $info" }
+        })
+        val bus = EventManager.getInstance(context)
+        bus.post(NetworkConnectionEvent.connectionOpened("r1"))
+        bus.post("not a network event")
+        bus.post(NetworkConnectionEvent.connectionInfo("r1", ReaderConnectionInfoType.INFO_NO_INFO))
+        callback.unregisterReceiver()
+        bus.post(NetworkConnectionEvent.connectionClosed("r1"))
+        assertEquals(listOf("open r1", "info r1 INFO_NO_INFO"), seen)
+    }
+
+    @Test
+    fun serviceLifecycleIsRecordedOnTheConnectionEventsSink() {
+        val records = mutableListOf<ErrorKeys>()
+        val sink = object : ConnectionEvents {
+            override fun onStart() {}
+            override fun onDetail(detail: ErrorKeys.Detail) {}
+            override fun onFailure(name: String, errorCode: Int) {}
+            override fun onError(error: ErrorKeys) { records += error }
+            override fun onMessage(message: String) {}
+        }
+        // MobileKeysApi.initialize stops at the DeviceSettings constructor (hidden clock class name), so the
+        // SDK instance it would hold is put in place directly.
+        MobileKeysApi::class.java.getDeclaredField("mobileKeys").apply { isAccessible = true }
+            .set(MobileKeysApi.getInstance(), MobileKeysImpl(sink))
+        val receiver = EventReceiverHolder.receiver
+        assertTrue(receiver is MobileKeyEventReceiver)
+        receiver.logIntent("started", Intent())
+        receiver.logMessageWithIntent("command", null)
+        receiver.logMessage("stopped")
+        assertEquals(listOf("started", "command", "stopped"), records.map { it.toString().takeWhile { c -> !c.isDigit() } })
+        assertTrue(records.all { it.template == ErrorKeys.ErrorKey.errorKey })
+    }
+
+    @Test
+    fun truncatorShortensOrDropsTheLongestValueUntilItFits() {
+        val big = JSONObject().put("a", "x".repeat(9000)).put("b", "short")
+        val cut = JSONObject(JsonTruncator(JsonFilterContext(), big).json)
+        assertTrue(PrefixedByteStream.encodedSize(cut.toString()) <= JsonTruncator.MAX_LENGTH)
+        assertEquals("short", cut.getString("b"))
+        assertEquals(9000, big.getString("a").length)
+
+        val many = JSONObject()
+        for (i in 0 until 100) many.put("k$i", "y".repeat(100))
+        val dropped = JSONObject(JsonTruncator(JsonFilterContext(), many).json)
+        assertTrue(dropped.length() < 100)
+        assertFalse(dropped.toString().contains("\"k0\""))
+        assertTrue(PrefixedByteStream.encodedSize(dropped.toString()) <= JsonTruncator.MAX_LENGTH)
+    }
+}
