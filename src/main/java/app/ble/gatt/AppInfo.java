@@ -6,6 +6,11 @@ public class AppInfo {
    private static final String NAME = StringDecoder.decryptWithKey("", (char) (CharKeySource.code() ^ 0xf501292a), (char) (CharCodeD.code() ^ 0x55f0d534), (char) (CharKeySource.code() ^ 0xf5012993));
    private AppInfo() {}
 
+   /** The base URL of the statistics server. */
+   public static String userAgent(Context context) {
+      return NAME;
+   }
+
    public static String getAppName(Context context) {
       return StringDecoder.decryptWithKey("", (char) (CharKeySource.code() ^ 0xf501290e), (char) (CharCodeA.first() ^ 0xeaac6db), (char) (CharCodeA.first() ^ 0xeaac60b));
    }

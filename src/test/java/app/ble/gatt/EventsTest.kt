@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EventsTest {
@@ -76,6 +77,25 @@ class EventsTest {
         tracker.onDetail(ErrorKeys.Template.API)
         assertEquals(listOf("SESSION_FAILED", "SESSION_FAILED"), trackedNames(before))
         assertEquals("API", mixpanel.timedEvents.last())
+    }
+
+    @Test
+    fun eventFilterStoreKeepsOnlyTheEventsTheServerAllows() {
+        // The public constructor stops on hidden strings (server URL, the HTTP client's charset), so the
+        // store gets its URL and a transport that answers like the server.
+        val transport = object : ApduTransport {
+            override fun execute(url: String, contentType: String, body: String?, method: ApduTransport.HttpMethod) = execute(url, method)
+            override fun execute(url: String, body: String?, method: ApduTransport.HttpMethod) = execute(url, method)
+            override fun execute(url: String, method: ApduTransport.HttpMethod) = ApduResponse(200, "{\"events\":[\"HTTP\"]}")
+            override fun deferExecute(url: String, method: ApduTransport.HttpMethod): () -> ApduResponse = { execute(url, method) }
+        }
+        val prefs = DeviceSettings.getDefaultPrefs(context)
+        val store = EventFilterStore(context, "app", prefs, transport, "http://localhost/filter/") { it.run() }
+        val events = listOf(HttpErrorInfo(404), DefaultErrorInfo())
+        assertEquals(events, store.filter(events))
+        shadowOf(context.mainLooper).idle()
+        assertEquals(listOf(events[0]), store.filter(events))
+        assertEquals(setOf("HTTP"), prefs.getStringSet("", null))
     }
 
     @Test

@@ -8,6 +8,7 @@ import app.ble.gatt.AnalyticsTracker;
 import app.ble.gatt.AppInfo;
 import app.ble.gatt.AppSettings;
 import app.ble.gatt.DeviceSettings;
+import app.ble.gatt.EventFilterStore;
 import app.ble.gatt.MobileKeysImpl;
 import app.ble.gatt.PassThroughProcessor;
 import app.ble.gatt.ServerTimeSync;
@@ -30,7 +31,7 @@ public final class MobileKeysApi {
         Context app = context.getApplicationContext();
         String appName = AppInfo.getAppName(app);
         mobileKeys = new MobileKeysImpl(new AnalyticsTracker(app, new DeviceSettings(app), new AppSettings(app), appName,
-                eventParameters, Arrays.asList(new ServerTimeSync(), new PassThroughProcessor())));
+                eventParameters, Arrays.asList(new ServerTimeSync(), new EventFilterStore(app, appName), new PassThroughProcessor())));
     }
 
     public boolean isInitialized() {

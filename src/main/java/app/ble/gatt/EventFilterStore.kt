@@ -19,7 +19,7 @@ class EventFilterStore internal constructor(
     context: Context,
     appName: String,
     private val prefs: SharedPreferences,
-    private val config: FilterConfig,
+    private val config: ApduTransport,
     private val url: String? = build(AppInfo.userAgent(context), appName),
     private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR
 ) : EventFilter {
@@ -42,8 +42,8 @@ class EventFilterStore internal constructor(
     constructor(context: Context, appName: String) : this(
         context,
         appName,
-        PreferencesProvider.getDefaultPrefs(context),
-        DefaultFilterConfig()
+        DeviceSettings.getDefaultPrefs(context),
+        PinnedHttpConfig()
     )
 
     private fun allEventKeys() : Set<String> {
@@ -58,8 +58,8 @@ class EventFilterStore internal constructor(
     private fun fetchFilter() {
         url?.let {
             runTask(
-                TaskRunner.newTask(
-                    config.requestTask(it, FilterConfig.Kind.DEFAULT),
+                newTask(
+                    config.deferExecute(it, ApduTransport.HttpMethod.GET),
                     { logger },
                     {
                         if (it.isSuccessful) {

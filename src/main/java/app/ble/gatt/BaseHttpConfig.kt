@@ -124,7 +124,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
         return client.newCall(reqBuilder.build())
     }
 
-    @Throws(IOException::class, SeosSessionException::class)
+    @Throws(IOException::class, EndpointCommunicationException::class)
     private fun parseResponse(resp: Response, url: URL): ApduResponse {
         val code = resp.code()
         val body = resp.body()?.string()
@@ -137,7 +137,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
         }
 
         if(code == 503)
-            throw SeosSessionException(StringDecoder.decryptWithKey("",
+            throw EndpointCommunicationException(StringDecoder.decryptWithKey("",
                     (SecondaryKeyMask.mask() xor 0xf5012935.toInt()).toChar(),
                     (QuaternaryKeyMask.mask() xor 0xeaac631).toChar(),
                     (SecondaryKeyMask.mask() xor 0xf5012991.toInt()).toChar()))
@@ -145,7 +145,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
         return ApduResponse(code, body)
     }
 
-    @Throws(SeosSessionException::class)
+    @Throws(EndpointCommunicationException::class)
     override fun execute(url: String, contentType: String, body: String?, method: ApduTransport.HttpMethod): ApduResponse {
         // Diagnostic arguments only; nothing is logged here.
         arrayOf<Any?>(method.name, url, body)
@@ -154,18 +154,18 @@ open class BaseHttpConfig @JvmOverloads constructor(
             val resp = buildCall(method, parsedUrl, contentType, body).execute()
             parseResponse(resp, parsedUrl)
         } catch (e: Exception) {
-            throw SeosSessionException(e.message, e)
+            throw EndpointCommunicationException(e.message, e)
         }
     }
 
-    @Throws(SeosSessionException::class)
+    @Throws(EndpointCommunicationException::class)
     override fun execute(url: String, method: ApduTransport.HttpMethod): ApduResponse {
         return execute(url, StringDecoder.decryptStringIntern("",
                 (SecondaryKeyMask.mask() xor 0xf501294c.toInt()).toChar(),
                 (PrimaryKeyMask.mask() xor 0x55f0d5a1).toChar()), null, method)
     }
 
-    @Throws(SeosSessionException::class)
+    @Throws(EndpointCommunicationException::class)
     override fun execute(url: String, body: String?, method: ApduTransport.HttpMethod): ApduResponse {
         return execute(url, StringDecoder.decryptWithKey("",
                 (QuaternaryKeyMask.mask() xor 0xeaac6cc).toChar(),
@@ -173,7 +173,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
                 (TertiaryKeyMask.mask() xor 0x9cbc946e.toInt()).toChar()), body, method)
     }
 
-    @Throws(SeosSessionException::class)
+    @Throws(EndpointCommunicationException::class)
     override fun deferExecute(url: String, method: ApduTransport.HttpMethod): (() -> ApduResponse) {
         return { execute(url, method) }
     }
