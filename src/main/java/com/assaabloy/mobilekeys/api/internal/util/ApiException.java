@@ -3,7 +3,7 @@ package com.assaabloy.mobilekeys.api.internal.util;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 
 /** A failure inside the SDK, with the internal error code that names it. */
-public class ApiException extends Exception {
+public class ApiException extends RuntimeException {
     private final InternalErrorCode errorCode;
 
     public ApiException(InternalErrorCode errorCode) {
