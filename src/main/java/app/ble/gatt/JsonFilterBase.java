@@ -2,13 +2,9 @@ package app.ble.gatt;
 
 /** A named JSON payload made in a {@link JsonFilterContext}. */
 public abstract class JsonFilterBase {
-    private final JsonFilterContext context;
-    private final String name;
     private final String json;
 
     protected JsonFilterBase(JsonFilterContext context, String name, String json) {
-        this.context = context;
-        this.name = name;
         this.json = json;
     }
 
