@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,6 +19,8 @@ public class PatternScanner {
    private final byte[] buffer;
    private final int overlap;
    private long position;
+   // bytes of the buffer that hold data of this file
+   private int length;
    public static int phase = 28;
    public static int step = 1;
    public static int modulus = 2;
@@ -79,8 +82,8 @@ public class PatternScanner {
       return 52;
    }
 
-   // For each position, the length of the current run of bytes that repeat the pattern's start.
-   public static int[][] buildFailureTables(ByteKey[] patterns) {
+   // For each position, the length of the longest proper prefix of the pattern that ends there.
+   public static int[][] buildFailureTables(ByteChunk[] patterns) {
       // Entry 0 is never written and stays 0. For example, ABAB gives 0,0,1,2 and AAB gives 0,1,0.
       int[][] tables = new int[patterns.length][];
       for (int i = 0; i < patterns.length; i++) {
@@ -95,8 +98,10 @@ public class PatternScanner {
                   phase = getLimit();
                   flag = 22;
                }
-            } else {
-               k = 0;
+            } else if (k != 0) {
+               // fall back to the next shorter prefix and test the same position again
+               k = (byte) tables[i][k - 1];
+               continue;
             }
 
             while (true) {
@@ -131,7 +136,7 @@ public class PatternScanner {
     * Reads fileSize bytes from the current file pointer. Returns the index of the first pattern to
     * complete, or -1. When two patterns complete on the same byte, the lower index wins.
     */
-   public static int findFirstMatch(RandomAccessFile file, ByteKey[] patterns, int[][] tables, long fileSize) throws IOException {
+   public static int findFirstMatch(RandomAccessFile file, ByteChunk[] patterns, int[][] tables, long fileSize) throws IOException {
       // state[j] is how many leading bytes of pattern j the input read so far ends with.
       int[] state = new int[patterns.length];
 
@@ -139,7 +144,7 @@ public class PatternScanner {
          int b = file.read();
 
          for (int j = 0; j < patterns.length; j++) {
-            if (b == patterns[j].bytes[state[j]]) {
+            if (b == (patterns[j].bytes[state[j]] & 0xFF)) {
                state[j]++;
                switch (phase * (phase + step) % modulus) {
                   case 0:
@@ -173,7 +178,7 @@ public class PatternScanner {
     * Walks the input like findFirstMatch but runs to the end and collects every pattern index that
     * completes at least once.
     */
-   public static Set<Integer> findAllMatches(RandomAccessFile file, ByteKey[] patterns, int[][] tables, long fileSize) throws IOException {
+   public static Set<Integer> findAllMatches(RandomAccessFile file, ByteChunk[] patterns, int[][] tables, long fileSize) throws IOException {
       Set<Integer> found = new HashSet<>();
       int[] state = new int[patterns.length];
 
@@ -194,7 +199,7 @@ public class PatternScanner {
          while (j < patterns.length) {
             byte[] pattern = patterns[j].bytes;
 
-            if (b == pattern[state[j]]) {
+            if (b == (pattern[state[j]] & 0xFF)) {
                int next = state[j] + 1;
                int limit = getLimit();
                if (limit * (limit + step) % getRadix() != 0) {
@@ -246,6 +251,7 @@ public class PatternScanner {
          }
       }
 
+      this.length = (this.position != 0L ? this.overlap : 0) + Math.max(bytesRead, 0);
       // position counts bytes taken from the stream, not offsets within the buffer.
       this.position += bytesRead;
       if (bytesRead > 0) {
@@ -259,7 +265,7 @@ public class PatternScanner {
    }
 
    public boolean bufferContains(byte[] pattern) {
-      boolean contains = containsPattern(this.buffer, pattern);
+      boolean contains = containsPattern(Arrays.copyOf(this.buffer, this.length), pattern);
 
       if ((phase + step) * phase % modulus != flag) {
          phase = getLimit();

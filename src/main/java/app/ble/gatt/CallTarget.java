@@ -7,4 +7,6 @@ public interface CallTarget {
      */
     GuardedHook apply(JsonFilterContext context);
 
+    ChildNode visit(TreeNode node);
+
 }

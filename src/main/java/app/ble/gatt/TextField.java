@@ -28,7 +28,7 @@ public class TextField extends ChildNode {
             }
         }
 
-        stream.writeVarLong(textLength());
+        stream.writeVarLong(getValue());
         stream.writeString(text);
     }
 

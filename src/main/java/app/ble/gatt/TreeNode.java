@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements CounterSource {
 
 	// index in the upper bits, order in the low three bits
 	private final long packedKey;
@@ -15,6 +15,7 @@ public class TreeNode {
 	private List<ChildNode> children = new ArrayList<>();
 	private long total;
 	private long weight;
+	private int nextChild;
 
 	public TreeNode(int level, int index, int order, long value) {
 		this.level = level;
@@ -71,6 +72,12 @@ public class TreeNode {
 
 	public void setChildren(List<ChildNode> children) {
 		this.children = children;
+	}
+
+	// Children built on this node take 0, 1, 2, ... in the order they are built.
+	@Override
+	public int nextValue() {
+		return nextChild++;
 	}
 
 	public ChildNode newLink(final String type, final String prefix) {
