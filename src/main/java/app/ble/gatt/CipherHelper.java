@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -98,6 +99,13 @@ public class CipherHelper {
 
     public static int stepSeed() {
         return 1;
+    }
+
+    /** A fresh random IV of {@code size} bytes. */
+    public static byte[] randomIv(int size) {
+        byte[] iv = new byte[size];
+        new SecureRandom().nextBytes(iv);
+        return iv;
     }
 
     public static byte[] decryptBytes(byte[] toDecrypt, byte[] secretKey, byte[] was) throws

@@ -304,7 +304,7 @@ public class DeviceSettings implements SeosReaderApi {
                 ConnectionEvents mobileKeysStore = getMobileKeysStore();
                 String message = StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5c7), (char) (KeyOffset.value() ^ 0xeaac6f9), (char) (KeyBase.value() ^ 0x55f0d5a0)) + name;
                 if (mobileKeysStore != null) {
-                    mobileKeysStore.onError(new MigrationFailure(name, e));
+                    mobileKeysStore.onError(new MigrationFailure(message, e));
                 }
             }
         }

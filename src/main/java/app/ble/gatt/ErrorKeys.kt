@@ -18,7 +18,7 @@ interface ErrorKeys {
     enum class Key {
         API, HTTP, DEFAULT, FACTORY, COMPONENT_CODES, INDEX, LABEL, UNKNOWN_STEP, STEP_FAILED,
         MIGRATION_FAILURE, MIGRATION_HISTORY, ACCESS, SESSION, SESSION_FAILED, CONFIG_DEFAULT,
-        CONFIG_FALLBACK, KEY_COUNT, SINGLE_ENTRY, SEQUENCE_NUMBER;
+        CONFIG_FALLBACK, KEY_COUNT, SINGLE_ENTRY, SEQUENCE_NUMBER, STORAGE_ERROR, STORAGE_TIMING;
 
         val key: String
             get() = name
@@ -57,6 +57,8 @@ interface ErrorKeys {
         @JvmField val indexKey = Template(Key.INDEX)
         @JvmField val MIGRATION_FAILURE = Template(Key.MIGRATION_FAILURE)
         @JvmField val MIGRATION_HISTORY = Template(Key.MIGRATION_HISTORY)
+        @JvmField val STORAGE_ERROR = Template(Key.STORAGE_ERROR)
+        @JvmField val STORAGE_TIMING = Template(Key.STORAGE_TIMING)
     }
 
     object ErrorKey {

@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
  */
 public class PrefsKeyStore implements SecureChannel2 {
 
-    private final ResultHandler counter;
-    private final CipherEngine cipher;
+    private final ConnectionEvents counter;
+    private final ChunkedCipherStorage cipher;
     private final SharedPreferences preferences;
     private static final Logger logger;
 
@@ -41,9 +41,9 @@ public class PrefsKeyStore implements SecureChannel2 {
         }
     }
 
-    public PrefsKeyStore(CipherEngine cryptoContext,
+    public PrefsKeyStore(ChunkedCipherStorage cryptoContext,
                          SharedPreferences preferences,
-                         ResultHandler counter) {
+                         ConnectionEvents counter) {
 
         this.cipher = cryptoContext;
         this.preferences = preferences;
@@ -54,8 +54,8 @@ public class PrefsKeyStore implements SecureChannel2 {
         byte[][] chunks,
         long sequence,
         SharedPreferences preferences,
-        CipherEngine cryptoContextHolder,
-        ResultHandler counter
+        ChunkedCipherStorage cryptoContextHolder,
+        ConnectionEvents counter
     ) {
         try {
             String alias = preferences.getString(StringDecoder.decodeTriple("",
@@ -85,11 +85,11 @@ public class PrefsKeyStore implements SecureChannel2 {
                     (char)(CharKeySource.code() ^ 0xf50129f7),
                     (char)(CharKeySource.code() ^ 0xf5012901),
                     (char)(CharCodeD.code() ^ 0x55f0d5a3)), null);
-                EncryptedPayload.Keys keys = EncryptedPayload.Keys.INSTANCE;
+                EncryptedPayload.Mode keys = EncryptedPayload.Mode.SECONDARY;
                 EncryptedPayload metaPayload = new EncryptedPayload(meta, keys, chunkCipher, keys, alias);
-                existingMeta = cryptoContextHolder.encryptPayload(metaPayload);
+                existingMeta = cryptoContextHolder.decryptPayload(metaPayload);
             }
-            String newAlias = cryptoContextHolder.deriveAlias(alias);
+            String newAlias = cryptoContextHolder.resolveAliasName(alias);
             EncryptedPayload encrypted = cryptoContextHolder.encryptChunks(chunks, newAlias);
             Method sequenceMethod = Class.forName(StringDecoder.decodeTriple("",
                 (char)(ConstantsC.code() ^ 0x9cbc941e),
@@ -110,10 +110,10 @@ public class PrefsKeyStore implements SecureChannel2 {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(StringDecoder.decodePair("",
                 (char)(CharKeySource.code() ^ 0xf5012929),
-                (char)(CharKeySource.code() ^ 0xf501299b)), encrypted.keyOf(EncryptedPayload.Keys.KEY_NAME));
+                (char)(CharKeySource.code() ^ 0xf501299b)), encrypted.getData(EncryptedPayload.Mode.PRIMARY));
             editor.putString(StringDecoder.decodePair("",
                 (char)(ConstantsC.code() ^ 0x9cbc94e1),
-                (char)(CharCodeA.code() ^ 0xeaac609)), encrypted.ivOf(EncryptedPayload.Keys.KEY_NAME));
+                (char)(CharCodeA.code() ^ 0xeaac609)), encrypted.getIv(EncryptedPayload.Mode.PRIMARY));
             editor.putString(StringDecoder.decodePair("",
                 (char)(CharCodeA.code() ^ 0xeaac6fa),
                 (char)(CharCodeD.code() ^ 0x55f0d5a4)), newAlias);
@@ -122,14 +122,14 @@ public class PrefsKeyStore implements SecureChannel2 {
                 (char)(CharCodeA.code() ^ 0xeaac60a)), sequence);
             if (existingMeta != null) {
                 try {
-                    EncryptedPayload newMeta = cryptoContextHolder.parsePayload(existingMeta, newAlias);
+                    EncryptedPayload newMeta = cryptoContextHolder.encryptWithAlias(existingMeta, newAlias);
                     editor.putString(StringDecoder.decodeTriple("",
                         (char)(ConstantsC.code() ^ 0x9cbc94fb),
                         (char)(ConstantsC.code() ^ 0x9cbc941c),
-                        (char)(CharKeySource.code() ^ 0xf5012995)), newMeta.serialize());
+                        (char)(CharKeySource.code() ^ 0xf5012995)), newMeta.getInternalData());
                     editor.putString(StringDecoder.decodePair("",
                         (char)(CharKeySource.code() ^ 0xf50129c9),
-                        (char)(ConstantsC.code() ^ 0x9cbc9464)), newMeta.serializeMeta());
+                        (char)(ConstantsC.code() ^ 0x9cbc9464)), newMeta.getInternalIv());
                 } catch (ApiException e) {
                     throw new RuntimeException(StringDecoder.decodeTriple("",
                         (char)(CharKeySource.code() ^ 0xf50129c2),
@@ -163,7 +163,7 @@ public class PrefsKeyStore implements SecureChannel2 {
                 phase = 27;
                 expectedPhase = 28;
             }
-            counter.record(bundle);
+            counter.onError(bundle);
             return committed;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -200,7 +200,7 @@ public class PrefsKeyStore implements SecureChannel2 {
     }
 
     @Override
-    public KeyChain getCredentials() {
+    public ChunkBuffer getCredentials() {
         try {
             byte[][] chunks = null;
             byte[] permissions = null;
@@ -242,11 +242,11 @@ public class PrefsKeyStore implements SecureChannel2 {
                         (char)(ConstantsC.code() ^ 0x9cbc9472),
                         (char)(CharKeySource.code() ^ 0xf5012956),
                         (char)(CharKeySource.code() ^ 0xf5012995)), null),
-                    EncryptedPayload.Keys.KEY_NAME,
+                    EncryptedPayload.Mode.PRIMARY,
                     preferences.getString(StringDecoder.decodePair("",
                         (char)(ConstantsC.code() ^ 0x9cbc94c9),
                         (char)(ConstantsC.code() ^ 0x9cbc9464)), null),
-                    EncryptedPayload.Keys.KEY_NAME,
+                    EncryptedPayload.Mode.PRIMARY,
                     alias
                 );
                 chunks = cipher.readChunks(chunkPayload);
@@ -273,7 +273,7 @@ public class PrefsKeyStore implements SecureChannel2 {
                         expectedPhase = 49;
                         break;
                 }
-                counter.record(new SequenceNumber((int) delta));
+                counter.onError(new SequenceNumber((int) delta));
 
                 SharedPreferences preferences = this.preferences;
 
@@ -289,18 +289,18 @@ public class PrefsKeyStore implements SecureChannel2 {
                         if (metaIv != null) {
                             EncryptedPayload metaPayload = new EncryptedPayload(
                                     metaIv,
-                                    EncryptedPayload.Keys.INSTANCE,
+                                    EncryptedPayload.Mode.SECONDARY,
                                     metaData,
-                                    EncryptedPayload.Keys.INSTANCE,
+                                    EncryptedPayload.Mode.SECONDARY,
                                     alias
                             );
                             permissions = cipher.decryptPayload(metaPayload);
                         }
-                        return new KeyChain(chunks, permissions);
+                        return new ChunkBuffer(chunks, permissions);
                     }
                 }
             }
-            return new KeyChain(null, null);
+            return new ChunkBuffer(null, null);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -20,7 +20,7 @@ public class SecurePrefsStore {
     }
 
     // Re-wraps the stored credentials from one engine with the other; returns the result of committing the editor.
-    public static boolean storeCredentials(CipherEngine encryption, CipherEngine encryptionKey, SharedPreferences prefs) {
+    public static boolean storeCredentials(ChunkedCipherStorage encryption, ChunkedCipherStorage encryptionKey, SharedPreferences prefs) {
         try {
             // Fails early when either engine is null
             encryption.getClass().getSimpleName();
@@ -28,27 +28,27 @@ public class SecurePrefsStore {
 
             String blob = prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeD.seed() ^ 0x9cbc944b), (char) (CharCodeB.seed() ^ 0xf5012991)), null);
 
-            CryptoParams passwordInternalParams = new CryptoParams(
+            EncryptedPayload passwordInternalParams = new EncryptedPayload(
                     prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeA.seed() ^ 0xeaac6d5), (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeA.seed() ^ 0xeaac609)), null),
-                    CryptoParams.Mode.PRIMARY,
+                    EncryptedPayload.Mode.PRIMARY,
                     prefs.getString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9403), (char) (CharCodeD.seed() ^ 0x9cbc946d)), null),
-                    CryptoParams.Mode.PRIMARY,
+                    EncryptedPayload.Mode.PRIMARY,
                     blob
             );
 
             // Unwrap with the current engine, then wrap again with the new one
-            CryptoParams plaintext = encryption.unwrap(passwordInternalParams);
-            CryptoParams wrapped = encryptionKey.wrap(plaintext, blob);
+            byte[][] plaintext = encryption.readChunks(passwordInternalParams);
+            EncryptedPayload wrapped = encryptionKey.encryptChunks(plaintext, blob);
 
             SharedPreferences.Editor edit = prefs.edit();
 
-            String wrappedData = wrapped.getData(CryptoParams.Mode.PRIMARY);
+            String wrappedData = wrapped.getData(EncryptedPayload.Mode.PRIMARY);
             edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeB.seed() ^ 0xf5012971), (char) (CharCodeA.seed() ^ 0xeaac60f)), wrappedData);
 
-            String authoredIv = wrapped.getIv(CryptoParams.Mode.PRIMARY);
+            String authoredIv = wrapped.getIv(EncryptedPayload.Mode.PRIMARY);
             edit.putString(StringDecoder.decryptWithKey("", (char) (CharCodeC.seed() ^ 0x55f0d510), (char) (CharCodeD.seed() ^ 0x9cbc9410), (char) (CharCodeD.seed() ^ 0x9cbc946f)), authoredIv);
 
-            String authoredBlob = wrapped.getBlob();
+            String authoredBlob = wrapped.getAlias();
             edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9422), (char) (CharCodeB.seed() ^ 0xf5012991)), authoredBlob);
 
             String internalKeyName = StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc941a), (char) (CharCodeC.seed() ^ 0x55f0d57f), (char) (CharCodeB.seed() ^ 0xf5012997));
@@ -57,15 +57,15 @@ public class SecurePrefsStore {
             // Re-wrap the internal key params as well, if they are stored
             String liwa = prefs.getString(internalKeyName, null);
             if(liwa != null) {
-                CryptoParams biometricInternalParams = new CryptoParams(
+                EncryptedPayload biometricInternalParams = new EncryptedPayload(
                         liwa,
-                        CryptoParams.Mode.SECONDARY,
+                        EncryptedPayload.Mode.SECONDARY,
                         prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeA.seed() ^ 0xeaac636), (char) (CharCodeC.seed() ^ 0x55f0d53a), (char) (CharCodeB.seed() ^ 0xf5012990)), null),
-                        CryptoParams.Mode.SECONDARY,
+                        EncryptedPayload.Mode.SECONDARY,
                         blob
                 );
                 
-                CryptoParams wrappedInternal = encryptionKey.wrapInternal(encryption.unwrapInternal(biometricInternalParams), blob);
+                EncryptedPayload wrappedInternal = encryptionKey.encryptWithAlias(encryption.decryptPayload(biometricInternalParams), blob);
                 
                 String internalData = wrappedInternal.getInternalData();
                 edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc94ea), (char) (CharCodeB.seed() ^ 0xf5012993)), internalData);
@@ -74,7 +74,7 @@ public class SecurePrefsStore {
             }
 
             boolean ok = edit.commit();
-            encryption.release();
+            encryption.clearKeys();
             return ok;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -11,7 +11,7 @@ class ActionExecutor(
     private val actions: List<AccessProvider>,
     private val connectionEvents: ConnectionEvents? = null,
     private val callback: MobileKeysCallback? = null,
-) : Resolvable {
+) : ActionProcessor {
 
     private val logger: Logger = LoggerFactory.getLogger(ActionExecutor::class.java)
 
@@ -38,7 +38,7 @@ class ActionExecutor(
         }
 
         if (processedSuccessful.isNotEmpty()) {
-            connectionEvents?.report(SucceededActions(processedSuccessful))
+            connectionEvents?.onError(MigrationHistory(processedSuccessful))
         }
 
         return callback?.let { CallbackOutcome(it) } ?: EmptyOutcome(true)
@@ -48,8 +48,8 @@ class ActionExecutor(
     private fun reportFailure(processed: List<String>, targetKey: String, e: ApiException? = null): Nothing {
         val failureMessage = StringDecoder.decrypt("", (CharCodeA.key() xor 0xeaac69f).toChar(), (CharCodeB.key() xor 0x55f0d5a4).toChar()) + targetKey + StringDecoder.decrypt("", (CharCodeD.key() xor 0xf50129a3.toInt()).toChar(), (CharCodeA.key() xor 0xeaac60a).toChar())
 
-        val send = FailedActions(processed, targetKey)
-        connectionEvents?.report(send)
+        val send = StepFailedException(processed, targetKey)
+        connectionEvents?.onError(send)
 
         throw e?.let { MigrationException(StringDecoder.decrypt("", (CharCodeD.key() xor 0xf5012956.toInt()).toChar(), (CharCodeA.key() xor 0xeaac60a).toChar()) + targetKey, it) }
             ?: MigrationException(StringDecoder.decrypt("", (CharCodeC.key() xor 0x9cbc9444.toInt()).toChar(), (CharCodeB.key() xor 0x55f0d5a1).toChar()) + targetKey)

@@ -14,7 +14,7 @@ public class DecryptionFailureAction implements ActionProcessor {
     }
 
     @Override
-    public FailureResult failWithDecryptionError() {
+    public TaskResult execute() {
         this.sessionStore.clear();
         return new CallbackOutcome(this.callback, new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED));
     }

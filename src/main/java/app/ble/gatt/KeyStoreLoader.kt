@@ -9,6 +9,6 @@ object KeyStoreLoader : () -> KeyStore {
     }
 
     fun loadKeyStore(): KeyStore {
-        return KeyStoreHolder.Reader.read(KeyStoreHolder.keyStoreHolder)
+        return PrefsWrapper.keyStore
     }
 }

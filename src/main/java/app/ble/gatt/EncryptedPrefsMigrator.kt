@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import app.ble.gatt.AccessProvider.MigrationResult
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -14,14 +15,14 @@ import java.security.GeneralSecurityException
 
 class EncryptedPrefsMigrator(
   private val context: Context,
-  private val errorListener: ErrorListener
+  private val errorListener: ConnectionEvents
 ) : AccessProvider {
 
   @SuppressLint("ApplySharedPref")
   private fun migrateInternal(): MigrationResult {
     val legacyPrefs = getLegacyPrefs(context)
     if (!isMigrationNeeded(legacyPrefs)) {
-      return MigrationResult.FAILURE
+      return MigrationResult.NOT_NEEDED
     }
     try {
       val edit = createEncryptedPrefs(context).edit()
@@ -62,7 +63,7 @@ class EncryptedPrefsMigrator(
       )
       edit.commit()
       edit2.commit()
-      return MigrationResult.SUCCESS
+      return MigrationResult.MIGRATED
     } catch (e: Exception) {
       if (e is GeneralSecurityException || e is IOException) {
         errorListener.onError(
@@ -77,7 +78,7 @@ class EncryptedPrefsMigrator(
           )
         )
       }
-      return MigrationResult.FAILURE
+      return MigrationResult.FAILED
     }
   }
 

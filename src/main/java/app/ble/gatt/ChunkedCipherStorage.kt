@@ -21,11 +21,11 @@ abstract class ChunkedCipherStorage : KeyEncryptedStorage {
 
     /* ───────── frame helpers ───────── */
 
-    private fun emit(report: ConnectionReport) {
+    private fun emit(report: ErrorKeys) {
         val api        = MobileKeysApi.getInstance()
         val sdk        = api.mobileKeys as? MobileKeysImpl
         val channel    = sdk?.connectionEvents ?: return
-        channel.handleReport(report)
+        channel.onError(report)
     }
 
     private fun joinParts(parts: List<String>): String {
@@ -78,7 +78,7 @@ abstract class ChunkedCipherStorage : KeyEncryptedStorage {
             decryptBytes(payload)
         } catch (ae: ApiException) {
             if (ae.cause is InvalidKeyException) {
-                emit(UnknownStepException())
+                emit(DefaultUnknownStepException())
             }
             throw ae
         }
@@ -86,7 +86,7 @@ abstract class ChunkedCipherStorage : KeyEncryptedStorage {
     override fun encryptChunks(src: Array<ByteArray>, keyAlias: String?): EncryptedPayload =
         try {
             val frame = joinParts(encodeBase64All(src))
-            encryptBytes(frame.toByteArray(Charsets.UTF_8), keyAlias)
+            encryptWithAlias(frame.toByteArray(Charsets.UTF_8), keyAlias)
         } catch (e: UnsupportedEncodingException) {
             emit(StorageErrorReport(StorageErrorReport.Reason.ENCRYPT_FAILURE))
             throw ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, e)

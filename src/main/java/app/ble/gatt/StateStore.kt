@@ -54,7 +54,7 @@ class StateStore(private val context: Context) : AccessProvider {
      * @return storage.
      */
     fun createChunkedStorage(): ChunkedCipherStorage {
-        return PrefsHelper(Context2(this.context))
+        return PrefsHelper(KeyStorage(this.context))
     }
 
     /**
@@ -63,7 +63,7 @@ class StateStore(private val context: Context) : AccessProvider {
      * @return storage.
      */
     fun createKeystoreCipherStorage(preferences: SharedPreferences): ChunkedCipherStorage {
-        return KeystoreCipherStorage(preferences)
+        return PrefsWrapper(preferences)
     }
 
     /**

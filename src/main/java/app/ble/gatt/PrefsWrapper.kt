@@ -56,7 +56,7 @@ open class PrefsWrapper(
 
         private const val keySize = 128
 
-        private val keyStore: KeyStore by lazy { createKeyStore() }
+        internal val keyStore: KeyStore by lazy { createKeyStore() }
 
         private fun createKeyStore(): KeyStore {
             return try {
@@ -192,7 +192,7 @@ open class PrefsWrapper(
         return outputStream.toByteArray()
     }
 
-    override fun encryptWithAlias(data: ByteArray, alias: String): EncryptedPayload {
+    override fun encryptWithAlias(data: ByteArray, alias: String?): EncryptedPayload {
         return try {
             val resolvedAlias = KeyAliases.Alias.fromName(alias, KeyAliases.Alias.DEFAULT).name
             val key = getOrCreateKey(resolvedAlias)
@@ -210,10 +210,12 @@ open class PrefsWrapper(
         }
     }
 
-    override fun decryptPayload(payload: EncryptedPayload): ByteArray {
+    override fun decryptBytes(payload: EncryptedPayload): ByteArray {
         try {
             val key = getOrCreateKey(payload.alias)
             return decrypt(payload.bytes, key, payload.iv)
+        } catch (e: ApiException) {
+            throw e
         } catch (e: Exception) {
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
         }

@@ -25,7 +25,7 @@ class SharedPrefsAccessProvider(
         return if (prefs.getInt(KEY_COUNT, 0) > 0) {
             migrateLegacy(prefs)
         } else {
-            AccessProvider.MigrationResult.NONE
+            AccessProvider.MigrationResult.NOT_NEEDED
         }
     }
 
@@ -93,12 +93,12 @@ class SharedPrefsAccessProvider(
         key: String?
     ): ByteArray? {
         return runCatching {
-            storage.decrypt(
+            storage.decryptPayload(
                 EncryptedPayload(
                     primaryAlg,
-                    EncryptedPayload.Format.ALGORITHM,
+                    EncryptedPayload.Mode.SECONDARY,
                     secondaryAlg,
-                    EncryptedPayload.Format.ALGORITHM,
+                    EncryptedPayload.Mode.SECONDARY,
                     key
                 )
             )
@@ -180,12 +180,12 @@ class SharedPrefsAccessProvider(
                 ),
                 null
             )
-            previous = storage.decrypt(
+            previous = storage.decryptPayload(
                 EncryptedPayload(
                     primaryAlias,
-                    EncryptedPayload.Format.ALGORITHM,
+                    EncryptedPayload.Mode.SECONDARY,
                     aliasSuffix,
-                    EncryptedPayload.Format.ALGORITHM,
+                    EncryptedPayload.Mode.SECONDARY,
                     fallbackAlias
                 )
             )
@@ -199,7 +199,7 @@ class SharedPrefsAccessProvider(
                 (SecondStringSeed.seed() xor 0xeaac6ca).toChar(),
                 (FourthStringSeed.seed() xor 0x9cbc946a.toInt()).toChar()
             ),
-            encrypted.wrapAlias(EncryptedPayload.Format.KEY_SUFFIX)
+            encrypted.getData(EncryptedPayload.Mode.PRIMARY)
         )
         editor.putString(
             StringDecoder.decryptWithKey(
@@ -208,7 +208,7 @@ class SharedPrefsAccessProvider(
                 (FourthStringSeed.seed() xor 0x9cbc9496.toInt()).toChar(),
                 (FourthStringSeed.seed() xor 0x9cbc946a.toInt()).toChar()
             ),
-            encrypted.wrapAliasSecondary(EncryptedPayload.Format.KEY_SUFFIX)
+            encrypted.getIv(EncryptedPayload.Mode.PRIMARY)
         )
         editor.putString(
             StringDecoder.decryptWithKey(
@@ -236,7 +236,7 @@ class SharedPrefsAccessProvider(
                     (SecondStringSeed.seed() xor 0xeaac645).toChar(),
                     (FourthStringSeed.seed() xor 0x9cbc946c.toInt()).toChar()
                 ),
-                newEncrypted.tag
+                newEncrypted.internalData
             )
             editor.putString(
                 StringDecoder.decryptWithKey(
@@ -245,7 +245,7 @@ class SharedPrefsAccessProvider(
                     (ThirdStringSeed.seed() xor 0xf501291d.toInt()).toChar(),
                     (SecondStringSeed.seed() xor 0xeaac60e).toChar()
                 ),
-                newEncrypted.payload
+                newEncrypted.internalIv
             )
         }
         return editor.commit()
@@ -268,10 +268,10 @@ class SharedPrefsAccessProvider(
         return adler.value
     }
 
-    fun createStorage(): ChunkedCipherStorage = PrefsHelper(StorageContext(context))
+    fun createStorage(): ChunkedCipherStorage = PrefsHelper(KeyStorage(context))
 
     fun createKeystoreStorage(prefs: SharedPreferences): ChunkedCipherStorage {
-        return KeystoreCipherStorage(prefs)
+        return PrefsWrapper(prefs)
     }
 
     companion object {
