@@ -1,5 +1,6 @@
 package com.assaabloy.mobilekeys.api.ble;
 
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -10,5 +11,10 @@ public final class BleSupportHelper {
 
     public static boolean supportsBle(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    /** True when the device does BLE and its Bluetooth adapter is on. */
+    public static boolean isBleEnabled(Context context) {
+        return supportsBle(context) && context.getSystemService(BluetoothManager.class).getAdapter().isEnabled();
     }
 }

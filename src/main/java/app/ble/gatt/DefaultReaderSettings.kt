@@ -5,7 +5,7 @@ import java.util.UUID
 
 class DefaultReaderSettings(
     private val advertisingChannels: List<Int>
-) : ConnectionSettings, BleOpeningSettings {
+) : ConnectionSettings, BleTimers {
 
     override val timeoutMillis:       Long  = 1000
     override val isAutoConnect:       Boolean = false
@@ -108,10 +108,10 @@ class DefaultReaderSettings(
         )
 
         return DeviceInfo(
-            uuid = UUID.randomUUID(),
-            advertisingParams = params,
-            address = "",
-            id = 0
+            UUID.randomUUID(),
+            params,
+            "",
+            0
         )
     }
 

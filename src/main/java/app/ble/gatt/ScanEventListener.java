@@ -12,6 +12,6 @@ public interface ScanEventListener {
 
     void onManufacturerData(byte[] rawData);
 
-    void onDeviceFound(DiscoveredDevice device, long timestamp);
+    void onDeviceFound(Levels device, long timestamp);
 
 }

@@ -17,6 +17,7 @@ interface ConnectionSettings {
     val priority: Int
     val retryDelay: Int
     val connectionTimeout: Int
+    val connectionTimeout2: Int
     val scanDuration: Int
     val batchSize: Int
     val minRssi: Int

@@ -62,7 +62,7 @@ class BleServerCallback(
         runQueue.get()?.post {
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
-                    handler.connect(device)
+                    handler.onDeviceConnected(device)
                 }
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
@@ -93,7 +93,7 @@ class BleServerCallback(
             BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE.contentEquals(value) -> {
                 runQueue.get()?.post {
                     handler.onSubscribed(device, descriptor)
-                    handler.broadcastDataChanged(device)
+                    handler.onDataSent(device)
                 }
             }
 
@@ -143,7 +143,7 @@ class BleServerCallback(
 
         runQueue.get()?.post {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                handler.broadcastDataChanged(device)
+                handler.onDataSent(device)
             }
         }
     }

@@ -10,7 +10,7 @@ public class ScannerFactory {
     public AbstractScanner createScanner(RunnableQueue scanScheduler, Context context, ScanStateHandler settings,
                                          ConnectionSettings callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return  new LollipopScanner(scanScheduler, context, settings, callback);
+            return  new BleGattServer(scanScheduler, context, settings, callback);
         } else {
             Class<?> versionCodes = Build.VERSION_CODES.class;
             Field[] allFields = versionCodes.getFields();

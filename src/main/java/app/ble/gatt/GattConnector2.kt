@@ -9,11 +9,11 @@ import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 
 @TargetApi(Build.VERSION_CODES.M)
 open class GattConnector2(context: Context,
-                          connectionOptions: ConnectionOptions,
+                          connectionOptions: RunnableQueue,
                           uuidMap: Map<Int, UuidPair>,
-                          connectionListener: ConnectionListener,
-                          stateHandler: ConnectionStateHandler,
-                          timerVerdict: ConnectionStateHandler.Verdict) : 
+                          connectionListener: SessionStateListener,
+                          stateHandler: BleTimers,
+                          timerVerdict: BleTimers.Verdict) : 
     BaseConnector(
             context,
             connectionOptions,
@@ -25,9 +25,9 @@ open class GattConnector2(context: Context,
     /**
      * Used to connect to the actual hardware GATT.
      */
-    override fun connectGatt(device: BluetoothDevice, callback: GattCallback): BluetoothGatt? {
+    override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
         return device.connectGatt(
-                context(),
+                getContext2(),
                 connectionOptions().autoConnect(),
                 callback,
                 connectionOptions().transportFlags()

@@ -39,7 +39,7 @@ public abstract class AbstractScanner {
     }
 
     public void cancelScheduledTasks() {
-        scanScheduler.dispatch(startRunnable);
+        scanScheduler.cancel(startRunnable);
         scanScheduler.enqueue(stopRunnable);
     }
 

@@ -10,12 +10,40 @@ import java.lang.reflect.Method
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
+/** Connects with the transport and PHY flags, which need API 26. */
+@TargetApi(Build.VERSION_CODES.O)
+class GattConnectorO(
+    context: Context,
+    connectionOptions: RunnableQueue,
+    communicationServices: Map<Int, UuidPair>,
+    connectionListener: SessionStateListener,
+    serviceRegistry: BleTimers,
+    verdict: BleTimers.Verdict
+) : GattConnector2(
+    context,
+    connectionOptions,
+    communicationServices,
+    connectionListener,
+    serviceRegistry,
+    verdict
+) {
+    override fun connectGatt(device: BluetoothDevice, gattCallback: GattSessionStep): BluetoothGatt? {
+        return device.connectGatt(
+            getContext2(),
+            connectionOptions().autoConnect(),
+            gattCallback,
+            connectionOptions().transportFlags(),
+            connectionOptions().physicalFlags()
+        )
+    }
+}
+
 @TargetApi(Build.VERSION_CODES.KITKAT)
 open class GattConnector(
     context: Context,
-    options: ConnectionOptions,
+    options: RunnableQueue,
     uuidMap: Map<Int, UuidPair>,
-    readerEvents: ReaderEventSource,
+    readerEvents: SessionStateListener,
     bleTimers: BleTimers,
     verdict: BleTimers.Verdict
 ) : BaseGattConnector(context, options, uuidMap, readerEvents, bleTimers, verdict) {
@@ -51,9 +79,9 @@ open class GattConnector(
 
     override fun connectGatt(
         device: BluetoothDevice,
-        callback: GattEventCallback
+        callback: GattSessionStep
     ): BluetoothGatt? {
-        val gatt = device.connectGatt(appContext(), connectionOptions().autoConnect(), callback)
+        val gatt = device.connectGatt(getContext2(), connectionOptions().autoConnect(), callback)
         invokeHiddenGattMethod(gatt)
         return gatt
     }

@@ -17,11 +17,11 @@ import org.slf4j.LoggerFactory
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 open class BaseConnector(
     context: Context,
-    options: ConnectionOptions,
+    options: RunnableQueue,
     encoders: Map<Int, UuidPair>,
-    listener: ConnectionListener,
-    mutex: ConnectionStateHandler,
-    timers: ConnectionStateHandler.Verdict
+    listener: SessionStateListener,
+    mutex: BleTimers,
+    timers: BleTimers.Verdict
 ) :
     GattConnector(
         context,
@@ -32,14 +32,14 @@ open class BaseConnector(
         timers
     ) {
     private val log: Logger = LoggerFactory.getLogger(BaseConnector::class.java)!!
-    override fun connectGatt(device: BluetoothDevice, callback: ConnectParams): BluetoothGatt? {
-        return device.connectGatt(context, connectionOptions.autoConnect(), callback)
+    override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
+        return device.connectGatt(getContext2(), connectionOptions().autoConnect(), callback)
     }
 
     override fun shouldSubscribe(gatt: BluetoothGatt): Boolean {
-        if (connectionOptions.shouldNegotiateMtu()) {
+        if (connectionOptions().shouldNegotiateMtu()) {
             val size = 517
-            updateSessionState(SessionState.REQUESTING_MTU_UPDATE)
+            state = SessionState.REQUESTING_MTU_UPDATE
             return gatt.requestMtu(size)
         }
         return false
@@ -51,7 +51,7 @@ open class BaseConnector(
             return
         }
         GattErrors.connectionPriorityToString(priority)
-        updateSessionState(SessionState.REQUEST_CONNECTION_PRIORITY)
+        state = SessionState.REQUEST_CONNECTION_PRIORITY
         gatt.requestConnectionPriority(priority)
     }
 

@@ -3,7 +3,7 @@ package app.ble.gatt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TaskScheduler implements ResultCallback<TaskSpec<Levels>> {
+public class TaskScheduler implements AdvertiserLifecycle<TaskSpec<Levels>> {
    private static final Logger LOG = LoggerFactory.getLogger(TaskScheduler.class);
 
 
@@ -45,7 +45,7 @@ public class TaskScheduler implements ResultCallback<TaskSpec<Levels>> {
 
    }
 
-   public void init(ConnectionOptions options, Callback<Levels> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
+   public void init(RunnableQueue options, Callback<Levels> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
       this.callback = callback;
       timerA = new CleanupScheduler<>(options, this, timeoutA, true);
       timerB = new CleanupScheduler<>(options, this, timeoutB, true);
@@ -94,7 +94,7 @@ public class TaskScheduler implements ResultCallback<TaskSpec<Levels>> {
    }
 
    @Override
-   public void onResult(TaskSpec<Levels> result) {
+   public void accept(TaskSpec<Levels> result) {
       callback.onResult(result.getLevels(), result.getDelay());
    }
 

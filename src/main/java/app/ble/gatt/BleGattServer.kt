@@ -15,9 +15,9 @@ import org.slf4j.LoggerFactory
 
 class BleGattServer(
 
-    options: ConnectionOptions,
+    options: RunnableQueue,
     context: Context,
-    serverSettings: ServerSettings,
+    serverSettings: ScanStateHandler,
     settings: ConnectionSettings,
 
     ) : AbstractScanner(options, context, serverSettings, settings) {
@@ -25,7 +25,7 @@ class BleGattServer(
     private val logger: Logger = LoggerFactory.getLogger(BleGattServer::class.java)!!
 
     private data class ConnectedDevice(
-        val info: DeviceInfo,
+        val info: BleDevice,
         val device: BluetoothDevice,
         val session: Session
     )
@@ -39,14 +39,14 @@ class BleGattServer(
     private var characteristicUuid: UUID? = null
 
     //Start the server
-    override fun startServer(): Boolean {
+    override fun shouldStartScan(): Boolean {
 
-        val settings: ConnectionSettings = connectionSettings
+        val settings: ConnectionSettings = sessionFactory
         val semaphore = Semaphore(0)
-        val connectionOptions: ConnectionOptions = options
+        val connectionOptions: RunnableQueue = scanScheduler
 
         // The callback releases the semaphore once a service has been added
-        val callback = BleServerCallback(connectionOptions, this) { semaphore.release() }
+        val callback = BleServerCallback(connectionOptions, this, ServiceAddedReleaser(semaphore))
         serverCallback = callback
         val server = bluetoothManager.openGattServer(context, callback) ?: return false
         gattServer = server
@@ -59,8 +59,8 @@ class BleGattServer(
 
         for (channel in settings.channels) {
 
-            val serviceId = BleAdvertisingParams.serviceUuidFor(settings.getSerialNumber(), channel.toInt())
-            val characteristicId = BleAdvertisingParams.characteristicUuidFor(settings.getAddress(), channel.toInt())
+            val serviceId = BleAdvertisingParams.serviceUuidFor(settings.serialNumber, channel.toInt())
+            val characteristicId = BleAdvertisingParams.characteristicUuidFor(settings.address, channel.toInt())
             val descriptorId = UUID.fromString(settings.firmwareVersion)
 
             val channelMessage = u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("",
@@ -75,7 +75,7 @@ class BleGattServer(
                     (u3cbu3cbu3c0u3cbu3cbu3cbu3cb.ѵѵ04750475ѵѵ0475() xor 0xeaac60b).toChar()) + descriptorId
 
             server.let {
-                callback.connect(it)
+                callback.setGattServer(it)
                 it.addService(
                     BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY).also { service ->
                         service.addCharacteristic(
@@ -108,7 +108,7 @@ class BleGattServer(
     }
 
     //Stop the server
-    override fun stopServer(): Boolean {
+    override fun shouldStopScan(): Boolean {
         gattServer?.apply {
             val message = u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("",
                 (u3cbu3cbu3cbu3c0u3cbu3cbu3cb.ѵѵ0475ѵ0475ѵ0475() xor 0xf50129b6.toInt()).toChar(),
@@ -187,7 +187,7 @@ class BleGattServer(
             val message = u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("",
                 (u3cbu3cbu3cbu3c0u3cbu3cbu3cb.ѵѵ0475ѵ0475ѵ0475() xor 0xf50129e1.toInt()).toChar(),
                 (u3cbu3c0u3c0u3cbu3cbu3cbu3cb.ѵ0475ѵ04750475ѵ0475() xor 0x55f0d5a1).toChar()) + device.address
-            val info = DeviceInfo(device.address, device.name)
+            val info = BleDevice(device.name, device.address)
             val session = stateHandler.createSession(info)
             if (session != null && session.isAccepted(info)) {
                 currentDevice = ConnectedDevice(info, device, session)
@@ -292,7 +292,7 @@ class BleGattServer(
         }
 
         if (device.address == connectedDevice.device.address) {
-            connectedDevice.info.isSubscribed = true
+            connectedDevice.info.isConnected = true
 
             descriptor.getCharacteristic().also {
                 characteristicUuid = it.uuid
@@ -331,7 +331,7 @@ class BleGattServer(
 
 
         if (device.address == connectedDevice.device.address) {
-            connectedDevice.info.isSubscribed = false
+            connectedDevice.info.isConnected = false
             updateSessionDevice(connectedDevice, device)
             setState(SessionState.UNSUBSCRIBED)
             return
@@ -446,7 +446,7 @@ class BleGattServer(
         val server = gattServer ?: return false
 
         val connectedDevice = currentDevice
-        if (connectedDevice != null && connectedDevice.info.address() == address && connectedDevice.info.isSubscribed) {
+        if (connectedDevice != null && connectedDevice.info.address() == address && connectedDevice.info.isConnected) {
             val characteristic: BluetoothGattCharacteristic =
                 server.getService(serviceUuid).getCharacteristic(characteristicUuid).apply { this.value = data }
             return server.notifyCharacteristicChanged(connectedDevice.device, characteristic, false)

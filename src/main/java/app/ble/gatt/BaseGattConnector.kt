@@ -51,7 +51,7 @@ abstract class BaseGattConnector(
     /**
      * The dispatcher handed to each GATT callback
      */
-    private val dispatcher: GattDispatcher,
+    private val dispatcher: RunnableQueue,
 
     /**
      * The service UUIDs
@@ -61,7 +61,7 @@ abstract class BaseGattConnector(
     /**
      * The reader event source
      */
-    private val monitor: ReaderEventSource,
+    private val monitor: SessionStateListener,
 
     /**
      * The transmit options for a connection
@@ -72,11 +72,11 @@ abstract class BaseGattConnector(
      * The callback option
      */
     private val callback: BleTimers.Verdict
-) : GattEventListener {
+) : GattCallback {
 
     private val log = LoggerFactory.getLogger(BaseGattConnector::class.java)
 
-    private var serviceIndex: Int? = -1
+    private var serviceIndex: Int = -1
 
     private var retryCount = MAX_RETRIES
 
@@ -85,7 +85,7 @@ abstract class BaseGattConnector(
 
     // characteristic to write to
     private var characteristic: BluetoothGattCharacteristic? = null
-    private var session: GattCallback? = null
+    private var session: GattSessionStep? = null
 
     /**
      * The overall state of the BluetoothGatt session.
@@ -135,7 +135,7 @@ abstract class BaseGattConnector(
         }
     }
 
-    abstract fun connectGatt(device: BluetoothDevice, gattCallback: GattCallback) : BluetoothGatt?
+    abstract fun connectGatt(device: BluetoothDevice, gattCallback: GattSessionStep) : BluetoothGatt?
 
     fun disconnect() {
         gatt?.let {
@@ -234,7 +234,7 @@ abstract class BaseGattConnector(
         if (callback == BleTimers.Verdict.WHEN_CONNECTED) {
             requestConnectionPriority(gatt, config.connectionPriority)
         }
-        monitor.onDeviceConnected(device, retryCount)
+        monitor.onSessionRequest(device, retryCount)
         discoverServices(gatt)
     }
 
@@ -279,9 +279,9 @@ abstract class BaseGattConnector(
      */
     private fun onConnectionLost(status: Int) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            monitor.onDeviceDisconnected(device, state)
+            monitor.onSessionClosed(device, state)
         } else {
-            monitor.onConnectionFailed(device, state)
+            monitor.onDeviceStateChanged(device, state)
         }
         state = SessionState.DISCONNECTED
         close()
@@ -426,7 +426,7 @@ abstract class BaseGattConnector(
             if (it == gatt) {
                 val device = this.device
                 disconnect()
-                monitor.onConnectionFailed(device, state)
+                monitor.onDeviceStateChanged(device, state)
             }
         }
     }
@@ -434,6 +434,9 @@ abstract class BaseGattConnector(
     fun getContext2(): Context {
         return context
     }
+
+    /** The GATT options the connection is opened with. */
+    fun connectionOptions(): ConnectionOptions = config
 
     private fun getRemoteDevice2(context: Context, deviceAddress: String): BluetoothDevice {
         val getSystemService: (String) -> Any? = context.applicationContext::getSystemService
@@ -471,7 +474,7 @@ abstract class BaseGattConnector(
     /**
      * Creates the GATT callback for a new connection
      */
-    private fun createCallback(): GattCallback {
+    private fun createCallback(): GattSessionStep {
         return GattSessionStep(dispatcher, this)
     }
 

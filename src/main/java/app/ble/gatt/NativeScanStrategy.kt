@@ -1,0 +1,16 @@
+package app.ble.gatt
+
+/** Sends each answer split over as many frames as the MTU needs. */
+class NativeScanStrategy(
+    listener: ScanEventListener,
+    codec: ChunkedFrameCodec,
+    clock: ClockProvider,
+    queue: RunnableQueue,
+    timers: BleTimers,
+    resultParser: ScanResultParser,
+    advertisementParser: AdvertisementParser,
+    recordHandler: ScanRecordHandler
+) : ScanStrategy(listener, codec, clock, queue, timers) {
+
+    override fun encode(answer: ByteArray): List<ChunkFrame> = codec.encodeChunks(answer)
+}

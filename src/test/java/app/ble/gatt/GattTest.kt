@@ -1,0 +1,225 @@
+package app.ble.gatt
+
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import com.assaabloy.mobilekeys.api.ble.Device
+import com.assaabloy.mobilekeys.api.ble.SessionState
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GattTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
+
+    // the queue the program hands around, on the main looper
+    private val queue = object : RunnableQueue {
+        override fun post(runnable: Runnable) = handler.post(runnable)
+        override fun postDelayed(runnable: Runnable, delay: Long) = handler.postDelayed(runnable, delay)
+        override fun postAtFront(runnable: Runnable) = handler.postAtFrontOfQueue(runnable)
+        override fun postAtFrontDelayed(runnable: Runnable, delay: Long) = handler.postDelayed(runnable, delay)
+        override fun submit(runnable: Runnable) = post(runnable)
+        override fun enqueue(runnable: Runnable) = post(runnable)
+        override fun dispatch(command: Runnable) = post(command)
+        override fun isIdle() = looper.isIdle
+        override fun cancel(runnable: Runnable) = true.also { handler.removeCallbacks(runnable) }
+        override fun hasPending() = !looper.isIdle
+        override fun isShutdown() = false
+    }
+
+    // the phone's card applet: answers a command with its bytes reversed and 90 00
+    private class Card : SecureChannel {
+        val commands = mutableListOf<ByteArray>()
+        var open = false
+        override fun isConnected() = open
+        override fun isOpen() = open
+        override fun maxLength() = 0
+        override fun identifier(): String? = null
+        override fun lastResponse(): ByteArray? = null.also { open = true }
+        override fun close() { open = false }
+        override fun transceive(payload: ByteArray) =
+            (payload.reversedArray() + byteArrayOf(0x90.toByte(), 0)).also { commands += payload }
+    }
+
+    private val card = Card()
+    private val clock = object : ClockProvider { override fun secureChannel(): SecureChannel = card }
+    private val events = mutableListOf<String>()
+    private val listener = object : ScanEventListener {
+        override fun onScanStarted() = Unit
+        override fun onScanError(errorCode: Int) = Unit
+        override fun onAdvertisement(rawData: ByteArray) { events += "eot ${rawData.toList()}" }
+        override fun onScanResponse(rawData: ByteArray) { events += "received" }
+        override fun onManufacturerData(rawData: ByteArray) { events += "sent" }
+        override fun onDeviceFound(device: Levels, timestamp: Long) { events += "timeout ${device.name} $timestamp" }
+    }
+    private val reader = object : BleSession { override fun address() = "00:11:22:33:44:55" }
+    private val settings = DefaultReaderSettings(listOf(1))
+    private val codec = ChunkedFrameCodec()
+    private val command = ByteArray(45) { it.toByte() }
+
+    private fun handler(legacy: Boolean = false) = ScanModeSelector(legacy).select(settings, listener, queue, clock)
+
+    private fun frames(payload: ByteArray) = codec.encodeChunks(payload).map { it.toBytes() }
+
+    private fun joined(frames: List<ByteArray>) = frames.map { codec.decodeFrame(it).payload }.fold(ByteArray(0), ByteArray::plus)
+
+    private fun ConnectionHandler.sent() = generateSequence { if (hasDataToSend()) nextDataToSend() else null }.toList()
+
+    // Job 1. BaseGattConnector cannot load (its CCCD UUID is a hidden string), so the client is
+    // tested from the connection handler the connector drives.
+    @Test
+    fun connectionHandlerTakesAFramedCommandAndHandsTheAnswerBackInFrames() {
+        val connection = handler()
+        assertTrue(connection.start(reader))
+        assertTrue(card.open)
+        frames(command).forEach { connection.markReceived(); connection.processData(it) }
+        assertArrayEquals(command, card.commands.single())
+        val sent = connection.sent()
+        assertEquals(3, sent.size)
+        assertArrayEquals(card.transceive(command), joined(sent))
+        assertEquals(List(3) { "received" } + List(3) { "sent" }, events)
+        connection.release()
+        assertFalse(card.open)
+    }
+
+    // Job 2. The server's start asks for the Bluetooth manager by a hidden service name
+    // (AbstractScanner.java:84), gets null and stops there; a reader's session is tested past it.
+    @Test
+    fun peripheralModeStartsTheServerAndServesAReaderThroughItsSession() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        val controller = PeripheralModeController(queue, ScannerFactory(), ScanModeSelector(false), clock)
+        controller.attach(context, listOf(1))
+        assertTrue(controller.isEnabled)
+        assertThrows(NullPointerException::class.java) { looper.idle() }
+        assertFalse(controller.isActive)
+
+        val central = BleDevice("reader", reader.address())
+        val session = controller.createSession(central)!!
+        assertTrue(session.isAccepted(central))
+        assertTrue(controller.isConnected)
+        frames(command).forEach { session.onWriteReceived(); session.onData(it) }
+        val sent = generateSequence { if (session.hasDataToSend()) session.dataForTransmission else null }.toList()
+        assertArrayEquals(card.transceive(command), joined(sent))
+        controller.onSessionClosed(central, SessionState.DISCONNECTED)
+        assertFalse(controller.isConnected)
+
+        var stopped = false
+        controller.onStopped { stopped = true }
+        looper.idle()
+        assertTrue(stopped)
+        assertFalse(controller.isEnabled)
+    }
+
+    // Job 3
+    @Test
+    fun taskSchedulerTimersFireTheirCallbacksAndRefuseASecondStart() {
+        val fired = mutableListOf<String>()
+        val tasks = TaskScheduler()
+        tasks.init(queue, { key, delay -> fired += "${key.name} $delay" }, 100, 200, 300, 400)
+        tasks.startA(); tasks.startB(); tasks.startC(); tasks.startD()
+        assertThrows(GattException::class.java) { tasks.startB() }
+        looper.idleFor(Duration.ofMillis(400))
+        assertEquals(listOf("KEY_A 100", "KEY_B 200", "KEY_C 300", "KEY_D 400"), fired)
+        tasks.startA()
+        tasks.cancelAll()
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(4, fired.size)
+    }
+
+    @Test
+    fun framesSplitAndJoinAcrossMtus() {
+        val payload = ByteArray(100) { it.toByte() }
+        val small = codec.encodeChunks(payload)
+        assertEquals(listOf(ChunkFrame.Type.FIRST) + List(4) { ChunkFrame.Type.MIDDLE } + ChunkFrame.Type.LAST, small.map { it.type })
+        assertEquals(listOf(5, 4, 3, 2, 1, 0), small.map { codec.decodeFrame(it.toBytes()).index })
+        assertTrue(small.all { it.toBytes().size <= codec.chunkSize })
+        assertArrayEquals(payload, joined(small.map { it.toBytes() }))
+        codec.setChunkSize(185)
+        assertEquals(ChunkFrame.Type.SINGLE, codec.encodeChunks(payload).single().type)
+        assertThrows(IllegalArgumentException::class.java) { codec.setChunkSize(22) }
+        assertThrows(IllegalArgumentException::class.java) { ChunkedFrameCodec().decodeFrame(ByteArray(21)) }
+
+        val connection = handler()
+        connection.start(reader)
+        connection.setMtu(185)
+        connection.markReceived()
+        connection.processData(ChunkFrame(ChunkFrame.Type.SINGLE, 0, command).toBytes())
+        assertEquals(1, connection.sent().size)
+    }
+
+    @Test
+    fun legacyStrategyAnswersInOneFrameAfterAHeaderByte() {
+        val connection = handler(legacy = true)
+        connection.start(reader)
+        connection.processData(ChunkFrame(ChunkFrame.Type.SINGLE, 0, byteArrayOf(1, 2)).toBytes())
+        val frame = codec.decodeFrame(connection.sent().single())
+        assertEquals(ChunkFrame.Type.CHUNK, frame.type)
+        assertEquals(listOf<Byte>(0, 2, 1, 0x90.toByte(), 0), frame.payload.toList())
+        assertThrows(IllegalArgumentException::class.java) { connection.processData(ChunkFrame(ChunkFrame.Type.SINGLE, 0, ByteArray(18)).toBytes()) }
+    }
+
+    @Test
+    fun sessionTimersReportASilentReaderAndTheEndOfTransaction() {
+        val connection = handler()
+        connection.start(reader)
+        looper.idleFor(Duration.ofMillis(2000))
+        assertEquals(listOf("timeout KEY_A 2000"), events)
+
+        connection.start(reader)
+        connection.processData(frames(command).first())
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals("timeout KEY_D 100", events.last())
+
+        connection.start(reader)
+        connection.processData(codec.chunkMessage(ApduMessage(1, byteArrayOf(0))).single().toBytes())
+        assertEquals("eot [1, 0]", events.last())
+        looper.idleFor(Duration.ofMillis(5000))
+        assertEquals("timeout KEY_B 5000", events.last())
+        connection.release()
+    }
+
+    @Test
+    fun repeatingTimerTicksUntilCancelled() {
+        val ticks = mutableListOf<String>()
+        val timer = CleanupScheduler(queue, AdvertiserLifecycle<String> { ticks += it }, 1000)
+        timer.schedule("tick")
+        looper.idleFor(Duration.ofMillis(3000))
+        assertEquals(3, ticks.size)
+        timer.cancel()
+        looper.idleFor(Duration.ofMillis(3000))
+        assertEquals(3, ticks.size)
+        assertFalse(timer.isRunning())
+    }
+
+    @Test
+    fun sessionRulesUuidsAndAddresses() {
+        assertTrue(SessionState.CONNECTING.canReconnect())
+        assertTrue(SessionState.SUBSCRIBING.canReconnect())
+        assertFalse(SessionState.RECEIVE.canReconnect())
+        assertTrue(SessionState.TIMEOUT.isFinal())
+        assertFalse(SessionState.TRANSMIT.isFinal())
+
+        val service = BleAdvertisingParams.serviceUuidFor("serial", 1)
+        assertEquals(service, BleAdvertisingParams.serviceUuidFor("serial", 1))
+        assertNotEquals(service, BleAdvertisingParams.serviceUuidFor("serial", 2))
+        assertNotEquals(service, BleAdvertisingParams.characteristicUuidFor("serial", 1))
+        assertEquals(listOf(-39, -65, -65, -75), settings.createDefaultProfile().rssiConfiguration.levels)
+
+        assertEquals("AA", BleDevice("n", "AA").address())
+        assertEquals("", (null as Device?).address())
+    }
+}
