@@ -67,3 +67,9 @@ inline fun <reified T> T?.unboxBooleanOrElse(orElse: () -> Nothing): T =
     is T -> this
     else -> orElse()
   }
+
+/** Text for log lines. */
+object ArrayUtils2 {
+  @JvmStatic
+  fun describe(value: Any?): String = value.toString()
+}

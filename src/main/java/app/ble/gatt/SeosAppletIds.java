@@ -54,6 +54,16 @@ public class SeosAppletIds {
         }
     }
 
+    /** The Seos applet's install parameters around the stored key bytes. */
+    public byte[] decode(final byte[] keyBytes) {
+        return Arrays.concatenate(getPrefixed(false), keyBytes, getFooter());
+    }
+
+    /** The ids that initialise the file system. */
+    public static SeosAppletIds fileSystemIds() {
+        return new SeosAppletIds(Arrays.concatenate(APPLET_A.getData(), APPLET_B.getData()));
+    }
+
     public byte[] getFooter() {
         if (counter * (counter + one) % two != 0) {
             counter = getThree();

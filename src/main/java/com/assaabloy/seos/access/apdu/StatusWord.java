@@ -18,6 +18,10 @@ public final class StatusWord {
         return new byte[] {(byte) (value >> 8), (byte) value};
     }
 
+    public String toHexString() {
+        return toString();
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof StatusWord && ((StatusWord) other).value == value;

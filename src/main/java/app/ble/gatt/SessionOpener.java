@@ -43,29 +43,34 @@ public class SessionOpener {
     }
 
     public Session openSession(SessionParameters params) throws SessionException {
-        callback.ensureReady();
+        callback.onComplete();
         openWithRetry(connection, timeoutMs, pollIntervalMs);
         try {
             connection.select(SeosConstants.getSeosAppletAid(), false);
             return new SeosSession(connection, seosConnection.establishSession(params));
+        } catch (SessionException e) {
+            connection.close();
+            throw e;
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(StringDecoder.decryptStringIntern("", (char) (CharCodeD.codeOne() ^ 0x55f0d533), (char) (CharCodeA.codeTwo() ^ 0x0eaac60b)), e);
         }
     }
 
     public ReaderSession openReaderSession(byte[] endpointApplet, boolean forceSelect) {
-        callback.ensureReady();
+        callback.onComplete();
         openWithRetry(connection, timeoutMs, pollIntervalMs);
         try {
             return new SeosReaderSession(connection, endpointApplet, forceSelect);
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(
                     StringDecoder.decryptWithKey("", (char) (CharCodeA.codeTwo() ^ 0x0eaac625), (char) (ConstantsC.codeThree() ^ 0x9cbc941a), (char) (CharKeySource.codeFour() ^ 0xf5012993)), e);
         }
     }
 
     public ApduCommandBatch runOfflineScript(ApduCommandCollector collector) {
-        callback.ensureReady();
+        callback.onComplete();
         openWithRetry(connection, timeoutMs, pollIntervalMs);
         List results;
         try {
@@ -82,7 +87,7 @@ public class SessionOpener {
     }
 
     public SecureElementConnection.UninstallResult uninstall(AsynchronousUninstallParameters params) {
-        callback.ensureReady();
+        callback.onComplete();
         try {
             return connection.uninstall(params);
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public class OtpReader {
             session = opener.openSession(builder.build());
 
             CommandResult valueResult = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
-            Preconditions.checkResponse(valueResult, StringDecoder.decryptWithKey("", (char)(0x55f0d5ae ^ CharCodeD.codeD1()), (char)(0x55f0d5e1 ^ CharCodeD.codeD1()), (char)(0xf5012991 ^ CharKeySource.keySource1())));
+            Preconditions.checkResult(valueResult, StringDecoder.decryptWithKey("", (char)(0x55f0d5ae ^ CharCodeD.codeD1()), (char)(0x55f0d5e1 ^ CharCodeD.codeD1()), (char)(0xf5012991 ^ CharKeySource.keySource1())));
 
             if (!valueResult.hasResponseData()) {
                 throw new SecureElementException(StringDecoder.decryptWithKey("", (char)(0x9cbc947a ^ ConstantsC.constantC()), (char)(0xeaac6a5 ^ CharCodeA.codeA1()), (char)(0xf5012992 ^ CharKeySource.keySource1())) + mobileKey);
@@ -76,7 +76,7 @@ public class OtpReader {
             session = opener.openSession(builder.build());
 
             CommandResult counterResult = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
-            Preconditions.checkResponse(counterResult, StringDecoder.decryptStringIntern("", ((char) (0xf5012993 ^ CharKeySource.keySource1())), ((char) (0xeaac60e ^ CharCodeA.codeA1()))));
+            Preconditions.checkResult(counterResult, StringDecoder.decryptStringIntern("", ((char) (0xf5012993 ^ CharKeySource.keySource1())), ((char) (0xeaac60e ^ CharCodeA.codeA1()))));
 
             if (!counterResult.hasResponseData()) {
                 throw new SecureElementException(StringDecoder.decryptStringIntern("", ((char) (0x9cbc9425 ^ ConstantsC.constantC())), ((char) (0x9cbc946c ^ ConstantsC.constantC()))) + mobileKey);

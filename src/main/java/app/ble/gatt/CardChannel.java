@@ -1,5 +1,7 @@
 package app.ble.gatt;
 
+import java.net.ProtocolException;
+
 public interface CardChannel extends Command, ResponseReader {
 
     void sendFrame(byte[] out, short sendOff, short sendLen) throws ProtocolException;

@@ -1,0 +1,5 @@
+package app.ble.gatt;
+
+/** A message that a message channel writes and reads. */
+public interface BitWriter {
+}

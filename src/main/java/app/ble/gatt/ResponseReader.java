@@ -1,0 +1,5 @@
+package app.ble.gatt;
+
+/** The receiving side of a card channel. */
+public interface ResponseReader {
+}

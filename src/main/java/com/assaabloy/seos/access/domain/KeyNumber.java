@@ -1,0 +1,6 @@
+package com.assaabloy.seos.access.domain;
+
+/** The number of a key in a keyset. */
+public enum KeyNumber {
+    KEY_0
+}
