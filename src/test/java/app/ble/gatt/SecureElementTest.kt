@@ -22,6 +22,7 @@ import com.assaabloy.mobilekeys.api.MobileKey
 import com.licel.jcardsim.base.AppletFactory
 import java.io.ByteArrayInputStream
 import java.io.IOException
+import java.lang.reflect.Proxy
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERSequence
 import org.junit.Assert.assertArrayEquals
@@ -31,7 +32,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class SecureElementTest {
     private val seosAid = SeosConstants.getSeosAppletAid()
     private val fileSystemAid = SeosConstants.getSeosFileSystemAppletAid()
@@ -104,10 +109,25 @@ class SecureElementTest {
         oids.flatMap { listOf(put(Oid(it)), put(Metadata(it.copyOf(2))), put(DataObject(SeosObjects.OTP_VALUE.tag(), otpSecret))) }))
 
     @Test
-    fun cardPastTheSetupStopAnswersAndItsPagesPersistThroughSecureChannel2() {
-        // SecureElementConnector / ConnectionFactory -> SeosAppletManager.installApplet stops in ChunkCipher:
-        // the install parameters are hidden and ChunkCipher.setup looks a class up by a hidden name.
+    fun openingStopsInTheAppletInstallAndTheCardRunsPastIt() {
+        // The file-system applet's install parameters (SeosAppletIds.APPLET_C) are hidden, so they are empty.
+        val connector = SecureElementConnector.create()
+        assertEquals("createCipher", assertThrows(ArrayIndexOutOfBoundsException::class.java) { connector.open() }.stackTrace[0].methodName)
+        assertFalse(connector.isConnectionOpen)
+        // ConnectionFactory's key store stops before: PrefsKeyStore.getCredentials looks a class up by a hidden name.
+        val events = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectionEvents::class.java)) { _, _, _ -> null } as ConnectionEvents
+        assertThrows(ClassNotFoundException::class.java) { ConnectionFactory(RuntimeEnvironment.getApplication()).createConnection(events).open() }
+
+        // Given install parameters ([Li] AID [Lc] C [La] page size), ChunkCipher installs, and its setup stops.
         val card = DefaultSecureChannel()
+        val params = byteArrayOf(fileSystemAid.size.toByte()) + fileSystemAid + byteArrayOf(1, 0, 2, 1, 0)
+        card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> ChunkCipher.createCipher(b, o, l) }, params, 0, params.size.toByte())
+        val chunkCipher = card.select(card.aid(fileSystemAid)) as ChunkCipher
+        assertEquals(256, chunkCipher.pageSize().toInt())
+        assertThrows(ClassNotFoundException::class.java) { chunkCipher.setup(ChunkBuffer.empty(), ZeroIvSource()) }
+
+        // Past it: the card answers, and its pages go to SecureChannel2 and come back on a fresh card.
+        card.open()
         val fileSystem = installApplets(card)
         card.setState(0x81.toByte())
         assertEquals(StatusWord.NO_ERROR, ApduResult(card.getResponse(card.aid(seosAid))).status())
@@ -122,6 +142,17 @@ class SecureElementTest {
         restarted.getResponse(restarted.aid(seosAid))
         val list = ApduResult(restarted.transmit(SeosApduFactory.listAdfCommand(true, false).toBytes()))
         assertEquals(Oid(keyOid), SeosInputStream(list.data()).readObject())
+    }
+
+    @Test
+    fun uninstallAndVaultRemovalResetTheStoreAndTellTheListeners() {
+        val connection = SecureElementConnector.create()
+        var changes = 0
+        connection.registerListener { changes++ }
+        val opener = opener(connection)
+        assertEquals(SecureElementConnection.UninstallResult.OK, opener.uninstall(AsynchronousUninstallParameters()))
+        assertTrue(opener.clearVault())
+        assertEquals(2, changes)
     }
 
     @Test

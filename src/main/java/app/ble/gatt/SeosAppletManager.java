@@ -7,6 +7,8 @@ import com.assaabloy.seos.access.apdu.SeosApduFactory;
 import com.assaabloy.seos.access.util.SeosConstants;
 import com.licel.jcardsim.base.AppletFactory;
 
+import javacard.framework.AID;
+
 import java.io.IOException;
 
 public class SeosAppletManager {
@@ -15,26 +17,26 @@ public class SeosAppletManager {
     public static int stateOffset = 1;
     public static int stateModulus = 2;
 
-    private final SecureChannel channel;
-    private final SeosListener listener;
+    private final DefaultSecureChannel channel;
+    private final AesCbcCipher listener;
     private boolean selected;
-    private static final BufferView appletAid;
-    private static final BufferView fileSystemAid;
+    private static final AID appletAid;
+    private static final AID fileSystemAid;
     private static final AppletFactory selectAppletFactory;
     private static final AppletFactory installFactory;
 
-    public SeosAppletManager(SeosListener listener) {
+    public SeosAppletManager(AesCbcCipher listener) {
         this(new DefaultSecureChannel(), listener);
     }
 
-    public SeosAppletManager(SecureChannel gattChannel, SeosListener seosListener) {
+    public SeosAppletManager(DefaultSecureChannel gattChannel, AesCbcCipher seosListener) {
         this.channel = gattChannel;
         this.listener = seosListener;
     }
 
-    public void installApplet(SeosAppletIds applet, KeyChain keyChain) {
-        this.channel.install(fileSystemAid, installFactory, applet.getAppletBytes(), (short)0, (byte)applet.getAppletBytes().length);
-        AppletInstaller installer = (AppletInstaller)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+    public void installApplet(SeosAppletIds applet, ChunkBuffer keyChain) {
+        this.channel.install(fileSystemAid, installFactory, applet.getData(), (short)0, (byte)applet.getData().length);
+        ChunkCipher installer = (ChunkCipher)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         switch (stateValue * (stateValue + stateOffset) % modulusValue()) {
             case 0:
                 break;
@@ -43,8 +45,8 @@ public class SeosAppletManager {
                 fenceValue = nextStateValue();
                 break;
         }
-        installer.prepare(keyChain, this.listener);
-        byte[] wrappedRequestBytes = applet.decode(keyChain.getKeyBytes());
+        installer.setup(keyChain, this.listener);
+        byte[] wrappedRequestBytes = applet.decode(keyChain.getData());
         this.channel.install(appletAid, selectAppletFactory, wrappedRequestBytes, (short)0, (byte)wrappedRequestBytes.length);
         this.selected = true;
     }
@@ -60,8 +62,8 @@ public class SeosAppletManager {
 
     public ApduResult getSelectResponse() {
         if(this.selected) {
-            ApduResponse response = this.channel.getResponse(appletAid);
-            return new ApduResult(response.getBytes());
+            byte[] response = this.channel.getResponse(appletAid);
+            return new ApduResult(response);
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptStringIntern("",
                 (char) (PrimaryStringKey.value() ^ 0xf50129ec),
@@ -79,7 +81,7 @@ public class SeosAppletManager {
 
     public ApduResult transmit(ApduCommand apduCommand) throws IOException {
         if(this.selected) {
-            return new ApduResult(this.channel.transmit(new ApduRequest(apduCommand.toBytes())).getBytes());
+            return new ApduResult(this.channel.transmit(apduCommand.toBytes()));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
                 (char) (SecondaryStringKey.value() ^ 0x55f0d52c),
@@ -96,7 +98,7 @@ public class SeosAppletManager {
         if(this.selected) {
             this.getSelectResponse();
             this.transmit(SeosApduFactory.clearFileSystemCommand());
-            this.transmit(SeosApduFactory.initializeFileSystemCommand(SeosAppletIds.fileSystemIds().getBytes()));
+            this.transmit(SeosApduFactory.initializeFileSystemCommand(SeosAppletIds.fileSystemIds().getData()));
             this.channel.close();
             return;
         }
@@ -140,7 +142,7 @@ public class SeosAppletManager {
     }
 
     public void setState(byte state) {
-        SecureChannel secureChannel = this.channel;
+        DefaultSecureChannel secureChannel = this.channel;
         if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
             stateValue = nextStateValue();
             fenceValue = 37;
@@ -149,7 +151,7 @@ public class SeosAppletManager {
     }
 
     static {
-        appletAid = new BufferView(SeosConstants.getSeosAppletAid(), (short)0, (byte)SeosConstants.getSeosAppletAid().length);
+        appletAid = new AID(SeosConstants.getSeosAppletAid(), (short)0, (byte)SeosConstants.getSeosAppletAid().length);
         switch (stateValue * (stateValue + stateOffset) % stateModulus) {
             case 0:
                 break;
@@ -158,7 +160,7 @@ public class SeosAppletManager {
                 fenceValue = 4;
                 break;
         }
-        fileSystemAid = new BufferView(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
+        fileSystemAid = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
         selectAppletFactory = (buffer, offset, length) -> {
             if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
                 stateValue = nextStateValue();
@@ -169,7 +171,7 @@ public class SeosAppletManager {
         };
 
         installFactory = (buffer, offset, length) -> {
-            AppletInstaller.installBytes(buffer, offset, length);
+            ChunkCipher.createCipher(buffer, offset, length);
             if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
                 stateValue = 63;
                 fenceValue = nextStateValue();

@@ -56,7 +56,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     private void initAppletSession() {
         if (!appletChannel.isSelected()) {
             SeosAppletManager seosAppletManager = appletChannel;
-            seosAppletManager.installApplet(SeosAppletIds.getAppletId(), session.getCredentials());
+            seosAppletManager.installApplet(SeosAppletIds.getDefault(), session.getCredentials());
             buffer = appletChannel.selectFileSystem();
         }
     }
@@ -117,7 +117,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     public ApduResult select(byte[] aid, boolean on) throws IOException {
         checkOpen();
         byte flags = (byte) (on ? -127 : 0);
-        appletChannel.setFlags(flags);
+        appletChannel.setState(flags);
         lastResult = appletChannel.getSelectResponse();
         return lastResult;
     }
@@ -140,7 +140,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     @Override
     public UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
         try {
-            appletChannel.uninstall();
+            appletChannel.openChannel();
             resetSession();
             return UninstallResult.OK;
         } catch (IOException e) {

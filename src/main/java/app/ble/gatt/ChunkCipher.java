@@ -3,6 +3,8 @@ package app.ble.gatt;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
+import javacard.framework.Util;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -27,7 +29,7 @@ public class ChunkCipher extends CipherEngine {
         }
         final ChunkCipher baseCipher;
         baseCipher = new ChunkCipher(
-                ArrayUtil.copyFrom(channelKey, (short) (offset + channelKey[offset] + 4)));
+                Util.getShort(channelKey, (short) (offset + channelKey[offset] + 4)));
         baseCipher.setKey(channelKey, (short) (offset + 1), channelKey[offset]);
     }
 
@@ -50,8 +52,8 @@ public class ChunkCipher extends CipherEngine {
         }
         this.cipher = cipher;
 
-        if (output.hasBlocks()) {
-            final byte[][] blocks = output.getBlocks();
+        if (output.hasChunks()) {
+            final byte[][] blocks = output.getChunks();
             decryptFrom(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
             for (int i = 1; i < blocks.length; i++) {
                 decryptFrom(blocks[i], (short) 0, nextIndex(), (short) 0, (short) blocks[i].length);
@@ -60,8 +62,8 @@ public class ChunkCipher extends CipherEngine {
             }
         }
 
-        if (output.hasTag()) {
-            flushCipher(output.getTag(), (short) 0);
+        if (output.hasData()) {
+            flushCipher(output.getData(), (short) 0);
             passThrough = true;
         }
     }

@@ -66,15 +66,15 @@ public class ConnectionFactory {
      * @return A new {@code SecureElementConnection}.
      * @see SeosAppletManager
      */
-    public SecureElementConnection createConnection(ErrorListener errorListener) {
-        Context2 prefsCtx = new Context2(context);
+    public SecureElementConnection createConnection(ConnectionEvents errorListener) {
+        KeyStorage prefsCtx = new KeyStorage(context);
         if(!((((seedA + one()) * seedA ) % two()) == seedB)) {
             seedB = 42;
             seedA = eightyNine();
         }
         SharedPreferences prefs = getPreferences(context);
-        CipherEngine cipherStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                new KeystoreCipherStorage(prefs) : new PrefsHelper(prefsCtx);
+        ChunkedCipherStorage cipherStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                new PrefsWrapper(prefs) : new PrefsHelper(prefsCtx);
         PrefsKeyStore keyStore = new PrefsKeyStore(cipherStorage, prefs, errorListener);
         return new SeosSecureElementConnection(new SeosAppletManager(prefsCtx), keyStore);
     }
