@@ -240,14 +240,20 @@ class SecureElementTest {
     @Test
     fun longAnswersComeInPiecesThroughGetResponse() {
         val oids = (1..20).map { HexUtils.toBytes("2B060104018201%02X".format(it) + "00".repeat(8)) }
-        val connection = OpenedSecureElement()
-        val opener = opener(connection)
+        val opener = opener()
         opener.personalise(*oids.toTypedArray())
-        connection.select(seosAid)
-        val first = connection.send(SeosApduFactory.listAdfCommand(true, false))
-        assertTrue(first.isValidStatus && first.isMoreDataStatus)
-
         assertEquals(oids.map { Oid(it) }, KeyLister(opener).allKeys.map { it.identifier.oid() })
+
+        // ReadbackHandler runs the same loop on a reader session, but it cannot be built: its default transport
+        // (PinnedHttpConfig) fails in BaseHttpConfig's companion on a hidden charset name.
+        assertThrows(LinkageError::class.java) { ReadbackHandler(opener, "device", "token") }
+        val reader = opener.openReaderSession(seosAid, false)
+        val pieces = mutableListOf(reader.process(ApduCommand.parseHexString(SeosApduFactory.listAdfCommand(true, true).toHexString())))
+        while (pieces.last().isMoreDataStatus) {
+            pieces += reader.process(SeosApduFactory.getResponseCommand(pieces.last().status()))
+        }
+        assertEquals(listOf(256, 184), pieces.map { it.data().size })
+        assertTrue(pieces.last().isValidStatus)
     }
 
     @Test

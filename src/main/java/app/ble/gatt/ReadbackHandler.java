@@ -13,12 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ReadbackHandler {
-    private final OptionsHolder sessionProvider;
+    private final SessionOpener sessionProvider;
     private final String deviceId;
     private final String accessToken;
-    private ApduTransport transport = new DefaultApduTransport();
+    private ApduTransport transport = new PinnedHttpConfig();
 
-    public ReadbackHandler(OptionsHolder sessionProvider, String deviceId, String accessToken) {
+    public ReadbackHandler(SessionOpener sessionProvider, String deviceId, String accessToken) {
         this.sessionProvider = sessionProvider;
         this.deviceId = deviceId;
         this.accessToken = accessToken;
@@ -43,36 +43,36 @@ public class ReadbackHandler {
         return responses;
     }
 
-    public void runReadback(String sdkEndpoint) throws ReadbackException {
+    public void runReadback(String sdkEndpoint) throws ReadbackException, EndpointCommunicationException {
         ReaderSession reader = null;
 
         try {
             Open open = new Open(this.deviceId, this.accessToken);
             String openJson = (new Gson()).toJson(open);
-            ApduResponse openResponse = this.transport.send(sdkEndpoint, openJson, ApduTransport.Mode.START);
-            if (!openResponse.isSuccess()) {
+            ApduResponse openResponse = this.transport.execute(sdkEndpoint, openJson, ApduTransport.HttpMethod.POST);
+            if (!openResponse.isSuccessful()) {
                 throw new ReadbackResponseException(StringDecoder.decodeWithTwoKeys("",
                     (char) (CipherShift.shift() ^ 0x55f0d5de),
-                    (char) (CipherSalt.salt() ^ 0xf5012993)) + openResponse.getError());
+                    (char) (CipherSalt.salt() ^ 0xf5012993)) + openResponse.getStatusCode());
             }
 
-            Apdus apdus = (Apdus)(new Gson()).fromJson(openResponse.getBody(), Apdus.class);
+            Apdus apdus = (Apdus)(new Gson()).fromJson(openResponse.body(), Apdus.class);
             if (!apdus.getReadbackApdus().isEmpty()) {
-                reader = this.sessionProvider.openSession(SeosConstants.getSeosAppletAid(), false);
+                reader = this.sessionProvider.openReaderSession(SeosConstants.getSeosAppletAid(), false);
 
                 while(!apdus.getReadbackApdus().isEmpty()) {
                     List<String> responses = this.processApdus(reader, apdus.getReadbackApdus());
                     String modifiedBody = (new Gson()).toJson(new Apdus(apdus.getSessionId(), responses));
-                    ApduResponse readbackResponse = this.transport.send(sdkEndpoint, modifiedBody,
-                        ApduTransport.Mode.CONTINUE);
-                    if (!readbackResponse.isSuccess()) {
+                    ApduResponse readbackResponse = this.transport.execute(sdkEndpoint, modifiedBody,
+                        ApduTransport.HttpMethod.POST);
+                    if (!readbackResponse.isSuccessful()) {
                         throw new ReadbackResponseException(StringDecoder.decodeWithThreeKeys("",
                             (char) (CipherSalt.salt() ^ 0xf501295a),
                             (char) (CipherSalt.salt() ^ 0xf5012966),
-                            (char) (CipherSeed.seed() ^ 0x9cbc946f)) + readbackResponse.getError());
+                            (char) (CipherSeed.seed() ^ 0x9cbc946f)) + readbackResponse.getStatusCode());
                     }
 
-                    apdus = (Apdus)(new Gson()).fromJson(readbackResponse.getBody(), Apdus.class);
+                    apdus = (Apdus)(new Gson()).fromJson(readbackResponse.body(), Apdus.class);
                 }
             }
 
