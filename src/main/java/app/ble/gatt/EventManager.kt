@@ -23,7 +23,7 @@ class EventManager private constructor() {
     }
 
     companion object {
-        private val instance = EventManager()
+        internal val instance = EventManager()
 
         @JvmStatic
         fun getInstance(context: Context): EventManager = instance

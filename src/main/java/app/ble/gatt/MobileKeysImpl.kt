@@ -1,6 +1,66 @@
 package app.ble.gatt
 
+import com.assaabloy.mobilekeys.api.EndpointInfo
+import com.assaabloy.mobilekeys.api.MobileKey
 import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener
+import com.assaabloy.mobilekeys.api.session.ReaderSession
+import com.assaabloy.seos.access.commands.Commands
+import com.assaabloy.seos.access.commands.SeosObjects
+import com.assaabloy.seos.access.domain.DataObject
+import com.assaabloy.seos.access.util.SeosConstants
 
-/** The SDK instance; it hands out the sink that the parts report their events to. */
-class MobileKeysImpl(val connectionEvents: ConnectionEvents) : MobileKeys
+/**
+ * The SDK instance; it hands out the sink that the parts report their events to, and opens the
+ * secure element's sessions. What it read of the secure element is kept until the secure element changes,
+ * since a reader's session holds the connection while readers ask whether keys are there.
+ */
+class MobileKeysImpl @JvmOverloads constructor(
+    val connectionEvents: ConnectionEvents,
+    connection: SecureElementConnection = SecureElementConnector.create()
+) : MobileKeys, InternalMobileKeys, SecureElementListener {
+    private val sessionOpener = SessionOpener(connection, object : Callback {
+        override fun onComplete() {}
+    })
+    private val throttle = Throttle()
+    private var endpoint: EndpointInfo? = null
+    private var keys: List<MobileKey>? = null
+
+    /** Set by [scheduleReadback], for the endpoint update to run a readback with the server. */
+    @Volatile
+    var readbackScheduled = false
+        private set
+
+    init {
+        connection.registerListener(this)
+    }
+
+    override fun onSecureElementChange() {
+        endpoint = null
+        keys = null
+    }
+
+    /** Personalised once the endpoint's header data object is in the secure element. */
+    override val endpointInfo: EndpointInfo
+        get() = endpoint ?: sessionOpener.openSession(MobileKeys.ADMIN_SESSION_PARAMS).let { session ->
+            try {
+                val result = session.execute(Commands.getSeosObject(SeosObjects.dataObject(Asn1SeosHeader.SEOS_TAG)))
+                EndpointInfo(if (result.hasResponseData()) Asn1SeosHeader.parse(result.responseData<DataObject>().seosData()) else Asn1SeosHeader.EMPTY)
+            } finally {
+                session.close()
+            }
+        }.also { endpoint = it }
+
+    override fun listMobileKeys(): List<MobileKey> = keys ?: KeyLister(sessionOpener).keys.also { keys = it }
+
+    override fun openReaderSession(): ReaderSession = sessionOpener.openReaderSession(SeosConstants.getSeosAppletAid(), true)
+
+    override fun scheduleReadback() {
+        readbackScheduled = true
+    }
+
+    override fun eventBus(): EventManager = EventManager.instance
+
+    override fun throttle(): Throttle = throttle
+}

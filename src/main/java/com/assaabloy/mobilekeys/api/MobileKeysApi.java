@@ -18,6 +18,7 @@ public final class MobileKeysApi {
     private static final MobileKeysApi INSTANCE = new MobileKeysApi();
 
     private MobileKeys mobileKeys;
+    private ReaderConnectionController readerConnectionController;
 
     private MobileKeysApi() {
     }
@@ -40,5 +41,9 @@ public final class MobileKeysApi {
 
     public MobileKeys getMobileKeys() {
         return mobileKeys;
+    }
+
+    public ReaderConnectionController getReaderConnectionController() {
+        return readerConnectionController;
     }
 }

@@ -1,14 +1,6 @@
 package com.assaabloy.mobilekeys.api.hce
 
-import android.nfc.cardemulation.HostApduService
-import android.os.Bundle
+import app.ble.gatt.ConnectionConfig
 
-/**
- * The SDK's card-emulation service that Android starts. Until the HCE part (ConnectionConfig) builds,
- * it answers no command.
- */
-class HceService : HostApduService() {
-    override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray? = null
-
-    override fun onDeactivated(reason: Int) {}
-}
+/** The SDK's card-emulation service that Android starts when a reader selects one of its AIDs. */
+class HceService : ConnectionConfig()

@@ -8,20 +8,20 @@ import com.assaabloy.seos.access.apdu.StatusWord
 fun createSession(
     keys: MobileKeys,
     callbacks: SessionCallbacks,
-    config: SessionConfig
-): SeosReaderSession {
-    return SeosReaderSession(keys, callbacks, config)
+    config: ReaderConstants
+): TransportReaderSession {
+    return TransportReaderSession(keys, callbacks, config)
 }
 
 fun runResource(
     keys: MobileKeys,
     callbacks: SessionCallbacks,
     resource: SeosResource,
-    config: SessionConfig
+    config: ReaderConstants
 ): Boolean {
     CloseableScope().use { scope ->
         scope.register(resource)
-        val session: SeosReaderSession = scope.register(createSession(keys, callbacks, config))
+        val session: TransportReaderSession = scope.register(createSession(keys, callbacks, config))
         try {
             resource.open()
             // Answer every command read from the resource until it returns null
@@ -31,7 +31,7 @@ fun runResource(
         } catch (ex: SeosResourceException) {
             callbacks.onResourceError()
             callbacks.handleStatusWord(StatusWord.UNKNOWN)?.let { statusWord ->
-                callbacks.session().postEvent(statusWord)
+                callbacks.session().post(statusWord)
             }
             return false
         }

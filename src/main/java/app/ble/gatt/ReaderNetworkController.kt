@@ -10,28 +10,28 @@ import com.assaabloy.mobilekeys.api.network.NetworkReaderController
  */
 class ReaderNetworkController(
     private val parameters: NetworkParameters,
-    private val session: ConnectionConfig
+    private val session: EventManager
 ) : NetworkReaderController {
 
     override fun networkConfiguration(): NetworkParameters = parameters
 
     override fun openNetworkReader(uri: Uri) {
-        runAsync { openNetworkReaderSynchronous(uri) }
+        runAsync({ openNetworkReaderSynchronous(uri) }, {}, {})
     }
 
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         val url = uri.host + uri.path + ':' + uri.port
-        val callbackAdapter = SessionUrl(url, session)
+        val callbackAdapter = ConnectionEventSource(url, session)
         val reader = SocketResourceAdapter(
-            portsConfig = parameters,
-            identityUri = uri
+            parameters = parameters,
+            uri = uri
         )
-        return openReaderConnection(
-            mobileKeys = mobileKeys,
-            listenerAdapter = callbackAdapter,
-            socketReader = reader,
-            expectedMessage = ReaderConstants.EXPECTED_MESSAGE
+        return runResource(
+            keys = mobileKeys,
+            callbacks = callbackAdapter,
+            resource = reader,
+            config = ReaderConstants.EXPECTED_MESSAGE
         )
     }
 }

@@ -32,7 +32,7 @@ class SocketResourceAdapter(
     override fun open() {
         try {
             socket.connect(
-                java.net.InetSocketAddress(uri.host!! + uri.path, uri.port),
+                java.net.InetSocketAddress(uri.host!!, uri.port),
                 parameters.connectionTimeout()
             )
         } catch (t: Exception) {

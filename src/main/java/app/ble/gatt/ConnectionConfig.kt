@@ -13,22 +13,22 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(19)
-class ConnectionConfig : HostApduService(), ConnectionEventProvider {
+open class ConnectionConfig : HostApduService(), SessionCallbacks {
 
     private val log = LoggerFactory.getLogger(ConnectionConfig::class.java)
 
-    private lateinit var readerSession: SeosReaderSession
+    private lateinit var readerSession: TransportReaderSession
     private var deactivationReason = -1
     private val handler = Handler()
 
     private fun nfcWithScreenOff() = nfcParameters().attemptNfcWithScreenOff()
     private fun nfcAttemptAllowed() = nfcParameters().attemptNfcPredicate().attemptNfc()
-    private fun throttle() = (mobileKeys() as SessionKeys).throttle()
+    private fun throttle() = (mobileKeys() as InternalMobileKeys).throttle()
     private fun timeoutMillis() = nfcParameters().timeout().takeIf { it > 0 } ?: Int.MAX_VALUE.toInt()
     private fun transactionBackOff() = nfcParameters().transactionBackOff()
     private fun backOffDelay() = if (transactionCount< numberOfTransactions()) 0L else transactionBackOff()
     private fun numberOfTransactions() = nfcParameters().numberOfNfcTransactionsNeeded()
-    private fun stateEvent() = StateEvent((mobileKeys() as MobileKeysImpl).resultHandler())
+    private fun stateEvent() = StateEvent((mobileKeys() as MobileKeysImpl).connectionEvents)
 
     private fun hasPersonalizedKeys() = try {
         mobileKeys().endpointInfo.isPersonalized && !mobileKeys().listMobileKeys().isEmpty()
@@ -51,15 +51,15 @@ class ConnectionConfig : HostApduService(), ConnectionEventProvider {
 
     private fun resetSession() {
         stateEvent().reset()
-        session().post(ApduResponses.deactivated(deactivationReason))
+        session().post(closedEvent(deactivationReason))
         transactionCount = 0
         if (transactionBackOff() > RELEASE_DELAY && throttle().tryAcquire(this)) {
             throttle().releaseAfter(this, transactionBackOff() - RELEASE_DELAY)
         }
     }
 
-    fun createSession(): SeosReaderSession {
-        return SeosResourceUtil.createSession(mobileKeys(), this,
+    fun createSession(): TransportReaderSession {
+        return createSession(mobileKeys(), this,
                 ReaderConstants.READER_SESSION)
     }
 
@@ -73,12 +73,12 @@ class ConnectionConfig : HostApduService(), ConnectionEventProvider {
             MobileKeysApi.getInstance().readerConnectionController.nfcParameters
 
     override fun currentResult(): Any? {
-        return if (transactionCount == 1) ApduResponses.ready() else null
+        return if (transactionCount == 1) openedEvent() else null
     }
 
     override fun pendingResult(): Any? {
         return if (transactionCount == numberOfTransactions()) {
-            ApduResponses.deactivated(deactivationReason)
+            closedEvent(deactivationReason)
         } else {
             null
         }
@@ -86,7 +86,7 @@ class ConnectionConfig : HostApduService(), ConnectionEventProvider {
 
     override fun handleStatusWord(word: StatusWord): Any? {
         val type = ReaderConnectionInfoType.fromStatusWord(word)
-        return ApduResponses.fromConnectionType(type)
+        return infoEvent(type)
     }
 
     override fun onSessionEvent(event: StateEvent) {

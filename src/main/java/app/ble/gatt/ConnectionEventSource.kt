@@ -8,14 +8,18 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 internal class ConnectionEventSource(
-    override val readerId: String,
-    override val session: ConnectionConfig
-) : ConnectionEventProvider {
+    private val readerId: String,
+    private val session: EventManager
+) : SessionCallbacks {
 
-    override val logger: Logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
+    override fun logger(): Logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
 
-    override fun connectionOpenedEvent() = NetworkConnectionEvent.connectionOpened(readerId)
-    override fun connectionClosedEvent() = NetworkConnectionEvent.connectionClosed(readerId)
+    override fun readerId() = readerId
+
+    override fun session() = session
+
+    override fun currentResult() = NetworkConnectionEvent.connectionOpened(readerId)
+    override fun pendingResult() = NetworkConnectionEvent.connectionClosed(readerId)
 
     override fun handleStatusWord(word: StatusWord): NetworkConnectionEvent {
         val connectionInfoType: ReaderConnectionInfoType = ReaderConnectionInfoType.fromStatusWord(word)

@@ -9,7 +9,7 @@ import org.slf4j.Logger
 interface SessionCallbacks {
     fun logger(): Logger
 
-    fun session(): ConnectionConfig
+    fun session(): EventManager
 
     fun currentResult(): Any?
 
@@ -20,4 +20,8 @@ interface SessionCallbacks {
     fun onSessionEvent(event: StateEvent)
 
     fun readerId(): String
+
+    fun clearCurrent() {}
+
+    fun onResourceError() {}
 }

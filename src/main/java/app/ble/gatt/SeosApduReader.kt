@@ -123,6 +123,7 @@ class SeosApduReader(
 
     fun closeSession() {
         this.session?.close()
+        this.opened = false
         this.keys.scheduleReadback()
     }
 

@@ -6,18 +6,18 @@ import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 
-class SeosReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, channel: SessionConfig) : ReaderSession {
+class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, channel: ReaderConstants) : ReaderSession {
     private val storage = storage
     private val channel = channel
     private val reader = lazy {
-        StatusWordException(mobileKeys, channel).apply { initialize() }
+        SeosApduReader(mobileKeys, channel).apply { open() }
     }
-    private val sessionHolder = StateEvent((mobileKeys as MobileKeysImpl).errorListener())
+    private val sessionHolder = StateEvent((mobileKeys as MobileKeysImpl).connectionEvents)
 
     init {
         storage.currentResult()?.apply {
             sessionHolder.open()
-            storage.session().send(this)
+            storage.session().post(this)
         }
     }
 
@@ -28,18 +28,18 @@ class SeosReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, chann
     fun processBytes(message: ByteArray): ApduResult {
         fun processStatus(sw: StatusWord) {
             storage.handleStatusWord(sw)?.also {
-                storage.session().send(it)
+                storage.session().post(it)
             }
         }
         try {
             val answer = reader.value.transmit(message)
-            val sw = answer.statusWord()
+            val sw = answer.status
             if (sw != StatusWord.NO_ERROR) {
                 processStatus(sw)
             }
-            return ApduResult(answer.responseBytes())
+            return ApduResult(answer.data)
         } catch (e: Exception) {
-            val sw = (e as? ApduException)?.statusWord()
+            val sw = (e as? StatusWordException)?.statusWord
             val message: ByteArray = (sw ?: StatusWord.FILE_NOT_FOUND).toBytes()
             storage.clearCurrent()
             processStatus(sw ?: StatusWord.UNKNOWN)
@@ -49,12 +49,12 @@ class SeosReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, chann
 
     override fun close() {
         storage.clearCurrent()
-        reader.value.close()
+        if (reader.isInitialized()) reader.value.close()
         storage.pendingResult()?.also {
-            storage.attachSession(sessionHolder)
-            storage.session().send(it)
+            storage.onSessionEvent(sessionHolder)
+            storage.session().post(it)
         }
     }
 
-    override fun isSessionOpen(): Boolean = reader.value.isConnected()
+    override fun isSessionOpen(): Boolean = reader.isInitialized() && reader.value.isConnected()
 }
