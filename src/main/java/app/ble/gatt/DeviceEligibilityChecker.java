@@ -71,8 +71,8 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
    */
   public static DeviceEligibility create(Context context) throws DeviceEligibilityException
   {
-    ApduTransport transport = new ConfiguredApduTransport(1000, 1000, 1000);
-    String urlString = AppInfo.getServerUrl(context);
+    ApduTransport transport = new PinnedHttpConfig(1000, 1000, 1000);
+    String urlString = AppInfo.userAgent(context);
     return create(context, transport, urlString);
   }
 
@@ -131,7 +131,7 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
     ApduResponse result;
     try
     {
-      result = transport.sendRequest(urlWithUserAgent, body, null, ApduTransport.Mode.OPEN);
+      result = transport.execute(urlWithUserAgent, body, null, ApduTransport.HttpMethod.GET);
     }
     catch (Exception e)
     {
@@ -142,9 +142,9 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
     }
 
     // Get the statistics from the result.
-    if (result.isSuccess())
+    if (result.isSuccessful())
     {
-      statistics = ThunderhoofStatistics.fromJson(result.getBody());
+      statistics = ThunderhoofStatistics.fromJson(result.body());
 
       return new DeviceEligibilityChecker(statistics, bleSupported, nfcSupported);
     }
@@ -153,9 +153,9 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
       throw new DeviceEligibilityException(StringDecoder.decodeWithTwoKeys("",
           (char) (CipherSalt.salt() ^ 0xf50129da),
           (char) (CipherMask.mask() ^ 0xeaac603))
-          + result.getError() + StringDecoder.decodeWithTwoKeys("",
+          + result.getStatusCode() + StringDecoder.decodeWithTwoKeys("",
           (char) (CipherMask.mask() ^ 0xeaac6b9),
-          (char) (CipherShift.shift() ^ 0x55f0d5a1)) + result.getBody());
+          (char) (CipherShift.shift() ^ 0x55f0d5a1)) + result.body());
     }
   }
 
