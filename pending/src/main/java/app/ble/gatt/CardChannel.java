@@ -1,9 +1,0 @@
-package app.ble.gatt;
-
-public interface CardChannel extends Command, ResponseReader {
-
-    void sendFrame(byte[] out, short sendOff, short sendLen) throws ProtocolException;
-
-    short readStatus(byte[] resp, short rxOff) throws ProtocolException;
-
-}

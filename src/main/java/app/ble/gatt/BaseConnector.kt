@@ -1,0 +1,61 @@
+package app.ble.gatt
+
+import android.annotation.TargetApi
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.content.Context
+import android.os.Build
+import com.assaabloy.mobilekeys.api.ble.SessionState
+import com.assaabloy.mobilekeys.api.ble.util.GattErrors
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Base, client gatt connector implementation.
+ */
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+open class BaseConnector(
+    context: Context,
+    options: RunnableQueue,
+    encoders: Map<Int, UuidPair>,
+    listener: SessionStateListener,
+    mutex: BleTimers,
+    timers: BleTimers.Verdict
+) :
+    GattConnector(
+        context,
+        options,
+        encoders,
+        listener,
+        mutex,
+        timers
+    ) {
+    private val log: Logger = LoggerFactory.getLogger(BaseConnector::class.java)!!
+    override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
+        return device.connectGatt(getContext2(), connectionOptions().autoConnect(), callback)
+    }
+
+    override fun shouldSubscribe(gatt: BluetoothGatt): Boolean {
+        if (connectionOptions().shouldNegotiateMtu()) {
+            val size = 517
+            state = SessionState.REQUESTING_MTU_UPDATE
+            return gatt.requestMtu(size)
+        }
+        return false
+    }
+
+    override fun requestConnectionPriority(gatt: BluetoothGatt, priority: Int) {
+        // -1 means no priority change was requested
+        if (priority == -1) {
+            return
+        }
+        GattErrors.connectionPriorityToString(priority)
+        state = SessionState.REQUEST_CONNECTION_PRIORITY
+        gatt.requestConnectionPriority(priority)
+    }
+
+    override fun applyMtu(mtu: Int) {
+        connection?.setMtu(mtu)
+    }
+}

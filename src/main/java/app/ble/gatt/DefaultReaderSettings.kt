@@ -1,0 +1,118 @@
+package app.ble.gatt
+
+import com.assaabloy.mobilekeys.api.ble.OpeningType
+import java.util.UUID
+
+class DefaultReaderSettings(
+    private val advertisingChannels: List<Int>
+) : ConnectionSettings, BleTimers {
+
+    override val timeoutMillis:       Long  = 1000
+    override val isAutoConnect:       Boolean = false
+    override val deviceName:          String? = null
+
+    // Encoded strings, decoded on every access
+    override val address:             String
+        get() = StringDecoder.decryptWithKey(
+            "",
+            (StringKeySource.key() xor 0x9cbc94b5.toInt()).toChar(),
+            (StringKeySource.key() xor 0x9cbc9490.toInt()).toChar(),
+            (StringKeySource.key() xor 0x9cbc946d.toInt()).toChar()
+        )
+    override val firmwareVersion:     String
+        get() = StringDecoder.decryptWithKey(
+            "",
+            (StringKeyProvider.key() xor 0x55f0d5aa).toChar(),
+            (StringKeySupplier.key() xor 0xf5012996.toInt()).toChar(),
+            (StringKeyHolder.key() xor 0xeaac60b).toChar()
+        )
+    override val serialNumber:    String
+        get() = StringDecoder.decryptWithKey(
+            "",
+            (StringKeyProvider.key() xor 0x55f0d519).toChar(),
+            (StringKeySource.key() xor 0x9cbc944b.toInt()).toChar(),
+            (StringKeySource.key() xor 0x9cbc946f.toInt()).toChar()
+        )
+
+
+    override val channels:                List<Int>   get() = advertisingChannels
+    override val scanMode:                Int         get() = DEFAULT_SCAN_MODE
+    override val isLegacy:                Boolean     get() = DEFAULT_LEGACY
+    override val isEnabled:                Boolean     get() = DEFAULT_ENABLED
+    override val isRetryEnabled:           Boolean     get() = DEFAULT_RETRY_ENABLED
+    override val isSecure:                 Boolean     get() = DEFAULT_SECURE
+    override val maxRssi:                  Int         get() = 2
+    override val minRssi:                  Int         get() = 2
+    override val connectionPriority:               Int         get() = 0
+    override val token:            String?     get() = null
+    override val sessionKey:        String?     get() = null
+
+
+    override val scanDuration:         Int    get() = DEFAULT_SCAN_DURATION
+    override val batchSize:              Int    get() = DEFAULT_BATCH_SIZE
+    override val priority:                 Int    get() = DEFAULT_PRIORITY
+    override val retryDelay:               Int    get() = DEFAULT_RETRY_DELAY
+    override val openingTypes:         Set<OpeningType>
+        get() = DEFAULT_OPENING_TYPES
+    override val maxRetries:               Int    get() = DEFAULT_MAX_RETRIES
+    override val connectionTimeout2:       Int    get() = DEFAULT_CONNECTION_TIMEOUT
+
+    override val connectionTimeout:        Int     get() = DEFAULT_CONN_TIMEOUT_MS
+    override val disconnectionTimeout:     Int     get() = DEFAULT_DISCONN_TIMEOUT_MS
+    override val apduTimeout:              Int     get() = DEFAULT_ENDING_TIMEOUT_MS
+    override val apduFragmentTimeout:       Int     get() = DEFAULT_FRAGMENT_TIMEOUT_MS
+    override val eotPayload:               ByteArray get() = EMPTY_PAYLOAD
+    override fun transportFlags():         Int     = 0
+    override fun physicalFlags():          Int     = 0
+
+    override fun shouldNegotiateMtu():Boolean {  return true    }
+
+    override fun autoConnect() = false
+
+    companion object {
+        const val DEFAULT_SCAN_DURATION    = 0
+        const val DEFAULT_BATCH_SIZE       = 0
+        const val DEFAULT_SCAN_MODE        = 302
+        const val DEFAULT_PRIORITY         = -65
+        const val DEFAULT_RETRY_DELAY      = -65
+        const val DEFAULT_MAX_RETRIES      = -75
+        const val DEFAULT_CONNECTION_TIMEOUT = -39
+        const val DEFAULT_LEGACY           = true
+        const val DEFAULT_ENABLED          = false
+        const val DEFAULT_RETRY_ENABLED    = false
+        const val DEFAULT_SECURE           = true
+
+        const val DEFAULT_CONN_TIMEOUT_MS      = 2_000
+        const val DEFAULT_DISCONN_TIMEOUT_MS    = 5_000
+        const val DEFAULT_ENDING_TIMEOUT_MS      = 500
+        const val DEFAULT_FRAGMENT_TIMEOUT_MS  = 100
+
+        private val EMPTY_PAYLOAD = byteArrayOf()
+
+        val DEFAULT_OPENING_TYPES: Set<OpeningType> = setOf(OpeningType.PROXIMITY)
+    }
+
+    fun createDefaultProfile(): DeviceInfo {
+        val params = BleAdvertisingParams(
+            scanMode        = 1,
+            requestDuration = DEFAULT_CONNECTION_TIMEOUT,
+            retryDelay      = DEFAULT_RETRY_DELAY,
+            priority        = DEFAULT_PRIORITY,
+            maxRssi         = DEFAULT_MAX_RETRIES,
+            isSecure        = false,
+            isAutoConnect   = false,
+            isRandom        = false,
+            batchSize       = null,
+            maxRetries      = null,
+            openingTypes    = DEFAULT_OPENING_TYPES
+        )
+
+        return DeviceInfo(
+            UUID.randomUUID(),
+            params,
+            "",
+            0
+        )
+    }
+
+}

@@ -1,0 +1,193 @@
+package app.ble.gatt;
+
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementException;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.ApduResult;
+import com.assaabloy.seos.access.apdu.SeosApduFactory;
+import com.assaabloy.seos.access.util.SeosConstants;
+import com.licel.jcardsim.base.AppletFactory;
+
+import javacard.framework.AID;
+
+import java.io.IOException;
+
+public class SeosAppletManager {
+    public static int stateValue = 86;
+    public static int fenceValue = 0;
+    public static int stateOffset = 1;
+    public static int stateModulus = 2;
+
+    private final DefaultSecureChannel channel;
+    private final AesCbcCipher listener;
+    private boolean selected;
+    private static final AID appletAid;
+    private static final AID fileSystemAid;
+    private static final AppletFactory selectAppletFactory;
+    private static final AppletFactory installFactory;
+
+    public SeosAppletManager(AesCbcCipher listener) {
+        this(new DefaultSecureChannel(), listener);
+    }
+
+    public SeosAppletManager(DefaultSecureChannel gattChannel, AesCbcCipher seosListener) {
+        this.channel = gattChannel;
+        this.listener = seosListener;
+    }
+
+    public void installApplet(SeosAppletIds applet, ChunkBuffer keyChain) {
+        this.channel.install(fileSystemAid, installFactory, applet.getData(), (short)0, (byte)applet.getData().length);
+        ChunkCipher installer = (ChunkCipher)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+        switch (stateValue * (stateValue + stateOffset) % modulusValue()) {
+            case 0:
+                break;
+            default:
+                stateValue = nextStateValue();
+                fenceValue = nextStateValue();
+                break;
+        }
+        installer.setup(keyChain, this.listener);
+        byte[] wrappedRequestBytes = applet.decode(keyChain.getData());
+        this.channel.install(appletAid, selectAppletFactory, wrappedRequestBytes, (short)0, (byte)wrappedRequestBytes.length);
+        this.selected = true;
+    }
+
+    public boolean isSelected() {
+        boolean selectedValue = this.selected;
+        if((nextStateValue() + stateOffset) * nextStateValue() % stateModulus != fenceValue) {
+            stateValue = nextStateValue();
+            fenceValue = nextStateValue();
+        }
+        return selectedValue;
+    }
+
+    public ApduResult getSelectResponse() {
+        if(this.selected) {
+            byte[] response = this.channel.getResponse(appletAid);
+            return new ApduResult(response);
+        }
+        SecureElementException e = new SecureElementException(StringDecoder.decryptStringIntern("",
+                (char) (PrimaryStringKey.value() ^ 0xf50129ec),
+                (char) (PrimaryStringKey.value() ^ 0xf5012992)));
+        if((stateValue + stateOffset) * stateValue % stateModulus != baseFenceValue()) {
+            stateValue = nextStateValue();
+            fenceValue = nextStateValue();
+        }
+        throw e;
+    }
+
+    public void closeChannel() {
+        this.channel.close();
+    }
+
+    public ApduResult transmit(ApduCommand apduCommand) throws IOException {
+        if(this.selected) {
+            return new ApduResult(this.channel.transmit(apduCommand.toBytes()));
+        }
+        SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
+                (char) (SecondaryStringKey.value() ^ 0x55f0d52c),
+                (char) (SecondaryStringKey.value() ^ 0x55f0d50e),
+                (char) (TertiaryStringKey.value() ^ 0xeaac609)));
+        if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
+            stateValue = 62;
+            fenceValue = nextStateValue();
+        }
+        throw e;
+    }
+
+    public void initializeFileSystem() throws IOException {
+        if(this.selected) {
+            this.getSelectResponse();
+            this.transmit(SeosApduFactory.clearFileSystemCommand());
+            this.transmit(SeosApduFactory.initializeFileSystemCommand(SeosAppletIds.fileSystemIds().getData()));
+            this.channel.close();
+            return;
+        }
+        SecureElementException e = new SecureElementException(StringDecoder.decryptStringIntern("",
+                (char) (PrimaryStringKey.value() ^ 0xf50129da),
+                (char) (SecondaryStringKey.value() ^ 0x55f0d5a4)));
+        if((stateValue + stateOffset) * stateValue % stateModulus != baseFenceValue()) {
+            stateValue = 76;
+            fenceValue = nextStateValue();
+        }
+        throw e;
+    }
+
+    public void openChannel() throws IOException {
+        this.channel.close();
+        this.channel.open();
+        if((nextStateValue() + stateOffset) * nextStateValue() % stateModulus != fenceValue) {
+            stateValue = 92;
+            fenceValue = nextStateValue();
+        }
+        this.selected = false;
+    }
+
+    public CipherEngine selectFileSystem() {
+        if(this.selected) {
+            return (CipherEngine)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+        }
+        SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
+                (char) (SecondaryStringKey.value() ^ 0x55f0d537),
+                (char) (TertiaryStringKey.value() ^ 0xeaac681),
+                (char) (SecondaryStringKey.value() ^ 0x55f0d5a3)));
+        switch (stateValue * (stateValue + stateOffset) % stateModulus) {
+            case 0:
+                break;
+            default:
+                stateValue = 8;
+                fenceValue = nextStateValue();
+                break;
+        }
+        throw e;
+    }
+
+    public void setState(byte state) {
+        DefaultSecureChannel secureChannel = this.channel;
+        if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
+            stateValue = nextStateValue();
+            fenceValue = 37;
+        }
+        secureChannel.setState(state);
+    }
+
+    static {
+        appletAid = new AID(SeosConstants.getSeosAppletAid(), (short)0, (byte)SeosConstants.getSeosAppletAid().length);
+        switch (stateValue * (stateValue + stateOffset) % stateModulus) {
+            case 0:
+                break;
+            default:
+                stateValue = 64;
+                fenceValue = 4;
+                break;
+        }
+        fileSystemAid = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
+        selectAppletFactory = (buffer, offset, length) -> {
+            if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
+                stateValue = nextStateValue();
+                fenceValue = nextStateValue();
+            }
+
+            BlockCipher.init(buffer, offset, length);
+        };
+
+        installFactory = (buffer, offset, length) -> {
+            ChunkCipher.createCipher(buffer, offset, length);
+            if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
+                stateValue = 63;
+                fenceValue = nextStateValue();
+            }
+        };
+    }
+
+    public static int nextStateValue() {
+        return 0b1001001;
+    }
+
+    public static int modulusValue() {
+        return 2;
+    }
+
+    public static int baseFenceValue() {
+        return 0;
+    }
+}
