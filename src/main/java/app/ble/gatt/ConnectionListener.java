@@ -27,4 +27,5 @@ public interface ConnectionListener {
     boolean isAvailable();
     void setAvailable(boolean available);
     long getRetryCount();
+    SessionStorage getState();
 }

@@ -6,15 +6,15 @@ public class EnvironmentRequest extends BaseRequest {
 
     public EnvironmentRequest(String nativeBaseUrl, String applicationId, ConnectionListener connectionListener,
                               ApduTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
-                              ErrorListener errorListener) {
+                              ConnectionEvents errorListener) {
         super(nativeBaseUrl, applicationId, connectionListener,
                 serverTransport, sessionOpener, callback, errorListener);
     }
 
     @Override
     public ApduResponse execute(ApduTransport transport) throws EndpointCommunicationException {
-        String formattedApduRequest = StringFormats.formatTripleBare(getFirstPart(),getSecondPart(),getThirdPart());
-        return transport.send(formattedApduRequest, null, ApduTransport.Command.GET_ENVIRONMENT);
+        String formattedApduRequest = StringFormats.formatTriple(getFirstPart(),getSecondPart(),getThirdPart());
+        return transport.execute(formattedApduRequest, null, ApduTransport.HttpMethod.GET);
     }
 
 

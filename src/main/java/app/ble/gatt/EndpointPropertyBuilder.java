@@ -19,11 +19,11 @@ public final class EndpointPropertyBuilder {
     private EndpointPropertyBuilder() {
     }
 
-    public static Map<EndpointApiProperty, String> buildProperties(EndpointConfig endpointConfig, ApplicationProperty... properties) {
-        return collectProperties(endpointConfig.getEndpointInfo(), endpointConfig.getSeosReaderApi(), endpointConfig.getApiConfiguration(), properties);
+    public static Map<EndpointApiProperty, String> buildProperties(EndpointSession endpointConfig, ApplicationProperty... properties) {
+        return collectProperties(endpointConfig.getEndpointInfo(), endpointConfig.getSessionStorage(), endpointConfig.getApiConfiguration(), properties);
     }
 
-    public static Map<EndpointApiProperty, String> collectProperties(EndpointInfo endpointInfo, SeosReaderApi seosReaderApi, ApiConfiguration apiConfiguration, ApplicationProperty[] properties) {
+    public static Map<EndpointApiProperty, String> collectProperties(EndpointInfo endpointInfo, SessionStorage seosReaderApi, ApiConfiguration apiConfiguration, ApplicationProperty[] properties) {
         TreeMap treeMap = new TreeMap();
         putConfigurationProperties(apiConfiguration, treeMap);
         putPushProperty(properties, treeMap);
@@ -60,16 +60,16 @@ public final class EndpointPropertyBuilder {
         }
     }
 
-    private static void putDeviceProperties(SeosReaderApi seosReaderApi, Map<EndpointApiProperty, String> map) {
+    private static void putDeviceProperties(SessionStorage seosReaderApi, Map<EndpointApiProperty, String> map) {
         if (seosReaderApi != null) {
             map.put(EndpointApiProperty.OS_VERSION, seosReaderApi.getOsVersion());
             map.put(EndpointApiProperty.PUSH_PROVIDER, seosReaderApi.getPushProvider());
-            map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(seosReaderApi.isBleCapable()));
-            map.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(seosReaderApi.isHceCapable()));
+            map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(seosReaderApi.isBleSupported()));
+            map.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(seosReaderApi.hasHceFeature()));
             map.put(EndpointApiProperty.NFC_CAPABILITY, Boolean.toString(Boolean.FALSE.booleanValue()));
             map.put(EndpointApiProperty.OPEN_MOBILE_API, seosReaderApi.getOpenMobileApi());
-            map.put(EndpointApiProperty.DEVICE_MANUFACTURER, seosReaderApi.getDeviceManufacturer());
-            map.put(EndpointApiProperty.DEVICE_MODEL, seosReaderApi.getDeviceModel());
+            map.put(EndpointApiProperty.DEVICE_MANUFACTURER, seosReaderApi.getManufacturer());
+            map.put(EndpointApiProperty.DEVICE_MODEL, seosReaderApi.getModel());
             map.put(EndpointApiProperty.SIM_OPERATOR, seosReaderApi.getSimOperator());
             map.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(seosReaderApi.isRootDetected()));
             map.put(EndpointApiProperty.MOBILE_SDK_VERSION, seosReaderApi.getMobileSdkVersion());

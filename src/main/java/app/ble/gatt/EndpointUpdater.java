@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
 
 public class EndpointUpdater implements ActionProcessor {
     private static final Logger log = LoggerFactory.getLogger(BaseHttpConfig.class);
-    final private FilterConfig client;
+    final private ApduTransport client;
     final private MobileKeysCallback callback;
     final private EndpointSession session;
     final private ApplicationProperty[] properties;
 
-    public EndpointUpdater(FilterConfig client, MobileKeysCallback callback, EndpointSession session, ApplicationProperty ... properties)
+    public EndpointUpdater(ApduTransport client, MobileKeysCallback callback, EndpointSession session, ApplicationProperty ... properties)
     {
         this.client = client;
         this.callback = callback;
@@ -31,10 +31,10 @@ public class EndpointUpdater implements ActionProcessor {
     }
 
     private String buildRequestUrl() {
-        return StringFormats.formatTripleWithPrefix(
+        return StringFormats.formatTripleAlt(
                 session.getEndpointInfo().getDirectDownloadURL(),
                 session.getEndpointInfo().getSeosId(),
-                session.getEndpointState().getSalt());
+                session.getSessionStorage().getSalt());
     }
 
     private long computeChecksum(Map<EndpointApiProperty,String> properties) {
@@ -52,26 +52,26 @@ public class EndpointUpdater implements ActionProcessor {
     @Override
     public TaskResult execute() {
         final Map<EndpointApiProperty,String> properties = EndpointPropertyBuilder.collectProperties(
-                session.getEndpointInfo(), session.getEndpointState(),
+                session.getEndpointInfo(), session.getSessionStorage(),
                 session.getApiConfiguration(), this.properties);
 
         long checksum = computeChecksum(properties);
         // Only send the properties when they changed since the last successful update
-        if(session.getEndpointState().getChecksum() != checksum) {
+        if(session.getSessionStorage().getChecksum() != checksum) {
             try {
                 final String requestBody = new Gson().toJson(new UpdateProperties().withProperties(properties));
                 final String urlString = buildRequestUrl();
-                ApduResponse response = client.post(urlString, requestBody,  FilterConfig.BodyType.JSON);
+                ApduResponse response = client.execute(urlString, requestBody, ApduTransport.HttpMethod.POST);
                 if(response.isSuccessful()) {
-                    session.getEndpointState().setChecksum(checksum);
+                    session.getSessionStorage().setChecksum(checksum);
                     if(session.getEndpointInfo().isPersonalized()) {
-                        session.getEndpointState().recordUpdate(session.getEndpointInfo().getSeosId(), System.currentTimeMillis());
+                        session.getSessionStorage().recordUpdate(session.getEndpointInfo().getSeosId(), System.currentTimeMillis());
                     }
                 }
                 else {
-                    return new CallbackOutcome(callback, new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecoder.decryptStringIntern("", (char) (CharCodeD.maskD() ^ 0x55f0d50a),(char) (ConstantsC.maskC() ^ 0x9cbc946d))+response.getStatusCode()+ StringDecoder.decryptWithKey("", (char) (ConstantsC.maskC() ^ 0x9cbc948b),(char) (ConstantsC.maskC() ^ 0x9cbc9438),(char) (ConstantsC.maskC() ^ 0x9cbc946b))+response.getErrorBody()));
+                    return new CallbackOutcome(callback, new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecoder.decryptStringIntern("", (char) (CharCodeD.maskD() ^ 0x55f0d50a),(char) (ConstantsC.maskC() ^ 0x9cbc946d))+response.getStatusCode()+ StringDecoder.decryptWithKey("", (char) (ConstantsC.maskC() ^ 0x9cbc948b),(char) (ConstantsC.maskC() ^ 0x9cbc9438),(char) (ConstantsC.maskC() ^ 0x9cbc946b))+response.body()));
                 }
-            } catch (SeosSessionException e) {
+            } catch (EndpointCommunicationException e) {
                 e.getMessage();
                 return new CallbackOutcome(callback, new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
             }

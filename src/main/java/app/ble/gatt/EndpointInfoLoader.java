@@ -30,9 +30,9 @@ public class EndpointInfoLoader {
 
     private EndpointInfo readEndpointInfo(Session mainSession) {
         CommandResult endpointParametersResult = mainSession.execute(Commands.getSeosObject(SeosObjects.ENDPOINT_PARAMETERS));
-        CommandResultChecker.check(endpointParametersResult, StringDecoder.decodeWithKeyPair("", (char) (CharKeySource.value() ^ 0xf5012945), (char) (CharCodeD.value() ^ 0x55f0d5a2)));
-        CommandResult commandResult = mainSession.execute(Commands.getSeosObject(SeosObjects.dataObject(Asn1SeosHeader.DATA_OBJECT_TAG)));
-        CommandResultChecker.check(commandResult, StringDecoder.decodeWithKeyPair("", (char) (CharCodeD.value() ^ 0x55f0d554), (char) (CharCodeA.value() ^ 0xeaac60e)));
+        Preconditions.checkResult(endpointParametersResult, StringDecoder.decodeWithKeyPair("", (char) (CharKeySource.value() ^ 0xf5012945), (char) (CharCodeD.value() ^ 0x55f0d5a2)));
+        CommandResult commandResult = mainSession.execute(Commands.getSeosObject(SeosObjects.dataObject(Asn1SeosHeader.SEOS_TAG)));
+        Preconditions.checkResult(commandResult, StringDecoder.decodeWithKeyPair("", (char) (CharCodeD.value() ^ 0x55f0d554), (char) (CharCodeA.value() ^ 0xeaac60e)));
         Environment environment = null;
         Asn1SeosHeader header = Asn1SeosHeader.EMPTY;
         if (commandResult.hasResponseData()) {
@@ -54,7 +54,7 @@ public class EndpointInfoLoader {
         } else if (this.environment == null && keyLength == 4) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeWithKeyPair("", (char) (CharCodeD.value() ^ 0x55f0d548), (char) (CharCodeA.value() ^ 0xeaac603)));
         } else if (keyLength != 4) {
-            return ServerEnvironment.forCode(header.getKeyLength());
+            return ServerEnvironment.fromCode(header.getKeyLength());
         } else {
             return this.environment;
         }
