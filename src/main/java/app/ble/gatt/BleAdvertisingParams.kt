@@ -40,10 +40,34 @@ data class BleAdvertisingParams(
     companion object {
         private const val SERVICE = 0
         private const val CHARACTERISTIC = 1
+        private const val ADVERTISED = 2
+        private const val BEACON = 3
 
         fun serviceUuidFor(serialNumber: String, channel: Int): UUID = uuidFor(SERVICE, serialNumber, channel)
 
         fun characteristicUuidFor(address: String, channel: Int): UUID = uuidFor(CHARACTERISTIC, address, channel)
+
+        /** The service UUID that a channel is advertised under. */
+        fun addressToUuid(address: String, channel: Int): UUID = uuidFor(ADVERTISED, address, channel)
+
+        /** The UUID of a channel's timed beacon. */
+        fun tokenToUuid(token: String?, channel: Int): UUID = uuidFor(BEACON, token.orEmpty(), channel)
+
+        /** Legacy manufacturer data, small enough to go beside a 128-bit UUID: opening-type bits, RSSI level. */
+        fun deriveBytes(openingTypes: Set<OpeningType>, rssi: Int): ByteArray =
+            byteArrayOf(openingTypes.sumOf { 1 shl it.ordinal }.toByte(), rssi.toByte())
+
+        /**
+         * Scan-response manufacturer data: opening-type bits, flag bits (enabled, secure, legacy,
+         * retry), the four RSSI levels, scan duration and batch size.
+         */
+        fun buildPayload(
+            openingTypes: Set<OpeningType>, rssi: Int, rssi2: Int, rssi3: Int, rssi4: Int, isEnabled: Boolean,
+            isSecure: Boolean, isLegacy: Boolean, isRetryEnabled: Boolean, scanDuration: Int, batchSize: Int
+        ): ByteArray = byteArrayOf(
+            openingTypes.sumOf { 1 shl it.ordinal }.toByte(),
+            listOf(isEnabled, isSecure, isLegacy, isRetryEnabled).withIndex().sumOf { if (it.value) 1 shl it.index else 0 }.toByte()
+        ) + listOf(rssi, rssi2, rssi3, rssi4, scanDuration, batchSize).map { it.toByte() }
 
         private fun uuidFor(kind: Int, text: String, channel: Int): UUID =
             UUID.nameUUIDFromBytes(byteArrayOf(kind.toByte(), channel.toByte()) + text.toByteArray())

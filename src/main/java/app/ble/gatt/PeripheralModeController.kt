@@ -5,18 +5,21 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
 
 /**
  * Peripheral mode: the phone as a GATT server that readers connect to. [attach] builds the server
- * for the given channels and starts it; each reader that connects gets a session from the mode
- * selector, whose commands the APDU reader answers; a reader that falls silent is dropped.
+ * and its advertiser for the given channels and starts both; each reader that connects gets a
+ * session from the mode selector, whose commands the APDU reader answers; a reader that falls
+ * silent is dropped.
  */
 class PeripheralModeController(
     private val bleConfig: RunnableQueue,
     private val scannerFactory: ScannerFactory,
     private val modeSelector: ScanModeSelector,
-    private val apduReader: ClockProvider
+    private val apduReader: ClockProvider,
+    private val stateHolder: AdvertiserState = AdvertiserState()
 ) : ScanStateHandler, ScanEventListener {
 
     private var settings: DefaultReaderSettings? = null
     private var scanner: AbstractScanner? = null
+    private var advertiser: Connector? = null
     private var session: Session? = null
 
     /** The server runs. */
@@ -34,20 +37,24 @@ class PeripheralModeController(
     fun attach(context: Context, channels: List<Int>) {
         val settings = DefaultReaderSettings(channels).also { this.settings = it }
         scanner = scannerFactory.createScanner(bleConfig, context, this, settings)
+        advertiser = GattCallbackFactory.create(context, bleConfig, settings, stateHolder)
         enable()
     }
 
     fun enable() {
         scanner?.requestStart()
+        advertiser?.let { bleConfig.post { if (it.isSupported()) it.startAdvertising() } }
     }
 
     fun disable() {
         scanner?.requestStop()
+        advertiser?.let { bleConfig.post { it.stopAdvertising() } }
     }
 
     fun stop() {
         disable()
         scanner = null
+        advertiser = null
     }
 
     /** Stops, then calls [callback] on the queue once the server is down. */

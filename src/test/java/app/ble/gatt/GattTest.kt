@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 
 @RunWith(RobolectricTestRunner::class)
 class GattTest {
@@ -76,6 +77,25 @@ class GattTest {
 
     private fun joined(frames: List<ByteArray>) = frames.map { codec.decodeFrame(it).payload }.fold(ByteArray(0), ByteArray::plus)
 
+    private fun bluetoothOn(): ShadowBluetoothLeAdvertiser {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(adapter).setEnabled(true)
+        return shadowOf(adapter.bluetoothLeAdvertiser)
+    }
+
+    private val adapter get() = context.getSystemService(BluetoothManager::class.java)!!.adapter
+
+    private class AdvertisedSettings(legacy: Boolean, name: String?) : ConnectionSettings by DefaultReaderSettings(listOf(1, 2)) {
+        override val isLegacy = legacy
+        override val deviceName = name
+        override var isAutoConnect = false
+        override val token = "token"
+        override val sessionKey = "0a0b0c0d0e"
+    }
+
+    private fun advertiser(settings: ConnectionSettings) =
+        GattCallbackFactory.create(context, queue, settings, AdvertiserState()) as BleAdvertiser
+
     private fun ConnectionHandler.sent() = generateSequence { if (hasDataToSend()) nextDataToSend() else null }.toList()
 
     // Job 1. BaseGattConnector cannot load (its CCCD UUID is a hidden string), so the client is
@@ -96,16 +116,20 @@ class GattTest {
     }
 
     // Job 2. The server's start asks for the Bluetooth manager by a hidden service name
-    // (AbstractScanner.java:84), gets null and stops there; a reader's session is tested past it.
+    // (AbstractScanner.java:84), gets null and stops there; the advertiser started next to it runs
+    // on Robolectric's BLE advertiser, and a reader's session is tested past the stop.
     @Test
-    fun peripheralModeStartsTheServerAndServesAReaderThroughItsSession() {
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
-        val controller = PeripheralModeController(queue, ScannerFactory(), ScanModeSelector(false), clock)
+    fun peripheralModeStartsTheServerAndTheAdvertiserAndServesAReaderThroughItsSession() {
+        val air = bluetoothOn()
+        val state = AdvertiserState()
+        val controller = PeripheralModeController(queue, ScannerFactory(), ScanModeSelector(false), clock, state)
         controller.attach(context, listOf(1))
         assertTrue(controller.isEnabled)
         assertThrows(NullPointerException::class.java) { looper.idle() }
         assertFalse(controller.isActive)
+        looper.idle()
+        assertEquals(1, air.advertisementRequestCount)
+        assertTrue(state.connectable)
 
         val central = BleDevice("reader", reader.address())
         val session = controller.createSession(central)!!
@@ -122,6 +146,64 @@ class GattTest {
         looper.idle()
         assertTrue(stopped)
         assertFalse(controller.isEnabled)
+        assertEquals(0, air.advertisementRequestCount)
+        assertFalse(state.connectable)
+    }
+
+    @Test
+    fun advertiserPutsEachChannelOnTheAirInItsLayoutAndStopsThemAll() {
+        val air = bluetoothOn()
+        val settings = AdvertisedSettings(legacy = true, name = null)
+        val advertiser = advertiser(settings)
+        advertiser.startAdvertising()
+        looper.idle()
+        assertEquals(2, air.advertisementRequestCount)
+        val connectable = air.lastAdvertisingData
+        assertEquals(listOf(BleAdvertisingParams.addressToUuid(settings.address, 2)), connectable.serviceUuids.map { it.uuid })
+        assertArrayEquals(byteArrayOf(1, -39), connectable.manufacturerSpecificData[302])
+        assertTrue(connectable.includeTxPowerLevel)
+        advertiser.stopAdvertising()
+        assertEquals(0, air.advertisementRequestCount)
+
+        settings.isAutoConnect = true
+        advertiser.startAdvertising()
+        looper.idle()
+        assertEquals(4, air.advertisementRequestCount)
+        assertTrue(advertiser.isAdvertisingActive)
+        val beacon = byteArrayOf(2, 0x15) + BleAdvertisingParams.tokenToUuid("token", 2).bytes + byteArrayOf(10, 11, 12, 13, 0xB5.toByte())
+        assertArrayEquals(beacon, air.lastAdvertisingData.manufacturerSpecificData[0x4c])
+        advertiser.stopAdvertising()
+        assertEquals(0, air.advertisementRequestCount)
+        assertFalse(advertiser.isAdvertisingActive)
+    }
+
+    @Test
+    fun advertiserRestartsOnItsTimerOnlyWhileActiveAndAFailedStartLeavesItInactive() {
+        val air = bluetoothOn()
+        val advertiser = advertiser(AdvertisedSettings(legacy = false, name = "door"))
+        advertiser.accept(Unit)
+        assertEquals(0, air.advertisementRequestCount)
+        advertiser.startAdvertising()
+        looper.idle()
+        assertTrue(advertiser.isAdvertisingActive)
+        adapter.name = "x"
+        looper.idleFor(Duration.ofMinutes(10))
+        assertEquals("door", adapter.name)
+        assertEquals(2, air.advertisementRequestCount)
+        advertiser.stopAdvertising()
+        adapter.name = "x"
+        looper.idleFor(Duration.ofMinutes(10))
+        assertEquals("x", adapter.name)
+
+        // a name leaves no room beside the legacy data: the start fails, and the timer restarts nothing
+        val failing = advertiser(AdvertisedSettings(legacy = true, name = "door"))
+        failing.startAdvertising()
+        looper.idle()
+        assertFalse(failing.isAdvertisingActive)
+        adapter.name = "x"
+        failing.accept(Unit)
+        assertEquals("x", adapter.name)
+        failing.stopAdvertising()
     }
 
     // Job 3

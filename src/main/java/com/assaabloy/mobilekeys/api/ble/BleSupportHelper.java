@@ -17,4 +17,9 @@ public final class BleSupportHelper {
     public static boolean isBleEnabled(Context context) {
         return supportsBle(context) && context.getSystemService(BluetoothManager.class).getAdapter().isEnabled();
     }
+
+    /** True when the Bluetooth adapter is on and, where {@code requireLe}, the device does BLE. */
+    public static boolean isBleEnabled(Context context, boolean requireLe) {
+        return requireLe ? isBleEnabled(context) : context.getSystemService(BluetoothManager.class).getAdapter().isEnabled();
+    }
 }

@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit
 @TargetApi(21)
 class BleAdvertiser internal constructor(
     context: Context,
-    connectionOptions: ConnectionOptions,
+    connectionOptions: RunnableQueue,
     connectionSettings: ConnectionSettings,
-    stateStore: StateStore
-) : BleAdvertiserBase(connectionOptions, context, connectionSettings, stateStore), ResultCallback<Any> {
+    stateStore: AdvertiserState
+) : BleAdvertiserBase(connectionOptions, context, connectionSettings, stateStore), AdvertiserLifecycle<Any> {
 
     private var leAdvertiser: BluetoothLeAdvertiser? = null
     private var timedCallbacks: List<AdvertiseCallback> = emptyList()
@@ -48,7 +48,7 @@ class BleAdvertiser internal constructor(
         }
     }
 
-    override fun onEvent(o: Any?) {
+    override fun accept(o: Any?) {
         // only restart while advertising is still active
         if (isAdvertisingActive) {
             restartAdvertising()
@@ -197,10 +197,10 @@ class BleAdvertiser internal constructor(
 
     private fun buildBeaconData(params: ConnectionSettings, channel: Int): AdvertiseData  {
         val uuid = BleAdvertisingParams.tokenToUuid(params.token, channel)
-        val uuidList = uuid.uuidToBytes()
+        val uuidList = uuid.bytes
 
         // 2-byte prefix, UUID bytes, first 4 session key bytes, 1 trailing byte
-        val payload = ByteBuffer.allocate(24)
+        val payload = ByteBuffer.allocate(23)
         payload.put(2.toByte())
         payload.put(0x15.toByte())
         uuidList.forEach { b -> payload.put(b)
@@ -227,7 +227,7 @@ class BleAdvertiser internal constructor(
     }
 
     override fun stopAdvertising(): Boolean {
-        timeoutScheduler.cancelTimeout()
+        timeoutScheduler.cancel()
 
         // stop sending out the beacon signals
         stopConnectableAdvertising()
@@ -237,7 +237,7 @@ class BleAdvertiser internal constructor(
 
     override fun startAdvertising():Boolean {
         // start the timed cleanup
-        timeoutScheduler.scheduleTimeout()
+        timeoutScheduler.schedule(Unit)
 
         startConnectableAdvertising()
         if (connectionSettings.isAutoConnect) {

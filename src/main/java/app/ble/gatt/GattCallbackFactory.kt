@@ -10,9 +10,9 @@ class GattCallbackFactory {
         @JvmStatic
         fun create(
             context: Context,
-            options: ConnectionOptions,
+            options: RunnableQueue,
             encoders: ConnectionSettings,
-            mutex: StateStore,
+            mutex: AdvertiserState,
         ): Connector = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ->
                 BleAdvertiser(context, options, encoders, mutex)

@@ -1,0 +1,10 @@
+package app.ble.gatt
+
+/** The peripheral-mode advertiser, as the one who runs it sees it. */
+interface Connector {
+    fun startAdvertising(): Boolean
+
+    fun stopAdvertising(): Boolean
+
+    fun isSupported(): Boolean
+}
