@@ -6,9 +6,7 @@ import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener
 import com.assaabloy.mobilekeys.api.session.ReaderSession
-import com.assaabloy.seos.access.commands.Commands
-import com.assaabloy.seos.access.commands.SeosObjects
-import com.assaabloy.seos.access.domain.DataObject
+import com.assaabloy.mobilekeys.api.tsm.Environment
 import com.assaabloy.seos.access.util.SeosConstants
 
 /**
@@ -18,11 +16,14 @@ import com.assaabloy.seos.access.util.SeosConstants
  */
 class MobileKeysImpl @JvmOverloads constructor(
     val connectionEvents: ConnectionEvents,
-    connection: SecureElementConnection = SecureElementConnector.create()
+    connection: SecureElementConnection = SecureElementConnector.create(),
+    credentials: ConnectionListener? = null,
+    environment: Environment? = null
 ) : MobileKeys, InternalMobileKeys, SecureElementListener {
     private val sessionOpener = SessionOpener(connection, object : Callback {
         override fun onComplete() {}
     })
+    private val endpointInfoLoader = EndpointInfoLoader(sessionOpener, credentials, environment)
     private val throttle = Throttle()
     private var endpoint: EndpointInfo? = null
     private var keys: List<MobileKey>? = null
@@ -41,16 +42,8 @@ class MobileKeysImpl @JvmOverloads constructor(
         keys = null
     }
 
-    /** Personalised once the endpoint's header data object is in the secure element. */
     override val endpointInfo: EndpointInfo
-        get() = endpoint ?: sessionOpener.openSession(MobileKeys.ADMIN_SESSION_PARAMS).let { session ->
-            try {
-                val result = session.execute(Commands.getSeosObject(SeosObjects.dataObject(Asn1SeosHeader.SEOS_TAG)))
-                EndpointInfo(if (result.hasResponseData()) Asn1SeosHeader.parse(result.responseData<DataObject>().seosData()) else Asn1SeosHeader.EMPTY)
-            } finally {
-                session.close()
-            }
-        }.also { endpoint = it }
+        get() = endpoint ?: endpointInfoLoader.endpointInfo.also { endpoint = it }
 
     override fun listMobileKeys(): List<MobileKey> = keys ?: KeyLister(sessionOpener).keys.also { keys = it }
 

@@ -120,12 +120,14 @@ class HceTest {
     /** The SDK as MobileKeysApi holds it past its start's stop (DeviceSettings.java:55), over a personalised secure element. */
     private fun start(nfc: NfcParameters = NfcParameters(), personalised: Boolean = true, connection: SecureElementConnection = OpenedSecureElement()): MobileKeysImpl {
         if (personalised) {
-            val header = DERSequence(arrayOf(ASN1Integer(1), ASN1Integer(42), ASN1Integer(5))).encoded
-            SessionOpener(connection, object : Callback { override fun onComplete() {} }).runOfflineScript(ApduCommandCollector.fromHexStrings(
-                listOf(put(DataObject(Asn1SeosHeader.SEOS_TAG, header)), put(Oid(keyOid)), put(Metadata(keyOid.copyOf(2))),
-                put(DataObject(SeosObjects.OTP_VALUE.tag(), ByteArray(20))))))
+            val header = DERSequence(arrayOf(ASN1Integer(1), ASN1Integer(42), ASN1Integer(6))).encoded
+            val endpoint = listOf(DataObject(Asn1SeosHeader.SEOS_TAG, header), DataObject(SeosObjects.ENDPOINT_PARAMETERS.tag(), HexUtils.toBytes("800101")))
+            val key = listOf(Oid(keyOid), Metadata(keyOid.copyOf(2)), DataObject(SeosObjects.OTP_VALUE.tag(), ByteArray(20)))
+            SessionOpener(connection, object : Callback { override fun onComplete() {} })
+                .runOfflineScript(ApduCommandCollector.fromHexStrings((endpoint + key).map { put(it) }))
         }
-        val keys = if (connection is OpenedSecureElement) MobileKeysImpl(sink, connection) else MobileKeysImpl(sink)
+        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectionListener::class.java)) { _, _, _ -> null } as ConnectionListener
+        val keys = if (connection is OpenedSecureElement) MobileKeysImpl(sink, connection, credentials) else MobileKeysImpl(sink)
         val controller = object : ReaderConnectionController {
             override val nfcParameters = nfc
             override fun openNetworkReader(uri: String) {
