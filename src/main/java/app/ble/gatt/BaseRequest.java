@@ -6,9 +6,9 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public abstract class BaseRequest {
     private final String nativeBaseUrl;
     private final String applicationId;
-    private final ConnectionListener connectionListener;
+    private final SeosReaderApi connectionListener;
 
-    protected BaseRequest(String nativeBaseUrl, String applicationId, ConnectionListener connectionListener,
+    protected BaseRequest(String nativeBaseUrl, String applicationId, SeosReaderApi connectionListener,
                           ApduTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                           ConnectionEvents errorListener) {
         this.nativeBaseUrl = nativeBaseUrl;

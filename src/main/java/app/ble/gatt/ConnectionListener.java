@@ -27,5 +27,4 @@ public interface ConnectionListener {
     boolean isAvailable();
     void setAvailable(boolean available);
     long getRetryCount();
-    SessionStorage getState();
 }

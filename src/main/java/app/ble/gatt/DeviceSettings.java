@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("ApplySharedPref")
-public class DeviceSettings implements SeosReaderApi {
+public class DeviceSettings implements SessionStorage, AccessProvider {
 
     private static final Logger LOG = LoggerFactory.getLogger(DeviceSettings.class);
     public static final String PREFS_FILE = StringDecoder.decryptStringIntern("", (char) (KeySeed.value() ^ 0xf50129f5), (char) (KeyMask.value() ^ 0x9cbc9469));
@@ -82,13 +82,15 @@ public class DeviceSettings implements SeosReaderApi {
         return key + StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5a5), (char) (KeySeed.value() ^ 0xf50129e0), (char) (KeyOffset.value() ^ 0xeaac60e)) + StringDecoder.decryptStringIntern("", (char) (KeyOffset.value() ^ 0xeaac610), (char) (KeySeed.value() ^ 0xf5012996));
     }
 
-    private void migrateLegacyPrefs() {
+    private boolean migrateLegacyPrefs() {
+        boolean migrated = false;
         if (context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d51c), (char) (KeySeed.value() ^ 0xf5012991)), 0).contains(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d58e), (char) (KeyOffset.value() ^ 0xeaac68b), (char) (KeySeed.value() ^ 0xf5012997)))) {
             SharedPreferences.Editor editor = getPrefs().edit();
             boolean oldFlag = context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d55c), (char) (KeyOffset.value() ^ 0xeaac60b)), 0).getBoolean(StringDecoder.decryptWithKey("", (char) (KeyOffset.value() ^ 0xeaac660), (char) (KeySeed.value() ^ 0xf5012917), (char) (KeyOffset.value() ^ 0xeaac60e)), false);
             editor.putBoolean(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d557), (char) (KeySeed.value() ^ 0xf5012935), (char) (KeyMask.value() ^ 0x9cbc946b)), oldFlag).commit();
             context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyOffset.value() ^ 0xeaac6ae), (char) (KeyBase.value() ^ 0x55f0d5a5)), 0).edit().clear().commit();
             deleteLegacyFile(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5fd), (char) (KeyMask.value() ^ 0x9cbc94c9), (char) (KeyMask.value() ^ 0x9cbc946d)));
+            migrated = true;
         }
         if (context.getSharedPreferences(StringDecoder.decryptWithKey("", (char) (KeySeed.value() ^ 0xf50129e0), (char) (KeyOffset.value() ^ 0xeaac687), (char) (KeySeed.value() ^ 0xf5012996)), 0).contains(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5a4), (char) (KeyOffset.value() ^ 0xeaac619), (char) (KeySeed.value() ^ 0xf5012995)))) {
             SharedPreferences.Editor editor = getPrefs().edit();
@@ -96,7 +98,15 @@ public class DeviceSettings implements SeosReaderApi {
             editor.putLong(StringDecoder.decryptWithKey("", (char) (KeyMask.value() ^ 0x9cbc94dd), (char) (KeyBase.value() ^ 0x55f0d51d), (char) (KeyOffset.value() ^ 0xeaac60b)), oldTime).commit();
             context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d5d6), (char) (KeyMask.value() ^ 0x9cbc9464)), 0).edit().clear().commit();
             deleteLegacyFile(StringDecoder.decryptWithKey("", (char) (KeySeed.value() ^ 0xf501292e), (char) (KeyMask.value() ^ 0x9cbc94e9), (char) (KeyOffset.value() ^ 0xeaac60d)));
+            migrated = true;
         }
+        return migrated;
+    }
+
+    /** The first step of the storage migration: the two legacy preference files. */
+    @Override
+    public MigrationResult migrate() {
+        return migrateLegacyPrefs() ? MigrationResult.MIGRATED : MigrationResult.NOT_NEEDED;
     }
 
     private void deleteLegacyFile(String name) {
@@ -294,6 +304,74 @@ public class DeviceSettings implements SeosReaderApi {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
+    }
+
+    @Override
+    public String seosReaderApiVersion() {
+        return getOsVersion();
+    }
+
+    @Override
+    public boolean supportsEndpoints6() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /** These settings also keep the endpoint session's state. */
+    @Override
+    public SessionStorage getState() {
+        return this;
+    }
+
+    /** None: the app hands its push id in as an application property. */
+    @Override
+    public String getPushProvider() {
+        return null;
+    }
+
+    /** None: the keys are in the SDK's own secure element, not one reached through the Open Mobile API. */
+    @Override
+    public String getOpenMobileApi() {
+        return null;
+    }
+
+    @Override
+    public boolean isRootDetected() {
+        return false;
+    }
+
+    @Override
+    public String getMobileSdkVersion() {
+        return getDefaultTag();
+    }
+
+    @Override
+    public String getAccessToken() {
+        return getStoredString();
+    }
+
+    /** A random salt, made once and kept. */
+    @Override
+    public String getSalt() {
+        String salt = getCachedString();
+        if (salt == null) {
+            setCachedString(salt = UUID.randomUUID().toString());
+        }
+        return salt;
+    }
+
+    @Override
+    public long getChecksum() {
+        return getLongFor(CACHE_KEY);
+    }
+
+    @Override
+    public void setChecksum(long checksum) {
+        putLongFor(CACHE_KEY, checksum);
+    }
+
+    @Override
+    public void recordUpdate(String seosId, long timeMillis) {
+        putLongFor(seosId, timeMillis);
     }
 
     public SharedPreferences openPrefs(String name) {

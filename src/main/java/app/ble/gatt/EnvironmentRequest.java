@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class EnvironmentRequest extends BaseRequest {
 
-    public EnvironmentRequest(String nativeBaseUrl, String applicationId, ConnectionListener connectionListener,
+    public EnvironmentRequest(String nativeBaseUrl, String applicationId, SeosReaderApi connectionListener,
                               ApduTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                               ConnectionEvents errorListener) {
         super(nativeBaseUrl, applicationId, connectionListener,

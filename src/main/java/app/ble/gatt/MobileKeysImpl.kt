@@ -17,9 +17,9 @@ import com.assaabloy.seos.access.util.SeosConstants
 class MobileKeysImpl @JvmOverloads constructor(
     val connectionEvents: ConnectionEvents,
     connection: SecureElementConnection = SecureElementConnector.create(),
-    credentials: ConnectionListener? = null,
+    credentials: SeosReaderApi? = null,
     environment: Environment? = null
-) : MobileKeys, InternalMobileKeys, SecureElementListener {
+) : MobileKeys, InternalMobileKeys, MobileKeysSdk, SecureElementListener {
     private val sessionOpener = SessionOpener(connection, object : Callback {
         override fun onComplete() {}
     })
@@ -56,4 +56,6 @@ class MobileKeysImpl @JvmOverloads constructor(
     override fun eventBus(): EventManager = EventManager.instance
 
     override fun throttle(): Throttle = throttle
+
+    override fun getErrorListener(): ConnectionEvents = connectionEvents
 }

@@ -28,4 +28,10 @@ public interface SeosReaderApi {
     boolean isEnabledFlag();
     void setEnabledFlag(boolean enabled);
     long getElapsedTime();
+    /** The device's API version, or null when unknown. */
+    String seosReaderApiVersion();
+    /** Whether the device is at Android 6, where the endpoint's keys move to the Android keystore. */
+    boolean supportsEndpoints6();
+    /** Where the endpoint session's state is kept. */
+    SessionStorage getState();
 }

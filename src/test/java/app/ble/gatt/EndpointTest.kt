@@ -123,7 +123,7 @@ class EndpointTest {
 
     @Test
     fun environmentRequestGetsThroughTheTransportItIsGiven() {
-        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectionListener::class.java)) { _, _, _ -> storage } as ConnectionListener
+        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, _, _ -> storage } as SeosReaderApi
         val transport = Transport { ApduResponse(200, "{}") }
         val request = EnvironmentRequest("https://native.example/", "app.id", credentials, null, null, null, null)
         assertEquals(listOf("https://native.example/", "app.id", "getSalt"), listOf(request.firstPart, request.secondPart, request.thirdPart))

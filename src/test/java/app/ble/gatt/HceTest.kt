@@ -77,7 +77,7 @@ class HceTest {
      * The secure element as SeosSecureElementConnection has it once open. As written, opening stops in the
      * applet install (ChunkCipher.java:32, hidden install parameters): the card is set up here as issue 8's tests do.
      */
-    private open class OpenedSecureElement : SecureElementConnection {
+    open class OpenedSecureElement : SecureElementConnection {
         val card = DefaultSecureChannel()
         private var open = false
 
@@ -126,7 +126,7 @@ class HceTest {
             SessionOpener(connection, object : Callback { override fun onComplete() {} })
                 .runOfflineScript(ApduCommandCollector.fromHexStrings((endpoint + key).map { put(it) }))
         }
-        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectionListener::class.java)) { _, _, _ -> null } as ConnectionListener
+        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, _, _ -> null } as SeosReaderApi
         val keys = if (connection is OpenedSecureElement) MobileKeysImpl(sink, connection, credentials) else MobileKeysImpl(sink)
         val controller = object : ReaderConnectionController {
             override val nfcParameters = nfc

@@ -7,10 +7,14 @@ import java.util.Arrays;
 import app.ble.gatt.AnalyticsTracker;
 import app.ble.gatt.AppInfo;
 import app.ble.gatt.AppSettings;
+import app.ble.gatt.ChainResourceFactory;
+import app.ble.gatt.ConnectionEvents;
+import app.ble.gatt.ConnectionFactory;
 import app.ble.gatt.DeviceSettings;
 import app.ble.gatt.EventFilterStore;
 import app.ble.gatt.MobileKeysImpl;
 import app.ble.gatt.PassThroughProcessor;
+import app.ble.gatt.SeosReaderApi;
 import app.ble.gatt.ServerTimeSync;
 
 /** Where an app starts: it initializes the SDK once and then reaches it through here. */
@@ -27,12 +31,26 @@ public final class MobileKeysApi {
         return INSTANCE;
     }
 
-    /** Builds the SDK for this app; its analytics events carry the app's event parameters. */
-    public synchronized void initialize(Context context, EventParameters eventParameters) {
+    /**
+     * Builds the SDK for this app, once: the device settings, the analytics sink with the configuration's event
+     * parameters, the storage migration, then the parts in {@link #start}. A second call keeps what the first built.
+     */
+    public synchronized void initialize(Context context, ApiConfiguration configuration) {
+        if (isInitialized()) {
+            return;
+        }
         Context app = context.getApplicationContext();
         String appName = AppInfo.getAppName(app);
-        mobileKeys = new MobileKeysImpl(new AnalyticsTracker(app, new DeviceSettings(app), new AppSettings(app), appName,
-                eventParameters, Arrays.asList(new ServerTimeSync(), new EventFilterStore(app, appName), new PassThroughProcessor())));
+        DeviceSettings settings = new DeviceSettings(app);
+        AnalyticsTracker events = new AnalyticsTracker(app, settings, new AppSettings(app), appName, configuration.eventParameters(),
+                Arrays.asList(new ServerTimeSync(), new EventFilterStore(app, appName), new PassThroughProcessor()));
+        new ChainResourceFactory(app, events).copy().execute();
+        start(app, settings, events);
+    }
+
+    /** The SDK's parts: its secure element with the stored keys, and the instance the app reaches. */
+    void start(Context app, SeosReaderApi settings, ConnectionEvents events) {
+        mobileKeys = new MobileKeysImpl(events, new ConnectionFactory(app).createConnection(events), settings);
     }
 
     public boolean isInitialized() {

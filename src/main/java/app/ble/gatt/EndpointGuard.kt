@@ -11,9 +11,9 @@ internal class EndpointGuard(private val reader: SeosReaderApi) : AccessProvider
     private val logger: Logger = LoggerFactory.getLogger(EndpointGuard::class.java)
 
     @Throws(ApiException::class)
-    override fun checkMigration(): AccessProvider.MigrationResult {
+    override fun migrate(): AccessProvider.MigrationResult {
         return if (reader.seosReaderApiVersion() != null && !reader.supportsEndpoints6())
-            AccessProvider.MigrationResult.SUPPORTED
+            AccessProvider.MigrationResult.NOT_NEEDED
         else
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
     }

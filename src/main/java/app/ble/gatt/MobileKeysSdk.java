@@ -1,5 +1,5 @@
 package app.ble.gatt;
 
 public interface MobileKeysSdk {
-   ErrorListener getErrorListener();
+   ConnectionEvents getErrorListener();
 }

@@ -6,13 +6,13 @@ import java.util.Queue
 
 interface MigrationExecutor {
 
-    fun copy(): MigrationPlan
+    fun copy(): ActionExecutor
     fun configure(
         callback: MobileKeysCallback,
-        filterConfig: FilterConfig,
+        filterConfig: ApduTransport,
         endpointSession: EndpointSession,
         seosReaderApi: SeosReaderApi,
-        allowList: Queue<EndpointData>,
+        allowList: Queue<QueueItem>,
         keys: List<ApplicationProperty>
-    ): MigrationPlan
+    ): ActionExecutor
 }

@@ -1,0 +1,6 @@
+package app.ble.gatt
+
+/** Starts an SDK for the app. */
+interface SdkInitializer {
+    fun initSdk()
+}
