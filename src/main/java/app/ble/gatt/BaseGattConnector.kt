@@ -72,7 +72,7 @@ abstract class BaseGattConnector(
      * The callback option
      */
     private val callback: BleTimers.Verdict
-) : GattCallback {
+) : GattCallback, GattSessionManager {
 
     private val log = LoggerFactory.getLogger(BaseGattConnector::class.java)
 
@@ -99,7 +99,7 @@ abstract class BaseGattConnector(
     /**
      * The device we are handling.
      */
-    var device: BleSession? = null
+    final override var device: BleSession? = null
         private set
 
     /**
@@ -108,10 +108,10 @@ abstract class BaseGattConnector(
     var connection: ConnectionHandler? = null
         private set
 
-    val isActive: Boolean
+    override val isActive: Boolean
         get() = !state.isFinal()
 
-    fun connect(device: BleSession, connection: ConnectionHandler): Boolean {
+    override fun connect(device: BleSession, connection: ConnectionHandler): Boolean {
         device.address()
         this.connection = connection
         if (connection.start(device)) {
@@ -137,7 +137,7 @@ abstract class BaseGattConnector(
 
     abstract fun connectGatt(device: BluetoothDevice, gattCallback: GattSessionStep) : BluetoothGatt?
 
-    fun disconnect() {
+    override fun disconnect() {
         gatt?.let {
             try {
                 Thread.sleep(100)
@@ -149,7 +149,7 @@ abstract class BaseGattConnector(
         }
     }
 
-    fun close(): Boolean {
+    override fun close(): Boolean {
         gatt?.let {
             return try {
                 requestConnectionPriority(it, BluetoothGatt.CONNECTION_PRIORITY_BALANCED)

@@ -8,4 +8,7 @@ interface DeviceProfile {
     val version: CommunicationProfileVersion
     val rssiConfiguration: RssiConfiguration
     val data: ByteArray
+
+    /** A phone holds a session with the device. */
+    fun isConnected(): Boolean = false
 }

@@ -1,6 +1,7 @@
 package app.ble.gatt
 
 import android.content.Context
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.SessionState
 
 /**
@@ -40,6 +41,9 @@ class PeripheralModeController(
         advertiser = GattCallbackFactory.create(context, bleConfig, settings, stateHolder)
         enable()
     }
+
+    /** Attaches for the channels of the configuration's lock services. */
+    fun attach(context: Context, configuration: ScanConfiguration) = attach(context, configuration.lockServiceCodeUuids().keys.toList())
 
     fun enable() {
         scanner?.requestStart()
@@ -96,4 +100,17 @@ class PeripheralModeController(
     override fun onScanResponse(rawData: ByteArray) = Unit
 
     override fun onManufacturerData(rawData: ByteArray) = Unit
+
+    companion object {
+        @JvmStatic
+        fun readValue(controller: PeripheralModeController): Value? = controller.advertiser
+
+        @JvmStatic
+        fun writeValue(controller: PeripheralModeController, value: Value?) {
+            controller.advertiser = value
+        }
+    }
 }
+
+/** What the controller's property references name its advertiser. */
+typealias Value = Connector

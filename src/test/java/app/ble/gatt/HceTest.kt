@@ -7,10 +7,12 @@ import android.nfc.cardemulation.HostApduService
 import android.os.PowerManager
 import com.assaabloy.mobilekeys.api.EventReceiver
 import com.assaabloy.mobilekeys.api.MobileKeysApi
-import com.assaabloy.mobilekeys.api.ReaderConnectionController
 import com.assaabloy.mobilekeys.api.ReaderConnectionEventType
 import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
 import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
+import com.assaabloy.mobilekeys.api.ble.OpeningTriggerMediator
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.hce.HceConnectionEvent
 import com.assaabloy.mobilekeys.api.hce.HceService
 import com.assaabloy.mobilekeys.api.hce.NfcParameters
@@ -18,6 +20,7 @@ import com.assaabloy.mobilekeys.api.network.NetworkConnectionCallback
 import com.assaabloy.mobilekeys.api.network.NetworkConnectionEvent
 import com.assaabloy.mobilekeys.api.network.NetworkConnectionListener
 import com.assaabloy.mobilekeys.api.network.NetworkParameters
+import com.assaabloy.mobilekeys.api.network.NetworkReaderController
 import com.assaabloy.mobilekeys.api.network.NfcTagNetworkReaderActivity
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
@@ -128,12 +131,14 @@ class HceTest {
         }
         val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectionListener::class.java)) { _, _, _ -> null } as ConnectionListener
         val keys = if (connection is OpenedSecureElement) MobileKeysImpl(sink, connection, credentials) else MobileKeysImpl(sink)
-        val controller = object : ReaderConnectionController {
-            override val nfcParameters = nfc
-            override fun openNetworkReader(uri: String) {
-                openedNetworkReaders += uri
+        val network = object : NetworkReaderController {
+            override fun networkConfiguration() = NetworkParameters(0, 0)
+            override fun openNetworkReader(uri: Uri) {
+                openedNetworkReaders += uri.toString()
             }
+            override fun openNetworkReaderSynchronous(uri: Uri) = false
         }
+        val controller = ReaderControllerImpl(context, ScanConfiguration(BluetoothMode.CENTRAL, emptyMap(), OpeningTriggerMediator(), true), nfc, network)
         for ((field, value) in listOf("mobileKeys" to keys, "readerConnectionController" to controller)) {
             MobileKeysApi::class.java.getDeclaredField(field).apply { isAccessible = true }.set(MobileKeysApi.getInstance(), value)
         }

@@ -1,0 +1,22 @@
+package app.ble.gatt
+
+/** Holds the reader cache of the scan that runs, while it runs, and an advertiser. */
+class FilterHolder {
+    var filter: ReaderFilterProvider? = null
+        private set
+    private var advertiser: BleAdvertiserBase? = null
+
+    fun setFilter(filter: ReaderFilterProvider?) {
+        this.filter = filter
+    }
+
+    companion object {
+        @JvmStatic
+        fun readAdvertiser(holder: FilterHolder): BleAdvertiserBase? = holder.advertiser
+
+        @JvmStatic
+        fun writeAdvertiser(holder: FilterHolder, advertiser: BleAdvertiserBase?) {
+            holder.advertiser = advertiser
+        }
+    }
+}
