@@ -17,7 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class KeyLister {
+public class KeyLister implements KeyRepository {
 
     private final SessionOpener sessionProvider;
 

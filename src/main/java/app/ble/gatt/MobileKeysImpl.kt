@@ -19,10 +19,11 @@ class MobileKeysImpl @JvmOverloads constructor(
     connection: SecureElementConnection = SecureElementConnector.create(),
     credentials: SeosReaderApi? = null,
     environment: Environment? = null
-) : MobileKeys, InternalMobileKeys, MobileKeysSdk, SecureElementListener {
+) : MobileKeys, InternalMobileKeys, MobileKeysSdk, KeysProvider, SecureElementListener {
     private val sessionOpener = SessionOpener(connection, object : Callback {
         override fun onComplete() {}
     })
+    private val keyRepository = KeyLister(sessionOpener)
     private val endpointInfoLoader = EndpointInfoLoader(sessionOpener, credentials, environment)
     private val throttle = Throttle()
     private var endpoint: EndpointInfo? = null
@@ -45,7 +46,7 @@ class MobileKeysImpl @JvmOverloads constructor(
     override val endpointInfo: EndpointInfo
         get() = endpoint ?: endpointInfoLoader.endpointInfo.also { endpoint = it }
 
-    override fun listMobileKeys(): List<MobileKey> = keys ?: KeyLister(sessionOpener).keys.also { keys = it }
+    override fun listMobileKeys(): List<MobileKey> = keys ?: keyRepository.keys.also { keys = it }
 
     override fun openReaderSession(): ReaderSession = sessionOpener.openReaderSession(SeosConstants.getSeosAppletAid(), true)
 
@@ -58,4 +59,6 @@ class MobileKeysImpl @JvmOverloads constructor(
     override fun throttle(): Throttle = throttle
 
     override fun getErrorListener(): ConnectionEvents = connectionEvents
+
+    override fun getKeyRepository(): KeyRepository = keyRepository
 }

@@ -1,15 +1,24 @@
 package app.ble.gatt
 
+import android.Manifest
 import android.app.ActivityManager
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import com.assaabloy.mobilekeys.api.ApiConfiguration
 import com.assaabloy.mobilekeys.api.MigrationException
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
+import com.assaabloy.mobilekeys.api.ble.BleScanService
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 import com.assaabloy.mobilekeys.api.hce.HceService
+import com.assaabloy.mobilekeys.api.hce.NfcParameters
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
+import com.assaabloy.mobilekeys.api.network.NetworkParameters
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil
 import com.assaabloy.mobilekeys.common.tools.HexUtils
 import com.assaabloy.seos.access.apdu.ApduCommand
@@ -19,8 +28,10 @@ import com.assaabloy.seos.access.domain.DataObject
 import com.assaabloy.seos.access.domain.Metadata
 import com.assaabloy.seos.access.domain.Oid
 import com.assaabloy.seos.access.domain.SeosObject
+import com.assaabloy.seos.access.util.SeosConstants
 import java.lang.reflect.Proxy
 import java.util.ArrayDeque
+import java.util.UUID
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERSequence
 import org.junit.Assert.assertEquals
@@ -31,6 +42,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,8 +64,9 @@ class ApiTest {
         } as SeosReaderApi
 
     /** MobileKeysApi's own start past the stops of initialize (DeviceSettings, the analytics sink, the migration). */
-    private fun start() = MobileKeysApi::class.java.getDeclaredMethod("start", Context::class.java,
-        SeosReaderApi::class.java, ConnectionEvents::class.java).apply { isAccessible = true }.invoke(api, context, device(), sink)
+    private fun start(configuration: ApiConfiguration = ApiConfiguration("app.id", "1.0")) = MobileKeysApi::class.java
+        .getDeclaredMethod("start", Context::class.java, ApiConfiguration::class.java, SeosReaderApi::class.java, ConnectionEvents::class.java)
+        .apply { isAccessible = true }.invoke(api, context, configuration, device(), sink)
 
     private fun reset() = listOf("mobileKeys", "readerConnectionController").forEach {
         MobileKeysApi::class.java.getDeclaredField(it).apply { isAccessible = true }.set(api, null)
@@ -72,10 +85,13 @@ class ApiTest {
 
         start()
         val keys = api.mobileKeys as MobileKeysImpl
+        val controller = api.readerConnectionController as ReaderControllerImpl
         assertTrue(api.isInitialized)
         assertSame(sink, keys.errorListener)
+        // A second initialize keeps what the first built.
         api.initialize(context, ApiConfiguration("app.id", "1.0"))
         assertSame(keys, api.mobileKeys)
+        assertSame(controller, api.readerConnectionController)
     }
 
     @Test
@@ -99,6 +115,38 @@ class ApiTest {
         assertEquals("42", keys.endpointInfo.seosId)
         assertEquals(1, keys.endpointInfo.hashAlgorithm.algorithmId())
         assertFalse(connection.isConnectionOpen)
+    }
+
+    @Test
+    fun readerControllerOfTheStartScansTheAppsLockServicesAndSwitchesHce() {
+        reset()
+        val lock = UuidPair(UUID.randomUUID(), UUID.randomUUID())
+        val nfc = NfcParameters()
+        start(ApiConfiguration("app.id", "1.0", lockServiceCodeUuids = mapOf(7 to lock), nfcParameters = nfc,
+            networkParameters = NetworkParameters(500, 800)))
+        val controller = api.readerConnectionController
+        assertEquals(BluetoothMode.CENTRAL, controller.scanConfiguration.bluetoothMode())
+        assertEquals(mapOf(7 to lock), controller.scanConfiguration.lockServiceCodeUuids())
+        assertSame(nfc, controller.nfcParameters)
+        assertEquals(800, controller.getNetworkParameters().connectionTimeout())
+        assertEquals(0, controller.countReaders())
+        assertFalse(controller.isScanning)
+        // Stops: the foreground check asks for a system service by a hidden name (ReaderControllerImpl.kt:182);
+        // the scan service and HCE are switched through a class looked up by a hidden name (AndroidComponentUtil.java:34).
+        assertThrows(NullPointerException::class.java) { controller.startScanning() }
+        for (call in listOf({ controller.startForegroundScanning(Notification()) }, controller::enableHce, controller::disableHce)) {
+            assertThrows(ClassNotFoundException::class.java) { call() }
+        }
+        // Past them, what Android starts runs on the start's parts: the scan service on its scan configuration, up to the
+        // GATT connector (BaseGattConnector.kt:502); the HCE service on its secure element, up to its key store (PrefsKeyStore.java:207).
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val intent = Intent(context, BleScanService::class.java).putExtra(KeyScanService.EXTRA_NOTIFICATION, Notification())
+        assertThrows(LinkageError::class.java) { Robolectric.buildService(BleScanService::class.java, intent).create().get().onStartCommand(intent, 0, 1) }
+        // Once the service has started, stopping it switches it off at the same stop as starting it.
+        assertThrows(ClassNotFoundException::class.java) { controller.stopScanning() }
+        val select = SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid()).toBytes()
+        assertNull(Robolectric.buildService(HceService::class.java).create().get().processCommandApdu(select, null))
     }
 
     @Test

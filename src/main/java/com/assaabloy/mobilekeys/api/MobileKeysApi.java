@@ -10,12 +10,18 @@ import app.ble.gatt.AppSettings;
 import app.ble.gatt.ChainResourceFactory;
 import app.ble.gatt.ConnectionEvents;
 import app.ble.gatt.ConnectionFactory;
+import app.ble.gatt.EventManager;
 import app.ble.gatt.DeviceSettings;
 import app.ble.gatt.EventFilterStore;
 import app.ble.gatt.MobileKeysImpl;
 import app.ble.gatt.PassThroughProcessor;
+import app.ble.gatt.ReaderControllerImpl;
+import app.ble.gatt.ReaderNetworkController;
 import app.ble.gatt.SeosReaderApi;
 import app.ble.gatt.ServerTimeSync;
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode;
+import com.assaabloy.mobilekeys.api.ble.OpeningTriggerMediator;
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 
 /** Where an app starts: it initializes the SDK once and then reaches it through here. */
 public final class MobileKeysApi {
@@ -45,11 +51,18 @@ public final class MobileKeysApi {
         AnalyticsTracker events = new AnalyticsTracker(app, settings, new AppSettings(app), appName, configuration.eventParameters(),
                 Arrays.asList(new ServerTimeSync(), new EventFilterStore(app, appName), new PassThroughProcessor()));
         new ChainResourceFactory(app, events).copy().execute();
-        start(app, settings, events);
+        start(app, configuration, settings, events);
     }
 
-    /** The SDK's parts: its secure element with the stored keys, and the instance the app reaches. */
-    void start(Context app, SeosReaderApi settings, ConnectionEvents events) {
+    /**
+     * The SDK's parts: the instance over its secure element with the stored keys, and the reader controller with a
+     * central-mode scan for the configuration's lock services, its NFC parameters and its network readers.
+     */
+    void start(Context app, ApiConfiguration configuration, SeosReaderApi settings, ConnectionEvents events) {
+        ScanConfiguration scanConfiguration = new ScanConfiguration(BluetoothMode.CENTRAL, configuration.lockServiceCodeUuids(),
+                new OpeningTriggerMediator(), true);
+        readerConnectionController = new ReaderControllerImpl(app, scanConfiguration, configuration.nfcParameters(),
+                new ReaderNetworkController(configuration.networkParameters(), EventManager.getInstance(app)));
         mobileKeys = new MobileKeysImpl(events, new ConnectionFactory(app).createConnection(events), settings);
     }
 
