@@ -17,12 +17,13 @@ import com.assaabloy.seos.access.util.SeosConstants
 class MobileKeysImpl @JvmOverloads constructor(
     val connectionEvents: ConnectionEvents,
     connection: SecureElementConnection = SecureElementConnector.create(),
-    credentials: ConnectionListener? = null,
+    credentials: SeosReaderApi? = null,
     environment: Environment? = null
-) : MobileKeys, InternalMobileKeys, SecureElementListener {
+) : MobileKeys, InternalMobileKeys, MobileKeysSdk, KeysProvider, SecureElementListener {
     private val sessionOpener = SessionOpener(connection, object : Callback {
         override fun onComplete() {}
     })
+    private val keyRepository = KeyLister(sessionOpener)
     private val endpointInfoLoader = EndpointInfoLoader(sessionOpener, credentials, environment)
     private val throttle = Throttle()
     private var endpoint: EndpointInfo? = null
@@ -45,7 +46,7 @@ class MobileKeysImpl @JvmOverloads constructor(
     override val endpointInfo: EndpointInfo
         get() = endpoint ?: endpointInfoLoader.endpointInfo.also { endpoint = it }
 
-    override fun listMobileKeys(): List<MobileKey> = keys ?: KeyLister(sessionOpener).keys.also { keys = it }
+    override fun listMobileKeys(): List<MobileKey> = keys ?: keyRepository.keys.also { keys = it }
 
     override fun openReaderSession(): ReaderSession = sessionOpener.openReaderSession(SeosConstants.getSeosAppletAid(), true)
 
@@ -56,4 +57,8 @@ class MobileKeysImpl @JvmOverloads constructor(
     override fun eventBus(): EventManager = EventManager.instance
 
     override fun throttle(): Throttle = throttle
+
+    override fun getErrorListener(): ConnectionEvents = connectionEvents
+
+    override fun getKeyRepository(): KeyRepository = keyRepository
 }
