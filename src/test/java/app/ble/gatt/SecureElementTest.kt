@@ -68,38 +68,7 @@ class SecureElementTest {
         ByteArray(if (i == 0) 512 else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
     }
 
-    /** The secure element as SeosSecureElementConnection has it once open (past ChunkCipher.setup). */
-    private open inner class OpenedSecureElement : SecureElementConnection {
-        val card = DefaultSecureChannel().also { installApplets(it) }
-        private var open = false
-
-        override fun open() {
-            check(!open)
-            open = true
-        }
-
-        override fun close() {
-            card.close()
-            open = false
-        }
-
-        override fun isConnectionOpen() = open
-        override fun select(aid: ByteArray, on: Boolean): ApduResult {
-            card.setState(if (on) 0x81.toByte() else 0)
-            return ApduResult(card.getResponse(card.aid(seosAid)))
-        }
-
-        override fun select(aid: ByteArray) = select(aid, false)
-        override fun send(command: ApduCommand) = ApduResult(card.transmit(command.toBytes()))
-        override fun getName() = ""
-        override fun uninstall(parameters: AsynchronousUninstallParameters?) = SecureElementConnection.UninstallResult.OK
-        override fun removeVault() = true
-        override fun registerListener(listener: SecureElementListener?) {}
-        override fun unregisterListener(listener: SecureElementListener?) {}
-        override fun requiresSelectAid() = false
-    }
-
-    private fun opener(connection: SecureElementConnection = OpenedSecureElement()) =
+    private fun opener(connection: SecureElementConnection = HceTest.OpenedSecureElement()) =
         SessionOpener(connection, object : Callback { override fun onComplete() {} })
 
     private fun put(obj: SeosObject) = ApduCommand(SeosApduFactory.putDataCommand().header, obj.tlvEncode(), null).toHexString()
@@ -173,7 +142,7 @@ class SecureElementTest {
 
     @Test
     fun readerSessionRelaysApdusToTheSecureElement() {
-        val connection = OpenedSecureElement()
+        val connection = HceTest.OpenedSecureElement()
         opener(connection).personalise(keyOid)
         val session = opener(connection).openReaderSession(seosAid, true)
         assertTrue(session.isSessionOpen)
@@ -270,7 +239,7 @@ class SecureElementTest {
 
     @Test
     fun failedSessionClosesItsConnectionAndAHeldOneEndsBusy() {
-        val connection = OpenedSecureElement()
+        val connection = HceTest.OpenedSecureElement()
         val opener = opener(connection)
         opener.personalise(keyOid)
         val unknown = MobileKey(Oid(HexUtils.toBytes("2B0601")), Metadata(ByteArray(0)))
@@ -286,7 +255,7 @@ class SecureElementTest {
 
     @Test
     fun readerSessionAnswersUnknownWhenTheSecureElementFails() {
-        val connection = object : OpenedSecureElement() {
+        val connection = object : HceTest.OpenedSecureElement() {
             override fun send(command: ApduCommand): ApduResult = throw IOException("gone")
         }
         val session = opener(connection).openReaderSession(seosAid, false)
