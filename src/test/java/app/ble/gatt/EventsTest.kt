@@ -1,6 +1,8 @@
 package app.ble.gatt
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import com.assaabloy.mobilekeys.api.EventParameters
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType
@@ -37,18 +39,34 @@ class EventsTest {
     private fun tracker(vararg filters: ResultFilter) = AnalyticsTracker(context, device, AppSettings(context), "token",
         object : EventParameters { override fun customEventValue(): Int? = null }, filters.toList())
 
-    private fun trackedNames(from: Int) = mixpanel.trackedEvents.drop(from).map { it.key }
+    // The client queues each tracked event, with its super properties, in its database (table events) on its
+    // own worker thread; its automatic events and those under another distinct id are its own.
+    private fun queued(count: Int): List<JSONObject> {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            val events = try {
+                SQLiteDatabase.openDatabase(context.getDatabasePath("mixpanel").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+                    db.rawQuery("SELECT data FROM events WHERE automatic_data = 0 ORDER BY _id", null).use { c ->
+                        List(c.count) { c.moveToNext(); JSONObject(c.getString(0)) }
+                    }
+                }
+            } catch (e: SQLiteException) { emptyList() }.filter { it.getJSONObject("properties").optString("distinct_id") == mixpanel.distinctId }
+            if (events.size >= count || System.currentTimeMillis() > deadline) return events
+            Thread.sleep(20)
+        }
+    }
+
+    private fun trackedNames(count: Int) = queued(count).map { it.getString("event") }
 
     private fun settings() = Settings(ErrorCategory.BLE, 1, 2L, "m", 3L, 4L, 5L, "d")
 
     @Test
     fun trackerSendsFilteredEventsUnderTheirTemplateName() {
-        val before = mixpanel.trackedEvents.size
         val tracker = tracker(PassThroughProcessor())
         tracker.onError(HttpErrorInfo(404))
         tracker.onError(ApiException2(500, 2))
         tracker.onError(ApiException2(500, 3))
-        assertEquals(listOf("HTTP", "2", ""), trackedNames(before))
+        assertEquals(listOf("HTTP", "2", ""), trackedNames(3))
     }
 
     @Test
@@ -56,12 +74,11 @@ class EventsTest {
         val sync = ServerTimeSync()
         val held = settings()
         sync.lastSync = 0L to held
-        val before = mixpanel.trackedEvents.size
         val tracker = tracker(sync, PassThroughProcessor())
         tracker.onError(ComponentCodes(7, 9))
         tracker.onError(ComponentCodes(7, 9))
         tracker.onError(DefaultErrorInfo())
-        assertEquals(listOf("SESSION", "DEFAULT"), trackedNames(before))
+        assertEquals(listOf("SESSION", "DEFAULT"), trackedNames(2))
         assertEquals(null, sync.lastSync)
         sync.lastSync = 0L to held
         assertEquals(listOf(held.copy(extraCode = 7, extraFlag = 9)), sync.filter(listOf(ComponentCodes(7, 9))))
@@ -69,14 +86,17 @@ class EventsTest {
 
     @Test
     fun sessionFailureIsTrackedOncePerNewSlot() {
-        val before = mixpanel.trackedEvents.size
         val tracker = tracker()
         tracker.onFailure("first", 3)
         tracker.onFailure("again", 3)
         tracker.onFailure("other", 4)
         tracker.onDetail(ErrorKeys.Template.API)
-        assertEquals(listOf("SESSION_FAILED", "SESSION_FAILED"), trackedNames(before))
-        assertEquals("API", mixpanel.timedEvents.last())
+        tracker.onError(ApiErrorInfo(null))
+        val events = queued(3)
+        // The super properties' names are hidden and collide on "": the failure's map was registered last.
+        assertEquals("", mixpanel.superProperties.getString(""))
+        assertEquals(listOf("SESSION_FAILED", "SESSION_FAILED", "API"), events.map { it.getString("event") })
+        assertTrue(events[2].getJSONObject("properties").has("\$duration"))
     }
 
     @Test
