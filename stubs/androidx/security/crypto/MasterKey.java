@@ -12,17 +12,11 @@ import java.security.GeneralSecurityException;
 public final class MasterKey {
     public enum KeyScheme { AES256_GCM }
 
-    private final String alias;
-
-    private MasterKey(String alias) {
-        this.alias = alias;
+    private MasterKey() {
     }
 
     public static final class Builder {
-        private final String alias;
-
         public Builder(Context context, String alias) {
-            this.alias = alias;
         }
 
         public Builder setKeyScheme(KeyScheme keyScheme) {
@@ -30,7 +24,7 @@ public final class MasterKey {
         }
 
         public MasterKey build() throws GeneralSecurityException, IOException {
-            return new MasterKey(alias);
+            return new MasterKey();
         }
     }
 }

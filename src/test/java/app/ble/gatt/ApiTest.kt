@@ -77,7 +77,7 @@ class ApiTest {
         reset()
         assertFalse(api.isInitialized)
         assertNull(api.mobileKeys)
-        // Stop: DeviceSettings.java:55 reads a clock through a class named by a hidden string.
+        // Stop: DeviceSettings.java:55 looks a class up by a hidden name.
         assertThrows(ClassNotFoundException::class.java) { api.initialize(context, ApiConfiguration("app.id", "1.0")) }
         assertFalse(api.isInitialized)
         // The storage migration that follows stops at the same place: its first step is the device settings.

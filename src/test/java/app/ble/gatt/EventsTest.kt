@@ -26,7 +26,7 @@ class EventsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val mixpanel = MixpanelAPI.getInstance(context, "")
 
-    // DeviceSettings cannot be built (its constructor reads a clock by a hidden class name), so the
+    // DeviceSettings cannot be built (its constructor looks a class up by a hidden name), so the
     // device facts come from a proxy.
     private val device = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, m, _ ->
         when (m.returnType) {
@@ -101,7 +101,7 @@ class EventsTest {
 
     @Test
     fun eventFilterStoreKeepsOnlyTheEventsTheServerAllows() {
-        // The public constructor stops on hidden strings (server URL, the HTTP client's charset), so the
+        // The public constructor stops on hidden strings (StringFormats.java:12, BaseHttpConfig.kt:41), so the
         // store gets its URL and a transport that answers like the server.
         val transport = object : ApduTransport {
             override fun execute(url: String, contentType: String, body: String?, method: ApduTransport.HttpMethod) = execute(url, method)
@@ -146,7 +146,7 @@ class EventsTest {
             override fun onError(error: ErrorKeys) { records += error }
             override fun onMessage(message: String) {}
         }
-        // MobileKeysApi.initialize stops at the DeviceSettings constructor (hidden clock class name), so the
+        // MobileKeysApi.initialize stops at the DeviceSettings constructor (a class looked up by a hidden name), so the
         // SDK instance it would hold is put in place directly.
         MobileKeysApi::class.java.getDeclaredField("mobileKeys").apply { isAccessible = true }
             .set(MobileKeysApi.getInstance(), MobileKeysImpl(sink))

@@ -98,8 +98,8 @@ class GattTest {
 
     private fun ConnectionHandler.sent() = generateSequence { if (hasDataToSend()) nextDataToSend() else null }.toList()
 
-    // Job 1. BaseGattConnector cannot load (its CCCD UUID is a hidden string), so the client is
-    // tested from the connection handler the connector drives.
+    // BaseGattConnector cannot load (its CLIENT_CONFIG_UUID is a hidden string), so the client is
+    // tested from the connection handler the connector drives: a framed command in, framed answers out.
     @Test
     fun connectionHandlerTakesAFramedCommandAndHandsTheAnswerBackInFrames() {
         val connection = handler()
@@ -115,7 +115,7 @@ class GattTest {
         assertFalse(card.open)
     }
 
-    // Job 2. The server's start asks for the Bluetooth manager by a hidden service name
+    // The server's start asks for the Bluetooth manager by a hidden service name
     // (AbstractScanner.java:84), gets null and stops there; the advertiser started next to it runs
     // on Robolectric's BLE advertiser, and a reader's session is tested past the stop.
     @Test
@@ -206,7 +206,7 @@ class GattTest {
         failing.stopAdvertising()
     }
 
-    // Job 3
+    // The task scheduler's timers fire once each; a started scheduler refuses a second start.
     @Test
     fun taskSchedulerTimersFireTheirCallbacksAndRefuseASecondStart() {
         val fired = mutableListOf<String>()

@@ -78,7 +78,7 @@ class HceTest {
 
     /**
      * The secure element as SeosSecureElementConnection has it once open. As written, opening stops in the
-     * applet install (ChunkCipher.java:32, hidden install parameters): the card is set up here as issue 8's tests do.
+     * applet install (ChunkCipher.java:32, hidden install parameters): the card installs both applets here.
      */
     open class OpenedSecureElement : SecureElementConnection {
         val card = DefaultSecureChannel()
@@ -189,15 +189,15 @@ class HceTest {
             server.soTimeout = 5000
             val controller = ReaderNetworkController(NetworkParameters(2000, 2000), bus)
             val id = "127.0.0.1/door:${server.localPort}"
-            // It connects (to the URI's host, not host + path), then reads the socket's streams by reflection on
-            // hidden names: it stops there (SocketResourceAdapter.kt:57), and its close (:134) stops the same way.
+            // It connects (to the URI's host, not host + path), then looks a class up by a hidden name: it stops
+            // there (SocketResourceAdapter.kt:57), and its close (:134) stops the same way.
             assertThrows(ClassNotFoundException::class.java) {
                 controller.openNetworkReaderSynchronous(Uri.parse("tcp://127.0.0.1:${server.localPort}/door"))
             }
             server.accept().close()
             assertEquals(listOf("opened $id", "closed $id"), heard)
 
-            // Past the stop: the same loop over a TCP connection whose streams are taken directly.
+            // Past the stop: the same loop over a TCP connection, through the test's own SeosResource.
             val socket = Socket("127.0.0.1", server.localPort).apply { soTimeout = 2000 }
             val resource = object : SeosResource {
                 val buffer = ByteArray(1024)

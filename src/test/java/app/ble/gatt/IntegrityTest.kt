@@ -81,8 +81,8 @@ class IntegrityTest {
     @Test
     fun mapsLineStopsAtItsHiddenSeparators() {
         // The field separator (MemoryMapEntry.java:22) decodes to a character no maps line holds,
-        // so the whole line is one field; split per character by the hidden address separator
-        // (line 25), the start address gets a hidden radix prefix and Long.decode fails (line 26).
+        // so the whole line is one field; split per character by another hidden separator
+        // (line 25), the start address gets a hidden prefix and Long.decode fails (line 26).
         val line = "7f1c2a000000-7f1c2a021000 r-xp 00000000 08:01 1234   /usr/lib/libc.so"
         assertThrows(NumberFormatException::class.java) { MemoryMapEntry(line) }
     }

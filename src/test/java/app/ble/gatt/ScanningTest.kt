@@ -218,7 +218,7 @@ class ScanningTest {
         assertEquals(-50, monitor.listReaders().first { it.name == "A" }.rssi)
         assertEquals(ReaderVisibilityEvent.Type.UPDATED, (posted.last() as ReaderVisibilityEvent).type)
 
-        // the cleaner's tick reads the time by a class looked up by a hidden name (EntryStore.kt:24); past it, expiry
+        // the cleaner's tick looks a class up by a hidden name (EntryStore.kt:24); past it, expiry
         assertThrows(ClassNotFoundException::class.java) { looper.idleFor(Duration.ofMillis(config.scanCleanupInterval())) }
         monitor.session.filter.expireEntries(5_000 + config.scanTimeout() + 1)
         assertTrue(monitor.listReaders().isEmpty())
@@ -323,7 +323,7 @@ class ScanningTest {
         session(monitor, config, connector)
         monitor.startScanning2()
         looper.idle()
-        // the scheme and the address are joined by a hidden separator (BleReaderMonitor.kt:115)
+        // a hidden string stands between the scheme and the address (BleReaderMonitor.kt:115)
         assertEquals(listOf("tcp127.0.0.1:4000"), network.opened.map { it.toString() })
         assertEquals("00:00:00:00:00:0C", connector.device!!.address())
     }

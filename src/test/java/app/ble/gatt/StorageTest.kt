@@ -2,7 +2,6 @@ package app.ble.gatt
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.provider.Settings
 import app.ble.gatt.AccessProvider.MigrationResult
 import com.assaabloy.mobilekeys.api.MigrationException
 import com.assaabloy.mobilekeys.api.MobileKeysApi
@@ -102,11 +101,9 @@ class StorageTest {
 
     @Test
     fun keyStorageKeyBytesRepeatTheAndroidId() {
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "0a1b2c")
-        // readAndroidId reaches Settings.Secure through a hidden class name (KeyStorage.java:124); from there
-        // the key bytes are built from the id it would read.
+        // readAndroidId stops on a hidden name (KeyStorage.java:124); past it, the key bytes are built from the id.
         val storage = object : KeyStorage(context) {
-            override fun readAndroidId(): String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            override fun readAndroidId(): String = "0a1b2c"
         }
         assertArrayEquals(HexUtils.toBytes("0a1b2c0a1b2c0a1b2c0a1b2c0a1b2c0a"), storage.keyBytes)
         // The other key part's sources are looked up by hidden names too; a failed lookup is an encryption failure.

@@ -1,6 +1,0 @@
-package com.assaabloy.seos.access.auth;
-
-/** The keys that protect a session; the reference goes to the card in the selection's P2. */
-public abstract class PrivacyKeyset {
-    public abstract byte keyReference();
-}

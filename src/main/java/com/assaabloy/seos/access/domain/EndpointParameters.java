@@ -1,8 +1,0 @@
-package com.assaabloy.seos.access.domain;
-
-/** The endpoint's parameters, as the Seos applet keeps them. */
-public class EndpointParameters extends DataObject {
-    public EndpointParameters(SeosTag tag, byte[] value) {
-        super(tag, value);
-    }
-}
