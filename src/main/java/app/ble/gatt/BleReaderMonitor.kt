@@ -275,6 +275,7 @@ class BleReaderMonitor(
                     active = true
                     stopCallback = callback
                 } else {
+                    stopScanning()
                     session.signalFilter.disable()
                     logger
                     val controller = session
@@ -500,8 +501,9 @@ class BleReaderMonitor(
         handler.execute { session.signalFilter.reset() }
     }
 
+    // Queued, so that a connector that tells of its disconnection before it closes is seen closed.
     fun reconnectIfIdle() {
-        handler.execute {
+        handler.post {
             if (!session.gattConnector.isActive) {
                 session.signalFilter.connect()
             }

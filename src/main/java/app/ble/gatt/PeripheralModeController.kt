@@ -1,14 +1,22 @@
 package app.ble.gatt
 
 import android.content.Context
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ble.BleSessionReport
+import com.assaabloy.mobilekeys.api.ble.OpeningResult
+import com.assaabloy.mobilekeys.api.ble.OpeningStatus
+import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
+import com.assaabloy.mobilekeys.api.ble.Reader
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.SessionState
 
 /**
  * Peripheral mode: the phone as a GATT server that readers connect to. [attach] builds the server
- * and its advertiser for the given channels and starts both; each reader that connects gets a
- * session from the mode selector, whose commands the APDU reader answers; a reader that falls
- * silent is dropped.
+ * and its advertiser for the given channels; [disable] starts both, for readers that can't reach the
+ * phone over NFC, and [enable] stops them while NFC can be used. Each reader that connects gets a
+ * session from the mode selector, whose commands the APDU reader answers; the session is reported
+ * on the event bus and to analytics as the central side reports it, and ends with the reader's end
+ * of transaction; a reader that falls silent is dropped.
  */
 class PeripheralModeController(
     private val bleConfig: RunnableQueue,
@@ -22,6 +30,9 @@ class PeripheralModeController(
     private var scanner: AbstractScanner? = null
     private var advertiser: Connector? = null
     private var session: Session? = null
+    private var context: Context? = null
+    private var report: BleSessionReport? = null
+    private val stateEvent by lazy { StateEvent((MobileKeysApi.getInstance().mobileKeys as MobileKeysImpl).connectionEvents) }
 
     /** The server runs. */
     var isActive = false
@@ -36,27 +47,29 @@ class PeripheralModeController(
         get() = session != null
 
     fun attach(context: Context, channels: List<Int>) {
+        this.context = context
         val settings = DefaultReaderSettings(channels).also { this.settings = it }
         scanner = scannerFactory.createScanner(bleConfig, context, this, settings)
         advertiser = GattCallbackFactory.create(context, bleConfig, settings, stateHolder)
-        enable()
     }
 
     /** Attaches for the channels of the configuration's lock services. */
     fun attach(context: Context, configuration: ScanConfiguration) = attach(context, configuration.lockServiceCodeUuids().keys.toList())
 
+    /** NFC can be used: the server and the advertising stop. */
     fun enable() {
-        scanner?.requestStart()
-        advertiser?.let { bleConfig.post { if (it.isSupported()) it.startAdvertising() } }
-    }
-
-    fun disable() {
         scanner?.requestStop()
         advertiser?.let { bleConfig.post { it.stopAdvertising() } }
     }
 
+    /** Readers are to reach the phone over BLE: the server starts and each channel is advertised. */
+    fun disable() {
+        scanner?.requestStart()
+        advertiser?.let { bleConfig.post { if (it.isSupported()) it.startAdvertising() } }
+    }
+
     fun stop() {
-        disable()
+        enable()
         scanner = null
         advertiser = null
     }
@@ -77,17 +90,38 @@ class PeripheralModeController(
 
     override fun isDeviceAllowed(address: String): Boolean = true
 
-    override fun createSession(info: BleDevice): Session? =
-        settings?.let { modeSelector.select(it, this, bleConfig, apduReader) }?.also { session = it }
+    override fun createSession(info: BleDevice): Session? = settings?.let { settings ->
+        modeSelector.select(settings, this, bleConfig, apduReader)?.also {
+            session = it
+            val reader = Reader(info.address(), info.name, null, null, 0)
+            report = BleSessionReport(OpeningTriggerAction.openReader(reader, settings.openingTypes.first()))
+        }
+    }
 
-    override fun onStateChanged(state: SessionState) = Unit
+    // The reader holds the session once connected; every other state is logged on its report.
+    override fun onStateChanged(state: SessionState) {
+        val report = report ?: return
+        if (state == SessionState.CONNECTED) {
+            report.onConnect(1)
+            stateEvent.open()
+            post(ConnectionEvent.opened(report.action.reader(), report.action.openingType()))
+        } else {
+            report.logEvent(state.name)
+        }
+    }
 
     override fun onSessionClosed(info: BleDevice, state: SessionState) {
         session = null
+        report?.onDisconnect(state)
+        report = null
     }
 
-    // a session timer ran out: drop the reader and restart the server
+    // a session timer ran out: the opening failed; drop the reader and restart the server
     override fun onDeviceFound(device: Levels, timestamp: Long) {
+        report?.let {
+            it.onTimeout(device)
+            post(ConnectionEvent.create(it.action.reader(), it.action.openingType(), OpeningStatus.TIMED_OUT))
+        }
         scanner?.setScanning(true)
     }
 
@@ -95,11 +129,32 @@ class PeripheralModeController(
 
     override fun onScanError(errorCode: Int) = Unit
 
-    override fun onAdvertisement(rawData: ByteArray) = Unit
+    // The reader's end of transaction: the session is reported with its result and the reader dropped.
+    override fun onAdvertisement(rawData: ByteArray) {
+        val report = report ?: return
+        val eot = EotMessage(rawData)
+        report.onEotReceived(eot)
+        stateEvent.record(report, 0L)
+        val reader = report.action.reader()
+        val type = report.action.openingType()
+        post(if (eot.status() == OpeningStatus.SUCCESS) ConnectionEvent.closed(reader, OpeningResult(eot.status(), eot.bytes(), type))
+            else ConnectionEvent.create(reader, type, eot.status()))
+        this.report = null
+        session = null
+        bleConfig.post { scanner?.setScanning(false) }
+    }
 
-    override fun onScanResponse(rawData: ByteArray) = Unit
+    override fun onScanResponse(rawData: ByteArray) {
+        report?.fragmentReceived(rawData)
+    }
 
-    override fun onManufacturerData(rawData: ByteArray) = Unit
+    override fun onManufacturerData(rawData: ByteArray) {
+        report?.sendingFragment(rawData)
+    }
+
+    private fun post(event: ConnectionEvent) {
+        context?.let { EventManager.getInstance(it).post(event) }
+    }
 
     companion object {
         @JvmStatic

@@ -37,6 +37,8 @@ class ReaderConnectionManager(
 
     private var screenReceiver: ScreenOnOffReceiver? = null
 
+    private var nfcReceiver: ConnectionStateReceiver? = null
+
     /**
      * Creates [PeripheralModeController] using provided [bleConfig].
      *
@@ -89,7 +91,7 @@ class ReaderConnectionManager(
      * @see BluetoothMode.CENTRAL
      * @see BluetoothMode.PERIPHERAL
      *
-     * In dual mode, also registers a screen on/off receiver.
+     * In dual mode, also registers a screen on/off receiver and an NFC state receiver.
      */
     fun initMode(mode: BluetoothMode) {
         if (mode.central) {
@@ -100,6 +102,10 @@ class ReaderConnectionManager(
             if (currentMode == BluetoothMode.DUAL) {
                 screenReceiver = ScreenOnOffReceiver(this@ReaderConnectionManager, context)
                     .also { it.register() }
+                nfcReceiver = ConnectionStateReceiver(context, object : ConnectionStateReceiver.Listener {
+                    override fun onPrimaryState() = onNfcStateChanged()
+                    override fun onSecondaryState() = onNfcStateChanged()
+                }).also { it.register() }
             }
         }
     }
@@ -176,6 +182,7 @@ class ReaderConnectionManager(
         callback: (() -> Unit)? = null,
     ) {
         screenReceiver?.unRegister()
+        nfcReceiver?.unregister()
         if (stopScan) {
             scanConfiguration.stopScan()
         }

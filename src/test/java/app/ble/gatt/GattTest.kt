@@ -115,41 +115,6 @@ class GattTest {
         assertFalse(card.open)
     }
 
-    // The server's start asks for the Bluetooth manager by a hidden service name
-    // (AbstractScanner.java:84), gets null and stops there; the advertiser started next to it runs
-    // on Robolectric's BLE advertiser, and a reader's session is tested past the stop.
-    @Test
-    fun peripheralModeStartsTheServerAndTheAdvertiserAndServesAReaderThroughItsSession() {
-        val air = bluetoothOn()
-        val state = AdvertiserState()
-        val controller = PeripheralModeController(queue, ScannerFactory(), ScanModeSelector(false), clock, state)
-        controller.attach(context, listOf(1))
-        assertTrue(controller.isEnabled)
-        assertThrows(NullPointerException::class.java) { looper.idle() }
-        assertFalse(controller.isActive)
-        looper.idle()
-        assertEquals(1, air.advertisementRequestCount)
-        assertTrue(state.connectable)
-
-        val central = BleDevice("reader", reader.address())
-        val session = controller.createSession(central)!!
-        assertTrue(session.isAccepted(central))
-        assertTrue(controller.isConnected)
-        frames(command).forEach { session.onWriteReceived(); session.onData(it) }
-        val sent = generateSequence { if (session.hasDataToSend()) session.dataForTransmission else null }.toList()
-        assertArrayEquals(card.transceive(command), joined(sent))
-        controller.onSessionClosed(central, SessionState.DISCONNECTED)
-        assertFalse(controller.isConnected)
-
-        var stopped = false
-        controller.onStopped { stopped = true }
-        looper.idle()
-        assertTrue(stopped)
-        assertFalse(controller.isEnabled)
-        assertEquals(0, air.advertisementRequestCount)
-        assertFalse(state.connectable)
-    }
-
     @Test
     fun advertiserPutsEachChannelOnTheAirInItsLayoutAndStopsThemAll() {
         val air = bluetoothOn()

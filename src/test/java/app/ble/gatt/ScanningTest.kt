@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.nfc.NfcAdapter
 import android.os.Looper
 import com.assaabloy.mobilekeys.api.EventReceiver
 import com.assaabloy.mobilekeys.api.MobileKeysApi
@@ -259,10 +260,10 @@ class ScanningTest {
         assertEquals(1, connector.disconnects)
         assertEquals(listOf("SESSION", "SESSION"), reported.map { if (it is ErrorKeys) it.template.eventName else it })
 
-        // the connector tells of the disconnection: the reader connection is free and the scan goes on
-        val reader = connector.device
+        // the connector tells of the disconnection, then closes: the reader connection is free and the scan goes on
+        monitor.onSessionClosed(connector.device, SessionState.DISCONNECTED)
         connector.close()
-        monitor.onSessionClosed(reader, SessionState.DISCONNECTED)
+        looper.idle()
         assertTrue(mobileKeys.throttle().tryAcquire(this))
         assertEquals(1, radio().activeScans.size)
     }
@@ -287,8 +288,92 @@ class ScanningTest {
         connectionManager.switchMode(callback = { stopped++ })
         repeat(100) { if (stopped == 0) { Thread.sleep(10); looper.idle() } }
         assertEquals(1, stopped)
+        assertEquals(listOf(true, false), posted.filterIsInstance<ScanStateEvent>().map { it.isScanning })
         assertTrue(radio().activeScans.isEmpty())
         assertTrue(connectionManager.field<BleReaderMonitor>("centralController").session.stopped)
+    }
+
+    private fun startService(config: ScanConfiguration): KeyScanService {
+        controller(config)
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val intent = Intent(context, BleScanService::class.java).putExtra(KeyScanService.EXTRA_NOTIFICATION, Notification())
+        return Robolectric.buildService(BleScanService::class.java, intent).create().get().also { it.onStartCommand(intent, 0, 1) }
+    }
+
+    /** A manager in DUAL mode past the GATT connector's stop (BaseGattConnector.kt:502), its central monitor scanning. */
+    private fun dualManager(): ReaderConnectionManager {
+        val config = configuration(BluetoothMode.DUAL)
+        controller(config)
+        val manager = ReaderConnectionManager(context, config, queue, mobileKeys)
+        assertThrows(LinkageError::class.java) { manager.refreshModes() }
+        session(manager.field("centralController"), config)
+        manager.reapplyMode()
+        return manager
+    }
+
+    // the GATT server's start stops on a hidden name (AbstractScanner.java:84, BleGattServer.kt:51); its advertising goes on
+    private fun advertisements(): Int {
+        assertThrows(NullPointerException::class.java) { looper.idle() }
+        looper.idle()
+        return shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount
+    }
+
+    @Test
+    fun peripheralModeFromTheServiceAdvertisesEachLockChannelUntilTheServiceStops() {
+        val service = startService(ScanConfiguration(BluetoothMode.PERIPHERAL,
+            mapOf(1 to UuidPair(lockService, lockService), 2 to UuidPair(lockService, lockService)), OpeningTriggerMediator(), true))
+        assertEquals(2, advertisements())
+        service.onDestroy()
+        looper.idle()
+        assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+    }
+
+    @Test
+    fun dualModeAdvertisesWhileTheScreenIsOffAndNfcNeedsItOn() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        dualManager()
+        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        assertEquals(1, advertisements())
+        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        looper.idle()
+        assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+    }
+
+    @Test
+    fun theNfcStateReceiverTellsTheManagerAndGoesWithTheStop() {
+        val manager = dualManager()
+        val receivers = { shadowOf(context).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<ConnectionStateReceiver>() }
+        // its action and extra are hidden (ConnectionStateReceiver.kt:22, :31, :38), so no broadcast reaches it;
+        // past them, its listener tells the manager: with NFC off, readers are served over BLE
+        (ConnectionStateReceiver::class.java.getDeclaredField("listener").apply { isAccessible = true }
+            .get(receivers().single()) as ConnectionStateReceiver.Listener).onPrimaryState()
+        assertEquals(1, advertisements())
+        manager.switchMode()
+        looper.idle()
+        assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+        assertTrue(receivers().isEmpty())
+    }
+
+    @Test
+    fun aPeripheralSessionIsReportedWithTheReadersResultAndThenLetGo() {
+        val manager = ReaderConnectionManager(context, configuration(BluetoothMode.PERIPHERAL), queue,
+            MobileKeysImpl(sink, HceTest.OpenedSecureElement()))
+        manager.refreshModes()
+        val peripheral = manager.field<PeripheralModeController>("peripheralController")
+        // past the GATT server's stop, a reader connects as the server hands it on, and ends its transaction
+        val door = BleDevice("door", "00:00:00:00:00:0D")
+        val session = peripheral.createSession(door)!!
+        assertTrue(session.isAccepted(door))
+        peripheral.onStateChanged(SessionState.CONNECTED)
+        session.onData(ChunkFrame(ChunkFrame.Type.CHUNK, 0, byteArrayOf(0, 0x42)).toBytes())
+        val events = posted.filterIsInstance<ConnectionEvent>()
+        assertEquals(listOf(ConnectionEvent.Type.OPENED, ConnectionEvent.Type.CLOSED), events.map { it.type })
+        assertEquals(door.address(), events.last().reader!!.address())
+        assertArrayEquals(byteArrayOf(0x42), events.last().result!!.payload)
+        assertEquals(listOf("SESSION", "SESSION"), reported.map { if (it is ErrorKeys) it.template.eventName else it })
+        assertFalse(peripheral.isConnected)
     }
 
     @Test
