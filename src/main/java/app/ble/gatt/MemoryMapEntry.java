@@ -36,7 +36,7 @@ public class MemoryMapEntry {
         device = fields.get(3);
         inode = Long.parseLong(fields.get(4));
 
-        StringBuilder pathname = new StringBuilder(fields.get(5));
+        StringBuilder pathname = new StringBuilder(fields.size() > 5 ? fields.get(5) : "");
         if(fields.size() > 6) {
             for(int i = 6; i < fields.size(); i++) {
                 pathname.append(StringDecoder.decryptStringIntern(" ", (char) (CharCodeOne.codeA() ^ 0x9cbc9412), (char) (KeyProviderC.codeD() ^ 0xf501299b))).append(fields.get(i));

@@ -1,5 +1,6 @@
 package app.ble.gatt;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -14,7 +15,7 @@ import java.util.Set;
  * Scans files for byte patterns, either chunk by chunk through a fixed 4096-byte buffer or byte by
  * byte with a prefix counter per pattern.
  */
-public class PatternScanner {
+public class PatternScanner implements Closeable {
    private final InputStream input;
    private final byte[] buffer;
    private final int overlap;
@@ -88,7 +89,7 @@ public class PatternScanner {
       int[][] tables = new int[patterns.length][];
       for (int i = 0; i < patterns.length; i++) {
          tables[i] = new int[patterns[i].bytes.length];
-         byte k = 0;
+         int k = 0;
          int j = 1;
 
          while (j < patterns[i].bytes.length) {
@@ -100,7 +101,7 @@ public class PatternScanner {
                }
             } else if (k != 0) {
                // fall back to the next shorter prefix and test the same position again
-               k = (byte) tables[i][k - 1];
+               k = tables[i][k - 1];
                continue;
             }
 
@@ -277,5 +278,10 @@ public class PatternScanner {
       }
 
       return contains;
+   }
+
+   @Override
+   public void close() throws IOException {
+      this.input.close();
    }
 }

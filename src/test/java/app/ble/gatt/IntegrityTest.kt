@@ -1,6 +1,7 @@
 package app.ble.gatt
 
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,8 +22,9 @@ class IntegrityTest {
 
     // For each chunk the scanner reads, whether its buffer holds the pattern.
     private fun scan(file: File, pattern: String): List<Boolean> {
-        val scanner = PatternScanner(file, 16)
-        return generateSequence { if (scanner.fillBuffer()) scanner.bufferContains(pattern.toByteArray()) else null }.toList()
+        return PatternScanner(file, 16).use { scanner ->
+            generateSequence { if (scanner.fillBuffer()) scanner.bufferContains(pattern.toByteArray()) else null }.toList()
+        }
     }
 
     private fun search(file: File, start: Long, size: Long, vararg patterns: String): Pair<Int, Set<Int>> {
@@ -39,6 +41,9 @@ class IntegrityTest {
     @Test
     fun patternScannerFindsAPatternAcrossAChunkBoundaryAndAllPatternsOfARegion() {
         assertEquals(listOf(false, true), scan(straddling, "NEEDLE"))
+        // A closed scanner has let its file go.
+        val closed = PatternScanner(straddling, 16).apply { close() }
+        assertThrows(IOException::class.java) { closed.fillBuffer() }
         assertEquals(2 to setOf(0, 2), search(straddling, 4090, 10, "NEEDLE", "zz", "aaN"))
     }
 
@@ -54,6 +59,8 @@ class IntegrityTest {
         // After ABAABAA the next A fails the C, and the search must go on from ABAA.
         assertEquals(0 to setOf(0), search(file("ABAABAABAAC".toByteArray()), 0, 11, "ABAABAAC"))
         assertEquals(0 to setOf(0), search(file("café".toByteArray()), 0, 5, "é"))
+        // A prefix longer than 127 bytes falls back too.
+        assertEquals(0 to setOf(0), search(file("a".repeat(300).toByteArray()), 0, 300, "a".repeat(200)))
     }
 
     @Test
