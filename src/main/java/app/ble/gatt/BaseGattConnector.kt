@@ -121,6 +121,9 @@ abstract class BaseGattConnector(
             retryCount--
             val newGatt = connectGatt(bluetoothDevice, session!!)
             return if (newGatt == null) {
+                connection.release()
+                this.connection = null
+                state = SessionState.CLOSED
                 false
             } else {
                 gatt = newGatt

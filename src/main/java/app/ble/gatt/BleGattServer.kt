@@ -10,6 +10,7 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.common.tools.HexUtils
 import java.util.UUID
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -76,7 +77,7 @@ class BleGattServer(
 
             server.let {
                 callback.setGattServer(it)
-                it.addService(
+                val added = it.addService(
                     BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY).also { service ->
                         service.addCharacteristic(
                             BluetoothGattCharacteristic(
@@ -98,7 +99,7 @@ class BleGattServer(
 
                     }
                 )
-                semaphore.acquire()
+                if (!added || !semaphore.tryAcquire(settings.timeoutMillis, TimeUnit.MILLISECONDS)) return false
             }
 
         }
@@ -114,6 +115,7 @@ class BleGattServer(
                 (u3cbu3cbu3cbu3c0u3cbu3cbu3cb.ѵѵ0475ѵ0475ѵ0475() xor 0xf50129b6.toInt()).toChar(),
                 (u3cbu3c0u3c0u3cbu3cbu3cbu3cb.ѵ0475ѵ04750475ѵ0475() xor 0x55f0d5ab).toChar()) +
                 hashCode().toPaddedHex()
+            currentDevice?.let { onDeviceDisconnected(it.device) }
             close()
             gattServer = null
             serverCallback = null

@@ -68,7 +68,7 @@ public class ChunkedFrameCodec {
         final List<byte[]> segments = splitIntoChunks(payload, payloadSize);
         final int segmentsCount = segments.size();
 
-        if (segmentsCount == 1) {
+        if (segmentsCount <= 1) {
             frames.add(new ChunkFrame(ChunkFrame.Type.SINGLE, 0, payload));
         } else {
             for (int segId = 0; segId < segmentsCount; segId++) {

@@ -44,7 +44,7 @@ open class GattServerLogger : BluetoothGattServerCallback() {
 	}
 
 	override fun onDescriptorWriteRequest(device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
-		logger.debug("onDescriptorWriteRequest: device: $device id: $requestId desc: $descriptor prepared: $preparedWrite response-needed: $responseNeeded offset: $offset value: $value")
+		logger.debug("onDescriptorWriteRequest: device: $device id: $requestId desc: $descriptor prepared: $preparedWrite response-needed: $responseNeeded offset: $offset value: ${HexUtils.toHex(value)}")
 	}
 
 	override fun onExecuteWrite(device: BluetoothDevice, requestId: Int, execute: Boolean) {

@@ -50,6 +50,7 @@ class Throttle(private val clock: Clock = SystemTimeSource()) {
         }
         return result
     }
+    @Synchronized
     fun isOwner(compare: Any): Boolean {
         return token === compare
     }

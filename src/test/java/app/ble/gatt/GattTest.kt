@@ -1,12 +1,16 @@
 package app.ble.gatt
 
 import android.bluetooth.BluetoothManager
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import com.assaabloy.mobilekeys.api.ble.Device
 import com.assaabloy.mobilekeys.api.ble.SessionState
 import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +100,35 @@ class GattTest {
     private fun advertiser(settings: ConnectionSettings) =
         GattCallbackFactory.create(context, queue, settings, AdvertiserState()) as BleAdvertiser
 
+    // the GATT server looks its Bluetooth manager up by a hidden name (AbstractScanner.java:84): this context answers it
+    private val serverContext = object : ContextWrapper(context) {
+        override fun getSystemService(name: String): Any? = context.getSystemService(BluetoothManager::class.java)
+    }
+
+    private class ServerSettings(channels: List<Int>) : ConnectionSettings by DefaultReaderSettings(channels) {
+        override val firmwareVersion = UUID(0, 1).toString()
+    }
+
+    private val serverEvents = mutableListOf<String>()
+    private val serverHandler = object : ScanStateHandler {
+        override fun onServerStarted() { serverEvents += "started" }
+        override fun onServerStopped() { serverEvents += "stopped" }
+        override fun isDeviceAllowed(address: String) = true
+        override fun createSession(info: BleDevice) = object : Session {
+            override fun isAccepted(info: BleDevice) = true
+            override fun onWriteReceived() = Unit
+            override fun onData(data: ByteArray) = Unit
+            override fun hasDataToSend() = false
+            override val dataForTransmission = ByteArray(0)
+            override fun onMtuChanged(mtu: Int) = Unit
+            override fun onDisconnected() { serverEvents += "session over" }
+        }
+        override fun onStateChanged(state: SessionState) { serverEvents += state.name }
+        override fun onSessionClosed(info: BleDevice, state: SessionState) { serverEvents += "closed ${info.address()}" }
+    }
+
+    private fun gattServer(channels: List<Int>) = BleGattServer(queue, serverContext, serverHandler, ServerSettings(channels))
+
     private fun ConnectionHandler.sent() = generateSequence { if (hasDataToSend()) nextDataToSend() else null }.toList()
 
     // BaseGattConnector cannot load (its CLIENT_CONFIG_UUID is a hidden string), so the client is
@@ -169,6 +202,28 @@ class GattTest {
         failing.accept(Unit)
         assertEquals("x", adapter.name)
         failing.stopAdvertising()
+    }
+
+    // Here no service-added callback comes: the start gives up instead of waiting for ever.
+    @Test
+    fun gattServerStartFailsWhenItsServiceIsNeverAdded() {
+        bluetoothOn()
+        val start = FutureTask { gattServer(listOf(1)).shouldStartScan() }
+        Thread(start).apply { isDaemon = true }.start()
+        assertFalse(start.get(5, TimeUnit.SECONDS))
+        assertEquals(emptyList<String>(), serverEvents)
+    }
+
+    @Test
+    fun gattServerStoppedWithADeviceConnectedClosesItsSessionAndTakesTheNextDevice() {
+        bluetoothOn()
+        val server = gattServer(emptyList())
+        assertTrue(server.shouldStartScan())
+        server.onDeviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"))
+        server.shouldStopScan()
+        assertTrue(server.shouldStartScan())
+        server.onDeviceConnected(adapter.getRemoteDevice("00:11:22:33:44:66"))
+        assertEquals(listOf("started", "CONNECTED", "closed 00:11:22:33:44:55", "session over", "DISCONNECTED", "stopped", "started", "CONNECTED"), serverEvents)
     }
 
     // The task scheduler's timers fire once each; a started scheduler refuses a second start.
