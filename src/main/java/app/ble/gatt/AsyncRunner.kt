@@ -34,9 +34,9 @@ fun <T> newTask(
         null
     }
 
-    // A null result means the block failed, so the stored failure is reported
+    // A stored failure means the block failed, so it is reported; else its result is, null or not
     override fun onPostExecute(result: T?) {
-        if (result == null || onSuccess.invoke(result) == null) {
+        if (::failure.isInitialized || onSuccess.invoke(result as T) == null) {
             onError.invoke(failure)
         }
     }

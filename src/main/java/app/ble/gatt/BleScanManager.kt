@@ -116,7 +116,9 @@ open class BleScanManager(
             }
             return false
         } catch (e: SecurityException) {
+            logger.warn("Scan start failed", e)
         } catch (e: Exception) {
+            logger.warn("Scan start failed", e)
         }
         return false
     }

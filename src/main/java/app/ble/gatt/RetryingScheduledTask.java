@@ -56,6 +56,7 @@ public class RetryingScheduledTask extends FutureTask<RetryingScheduledTask.Retr
             result = task.call();
         } catch (Exception e) {
             // a failed call counts as an unsuccessful attempt
+            LOG.warn("Attempt failed", e);
         }
 
         if(!result.retry) {

@@ -481,6 +481,14 @@ class ScanningTest {
     }
 
     @Test
+    fun aBackgroundBlockThatReturnsNullIsASuccess() {
+        val heard = mutableListOf<String>()
+        runOn<String?>({ it.run() }, { null }, { heard += "failed" }, { heard += "returned $it" })
+        looper.idle()
+        assertEquals(listOf("returned null"), heard)
+    }
+
+    @Test
     fun modeChangesAddAndDropThePeripheralAndItsScreenReceiver() {
         val config = configuration()
         val connectionManager = ReaderConnectionManager(context, config, queue, mobileKeys)
