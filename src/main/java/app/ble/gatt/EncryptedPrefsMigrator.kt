@@ -61,7 +61,9 @@ class EncryptedPrefsMigrator(
         edit2,
         edit
       )
-      edit.commit()
+      if (!edit.commit()) {
+        return MigrationResult.FAILED
+      }
       edit2.commit()
       return MigrationResult.MIGRATED
     } catch (e: Exception) {

@@ -361,6 +361,7 @@ public class PrefsKeyStore implements SecureChannel2 {
             expectedPhase = getSix();
         }
         editor.commit();
+        lastSequence = 0;
         KeyAliases cryptoContext = cipher;
 
 L:

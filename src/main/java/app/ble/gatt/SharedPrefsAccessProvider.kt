@@ -122,7 +122,7 @@ class SharedPrefsAccessProvider(
             }
             parts.add(fixed)
 
-            val remaining = Arrays.copyOfRange(blob, HEADER_LENGTH + 1, blob.size)
+            val remaining = Arrays.copyOfRange(blob, HEADER_LENGTH, blob.size)
             val input = ASN1InputStream(remaining)
             try {
                 var entry: ASN1Primitive? = input.readObject()

@@ -1,6 +1,8 @@
 package app.ble.gatt
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import app.ble.gatt.AccessProvider.MigrationResult
 import com.assaabloy.mobilekeys.api.MigrationException
@@ -10,6 +12,7 @@ import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.common.tools.HexUtils
+import java.lang.reflect.Proxy
 import java.security.KeyStoreException
 import java.util.zip.Adler32
 import javax.crypto.Cipher
@@ -19,6 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -46,11 +50,15 @@ class StorageTest {
     }
 
     @Test
-    fun zeroKeyCipherRoundTripsWholeBlocksAndStealsForAPartialLastBlock() {
-        val cipher = ZeroIvSource()
+    fun zeroIvCipherUsesTheExpectedKeyRoundTripsWholeBlocksAndStealsForAPartialLastBlock() {
+        assertArrayEquals(AesCbcCipher.EXPECTED_KEY, ZeroIvSource().key)
+        assertNotSame(AesCbcCipher.EXPECTED_KEY, ZeroIvSource().key)
+        // The expected key is a hidden string (AesCbcCipher.java:45), empty here, so the round trip takes a key of its own.
+        val key = ByteArray(16) { (it + 1).toByte() }
+        val cipher = object : ZeroIvSource() { override fun getKey() = key.clone() }
         val whole = ByteArray(32) { it.toByte() }
         val aes = Cipher.getInstance("AES/CBC/NoPadding")
-        aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(ByteArray(16), "AES"), IvParameterSpec(ByteArray(16)))
+        aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16)))
         val encrypted = cipher.encrypt(whole)
         assertArrayEquals(aes.doFinal(whole), encrypted)
         assertArrayEquals(whole, cipher.decrypt(encrypted))
@@ -133,6 +141,35 @@ class StorageTest {
         (steps + SharedPrefsAccessProvider(context)).forEach { assertEquals(MigrationResult.NOT_NEEDED, it.migrate()) }
         assertTrue(ActionExecutor(steps, sink).execute() is EmptyOutcome)
         assertEquals(1, sink.events.size)
+    }
+
+    @Test
+    fun encryptedPrefsMigrationKeepsTheLegacyEntriesWhenTheEncryptedWriteFails() {
+        prefs.edit().putString("", "legacy value").commit()
+        val editor = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharedPreferences.Editor::class.java)) { proxy, m, _ ->
+            if (m.name == "commit") false else proxy
+        }
+        val failing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharedPreferences::class.java)) { _, _, _ -> editor } as SharedPreferences
+        // The legacy and the encrypted file are both hidden names: the first lookup is the legacy one, the next the encrypted one.
+        var lookups = 0
+        val wrapped = object : ContextWrapper(context) {
+            override fun getSharedPreferences(name: String?, mode: Int) = if (lookups++ == 0) prefs else failing
+        }
+        assertEquals(MigrationResult.FAILED, EncryptedPrefsMigrator(wrapped, Sink()).migrate())
+        assertEquals("legacy value", prefs.getString("", null))
+    }
+
+    @Test
+    fun legacyBlobRecordsStartRightAfterTheHeader() {
+        // migrate() stops where the count and the storage flag share a hidden key (SharedPrefsAccessProvider.kt:58).
+        val split = SharedPrefsAccessProvider::class.java.getDeclaredMethod("splitChunks", ByteArray::class.java)
+            .apply { isAccessible = true }
+        val header = ByteArray(134) { 7 }
+        @Suppress("UNCHECKED_CAST")
+        val chunks = split.invoke(SharedPrefsAccessProvider(context), header + byteArrayOf(0x61, 3, 4, 1, 9)) as Array<ByteArray>
+        assertEquals(2, chunks.size)
+        assertArrayEquals(header, chunks[0].copyOf(134))
+        assertArrayEquals(byteArrayOf(0x61, 0, 3, 4, 1, 9), chunks[1].copyOf(6))
     }
 
     @Test
