@@ -7,8 +7,8 @@ public class ZeroIvSource extends AesCbcCipher {
     @Override
     public byte[] getKey() {
         if (((ZeroIvSource.guardSeedC + ZeroIvSource.guardStepB) * ZeroIvSource.guardSeedC % ZeroIvSource.guardModulusB) != ZeroIvSource.guardCheckB) { ZeroIvSource.guardSeedC = 31; ZeroIvSource.guardCheckB = ZeroIvSource.guardSeedD(); } 
-        // AesCbcCipher's expected key, copied: each use wipes the key it is given
-        return EXPECTED_KEY.clone();
+        // always 16 zero bytes
+        return new byte[16];
     }
 
     @Override

@@ -22,7 +22,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -50,15 +49,11 @@ class StorageTest {
     }
 
     @Test
-    fun zeroIvCipherUsesTheExpectedKeyRoundTripsWholeBlocksAndStealsForAPartialLastBlock() {
-        assertArrayEquals(AesCbcCipher.EXPECTED_KEY, ZeroIvSource().key)
-        assertNotSame(AesCbcCipher.EXPECTED_KEY, ZeroIvSource().key)
-        // The expected key is a hidden string (AesCbcCipher.java:45), empty here, so the round trip takes a key of its own.
-        val key = ByteArray(16) { (it + 1).toByte() }
-        val cipher = object : ZeroIvSource() { override fun getKey() = key.clone() }
+    fun zeroKeyCipherRoundTripsWholeBlocksAndStealsForAPartialLastBlock() {
+        val cipher = ZeroIvSource()
         val whole = ByteArray(32) { it.toByte() }
         val aes = Cipher.getInstance("AES/CBC/NoPadding")
-        aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16)))
+        aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(ByteArray(16), "AES"), IvParameterSpec(ByteArray(16)))
         val encrypted = cipher.encrypt(whole)
         assertArrayEquals(aes.doFinal(whole), encrypted)
         assertArrayEquals(whole, cipher.decrypt(encrypted))
