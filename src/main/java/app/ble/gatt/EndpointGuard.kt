@@ -12,7 +12,7 @@ internal class EndpointGuard(private val reader: SeosReaderApi) : AccessProvider
 
     @Throws(ApiException::class)
     override fun migrate(): AccessProvider.MigrationResult {
-        return if (reader.seosReaderApiVersion() != null && !reader.supportsEndpoints6())
+        return if (reader.seosReaderApiVersion() != null && reader.supportsEndpoints6())
             AccessProvider.MigrationResult.NOT_NEEDED
         else
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)

@@ -21,7 +21,7 @@ class ReaderNetworkController(
 
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
-        val url = uri.host + uri.path + ':' + uri.port
+        val url = uri.host + ':' + uri.port + uri.path
         val callbackAdapter = ConnectionEventSource(url, session)
         val reader = SocketResourceAdapter(
             parameters = parameters,

@@ -150,7 +150,7 @@ class ApiTest {
     }
 
     @Test
-    fun endpointGuardLetsOnlyAKnownVersionBelowAndroid6Through() {
+    fun endpointGuardLetsOnlyAKnownVersionAtAndroid6Through() {
         var completed = 0
         val callback = object : MobileKeysCallback {
             override fun onCompleted() { completed++ }
@@ -159,9 +159,9 @@ class ApiTest {
         val transport = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ApduTransport::class.java)) { _, _, _ -> null } as ApduTransport
         fun plan(reader: SeosReaderApi) = ChainResourceFactory(context, sink)
             .configure(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
-        plan(device("15", false)).execute().report()
+        plan(device("23", true)).execute().report()
         assertEquals(1, completed)
-        for (reader in listOf(device(null, false), device("15", true))) {
+        for (reader in listOf(device(null, true), device("22", false))) {
             val failure = assertThrows(MigrationException::class.java) { plan(reader).execute() }
             assertEquals(InternalErrorCode.ENDPOINT_ERROR, (failure.cause as ApiException).errorCode)
         }

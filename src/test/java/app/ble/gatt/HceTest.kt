@@ -188,7 +188,7 @@ class HceTest {
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
             server.soTimeout = 5000
             val controller = ReaderNetworkController(NetworkParameters(2000, 2000), bus)
-            val id = "127.0.0.1/door:${server.localPort}"
+            val id = "127.0.0.1:${server.localPort}/door"
             // It connects (to the URI's host, not host + path), then looks a class up by a hidden name: it stops
             // there (SocketResourceAdapter.kt:57), and its close (:134) stops the same way.
             assertThrows(ClassNotFoundException::class.java) {

@@ -30,7 +30,7 @@ public class Environment {
    */
   public Environment(final String url, final String displayName, final String publicKey) {
     this(url, displayName, CUSTOM_ENVIRONMENT_CODE, publicKey);
-    if (StringUtils.isEmpty(url)) {
+    if (StringUtils.isEmpty(url) || this.url == null) {
       throw new IllegalArgumentException("URL is malformed");
     }
     if (StringUtils.isEmpty(publicKey)) {
