@@ -13,8 +13,9 @@ public class JsonWriter {
     }
 
     public void writeArray(JsonFieldKey fieldKey, Object[] array) {
-        if (!json.has(fieldKey.toString())) {
-            // With a null array an empty object is stored, and only when the key is absent.
+        if (!json.has(fieldKey.toString()) || array != null && !(json.opt(fieldKey.toString()) instanceof JSONArray)) {
+            // With a null array an empty object is stored, and only when the key is absent; an array
+            // replaces a value under the key that is not an array.
             Object valueArray = array == null ? new JSONObject() : new JSONArray();
             try {
                 json.put(fieldKey.toString(), valueArray);

@@ -68,7 +68,7 @@ class MobileKeyEventReceiver : EventReceiver3 {
                 val time = intent.getLongExtra(timeExtraKey, 0)
                 logRecord(time, message, date)
             } else {
-                logRecord(intent.getLongExtra(timeExtraKey, 0), message, dateText)
+                logRecord(intent.getLongExtra(timeExtraKey, startTime), message, dateText)
             }
         } else {
             logRecord(startTime, message, dateText)

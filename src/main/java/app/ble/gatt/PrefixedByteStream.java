@@ -5,9 +5,9 @@ import java.io.IOException;
 
 public class PrefixedByteStream extends ByteArrayOutputStream {
 
-    // Size of a length-prefixed string: the var-long length prefix plus the characters.
+    // Size of a length-prefixed string as writeString writes it: the var-long length prefix plus the bytes.
     public static int encodedSize(final String text) {
-        return VarInt.varLongLength(text.length()) + text.length();
+        return VarInt.varLongLength(text.getBytes().length) + text.getBytes().length;
     }
 
     public void writeVarLong(final long value) throws IOException {

@@ -174,4 +174,21 @@ class EventsTest {
         assertFalse(dropped.toString().contains("\"k0\""))
         assertTrue(PrefixedByteStream.encodedSize(dropped.toString()) <= JsonTruncator.MAX_LENGTH)
     }
+
+    @Test
+    fun encodedSizeCountsTheBytesWriteStringWrites() {
+        val out = PrefixedByteStream()
+        out.writeString("dörr")
+        assertEquals(out.size(), PrefixedByteStream.encodedSize("dörr"))
+    }
+
+    @Test
+    fun jsonWriterPutsAnArrayWhereANullOneLeftAnEmptyObject() {
+        val json = JSONObject()
+        val key = object : JsonFieldKey { override fun toString() = "k" }
+        JsonWriter(json).writeArray(key, null)
+        assertEquals("{}", json.get("k").toString())
+        JsonWriter(json).run { writeArray(key, arrayOf(1, "a")); writeArray(key, arrayOf(2)) }
+        assertEquals("[1,\"a\",2]", json.get("k").toString())
+    }
 }
