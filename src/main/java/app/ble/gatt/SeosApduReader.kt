@@ -23,7 +23,7 @@ class SeosApduReader(
     private var opened: Boolean = false
 
     override fun isOpen(): Boolean {
-        return !isConnected() && this.opened
+        return isConnected() && this.opened
     }
 
     override fun isConnected(): Boolean {

@@ -97,9 +97,12 @@ public class SeosAppletManager {
     public void initializeFileSystem() throws IOException {
         if(this.selected) {
             this.getSelectResponse();
-            this.transmit(SeosApduFactory.clearFileSystemCommand());
-            this.transmit(SeosApduFactory.initializeFileSystemCommand(SeosAppletIds.fileSystemIds().getData()));
-            this.channel.close();
+            try {
+                this.transmit(SeosApduFactory.clearFileSystemCommand());
+                this.transmit(SeosApduFactory.initializeFileSystemCommand(SeosAppletIds.fileSystemIds().getData()));
+            } finally {
+                this.channel.close();
+            }
             return;
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptStringIntern("",

@@ -119,7 +119,8 @@ public class SessionOpener {
             try {
                 Thread.sleep(retryInterval);
             } catch (InterruptedException e) {
-                // ignored, just let it time out
+                // keep the interrupt status: later sleeps end at once, so it times out without waiting
+                Thread.currentThread().interrupt();
             }
 
             elapsed -= retryInterval;

@@ -339,9 +339,10 @@ class HceTest {
         val channel = start(connection = connection).let { SeosApduReader(it, ReaderConstants.DEFAULT_READER).secureChannel() }
         repeat(2) {
             assertNull(channel.lastResponse())
+            assertTrue(channel.isOpen())
             assertEquals(fci, HexUtils.toHex(channel.transceive(SeosApduFactory.selectAidCommand(seosAid).toBytes())))
             channel.close()
-            assertFalse(connection.isConnectionOpen)
+            assertFalse(connection.isConnectionOpen || channel.isOpen())
         }
     }
 

@@ -4,6 +4,7 @@ import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener
 import com.assaabloy.mobilekeys.common.tools.HexUtils
 import com.assaabloy.seos.access.SessionException
@@ -19,6 +20,7 @@ import com.assaabloy.seos.access.domain.SeosInputStream
 import com.assaabloy.seos.access.domain.SeosObject
 import com.assaabloy.seos.access.util.SeosConstants
 import com.assaabloy.mobilekeys.api.MobileKey
+import com.assaabloy.mobilekeys.api.MobileKeys
 import com.licel.jcardsim.base.AppletFactory
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -251,6 +253,15 @@ class SecureElementTest {
         opener.setRetryPolicy(1, 5)
         assertEquals(InternalErrorCode.SDK_BUSY,
             assertThrows(ApiException::class.java) { KeyLister(opener).keys }.errorCode)
+
+        // A select that fails with an I/O error closes the connection too, for both kinds of session.
+        val unselectable = object : HceTest.OpenedSecureElement() {
+            override fun select(aid: ByteArray, on: Boolean): ApduResult = throw IOException("gone")
+        }
+        assertThrows(SecureElementConnectionException::class.java) { opener(unselectable).openReaderSession(seosAid, false) }
+        assertFalse(unselectable.isConnectionOpen)
+        assertThrows(SecureElementConnectionException::class.java) { opener(unselectable).openSession(MobileKeys.ADMIN_SESSION_PARAMS) }
+        assertFalse(unselectable.isConnectionOpen)
     }
 
     @Test
