@@ -106,7 +106,7 @@ public class PrefsKeyStore implements SecureChannel2 {
                 throw e.getCause();
             }
 
-            int chunkCount = (int) (newSequence - baseSequence);
+            int encryptMillis = (int) (newSequence - baseSequence);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(StringDecoder.decodePair("",
                 (char)(CharKeySource.code() ^ 0xf5012929),
@@ -157,8 +157,8 @@ public class PrefsKeyStore implements SecureChannel2 {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            int counterDelta = (int) (newCounter - newSequence);
-            IndexPair bundle = new IndexPair(chunkCount, counterDelta);
+            int commitMillis = (int) (newCounter - newSequence);
+            StorageTiming bundle = new StorageTiming(encryptMillis, commitMillis);
             if ((phase + phaseStep) * phase % phaseModulus != expectedPhase) {
                 phase = 27;
                 expectedPhase = 28;
