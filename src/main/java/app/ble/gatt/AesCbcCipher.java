@@ -55,7 +55,7 @@ public abstract class AesCbcCipher {
 
         byte[] key = getKey();
 
-        if (Arrays.equals(EXPECTED_KEY, key) && !(this instanceof ZeroIvSource)) {
+        if (Arrays.equals(EXPECTED_KEY, key) && !(this instanceof ZeroKeyCipher)) {
             throw new SecurityException(StringDecoder.decryptWithKey("",
                     (char) (DecoderKey.value() ^ 0xf50129a6),
                     (char) (DecoderKey.value() ^ 0xf50129b8),

@@ -95,7 +95,7 @@ class SecureElementTest {
         card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> ChunkCipher.createCipher(b, o, l) }, params, 0, params.size.toByte())
         val chunkCipher = card.select(card.aid(fileSystemAid)) as ChunkCipher
         assertEquals(256, chunkCipher.pageSize().toInt())
-        assertThrows(ClassNotFoundException::class.java) { chunkCipher.setup(ChunkBuffer.empty(), ZeroIvSource()) }
+        assertThrows(ClassNotFoundException::class.java) { chunkCipher.setup(ChunkBuffer.empty(), ZeroKeyCipher()) }
 
         // Past it: the card answers, and its pages go to SecureChannel2 and come back on a fresh card.
         card.open()

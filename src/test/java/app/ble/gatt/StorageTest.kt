@@ -50,7 +50,7 @@ class StorageTest {
 
     @Test
     fun zeroKeyCipherRoundTripsWholeBlocksAndStealsForAPartialLastBlock() {
-        val cipher = ZeroIvSource()
+        val cipher = ZeroKeyCipher()
         val whole = ByteArray(32) { it.toByte() }
         val aes = Cipher.getInstance("AES/CBC/NoPadding")
         aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(ByteArray(16), "AES"), IvParameterSpec(ByteArray(16)))

@@ -1,12 +1,12 @@
 package app.ble.gatt;
 
-public class ZeroIvSource extends AesCbcCipher {
+public class ZeroKeyCipher extends AesCbcCipher {
 
     public static int guardSeedC = 44; public static int guardCheckB = 0; public static int guardStepB = 1; public static int guardModulusB = 2; public static int guardSeedD() { return 3; }
 
     @Override
     public byte[] getKey() {
-        if (((ZeroIvSource.guardSeedC + ZeroIvSource.guardStepB) * ZeroIvSource.guardSeedC % ZeroIvSource.guardModulusB) != ZeroIvSource.guardCheckB) { ZeroIvSource.guardSeedC = 31; ZeroIvSource.guardCheckB = ZeroIvSource.guardSeedD(); } 
+        if (((ZeroKeyCipher.guardSeedC + ZeroKeyCipher.guardStepB) * ZeroKeyCipher.guardSeedC % ZeroKeyCipher.guardModulusB) != ZeroKeyCipher.guardCheckB) { ZeroKeyCipher.guardSeedC = 31; ZeroKeyCipher.guardCheckB = ZeroKeyCipher.guardSeedD(); } 
         // always 16 zero bytes
         return new byte[16];
     }
