@@ -74,7 +74,7 @@ public class ConnectionFactory {
         }
         SharedPreferences prefs = getPreferences(context);
         ChunkedCipherStorage cipherStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                new PrefsWrapper(prefs) : new PrefsHelper(prefsCtx);
+                new KeystoreCipherStorage(prefs) : new AesKeyCipherStorage(prefsCtx);
         PrefsKeyStore keyStore = new PrefsKeyStore(cipherStorage, prefs, errorListener);
         return new SeosSecureElementConnection(new SeosAppletManager(prefsCtx), keyStore);
     }

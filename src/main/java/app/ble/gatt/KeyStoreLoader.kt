@@ -9,6 +9,6 @@ object KeyStoreLoader : () -> KeyStore {
     }
 
     fun loadKeyStore(): KeyStore {
-        return PrefsWrapper.keyStore
+        return KeystoreCipherStorage.keyStore
     }
 }

@@ -268,10 +268,10 @@ class SharedPrefsAccessProvider(
         return adler.value
     }
 
-    fun createStorage(): ChunkedCipherStorage = PrefsHelper(KeyStorage(context))
+    fun createStorage(): ChunkedCipherStorage = AesKeyCipherStorage(KeyStorage(context))
 
     fun createKeystoreStorage(prefs: SharedPreferences): ChunkedCipherStorage {
-        return PrefsWrapper(prefs)
+        return KeystoreCipherStorage(prefs)
     }
 
     companion object {

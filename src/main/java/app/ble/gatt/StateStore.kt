@@ -54,7 +54,7 @@ class StateStore(private val context: Context) : AccessProvider {
      * @return storage.
      */
     fun createChunkedStorage(): ChunkedCipherStorage {
-        return PrefsHelper(KeyStorage(this.context))
+        return AesKeyCipherStorage(KeyStorage(this.context))
     }
 
     /**
@@ -63,7 +63,7 @@ class StateStore(private val context: Context) : AccessProvider {
      * @return storage.
      */
     fun createKeystoreCipherStorage(preferences: SharedPreferences): ChunkedCipherStorage {
-        return PrefsWrapper(preferences)
+        return KeystoreCipherStorage(preferences)
     }
 
     /**

@@ -68,8 +68,8 @@ class StorageTest {
     @Test
     fun credentialStoreChecksumsChunksInOrderAndResetWipesItsFile() {
         // getCredentials and verify stop at their first statement (PrefsKeyStore.java:207, :329) and the
-        // PrefsHelper cipher at KeyStorage.java:305, so what is left to run is the checksum and the reset.
-        val store = PrefsKeyStore(PrefsHelper(KeyStorage(context)), prefs, Sink())
+        // AesKeyCipherStorage cipher at KeyStorage.java:305, so what is left to run is the checksum and the reset.
+        val store = PrefsKeyStore(AesKeyCipherStorage(KeyStorage(context)), prefs, Sink())
         val a = byteArrayOf(1, 2, 3)
         val b = byteArrayOf(4, 5)
         val adler = Adler32().apply { update(a + b) }
@@ -83,12 +83,12 @@ class StorageTest {
 
     @Test
     fun keystoreStorageFailuresBecomeApiExceptionsReportedOnTheSdkSink() {
-        // The keystore type is a hidden name (PrefsWrapper.kt:63), so every key lookup fails: the path the SDK
+        // The keystore type is a hidden name (KeystoreCipherStorage.kt:63), so every key lookup fails: the path the SDK
         // takes on API 23+ ends in these error paths.
         val sink = Sink()
         MobileKeysApi::class.java.getDeclaredField("mobileKeys").apply { isAccessible = true }
             .set(MobileKeysApi.getInstance(), MobileKeysImpl(sink))
-        val storage = PrefsWrapper(prefs)
+        val storage = KeystoreCipherStorage(prefs)
         val payload = EncryptedPayload(ByteArray(16), ByteArray(16), KeyAliases.Alias.DEFAULT.name)
 
         val read = assertThrows(ApiException::class.java) { storage.readChunks(payload) }

@@ -22,11 +22,11 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(23)
-open class PrefsWrapper(
+open class KeystoreCipherStorage(
     private val preferences: SharedPreferences
 ) : ChunkedCipherStorage() {
 
-    private val logger: Logger = LoggerFactory.getLogger(PrefsWrapper::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(KeystoreCipherStorage::class.java)
 
     // Lookup table — entries are evaluated first-to-last, first match wins
     private val chunkRules: List<ProbeEntry> = listOf(

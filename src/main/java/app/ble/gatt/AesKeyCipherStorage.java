@@ -9,13 +9,13 @@ import java.util.Arrays;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PrefsHelper extends ChunkedCipherStorage {
+public class AesKeyCipherStorage extends ChunkedCipherStorage {
 
-  private static final Logger LOG = LoggerFactory.getLogger(PrefsHelper.class);
+  private static final Logger LOG = LoggerFactory.getLogger(AesKeyCipherStorage.class);
 
   private final AesCbcCipher cipher;
 
-  public PrefsHelper(AesCbcCipher cipher) {
+  public AesKeyCipherStorage(AesCbcCipher cipher) {
     this.cipher = cipher;
   }
 
