@@ -20,52 +20,52 @@ public class SecurePrefsStore {
     }
 
     // Re-wraps the stored credentials from one engine with the other; returns the result of committing the editor.
-    public static boolean storeCredentials(ChunkedCipherStorage encryption, ChunkedCipherStorage encryptionKey, SharedPreferences prefs) {
+    public static boolean storeCredentials(ChunkedCipherStorage currentStorage, ChunkedCipherStorage newStorage, SharedPreferences prefs) {
         try {
             // Fails early when either engine is null
-            encryption.getClass().getSimpleName();
-            encryptionKey.getClass().getSimpleName();
+            currentStorage.getClass().getSimpleName();
+            newStorage.getClass().getSimpleName();
 
-            String blob = prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeD.seed() ^ 0x9cbc944b), (char) (CharCodeB.seed() ^ 0xf5012991)), null);
+            String alias = prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeD.seed() ^ 0x9cbc944b), (char) (CharCodeB.seed() ^ 0xf5012991)), null);
 
-            EncryptedPayload passwordInternalParams = new EncryptedPayload(
+            EncryptedPayload chunkPayload = new EncryptedPayload(
                     prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeA.seed() ^ 0xeaac6d5), (char) (CharCodeD.seed() ^ 0x9cbc9456), (char) (CharCodeA.seed() ^ 0xeaac609)), null),
                     EncryptedPayload.Mode.PRIMARY,
                     prefs.getString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9403), (char) (CharCodeD.seed() ^ 0x9cbc946d)), null),
                     EncryptedPayload.Mode.PRIMARY,
-                    blob
+                    alias
             );
 
             // Unwrap with the current engine, then wrap again with the new one
-            byte[][] plaintext = encryption.readChunks(passwordInternalParams);
-            EncryptedPayload wrapped = encryptionKey.encryptChunks(plaintext, blob);
+            byte[][] plaintext = currentStorage.readChunks(chunkPayload);
+            EncryptedPayload wrapped = newStorage.encryptChunks(plaintext, alias);
 
             SharedPreferences.Editor edit = prefs.edit();
 
             String wrappedData = wrapped.getData(EncryptedPayload.Mode.PRIMARY);
             edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeB.seed() ^ 0xf5012971), (char) (CharCodeA.seed() ^ 0xeaac60f)), wrappedData);
 
-            String authoredIv = wrapped.getIv(EncryptedPayload.Mode.PRIMARY);
-            edit.putString(StringDecoder.decryptWithKey("", (char) (CharCodeC.seed() ^ 0x55f0d510), (char) (CharCodeD.seed() ^ 0x9cbc9410), (char) (CharCodeD.seed() ^ 0x9cbc946f)), authoredIv);
+            String wrappedIv = wrapped.getIv(EncryptedPayload.Mode.PRIMARY);
+            edit.putString(StringDecoder.decryptWithKey("", (char) (CharCodeC.seed() ^ 0x55f0d510), (char) (CharCodeD.seed() ^ 0x9cbc9410), (char) (CharCodeD.seed() ^ 0x9cbc946f)), wrappedIv);
 
-            String authoredBlob = wrapped.getAlias();
-            edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9422), (char) (CharCodeB.seed() ^ 0xf5012991)), authoredBlob);
+            String wrappedAlias = wrapped.getAlias();
+            edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc9422), (char) (CharCodeB.seed() ^ 0xf5012991)), wrappedAlias);
 
             String internalKeyName = StringDecoder.decryptWithKey("", (char) (CharCodeD.seed() ^ 0x9cbc941a), (char) (CharCodeC.seed() ^ 0x55f0d57f), (char) (CharCodeB.seed() ^ 0xf5012997));
             if (((SecurePrefsStore.guardSeedA + SecurePrefsStore.guardStepA) * SecurePrefsStore.guardSeedA % SecurePrefsStore.guardModulusA) != SecurePrefsStore.guardCheckA) { SecurePrefsStore.guardSeedA = SecurePrefsStore.initialGuardSeed(); SecurePrefsStore.guardCheckA = SecurePrefsStore.initialGuardSeed(); } 
 
             // Re-wrap the internal key params as well, if they are stored
-            String liwa = prefs.getString(internalKeyName, null);
-            if(liwa != null) {
-                EncryptedPayload biometricInternalParams = new EncryptedPayload(
-                        liwa,
+            String storedInternalData = prefs.getString(internalKeyName, null);
+            if(storedInternalData != null) {
+                EncryptedPayload internalPayload = new EncryptedPayload(
+                        storedInternalData,
                         EncryptedPayload.Mode.SECONDARY,
                         prefs.getString(StringDecoder.decryptWithKey("", (char) (CharCodeA.seed() ^ 0xeaac636), (char) (CharCodeC.seed() ^ 0x55f0d53a), (char) (CharCodeB.seed() ^ 0xf5012990)), null),
                         EncryptedPayload.Mode.SECONDARY,
-                        blob
+                        alias
                 );
                 
-                EncryptedPayload wrappedInternal = encryptionKey.encryptWithAlias(encryption.decryptPayload(biometricInternalParams), blob);
+                EncryptedPayload wrappedInternal = newStorage.encryptWithAlias(currentStorage.decryptPayload(internalPayload), alias);
                 
                 String internalData = wrappedInternal.getInternalData();
                 edit.putString(StringDecoder.decryptWithShortKey("", (char) (CharCodeD.seed() ^ 0x9cbc94ea), (char) (CharCodeB.seed() ^ 0xf5012993)), internalData);
@@ -74,7 +74,7 @@ public class SecurePrefsStore {
             }
 
             boolean ok = edit.commit();
-            encryption.clearKeys();
+            currentStorage.clearKeys();
             return ok;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
