@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
  */
 public class PrefsKeyStore implements SecureChannel2 {
 
-    private final ConnectionEvents counter;
+    private final ConnectionEvents events;
     private final ChunkedCipherStorage cipher;
     private final SharedPreferences preferences;
     private static final Logger logger;
 
     private static final Checksum checksum;
-    private long lastSequence = 0;
+    private long lastChecksum = 0;
 
     public static int phase = 45, expectedPhase = 0, phaseStep = 1, phaseModulus = 2;
 
@@ -41,21 +41,21 @@ public class PrefsKeyStore implements SecureChannel2 {
         }
     }
 
-    public PrefsKeyStore(ChunkedCipherStorage cryptoContext,
+    public PrefsKeyStore(ChunkedCipherStorage cipher,
                          SharedPreferences preferences,
-                         ConnectionEvents counter) {
+                         ConnectionEvents events) {
 
-        this.cipher = cryptoContext;
+        this.cipher = cipher;
         this.preferences = preferences;
-        this.counter = counter;
+        this.events = events;
     }
 
     public static boolean persistState(
         byte[][] chunks,
-        long sequence,
+        long checksumValue,
         SharedPreferences preferences,
-        ChunkedCipherStorage cryptoContextHolder,
-        ConnectionEvents counter
+        ChunkedCipherStorage storage,
+        ConnectionEvents events
     ) {
         try {
             String alias = preferences.getString(StringDecoder.decodeTriple("",
@@ -70,9 +70,9 @@ public class PrefsKeyStore implements SecureChannel2 {
                 .getMethod(StringDecoder.decodePair("",
                 (char)(CharCodeA.code() ^ 0xeaac677),
                 (char)(ConstantsC.code() ^ 0x9cbc946c)));
-            long baseSequence;
+            long encryptStart;
             try {
-                baseSequence = (Long) baseMethod.invoke(null);
+                encryptStart = (Long) baseMethod.invoke(null);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
@@ -85,12 +85,12 @@ public class PrefsKeyStore implements SecureChannel2 {
                     (char)(CharKeySource.code() ^ 0xf50129f7),
                     (char)(CharKeySource.code() ^ 0xf5012901),
                     (char)(CharCodeD.code() ^ 0x55f0d5a3)), null);
-                EncryptedPayload.Mode keys = EncryptedPayload.Mode.SECONDARY;
-                EncryptedPayload metaPayload = new EncryptedPayload(meta, keys, chunkCipher, keys, alias);
-                existingMeta = cryptoContextHolder.decryptPayload(metaPayload);
+                EncryptedPayload.Mode mode = EncryptedPayload.Mode.SECONDARY;
+                EncryptedPayload metaPayload = new EncryptedPayload(meta, mode, chunkCipher, mode, alias);
+                existingMeta = storage.decryptPayload(metaPayload);
             }
-            String newAlias = cryptoContextHolder.resolveAliasName(alias);
-            EncryptedPayload encrypted = cryptoContextHolder.encryptChunks(chunks, newAlias);
+            String newAlias = storage.resolveAliasName(alias);
+            EncryptedPayload encrypted = storage.encryptChunks(chunks, newAlias);
             Method sequenceMethod = Class.forName(StringDecoder.decodeTriple("",
                 (char)(ConstantsC.code() ^ 0x9cbc941e),
                 (char)(ConstantsC.code() ^ 0x9cbc9404),
@@ -99,14 +99,14 @@ public class PrefsKeyStore implements SecureChannel2 {
                 (char)(ConstantsC.code() ^ 0x9cbc94e8),
                 (char)(CharKeySource.code() ^ 0xf5012912),
                 (char)(ConstantsC.code() ^ 0x9cbc946d)));
-            long newSequence;
+            long encryptEnd;
             try {
-                newSequence = (Long) sequenceMethod.invoke(null);
+                encryptEnd = (Long) sequenceMethod.invoke(null);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
 
-            int encryptMillis = (int) (newSequence - baseSequence);
+            int encryptMillis = (int) (encryptEnd - encryptStart);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(StringDecoder.decodePair("",
                 (char)(CharKeySource.code() ^ 0xf5012929),
@@ -119,10 +119,10 @@ public class PrefsKeyStore implements SecureChannel2 {
                 (char)(CharCodeD.code() ^ 0x55f0d5a4)), newAlias);
             editor.putLong(StringDecoder.decodePair("",
                 (char)(CharCodeA.code() ^ 0xeaac64a),
-                (char)(CharCodeA.code() ^ 0xeaac60a)), sequence);
+                (char)(CharCodeA.code() ^ 0xeaac60a)), checksumValue);
             if (existingMeta != null) {
                 try {
-                    EncryptedPayload newMeta = cryptoContextHolder.encryptWithAlias(existingMeta, newAlias);
+                    EncryptedPayload newMeta = storage.encryptWithAlias(existingMeta, newAlias);
                     editor.putString(StringDecoder.decodeTriple("",
                         (char)(ConstantsC.code() ^ 0x9cbc94fb),
                         (char)(ConstantsC.code() ^ 0x9cbc941c),
@@ -151,19 +151,19 @@ public class PrefsKeyStore implements SecureChannel2 {
                 (char)(CharCodeA.code() ^ 0xeaac6e9),
                 (char)(CharKeySource.code() ^ 0xf50129cb),
                 (char)(CharCodeD.code() ^ 0x55f0d5a5)));
-            long newCounter;
+            long commitEnd;
             try {
-                newCounter = (Long) counterMethod.invoke(null);
+                commitEnd = (Long) counterMethod.invoke(null);
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            int commitMillis = (int) (newCounter - newSequence);
+            int commitMillis = (int) (commitEnd - encryptEnd);
             StorageTiming bundle = new StorageTiming(encryptMillis, commitMillis);
             if ((phase + phaseStep) * phase % phaseModulus != expectedPhase) {
                 phase = 27;
                 expectedPhase = 28;
             }
-            counter.onError(bundle);
+            events.onError(bundle);
             return committed;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -234,7 +234,7 @@ public class PrefsKeyStore implements SecureChannel2 {
                     (char)(CharCodeA.code() ^ 0xeaac6d9),
                     (char)(CharKeySource.code() ^ 0xf5012951),
                     (char)(CharCodeD.code() ^ 0x55f0d5a5)), null);
-                lastSequence = preferences.getLong(StringDecoder.decodePair("",
+                lastChecksum = preferences.getLong(StringDecoder.decodePair("",
                     (char)(CharCodeD.code() ^ 0x55f0d53d),
                     (char)(CharCodeA.code() ^ 0xeaac60f)), 0);
                 EncryptedPayload chunkPayload = new EncryptedPayload(
@@ -273,7 +273,7 @@ public class PrefsKeyStore implements SecureChannel2 {
                         expectedPhase = 49;
                         break;
                 }
-                counter.onError(new SequenceNumber((int) delta));
+                events.onError(new SequenceNumber((int) delta));
 
                 SharedPreferences preferences = this.preferences;
 
@@ -340,12 +340,12 @@ public class PrefsKeyStore implements SecureChannel2 {
                 throw e.getCause();
             }
             long checksumValue = checksumOf(chunks);
-            if (lastSequence == checksumValue) {
+            if (lastChecksum == checksumValue) {
                 return false;
             }
-            persistState(chunks, checksumValue, preferences, cipher, counter);
+            persistState(chunks, checksumValue, preferences, cipher, events);
 
-            lastSequence = checksumValue;
+            lastChecksum = checksumValue;
             return true;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -361,7 +361,7 @@ public class PrefsKeyStore implements SecureChannel2 {
             expectedPhase = getSix();
         }
         editor.commit();
-        lastSequence = 0;
+        lastChecksum = 0;
         KeyAliases cryptoContext = cipher;
 
 L:
