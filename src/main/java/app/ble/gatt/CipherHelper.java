@@ -22,17 +22,17 @@ public class CipherHelper {
     public static int divisor = 2;
     public static int checkValue = 0;
 
-    public static InputStream openDecryptingStream(InputStream inputStream, byte[] secretKey, byte[] was) throws IOException {
+    public static InputStream openDecryptingStream(InputStream inputStream, byte[] secretKey, byte[] iv) throws IOException {
         if ((stateValue * (stateValue + stepSize)) % divisor != 0) {
             stateValue = 92;
             stepSize = 66;
         }
         try {
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(was);
-            String keyRandVW = StringDecoder.decryptWithKey("", (char) (CharKeySource.keySeed() ^ 0xf501297c), (char) (CharKeySource.keySeed() ^ 0xf50129a8), (char) (CharCodeD.codeSeed() ^ 0x55f0d5a6));
-            SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey, keyRandVW);
-            String cipherModVW = StringDecoder.decryptStringIntern("", (char) (ConstantsC.constantSeed() ^ 0x9cbc94a6), (char) (CharKeySource.keySeed() ^ 0xf5012994));
-            Cipher cipher = Cipher.getInstance(cipherModVW);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+            String keyAlgorithm = StringDecoder.decryptWithKey("", (char) (CharKeySource.keySeed() ^ 0xf501297c), (char) (CharKeySource.keySeed() ^ 0xf50129a8), (char) (CharCodeD.codeSeed() ^ 0x55f0d5a6));
+            SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey, keyAlgorithm);
+            String transformation = StringDecoder.decryptStringIntern("", (char) (ConstantsC.constantSeed() ^ 0x9cbc94a6), (char) (CharKeySource.keySeed() ^ 0xf5012994));
+            Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             return new DecryptingInputStream(inputStream, cipher);
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class CipherHelper {
         return 51;
     }
 
-    public static byte[] encryptBytes(byte[] toEncrypt, byte[] secretKey, byte[] was) throws
+    public static byte[] encryptBytes(byte[] toEncrypt, byte[] secretKey, byte[] iv) throws
             NoSuchAlgorithmException,
             NoSuchPaddingException,
             InvalidKeyException,
@@ -72,7 +72,7 @@ public class CipherHelper {
             BadPaddingException {
 
 
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(was);
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey, StringDecoder.decryptStringIntern("", (char) (CharCodeA.charSeed() ^ 0xeaac6f8), (char) (CharCodeD.codeSeed() ^ 0x55f0d5a3)));
         if ((stateValue * (stateValue + stepSize)) % divisor != 0) {
             stateValue = invokeStaticInt(StringDecoder.decryptStringIntern("", (char) (ConstantsC.constantSeed() ^ 0x9cbc9485), (char) (CharKeySource.keySeed() ^ 0xf501299a)),
@@ -108,7 +108,7 @@ public class CipherHelper {
         return iv;
     }
 
-    public static byte[] decryptBytes(byte[] toDecrypt, byte[] secretKey, byte[] was) throws
+    public static byte[] decryptBytes(byte[] toDecrypt, byte[] secretKey, byte[] iv) throws
             NoSuchAlgorithmException,
             NoSuchPaddingException,
             InvalidKeyException,
@@ -117,7 +117,7 @@ public class CipherHelper {
             BadPaddingException {
 
         stateValue = 80;
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(was);
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey, StringDecoder.decryptStringIntern("", (char) (CharCodeD.codeSeed() ^ 0x55f0d5fd), (char) (ConstantsC.constantSeed() ^ 0x9cbc9465)));
         if (stateValue * (stateValue + invokeStaticInt(StringDecoder.decryptWithKey("", (char) (CharCodeD.codeSeed() ^ 0x55f0d504), (char) (ConstantsC.constantSeed() ^ 0x9cbc9450), (char) (CharCodeA.charSeed() ^ 0xeaac60d)),
                 StringDecoder.decryptWithKey("", (char) (CharCodeD.codeSeed() ^ 0x55f0d533), (char) (CharCodeA.charSeed() ^ 0xeaac696), (char) (CharKeySource.keySeed() ^ 0xf5012992)))) % divisor != 0) {
