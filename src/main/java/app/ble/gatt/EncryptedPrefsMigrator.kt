@@ -26,7 +26,7 @@ class EncryptedPrefsMigrator(
     }
     try {
       val edit = createEncryptedPrefs(context).edit()
-      val edit2 = legacyPrefs.edit()
+      val legacyEditor = legacyPrefs.edit()
 
       moveEntry(
         StringDecoder.decryptWithKey(
@@ -36,7 +36,7 @@ class EncryptedPrefsMigrator(
           (CharCodeA.codeMask() xor 0xeaac60f.toInt()).toChar()
         ),
         legacyPrefs,
-        edit2,
+        legacyEditor,
         edit
       )
       moveEntry(
@@ -47,7 +47,7 @@ class EncryptedPrefsMigrator(
           (ConstantsC.constantMask() xor 0x9cbc946f.toInt()).toChar()
         ),
         legacyPrefs,
-        edit2,
+        legacyEditor,
         edit
       )
       moveEntry(
@@ -58,13 +58,13 @@ class EncryptedPrefsMigrator(
           (CharKeySource.keyMask() xor 0xf5012993.toInt()).toChar()
         ),
         legacyPrefs,
-        edit2,
+        legacyEditor,
         edit
       )
       if (!edit.commit()) {
         return MigrationResult.FAILED
       }
-      edit2.commit()
+      legacyEditor.commit()
       return MigrationResult.MIGRATED
     } catch (e: Exception) {
       if (e is GeneralSecurityException || e is IOException) {
@@ -102,7 +102,7 @@ class EncryptedPrefsMigrator(
 
   @Throws(GeneralSecurityException::class, IOException::class)
   fun createEncryptedPrefs(context: Context): SharedPreferences {
-    val keyGenParameterSpec = MasterKey.Builder(
+    val masterKey = MasterKey.Builder(
       context,
       StringDecoder.decryptStringIntern
       (
@@ -115,7 +115,7 @@ class EncryptedPrefsMigrator(
       .build()
     val keyEncryptionScheme = EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV
     val valueEncryptionScheme = EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-    val create = EncryptedSharedPreferences.create(
+    return EncryptedSharedPreferences.create(
       context,
       StringDecoder.decryptWithKey(
         "",
@@ -123,15 +123,14 @@ class EncryptedPrefsMigrator(
         (CharCodeD.charMask() xor 0x55f0d5e6.toInt()).toChar(),
         (ConstantsC.constantMask() xor 0x9cbc946f.toInt()).toChar()
       ),
-      keyGenParameterSpec,
+      masterKey,
       keyEncryptionScheme,
       valueEncryptionScheme
     )
-    return create
   }
 
   private fun getLegacyPrefs(context: Context): SharedPreferences {
-    val prefs = context.getSharedPreferences(
+    return context.getSharedPreferences(
       StringDecoder.decryptStringIntern
       (
         "",
@@ -140,7 +139,6 @@ class EncryptedPrefsMigrator(
       ),
       Context.MODE_PRIVATE
     )
-    return prefs
   }
 
   private fun isMigrationNeeded(prefs: SharedPreferences): Boolean {
@@ -172,8 +170,7 @@ class EncryptedPrefsMigrator(
         (CharCodeA.codeMask() xor 0xeaac60a.toInt()).toChar()
       ), null
     )
-    val isMigrationNeeded = firstEntry != null || secondEntry != null || thirdEntry != null
-    return isMigrationNeeded
+    return firstEntry != null || secondEntry != null || thirdEntry != null
   }
 
   companion object {
