@@ -114,7 +114,7 @@ public abstract class AesCbcCipher {
         byte[] fullData;
         if (data.length % BLOCK_SIZE != 0) {
             do {
-                int bs = 16;
+                int bs = BLOCK_SIZE;
                 int length = ((data.length - 1) / bs + 1) * bs;
 
                 byte[] bytes;
@@ -134,7 +134,7 @@ public abstract class AesCbcCipher {
         int i = data.length / BLOCK_SIZE - 1;
         byte[] saved = new byte[BLOCK_SIZE];
 
-        for (int j = enc.length - 16, n = 0; j < enc.length - 16 + BLOCK_SIZE; j++, n++) {
+        for (int j = enc.length - BLOCK_SIZE, n = 0; j < enc.length; j++, n++) {
             saved[n] = enc[j];
         }
 
