@@ -4,10 +4,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Kills the app's own process.
+ * Kills the app's own process by its pid, without the division by zero that ProcessKiller goes through.
  */
-public final class ProcessKiller2 {
-    private ProcessKiller2() {}
+public final class DirectProcessKiller {
+    private DirectProcessKiller() {}
 
     public static int seventyThree()
     {
@@ -22,7 +22,7 @@ public final class ProcessKiller2 {
     /**
      * Kills the current process, i.e. this will end the app.
      */
-    public static void restartProcess() {
+    public static void killProcess() {
         try {
             int pid = android.os.Process.myPid();
             switch(valueA * (valueA + valueB) % modulus) {
