@@ -5,7 +5,7 @@ public interface CallTarget {
     /**
      * Implementations map a filter context to the hook to use.
      */
-    GuardedHook apply(JsonFilterContext context);
+    NamedNode apply(JsonFilterContext context);
 
     ChildNode visit(TreeNode node);
 

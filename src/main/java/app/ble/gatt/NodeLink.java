@@ -2,7 +2,7 @@ package app.ble.gatt;
 
 import java.io.IOException;
 
-public class NodeLink extends GuardedHook {
+public class NodeLink extends NamedNode {
     private final String first;
     private final String second;
 

@@ -101,7 +101,7 @@ class IntegrityTest {
         val link = root.newLink("type", "pre")
         val visitor = object : CallTarget {
             override fun visit(node: TreeNode): ChildNode = OffsetVisitor(node, 300L)
-            override fun apply(context: JsonFilterContext): GuardedHook = GuardedHook(root, "")
+            override fun apply(context: JsonFilterContext): NamedNode = NamedNode(root, "")
         }
         root.children = listOf(text, link, root.accept(visitor))
         root.weight = 0x100005L

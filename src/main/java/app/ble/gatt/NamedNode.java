@@ -3,10 +3,10 @@ package app.ble.gatt;
 import java.io.IOException;
 
 /** A child node of a TreeNode that writes its value and then its name. */
-public class GuardedHook extends ChildNode {
+public class NamedNode extends ChildNode {
     private final String name;
 
-    public GuardedHook(TreeNode parent, String name) {
+    public NamedNode(TreeNode parent, String name) {
         super(parent);
         this.name = name;
     }
