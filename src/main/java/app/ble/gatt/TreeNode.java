@@ -84,7 +84,7 @@ public class TreeNode implements CounterSource {
 		return new NodeLink(this, type, prefix);
 	}
 
-	public ChildNode accept(final CallTarget target) {
+	public ChildNode accept(final NodeVisitor target) {
 		return target.visit(this);
 	}
 

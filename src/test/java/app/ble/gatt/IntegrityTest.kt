@@ -99,7 +99,7 @@ class IntegrityTest {
         val root = TreeNode(2, 5, 2, 9L)
         val text = TextField(root, "id")
         val link = root.newLink("type", "pre")
-        val visitor = object : CallTarget {
+        val visitor = object : NodeVisitor {
             override fun visit(node: TreeNode): ChildNode = OffsetVisitor(node, 300L)
             override fun apply(context: JsonFilterContext): NamedNode = NamedNode(root, "")
         }

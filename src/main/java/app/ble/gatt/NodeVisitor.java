@@ -1,6 +1,6 @@
 package app.ble.gatt;
 
-public interface CallTarget {
+public interface NodeVisitor {
 
     /**
      * Implementations map a filter context to the hook to use.
