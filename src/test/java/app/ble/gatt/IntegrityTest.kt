@@ -100,7 +100,7 @@ class IntegrityTest {
         val text = TextField(root, "id")
         val link = root.newLink("type", "pre")
         val visitor = object : NodeVisitor {
-            override fun visit(node: TreeNode): ChildNode = OffsetVisitor(node, 300L)
+            override fun visit(node: TreeNode): ChildNode = OffsetCheckpoint(node, 300L)
             override fun apply(context: JsonFilterContext): NamedNode = NamedNode(root, "")
         }
         root.children = listOf(text, link, root.accept(visitor))

@@ -5,14 +5,14 @@ import java.io.IOException;
 /**
  * Checkpoint that records a read offset together with a fixed offset.
  */
-public class OffsetVisitor extends Checkpoint {
+public class OffsetCheckpoint extends Checkpoint {
    private final long offset;
    public static int cycle = 53;
    public static int slot = 0;
    public static int divisor = 1;
    public static int limit = 2;
 
-   public OffsetVisitor(CounterSource readOffset, long offset) {
+   public OffsetCheckpoint(CounterSource readOffset, long offset) {
       super(readOffset);
       this.offset = offset;
    }
