@@ -3,7 +3,7 @@ package app.ble.gatt;
 import java.io.IOException;
 
 /**
- * Wraps a single int taken once from a HookChain. The static state fields are shared by all
+ * Wraps a single int taken once from a NodeValueSource. The static state fields are shared by all
  * instances and never change what any method returns.
  */
 public class ChildNode {
@@ -18,8 +18,8 @@ public class ChildNode {
     /**
      * Consumes the chain's next value, so the order in which nodes are built fixes their values.
      */
-    public ChildNode(HookChain compress) {
-        this.value = compress.nextValue();
+    public ChildNode(NodeValueSource source) {
+        this.value = source.nextValue();
     }
 
     public void writeTo(PrefixedByteStream out) throws IOException {

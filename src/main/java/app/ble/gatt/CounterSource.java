@@ -1,5 +1,5 @@
 package app.ble.gatt;
 
 /** The chain a Checkpoint takes its offset from. */
-public interface CounterSource extends HookChain {
+public interface CounterSource extends NodeValueSource {
 }

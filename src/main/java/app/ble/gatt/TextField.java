@@ -7,7 +7,7 @@ public class TextField extends ChildNode {
     public static int max = 60;
     public static int seven = 1;
 
-    public TextField(HookChain host, String text) {
+    public TextField(NodeValueSource host, String text) {
         super(host);
         this.text = text;
     }
