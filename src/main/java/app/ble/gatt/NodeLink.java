@@ -3,26 +3,26 @@ package app.ble.gatt;
 import java.io.IOException;
 
 public class NodeLink extends NamedNode {
-    private final String first;
-    private final String second;
+    private final String type;
+    private final String prefix;
 
-    public NodeLink(TreeNode parent, String first, String second) {
+    public NodeLink(TreeNode parent, String type, String prefix) {
         super(parent, TreeNodeHelper.NAME);
-        this.first = first;
-        this.second = second;
+        this.type = type;
+        this.prefix = prefix;
     }
 
     @Override
     public void writeTo(PrefixedByteStream out) throws IOException {
         super.writeTo(out);
-        out.writeString(first);
-        out.writeString(second);
+        out.writeString(type);
+        out.writeString(prefix);
     }
 
     @Override
     public int hashCode() {
         int result = 31 * 7 + super.hashCode();
-        return (31 * ((31 * result) + first.hashCode())) + second.hashCode();
+        return (31 * ((31 * result) + type.hashCode())) + prefix.hashCode();
     }
 
     public static int counter = 16;
