@@ -138,7 +138,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
             seek(filePos);
             result = super.read(b, off, len);
             if (result > 0) {
-                filePos += (long) result;
+                filePos += result;
             }
             return result;
         }
@@ -151,8 +151,8 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
             int count = Math.min(len, bufferLength);
             System.arraycopy(buffer, (int) bufferPos, b, off, count);
             result = count;
-            filePos += (long) count;
-            bufferPos += (long) count;
+            filePos += count;
+            bufferPos += count;
         }
         return result;
     }
