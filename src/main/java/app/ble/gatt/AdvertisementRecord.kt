@@ -20,6 +20,3 @@ class AdvertisementRecord private constructor(
             AdvertisementRecord(address, rssi, data, timestamp)
     }
 }
-
-/** The name the monitor and the reader cache give a scan result. */
-typealias ScanRecord2 = AdvertisementRecord

@@ -303,7 +303,7 @@ class BleReaderMonitor(
      *
      * @param scanRecord Scan record.
      */
-    override fun handleScanResult(scanRecord: ScanRecord2) {
+    override fun handleScanResult(scanRecord: AdvertisementRecord) {
         if (!this.readerRadio.signalFilter.active && !this.readerRadio.stopped && BleSupportHelper.isBleEnabled(
                 this.readerRadio.context)
         ) {

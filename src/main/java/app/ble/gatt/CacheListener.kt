@@ -8,6 +8,3 @@ interface CacheListener {
 
     fun onReaderDisappeared(reader: ScannedReader)
 }
-
-/** The name the reader cache gives its listener. */
-typealias ReaderSession2 = CacheListener

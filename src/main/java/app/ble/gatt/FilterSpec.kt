@@ -10,7 +10,7 @@ class FilterSpec(address: String, localName: String?, advertisement: Advertiseme
 
     private val tracker = RssiTracker(filter)
 
-    override fun update(scanRecord: ScanRecord2, advertisement: Advertisement, sensitivity: RssiSensitivity) {
+    override fun update(scanRecord: AdvertisementRecord, advertisement: Advertisement, sensitivity: RssiSensitivity) {
         super.update(scanRecord, advertisement, sensitivity)
         tracker.recordSample(scanRecord.rssi, scanRecord.timestamp, sensitivity)
         rssi = tracker.smoothedRssi

@@ -6,10 +6,10 @@ import com.assaabloy.mobilekeys.api.ble.SignalFilterCreator
 class ReaderFilterProvider(
     handle: ReaderHandle,
     options: RunnableQueue,
-    session: ReaderSession2,
+    listener: CacheListener,
     eventSink: ReaderEventHandler,
     private val signalFilterCreator: SignalFilterCreator
-) : ScannerConfig<Reader>(handle, options, session, eventSink) {
+) : ScannerConfig<Reader>(handle, options, listener, eventSink) {
     override fun createEntry(name: String, advertisement: Advertisement): FilterSpec =
         FilterSpec(name, advertisement.getLocalName(), advertisement, signalFilterCreator.createFilter(name))
 

@@ -2,5 +2,5 @@ package app.ble.gatt
 
 /** Hears of the radio scan and of the session with a reader; takes each scan result. */
 interface ScanEventSink : ScanEventListener {
-    fun handleScanResult(scanRecord: ScanRecord2)
+    fun handleScanResult(scanRecord: AdvertisementRecord)
 }

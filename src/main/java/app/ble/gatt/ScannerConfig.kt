@@ -6,12 +6,12 @@ import org.slf4j.LoggerFactory
 /**
  * 스캔 결과를 EntryStore에 누적 저장하고, [CleanupScheduler]로 만료 관리한다.
  * [AdvertisementParser]로 어드버타이즈 데이터를 파싱하는 것도 이 클래스에서 처리한다.
- * 스캔 시작/종료 콜백과 엔트리 이벤트 콜백은 [ReaderEventHandler], [ReaderSession2]를 통해 전달된다.
+ * 스캔 시작/종료 콜백과 엔트리 이벤트 콜백은 [ReaderEventHandler], [CacheListener]를 통해 전달된다.
  * 주요 메서드: track, expireEntries, stop/stopCleaner/clear, findByAddress, snapshot.
  * 구체 엔트리 생성·래핑은 서브클래스가 [createEntry]·[wrapEntry]로 결정한다.
- * @param T 관리할 엔트리의 타입으로 ConnectionEvent2를 상속한 구현체이다.
+ * @param T 관리할 엔트리의 타입으로 ScannedReader를 상속한 구현체이다.
  */
-abstract class ScannerConfig<T : ConnectionEvent2>(
+abstract class ScannerConfig<T : ScannedReader>(
 
    // 스캔타임아웃/정리주기/sensitivity/advData 파서 기본값 조회
     private val settings: ReaderHandle,
@@ -20,7 +20,7 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
     connectionOptions: RunnableQueue,
 
     // 엔트리 이벤트(onFound/onUpdated/onExpired)를 앱으로 전달하는 콜백 팩
-    private val callbacks: ReaderSession2,
+    private val callbacks: CacheListener,
 
     // 스캔 시작/드레인/idle-active 상태 전환 알림
     private val scanController: ReaderEventHandler,
@@ -82,7 +82,7 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
     /**
      * 스캔된 엔트리를 추적하고 업데이트한다
      */
-    fun track(scanRecord: ScanRecord2): T {
+    fun track(scanRecord: AdvertisementRecord): T {
         val isEmpty = entries.isEmpty()
         var isNewEntry = false
         val deviceAddress = scanRecord.address()

@@ -3,12 +3,12 @@ package com.assaabloy.mobilekeys.api.ble;
 import java.util.Set;
 
 import app.ble.gatt.AdvertisementRecord;
-import app.ble.gatt.ConnectionEvent2;
+import app.ble.gatt.ScannedReader;
 import app.ble.gatt.DeviceInfo;
 import app.ble.gatt.ReaderProfile;
 
 /** A reader the scan has heard: its address and name, the profile it advertises and its RSSI (dBm). */
-public class Reader implements ConnectionEvent2 {
+public class Reader implements ScannedReader {
     private final String address;
     private final String name;
     private DeviceInfo advertisement;
