@@ -219,18 +219,18 @@ class BleReaderMonitor(
         handler.execute(object : Runnable {
 
             override fun run() {
-                val matcher = DeviceMatcher()
-                val connection = connector.connect(context, handler, configuration.lockServiceCodeUuids(), this@BleReaderMonitor, configuration.getReaderConnectionParams(), matcher.evaluate())
+                val priorityPolicy = ConnectionPriorityPolicy()
+                val connection = connector.connect(context, handler, configuration.lockServiceCodeUuids(), this@BleReaderMonitor, configuration.getReaderConnectionParams(), priorityPolicy.evaluate())
 
                 configuration.getRootOpeningTrigger().create(this@BleReaderMonitor)
 
-                val scanner = createReaderFilterProvider(configuration, handler, configuration.getReaderScanningParams().getSignalFilterCreator())
+                val readerCache = createReaderCache(configuration, handler, configuration.getReaderScanningParams().getSignalFilterCreator())
                 val rootOpeningTrigger = configuration.getRootOpeningTrigger()
                 val stateEvent = StateEvent(getBleReader())
                 val sessionController = sessionFactory.createSession(context, handler, this@BleReaderMonitor, configuration)
                 sessionController.start()
 
-                session = ReaderServiceHolder(matcher, context, scanner, rootOpeningTrigger,
+                session = ReaderServiceHolder(priorityPolicy, context, readerCache, rootOpeningTrigger,
                         stateEvent, configuration, sessionController, connection)
 
                 val iFilter = IntentFilter(u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й0439й0439й04390439("", (u3cbu3c0u3cbu3cbu3cbu3cbu3cb.ѵѵѵ0475ѵѵ0475() xor 0x9cbc94d3.toInt()).toChar(), (u3cbu3c0u3cbu3cbu3cbu3cbu3cb.ѵѵѵ0475ѵѵ0475() xor 0x9cbc9469.toInt()).toChar(), (u3cbu3c0u3cbu3cbu3cbu3cbu3cb.ѵѵѵ0475ѵѵ0475() xor 0x9cbc946b.toInt()).toChar()))
@@ -584,17 +584,17 @@ class BleReaderMonitor(
     }
 
     /**
-     * Returns a new [ReaderFilterProvider] instance that uses this monitor as event sink and handler.
+     * Returns a new [ReaderCache] instance that uses this monitor as event sink and handler.
      * @param configProvider Settings for the scan.
      * @param eventSource Queue the provider's cleaner runs on.
      * @param signalFilterCreator Creator of the signal filters used in the scan.
      */
-    fun createReaderFilterProvider(
+    fun createReaderCache(
         configProvider: ScanConfiguration,
         eventSource: RunnableQueue,
         signalFilterCreator: SignalFilterCreator
-    ): ReaderFilterProvider {
-        return ReaderFilterProvider(
+    ): ReaderCache {
+        return ReaderCache(
             configProvider,
             eventSource,
             this,
@@ -628,9 +628,9 @@ class BleReaderMonitor(
    * differing only in state are unequal.
    */
   data class ReaderServiceHolder(
-    val matcher: DeviceMatcher,
+    val priorityPolicy: ConnectionPriorityPolicy,
     val context: Context,
-    val filter: ReaderFilterProvider,
+    val filter: ReaderCache,
     val mediator: OpeningTriggerMediator,
     val handler: StateEvent,
     val configuration: ScanConfiguration,

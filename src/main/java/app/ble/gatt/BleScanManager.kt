@@ -27,8 +27,8 @@ open class BleScanManager(
     context: Context,
     runnableQueue: RunnableQueue,
     scanEventSink: ScanEventSink,
-    readerHandle: ReaderHandle
-) : BleScannerBase(context, runnableQueue, scanEventSink, readerHandle), ReaderEventSink {
+    options: ScanOptions
+) : BleScannerBase(context, runnableQueue, scanEventSink, options), ReaderEventSink {
     var activeScanMode = 0
         private set
     var enabled = false

@@ -12,7 +12,7 @@ abstract class BleScannerBase(
     protected val context: Context,
     val runnableQueue: RunnableQueue,
     private val sink: ScanEventSink,
-    val options: ReaderHandle
+    val options: ScanOptions
 ) {
     /** A stop of the whole session is under way: results are no longer handled. */
     @Volatile

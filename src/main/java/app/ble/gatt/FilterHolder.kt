@@ -2,11 +2,11 @@ package app.ble.gatt
 
 /** Holds the reader cache of the scan that runs, while it runs, and an advertiser. */
 class FilterHolder {
-    var filter: ReaderFilterProvider? = null
+    var filter: ReaderCache? = null
         private set
     private var advertiser: BleAdvertiserBase? = null
 
-    fun setFilter(filter: ReaderFilterProvider?) {
+    fun setFilter(filter: ReaderCache?) {
         this.filter = filter
     }
 

@@ -146,8 +146,8 @@ class ScanningTest {
         config.rootOpeningTrigger.create(monitor)
         val scanner = ScanSessionFactory.createSession(context, queue, monitor, config)
         scanner.start()
-        monitor.session = BleReaderMonitor.ReaderServiceHolder(DeviceMatcher(), context,
-            monitor.createReaderFilterProvider(config, queue, config.readerScanningParams.signalFilterCreator),
+        monitor.session = BleReaderMonitor.ReaderServiceHolder(ConnectionPriorityPolicy(), context,
+            monitor.createReaderCache(config, queue, config.readerScanningParams.signalFilterCreator),
             config.rootOpeningTrigger, StateEvent(monitor.getBleReader()), config, scanner, connector)
     }
 

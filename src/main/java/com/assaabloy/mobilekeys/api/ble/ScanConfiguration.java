@@ -9,7 +9,7 @@ import java.util.Map;
 import app.ble.gatt.BleTimers;
 import app.ble.gatt.DefaultReaderSettings;
 import app.ble.gatt.ModeListenerHolder;
-import app.ble.gatt.ReaderHandle;
+import app.ble.gatt.ScanOptions;
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
 
 /**
@@ -17,7 +17,7 @@ import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
  * changes), the readers' lock service UUIDs, the root opening trigger, the connection and scanning
  * parameters, and the scan's timings.
  */
-public class ScanConfiguration extends ModeListenerHolder implements ReaderHandle {
+public class ScanConfiguration extends ModeListenerHolder implements ScanOptions {
     private BluetoothMode bluetoothMode;
     private final Map<Integer, UuidPair> lockServiceCodeUuids;
     private final OpeningTriggerMediator rootOpeningTrigger;

@@ -7,7 +7,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanMode
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 
 /** What the radio scanner and the reader cache read of the scan configuration. */
-interface ReaderHandle {
+interface ScanOptions {
     fun scanMode(): ScanMode
 
     fun lockServiceCodeUuids(): Map<Int, UuidPair>

@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /** Decides, for this phone, when the GATT connector asks for its connection priority. */
-class DeviceMatcher {
+class ConnectionPriorityPolicy {
     /** Once the connection stands: asking while connecting is refused by many Bluetooth stacks. */
     fun evaluate(): BleTimers.Verdict = BleTimers.Verdict.WHEN_CONNECTED
 }

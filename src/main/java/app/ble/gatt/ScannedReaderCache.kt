@@ -11,10 +11,10 @@ import org.slf4j.LoggerFactory
  * 구체 엔트리 생성·래핑은 서브클래스가 [createEntry]·[wrapEntry]로 결정한다.
  * @param T 관리할 엔트리의 타입으로 ScannedReader를 상속한 구현체이다.
  */
-abstract class ScannerConfig<T : ScannedReader>(
+abstract class ScannedReaderCache<T : ScannedReader>(
 
    // 스캔타임아웃/정리주기/sensitivity/advData 파서 기본값 조회
-    private val settings: ReaderHandle,
+    private val settings: ScanOptions,
 
     // 연결 설정 (CleanupScheduler에 전달용)
     connectionOptions: RunnableQueue,
@@ -26,7 +26,7 @@ abstract class ScannerConfig<T : ScannedReader>(
     private val scanController: ReaderEventHandler,
 ) {
 
-    private val logger = LoggerFactory.getLogger(ScannerConfig::class.java)
+    private val logger = LoggerFactory.getLogger(ScannedReaderCache::class.java)
 
     /** 스캔된 엔트리 */
     private val entries = Collections.synchronizedMap<String, T>(mutableMapOf())

@@ -13,17 +13,17 @@ import org.slf4j.LoggerFactory;
   the scan stops, and on each tick a running scan may be renewed.
 */
 @TargetApi(Build.VERSION_CODES.N)
-public class PeriodicScanCallback extends BleScanManager implements AdvertiserLifecycle<Object> {
+public class PeriodicScanManager extends BleScanManager implements AdvertiserLifecycle<Object> {
 
-    private static final Logger LOG = LoggerFactory.getLogger(PeriodicScanCallback.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PeriodicScanManager.class);
 
     private static final int TIMEOUT_MS = 60 * 1000;
 
     private final CleanupScheduler<Object> timer;
 
-    public PeriodicScanCallback(Context context, RunnableQueue queue, ScanEventSink scanEventSink,
-                                ReaderHandle readerHandle) {
-        super(context, queue, scanEventSink, readerHandle);
+    public PeriodicScanManager(Context context, RunnableQueue queue, ScanEventSink scanEventSink,
+                               ScanOptions options) {
+        super(context, queue, scanEventSink, options);
         this.timer = new CleanupScheduler<>(queue, this, TIMEOUT_MS);
     }
 

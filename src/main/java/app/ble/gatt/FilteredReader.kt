@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.api.ble.RssiSensitivity
 import com.assaabloy.mobilekeys.api.ble.filter.SignalFilter
 
 /** A reader as the cache keeps it: its RSSI is smoothed by its own signal filter. */
-class FilterSpec(address: String, localName: String?, advertisement: Advertisement, filter: SignalFilter) :
+class FilteredReader(address: String, localName: String?, advertisement: Advertisement, filter: SignalFilter) :
     Reader(address, localName, advertisement, null, 0) {
 
     private val tracker = RssiTracker(filter)
