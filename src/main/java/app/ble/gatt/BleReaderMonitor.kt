@@ -56,10 +56,10 @@ class BleReaderMonitor(
     private var openingTrigger: OpeningTriggerAction? = null
     private var sessionId: Long = 0L
     private var listener: ReaderCallback? = null
-    private val connectionManager: ReaderConnectionManager.StateHolder = stateHolder
+    private val stateHolder: ReaderConnectionManager.StateHolder = stateHolder
 
     /** A stop waits for the session that holds the reader connection to end. */
-    private var active = false
+    private var stopPending = false
 
     lateinit var session: ReaderServiceHolder
     val scanController: ReaderServiceHolder
@@ -73,7 +73,6 @@ class BleReaderMonitor(
 
     private val handler: MainThreadExecutor = bleConfig
     private val scheduler: MainThreadExecutor = bleConfig
-    private val connectionFactory: ReaderEventHandler = eventHandler
     private val connector = GattConnectorFactory
     private val sessionFactory = ScanSessionFactory
     private val filterHolder = FilterHolder()
@@ -84,14 +83,14 @@ class BleReaderMonitor(
 
     private val cache = BleReaderCache()
 
-    // signal filter ready?
+    // scanner enabled?
     val isEnhancedTapReady: Boolean
-        get() = scanController.signalFilter.enabled
+        get() = scanController.scanner.enabled
 
     // any reader supporting enhanced tap?
     val hasEnhancedTapReader: Boolean
         get() {
-            val readers = scanController.filter.snapshot()
+            val readers = scanController.readerCache.snapshot()
             return readers.any { it.isEnhancedTapSupported }
         }
 
@@ -158,7 +157,7 @@ class BleReaderMonitor(
 
             // Stop scanning if the configuration says connecting to a reader does so
             if (scanController.configuration.connectingToReaderStopsScanning()) {
-                scanController.signalFilter.reset()
+                scanController.scanner.reset()
             }
 
             sessionReport = BleSessionReport(triggerAction)
@@ -176,7 +175,7 @@ class BleReaderMonitor(
             }
 
             openingTrigger = triggerAction
-            scanController.handler.open()
+            scanController.reporter.open()
             val openingType = triggerAction.openingType()
             onReaderConnectionOpened(reader, openingType)
         } else {
@@ -192,26 +191,26 @@ class BleReaderMonitor(
     // The session is over: a stop that waited for it goes ahead, else scanning resumes.
     private fun resetSession() {
         openingTrigger = null
-        if (active) {
-            active = false
+        if (stopPending) {
+            stopPending = false
             onStopped(null)
         } else {
-            reconnectIfIdle()
+            resumeScanIfIdle()
         }
     }
 
     // Starts the radio scan afresh.
     private fun restartScanning() {
         retryPending = false
-        session.signalFilter.reset()
-        session.signalFilter.start()
+        session.scanner.reset()
+        session.scanner.start()
     }
 
     private fun setLastScanTime(time: Long) {
         lastSeen = time
     }
 
-    private fun logMessage(message: Any) {
+    private fun postEvent(message: Any) {
         EventManager.getInstance(scanController.context).post(message)
     }
 
@@ -237,7 +236,7 @@ class BleReaderMonitor(
                 iFilter.addAction(u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("", (u3cbu3cbu3c0u3cbu3cbu3cbu3cb.ѵѵ04750475ѵѵ0475() xor 0xeaac6f1).toChar(), (u3cbu3cbu3cbu3c0u3cbu3cbu3cb.ѵѵ0475ѵ0475ѵ0475() xor 0xf5012996.toInt()).toChar()))
 
 
-                filterHolder.setFilter(session.filter)
+                filterHolder.setFilter(session.readerCache)
                 logger
             }
         })
@@ -257,7 +256,7 @@ class BleReaderMonitor(
                     }
 
                     setLastScanTime(time as Long)
-                    session.signalFilter.enable()
+                    session.scanner.enable()
                 }
             }
         })
@@ -265,32 +264,32 @@ class BleReaderMonitor(
 
     fun onStopped(callback: (() -> Unit)?) {
         if (!handler.isShutdown && this::session.isInitialized) {
-            session.signalFilter.active = true
+            session.scanner.stopping = true
         }
         handler.execute(object : Runnable {
             override fun run() {
                 if (throttle.isOwner(this@BleReaderMonitor)) {
                     logger
 
-                    active = true
+                    stopPending = true
                     stopCallback = callback
                 } else {
                     stopScanning()
-                    session.signalFilter.disable()
+                    session.scanner.disable()
                     logger
                     val controller = session
                     controller.stopped = true
                     controller.mediator.destroy()
-                    controller.signalFilter.reset()
+                    controller.scanner.reset()
                     controller.connector.close()
-                    controller.filter.stop()
+                    controller.readerCache.stop()
 
                     filterHolder.setFilter(null)
 
                     stopCallback?.invoke()
                     stopCallback = null
                     callback?.invoke()
-                    session.signalFilter.active = false
+                    session.scanner.stopping = false
                 }
             }
         })
@@ -304,24 +303,24 @@ class BleReaderMonitor(
      * @param scanRecord Scan record.
      */
     override fun handleScanResult(scanRecord: AdvertisementRecord) {
-        if (!this.readerRadio.signalFilter.active && !this.readerRadio.stopped && BleSupportHelper.isBleEnabled(
+        if (!this.readerRadio.scanner.stopping && !this.readerRadio.stopped && BleSupportHelper.isBleEnabled(
                 this.readerRadio.context)
         ) {
             val connected = this.readerRadio.connector.isActive
-            val reader = this.readerRadio.filter.track(scanRecord)
+            val reader = this.readerRadio.readerCache.track(scanRecord)
             if (!connected) {
-                val actionType =
+                val decision =
                     this.readerRadio.mediator.onScanReceivedInternal(
                         this.readerRadio.context,
                         reader)
-                val triggerType = actionType.actionType
-                val triggerAction = actionType.action
+                val triggerType = decision.actionType
+                val triggerAction = decision.action
 
                 if (triggerType.isInList(ActionType.OPEN_NETWORK, ActionType.OPEN_NETWORK_SECURE)
                 ) {
                     val openingType = triggerAction.openingType()
-                    val authenticate = triggerType == ActionType.OPEN_NETWORK_SECURE
-                    this.openNetwork(reader, openingType, authenticate)
+                    val fallbackToBle = triggerType == ActionType.OPEN_NETWORK_SECURE
+                    this.openNetwork(reader, openingType, fallbackToBle)
                 } else if (triggerType == ActionType.OPEN_READER) {
                     if (!this.isSessionActive(reader)) {
                         this.handleTriggerAction(triggerAction)
@@ -337,19 +336,19 @@ class BleReaderMonitor(
     }
 
     override fun startScanning2() {
-        this.readerRadio.filter.startFilter()
+        this.readerRadio.readerCache.startCleaner()
         this.readerRadio.mediator.start()
         EventManager.getInstance(this.readerRadio.context).post(ScanStateEvent.scanningStarted())
     }
 
     override fun stopScanning() {
-        this.readerRadio.filter.stopCleaner()
+        this.readerRadio.readerCache.stopCleaner()
         this.readerRadio.mediator.stop()
         EventManager.getInstance(this.readerRadio.context).post(ScanStateEvent.scanningStopped())
     }
 
     override fun listReaders(): List<Reader> {
-        return this.readerRadio.filter.snapshot()
+        return this.readerRadio.readerCache.snapshot()
     }
 
     /**
@@ -370,10 +369,10 @@ class BleReaderMonitor(
         }
     }
 
-    override fun openNetwork(reader: Reader, openingType: OpeningType, isSecure: Boolean) {
+    override fun openNetwork(reader: Reader, openingType: OpeningType, fallbackToBle: Boolean) {
         scheduler.execute(object : Runnable {
             override fun run() {
-                if (!supportsEnhancedTap(this@BleReaderMonitor, reader) && isSecure) {
+                if (!openOverNetwork(this@BleReaderMonitor, reader) && fallbackToBle) {
                     this@BleReaderMonitor.open(reader, openingType)
                 }
             }
@@ -388,7 +387,7 @@ class BleReaderMonitor(
         return this.readerRadio.scanConfiguration
     }
 
-    override fun onSessionRequest(event: BleSession, code: Int): Boolean {
+    override fun onSessionRequest(device: BleSession, code: Int): Boolean {
         this.sessionReport.onConnect(code)
         return true
     }
@@ -407,19 +406,19 @@ class BleReaderMonitor(
 
     // A device state change ends the connection attempt as a Bluetooth communication failure:
     // the failure is reported, the session is closed and handed on, and scanning starts again.
-    override fun onDeviceStateChanged(deviceId: BleSession?, state: SessionState) {
-        val address = deviceId?.address()
+    override fun onDeviceStateChanged(device: BleSession?, state: SessionState) {
+        val address = device?.address()
         val sessionReportTag = StringDecoder.decryptStringIntern("", (CharCodeA.key() xor 0xeaac66f).toChar(), (ConstantsC.key() xor 0x9cbc9468.toInt()).toChar()) + address + StringDecoder.decryptStringIntern("", (ConstantsC.key() xor 0x9cbc941d.toInt()).toChar(), (CharCodeA.key() xor 0xeaac60a).toChar()) + state.name
-        this.onReaderConnectionFailed(deviceId as Reader, this.openingTrigger?.openingType(), OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
+        this.onReaderConnectionFailed(device as Reader, this.openingTrigger?.openingType(), OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
         this.sessionReport.onDisconnect(state)
         this.sessionReport.onClose(OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED)
-        scanController.handler.record(this.sessionReport, this.sessionId)
+        scanController.reporter.record(this.sessionReport, this.sessionId)
         scanController.mediator.sessionFinished(address, OpeningStatus.BLUETOOTH_COMMUNICATION_FAILED, this.openingTrigger?.openingType())
         this.startScanning()
     }
 
-    override fun onSessionClosed(connectionEvent: BleSession?, stateString: SessionState) {
-        val address = connectionEvent?.address()
+    override fun onSessionClosed(device: BleSession?, state: SessionState) {
+        val address = device?.address()
         
         // Assembled but never used
         val debugMsg = StringDecoder.decode(
@@ -432,8 +431,8 @@ class BleReaderMonitor(
             (StringSeedSecondary.seed() xor 0xeaac67e).toChar(),
             (StringSeedPrimary.seed() xor 0x55f0d5da).toChar(),
             (StringSeedPrimary.seed() xor 0x55f0d5a5).toChar()
-        ) + stateString.name
-        sessionReport.onDisconnect(stateString)
+        ) + state.name
+        sessionReport.onDisconnect(state)
         
         startScanning()
     }
@@ -445,7 +444,7 @@ class BleReaderMonitor(
         
         scanController.connector.disconnect()
         
-        val stateEvent = scanController.handler
+        val stateEvent = scanController.reporter
         stateEvent.record(sessionReport, sessionId)
         
         // Notify trigger
@@ -496,72 +495,72 @@ class BleReaderMonitor(
     val isRunning: Boolean
         get() = this::session.isInitialized && !session.stopped
 
-    /** Stops the radio scan until [reconnectIfIdle]. */
+    /** Stops the radio scan until [resumeScanIfIdle]. */
     fun pause() {
-        handler.execute { session.signalFilter.reset() }
+        handler.execute { session.scanner.reset() }
     }
 
     // Queued, so that a connector that tells of its disconnection before it closes is seen closed.
-    fun reconnectIfIdle() {
+    fun resumeScanIfIdle() {
         handler.post {
             if (!session.gattConnector.isActive) {
-                session.signalFilter.connect()
+                session.scanner.resume()
             }
         }
     }
 
     override fun onReadersInRange() {
         scanController.mediator.readersInRange()
-        scanController.signalFilter.onReadersInRange()
-        connectionFactory.onReadersInRange()
+        scanController.scanner.onReadersInRange()
+        eventHandler.onReadersInRange()
     }
 
     override fun onNoReadersInRange() {
         scanController.mediator.noReadersInRange()
-        scanController.signalFilter.onNoReadersInRange()
-        connectionFactory.onNoReadersInRange()
+        scanController.scanner.onNoReadersInRange()
+        eventHandler.onNoReadersInRange()
     }
 
     override fun onReaderStateChanged() {
-        connectionFactory.onReaderStateChanged()
+        eventHandler.onReaderStateChanged()
     }
 
     override fun onSessionEnded() {
-        connectionFactory.onSessionEnded()
+        eventHandler.onSessionEnded()
     }
 
     override fun onReaderAppeared(reader: ScannedReader) {
         val event = ReaderVisibilityEvent.readerAppeared(reader as Reader)
-        logMessage(event)
+        postEvent(event)
     }
 
     override fun onReaderUpdated(reader: ScannedReader) {
         val event = ReaderVisibilityEvent.readerUpdated(reader as Reader)
-        logMessage(event)
+        postEvent(event)
     }
 
     override fun onReaderDisappeared(reader: ScannedReader) {
         val event = ReaderVisibilityEvent.readerDisappeared(reader as Reader)
-        logMessage(event)
+        postEvent(event)
     }
 
     override fun onReaderConnectionOpened(reader: Reader?, type: OpeningType) {
         val connectionEvent: ConnectionEvent =
             ConnectionEvent.opened(reader, type)
-        logMessage(connectionEvent)
+        postEvent(connectionEvent)
     }
 
     override fun onReaderConnectionClosed(reader: Reader?, result: OpeningResult) {
         val connectionEvent: ConnectionEvent =
             ConnectionEvent.closed(reader, result)
-        logMessage(connectionEvent)
+        postEvent(connectionEvent)
     }
 
     override fun onScanStarted() {}
-    override fun onScanError(err_code: Int) {}
+    override fun onScanError(errorCode: Int) {}
     /**
      * Called when a connection attempt to a reader failed; passes a [ConnectionEvent]
-     * built from the attempt to [logMessage].
+     * built from the attempt to [postEvent].
      * @param reader Reader for which the connection failed
      * @param openingType The connection type of the failed connection attempt
      * @param status The status of the failed connection attempt
@@ -573,7 +572,7 @@ class BleReaderMonitor(
         status: OpeningStatus
     ) {
         val connectionEvent: ConnectionEvent = ConnectionEvent.create(reader, openingType, status)
-        logMessage(connectionEvent)
+        postEvent(connectionEvent)
     }
 
     /**
@@ -586,17 +585,17 @@ class BleReaderMonitor(
     /**
      * Returns a new [ReaderCache] instance that uses this monitor as event sink and handler.
      * @param configProvider Settings for the scan.
-     * @param eventSource Queue the provider's cleaner runs on.
+     * @param queue Queue the cache's cleaner runs on.
      * @param signalFilterCreator Creator of the signal filters used in the scan.
      */
     fun createReaderCache(
         configProvider: ScanConfiguration,
-        eventSource: RunnableQueue,
+        queue: RunnableQueue,
         signalFilterCreator: SignalFilterCreator
     ): ReaderCache {
         return ReaderCache(
             configProvider,
-            eventSource,
+            queue,
             this,
             this,
             signalFilterCreator
@@ -618,7 +617,7 @@ class BleReaderMonitor(
 
     // Opens the cached reader with this MAC address.
     private fun connect(readerConnectionId: ReaderConnectionId, rssi: Int) {
-        service.filter.findByAddress(readerConnectionId.macAddress)?.let { open(it, OpeningType.PROXIMITY) }
+        service.readerCache.findByAddress(readerConnectionId.macAddress)?.let { open(it, OpeningType.PROXIMITY) }
     }
 
   /**
@@ -630,11 +629,11 @@ class BleReaderMonitor(
   data class ReaderServiceHolder(
     val priorityPolicy: ConnectionPriorityPolicy,
     val context: Context,
-    val filter: ReaderCache,
+    val readerCache: ReaderCache,
     val mediator: OpeningTriggerMediator,
-    val handler: StateEvent,
+    val reporter: StateEvent,
     val configuration: ScanConfiguration,
-    val signalFilter: BleScanManager,
+    val scanner: BleScanManager,
     val connector: GattSessionManager,
     var stopped: Boolean = false
   ) {
@@ -656,7 +655,7 @@ class BleReaderMonitor(
 
         private fun notifyOpeningTrigger(monitor: BleReaderMonitor, action: OpeningTriggerAction) = monitor.handleTriggerAction(action)
 
-        private fun supportsEnhancedTap(monitor: BleReaderMonitor, reader: Reader) = monitor.openNetworkReader(reader)
+        private fun openOverNetwork(monitor: BleReaderMonitor, reader: Reader) = monitor.openNetworkReader(reader)
     }
 }
 

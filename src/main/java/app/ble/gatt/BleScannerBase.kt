@@ -16,7 +16,7 @@ abstract class BleScannerBase(
 ) {
     /** A stop of the whole session is under way: results are no longer handled. */
     @Volatile
-    var active = false
+    var stopping = false
 
     private var started = false
     private var resultSinceCheck = false
@@ -56,7 +56,7 @@ abstract class BleScannerBase(
         updateScan()
     }
 
-    /** Stops the scan until [start] or [connect]. */
+    /** Stops the scan until [start] or [resume]. */
     fun reset() {
         started = false
         isScanInProgress = false
@@ -64,7 +64,7 @@ abstract class BleScannerBase(
     }
 
     /** Scans again once no reader holds the GATT connection. */
-    fun connect() = start()
+    fun resume() = start()
 
     /** Stops a running scan, then starts it again (in the current scan mode) if it may scan. */
     fun updateScan() {

@@ -17,13 +17,13 @@ abstract class ScannedReaderCache<T : ScannedReader>(
     private val settings: ScanOptions,
 
     // 연결 설정 (CleanupScheduler에 전달용)
-    connectionOptions: RunnableQueue,
+    queue: RunnableQueue,
 
     // 엔트리 이벤트(onFound/onUpdated/onExpired)를 앱으로 전달하는 콜백 팩
-    private val callbacks: CacheListener,
+    private val listener: CacheListener,
 
     // 스캔 시작/드레인/idle-active 상태 전환 알림
-    private val scanController: ReaderEventHandler,
+    private val eventHandler: ReaderEventHandler,
 ) {
 
     private val logger = LoggerFactory.getLogger(ScannedReaderCache::class.java)
@@ -31,7 +31,7 @@ abstract class ScannedReaderCache<T : ScannedReader>(
     /** 스캔된 엔트리 */
     private val entries = Collections.synchronizedMap<String, T>(mutableMapOf())
     private val store = EntryStore(entries) { expireEntries(it) }
-    private val cleaner = CleanupScheduler(connectionOptions, store, settings.scanCleanupInterval())
+    private val cleaner = CleanupScheduler(queue, store, settings.scanCleanupInterval())
     private val vendorData = AdvertisementParser(settings.defaultAdvertisementVendorData())
 
     private var activeCount = 0
@@ -68,7 +68,7 @@ abstract class ScannedReaderCache<T : ScannedReader>(
     }
 
     /** Starts the cleaner: stale entries are looked for every scanCleanupInterval ms. */
-    fun startFilter() { cleaner.schedule(null) }
+    fun startCleaner() { cleaner.schedule(null) }
 
     /** 정리 스케줄러 중단 */
     open fun stopCleaner() { cleaner.cancel() }
@@ -109,15 +109,15 @@ abstract class ScannedReaderCache<T : ScannedReader>(
 
         currentEntry.update(scanRecord, vData, settings.rssiSensitivity())
 
-        if (isEmpty) scanController.onReadersInRange()
+        if (isEmpty) eventHandler.onReadersInRange()
         if (activeCount > 0) {
-            scanController.onReaderConnected()
+            eventHandler.onReaderConnected()
         } else {
-            scanController.onReaderDisconnected()
+            eventHandler.onReaderDisconnected()
         }
 
         return wrapEntry(currentEntry).also {
-            if (isNewEntry) callbacks.onReaderAppeared(it) else callbacks.onReaderUpdated(it)
+            if (isNewEntry) listener.onReaderAppeared(it) else listener.onReaderUpdated(it)
         }
     }
 
@@ -137,11 +137,11 @@ abstract class ScannedReaderCache<T : ScannedReader>(
                 if (event.advertisement.profile.isConnected()) {
                     activeCount--
                     if (activeCount < 1) {
-                        scanController.onReaderDisconnected()
+                        eventHandler.onReaderDisconnected()
                     }
                 }
 
-                callbacks.onReaderDisappeared(wrapEntry(event))
+                listener.onReaderDisappeared(wrapEntry(event))
                 true
             } else {
                 false
@@ -149,7 +149,7 @@ abstract class ScannedReaderCache<T : ScannedReader>(
         }
 
         if (entries.isEmpty() && !wasEmpty) {
-            scanController.onNoReadersInRange()
+            eventHandler.onNoReadersInRange()
         }
     }
 }

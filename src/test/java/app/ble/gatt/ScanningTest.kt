@@ -221,7 +221,7 @@ class ScanningTest {
 
         // the cleaner's tick looks a class up by a hidden name (EntryStore.kt:24); past it, expiry
         assertThrows(ClassNotFoundException::class.java) { looper.idleFor(Duration.ofMillis(config.scanCleanupInterval())) }
-        monitor.session.filter.expireEntries(5_000 + config.scanTimeout() + 1)
+        monitor.session.readerCache.expireEntries(5_000 + config.scanTimeout() + 1)
         assertTrue(monitor.listReaders().isEmpty())
         assertEquals(2, posted.filterIsInstance<ReaderVisibilityEvent>().count { it.type == ReaderVisibilityEvent.Type.DISAPPEARED })
         assertEquals(listOf("in", "none"), ranges)
@@ -386,7 +386,7 @@ class ScanningTest {
         monitor.startScanning2()
         looper.idle()
         // the reader leaves while the session goes on (a stop with readers cached meets EntryStore.kt:24)
-        monitor.session.filter.expireEntries(Long.MAX_VALUE)
+        monitor.session.readerCache.expireEntries(Long.MAX_VALUE)
         val calls = mutableListOf<String>()
         monitor.onStopped { calls += "first" }
         assertEquals(listOf<String>(), calls)
