@@ -94,7 +94,6 @@ open class BleScanManager(
             if (bluetoothLeScanner != null) {
                 val lockServiceCodeUuids: Map<Int, UuidPair> =
                     options.lockServiceCodeUuids()
-                lockServiceCodeUuids.keys
                 val scanFilterBuilder: ScanFilter.Builder =
                     options.scanFilterBuilder() ?: ScanFilter.Builder()
                 val values: Collection<UuidPair> = lockServiceCodeUuids.values
@@ -226,7 +225,7 @@ open class BleScanManager(
 
         // Level of the highest threshold strictly below the given RSSI.
         fun rssiLevelForRssi(rssi: Int): Int {
-            return rssiLevels.lowerEntry(rssi).value as Int
+            return rssiLevels.lowerEntry(rssi).value
         }
     }
 }

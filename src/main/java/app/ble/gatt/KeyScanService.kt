@@ -60,7 +60,6 @@ abstract class KeyScanService : Service() {
                 receiver.logMessageWithIntent(StringDecoder.decryptWithKey("", (QuaternaryCharKey.value() xor 0xf5012952.toInt()).toChar(), (PrimaryCharKey.value() xor 0x9cbc94d9.toInt()).toChar(), (SecondaryCharKey.value() xor 0xeaac60d).toChar()), intent)
                 startForeground(NOTIFICATION_ID, notification)
             } else if (intent.hasExtra(EXTRA_STOP_FOREGROUND)) {
-                val notification = this.notification
                 receiver.logMessageWithIntent(StringDecoder.decryptStringIntern("", (SecondaryCharKey.value() xor 0xeaac6d7).toChar(), (SecondaryCharKey.value() xor 0xeaac60f).toChar()), intent)
                 stopForeground(true)
                 this.notification = null
@@ -113,7 +112,7 @@ abstract class KeyScanService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val connectionManager = connectionManager;
+        val connectionManager = connectionManager
         if (connectionManager != null) {
 
             // Stop connection manager
@@ -140,11 +139,8 @@ abstract class KeyScanService : Service() {
         executor: MainThreadExecutor
     ): ReaderConnectionManager {
         val ctx: Context = getApplicationContext()
-        val mobileKeys: MobileKeys = this.mobileKeys
 
-        val connectionManager = ReaderConnectionManager(ctx, configuration, executor, mobileKeys)
-
-        return connectionManager
+        return ReaderConnectionManager(ctx, configuration, executor, mobileKeys)
     }
 
     // Companion Object
@@ -174,8 +170,7 @@ abstract class KeyScanService : Service() {
 
         @JvmStatic
         fun stopService(context: Context) {
-            if (!started.compareAndSet(true, false)) {
-            } else {
+            if (started.compareAndSet(true, false)) {
                 EventReceiverHolder.receiver.logMessage(StringDecoder.decryptStringIntern("", (PrimaryCharKey.value() xor 0x9cbc941b.toInt()).toChar(), (SecondaryCharKey.value() xor 0xeaac60d).toChar()))
                 context.stopService(Intent(context, BleScanService::class.java))
                 AndroidComponentUtil.toggleComponent(

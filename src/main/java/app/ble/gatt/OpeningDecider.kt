@@ -39,7 +39,7 @@ public object OpeningDecider {
                doOpenAction.run(
                   reader,
                   openingType,
-                  if (trigger.failedNetworkShouldFallbackToBle() && trigger.connectionMode != ConnectionMode.NETWORK_ONLY) true else false
+                  trigger.failedNetworkShouldFallbackToBle() && trigger.connectionMode != ConnectionMode.NETWORK_ONLY
                )
                return false
             } else if (trigger.connectionMode == ConnectionMode.NETWORK_ONLY) {
