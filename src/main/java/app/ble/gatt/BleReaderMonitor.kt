@@ -571,7 +571,7 @@ class BleReaderMonitor(
         openingType: OpeningType?,
         status: OpeningStatus
     ) {
-        val connectionEvent: ConnectionEvent = ConnectionEvent.create(reader, openingType, status)
+        val connectionEvent: ConnectionEvent = ConnectionEvent.failed(reader, openingType, status)
         postEvent(connectionEvent)
     }
 

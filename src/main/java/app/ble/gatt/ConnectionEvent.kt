@@ -24,7 +24,7 @@ class ConnectionEvent private constructor(
             ConnectionEvent(Type.CLOSED, reader, result.openingType, result, result.status)
 
         @JvmStatic
-        fun create(reader: Reader?, openingType: OpeningType?, status: OpeningStatus) =
+        fun failed(reader: Reader?, openingType: OpeningType?, status: OpeningStatus) =
             ConnectionEvent(Type.FAILED, reader, openingType, null, status)
     }
 }

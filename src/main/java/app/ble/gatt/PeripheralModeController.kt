@@ -120,7 +120,7 @@ class PeripheralModeController(
     override fun onDeviceFound(device: Levels, timestamp: Long) {
         report?.let {
             it.onTimeout(device)
-            post(ConnectionEvent.create(it.action.reader(), it.action.openingType(), OpeningStatus.TIMED_OUT))
+            post(ConnectionEvent.failed(it.action.reader(), it.action.openingType(), OpeningStatus.TIMED_OUT))
         }
         scanner?.setScanning(true)
     }
@@ -138,7 +138,7 @@ class PeripheralModeController(
         val reader = report.action.reader()
         val type = report.action.openingType()
         post(if (eot.status() == OpeningStatus.SUCCESS) ConnectionEvent.closed(reader, OpeningResult(eot.status(), eot.bytes(), type))
-            else ConnectionEvent.create(reader, type, eot.status()))
+            else ConnectionEvent.failed(reader, type, eot.status()))
         this.report = null
         session = null
         bleConfig.post { scanner?.setScanning(false) }
