@@ -12,7 +12,7 @@ class AdvertisementRecord private constructor(
     fun data(): ByteArray = data
 
     /** Called once the record was handed on; it holds nothing that needs giving back. */
-    fun dispatch() = Unit
+    fun recycle() = Unit
 
     companion object {
         @JvmStatic

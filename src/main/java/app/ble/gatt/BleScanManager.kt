@@ -170,7 +170,7 @@ open class BleScanManager(
                                 timestamp / 1000000
                             )
                             this@BleScanManager.handleResult(advertisementRecord)
-                            advertisementRecord.dispatch()
+                            advertisementRecord.recycle()
                         } catch (throwable: SecurityException) {
                             // The result is dropped.
                         }
@@ -196,7 +196,7 @@ open class BleScanManager(
                             address, result.rssi + rssiLevel, record.bytes, timestamp / 1000000
                         )
                         handleResult(advertisementRecord)
-                        advertisementRecord.dispatch()
+                        advertisementRecord.recycle()
                     } catch (throwable: SecurityException) {
                         // The result is dropped.
                     }
