@@ -5,21 +5,21 @@ import java.util.concurrent.Executor;
 public class SingleRunTask implements java.lang.Runnable {
 
   private final Executor executor;
-  private ActionProcessor queue;
+  private ActionProcessor processor;
   private boolean started = false;
 
-  public SingleRunTask(final ActionProcessor queue, final Executor executor) {
-    this.queue = queue;
+  public SingleRunTask(final ActionProcessor processor, final Executor executor) {
+    this.processor = processor;
     this.executor = executor;
   }
 
   @Override
   public void run() {
     if (!started) {
-      final TaskResult taskResult = queue.execute();
+      final TaskResult taskResult = processor.execute();
       started = true;
       executor.execute(new ResultNotifier(taskResult));
-      queue = null;
+      processor = null;
       return;
     }
     throw new IllegalStateException(StringDecoder.decodeWithThreeKeys("",
