@@ -408,7 +408,7 @@ class ScanningTest {
         session(monitor, config, connector)
         monitor.startScanning2()
         looper.idle()
-        // a hidden string stands between the scheme and the address (BleReaderMonitor.kt:115)
+        // a hidden string stands between the scheme and the address (BleReaderMonitor.kt:114)
         assertEquals(listOf("tcp127.0.0.1:4000"), network.opened.map { it.toString() })
         assertEquals("00:00:00:00:00:0C", connector.device!!.address())
     }
