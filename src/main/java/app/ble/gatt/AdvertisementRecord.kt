@@ -12,7 +12,7 @@ class AdvertisementRecord private constructor(
     fun data(): ByteArray = data
 
     /** Called once the record was handed on; it holds nothing that needs giving back. */
-    fun dispatch() = Unit
+    fun recycle() = Unit
 
     companion object {
         @JvmStatic
@@ -20,6 +20,3 @@ class AdvertisementRecord private constructor(
             AdvertisementRecord(address, rssi, data, timestamp)
     }
 }
-
-/** The name the monitor and the reader cache give a scan result. */
-typealias ScanRecord2 = AdvertisementRecord

@@ -27,8 +27,8 @@ open class BleScanManager(
     context: Context,
     runnableQueue: RunnableQueue,
     scanEventSink: ScanEventSink,
-    readerHandle: ReaderHandle
-) : BleScannerBase(context, runnableQueue, scanEventSink, readerHandle), ReaderEventSink {
+    options: ScanOptions
+) : BleScannerBase(context, runnableQueue, scanEventSink, options), ReaderEventSink {
     var activeScanMode = 0
         private set
     var enabled = false
@@ -94,7 +94,6 @@ open class BleScanManager(
             if (bluetoothLeScanner != null) {
                 val lockServiceCodeUuids: Map<Int, UuidPair> =
                     options.lockServiceCodeUuids()
-                lockServiceCodeUuids.keys
                 val scanFilterBuilder: ScanFilter.Builder =
                     options.scanFilterBuilder() ?: ScanFilter.Builder()
                 val values: Collection<UuidPair> = lockServiceCodeUuids.values
@@ -171,7 +170,7 @@ open class BleScanManager(
                                 timestamp / 1000000
                             )
                             this@BleScanManager.handleResult(advertisementRecord)
-                            advertisementRecord.dispatch()
+                            advertisementRecord.recycle()
                         } catch (throwable: SecurityException) {
                             // The result is dropped.
                         }
@@ -197,7 +196,7 @@ open class BleScanManager(
                             address, result.rssi + rssiLevel, record.bytes, timestamp / 1000000
                         )
                         handleResult(advertisementRecord)
-                        advertisementRecord.dispatch()
+                        advertisementRecord.recycle()
                     } catch (throwable: SecurityException) {
                         // The result is dropped.
                     }
@@ -226,7 +225,7 @@ open class BleScanManager(
 
         // Level of the highest threshold strictly below the given RSSI.
         fun rssiLevelForRssi(rssi: Int): Int {
-            return rssiLevels.lowerEntry(rssi).value as Int
+            return rssiLevels.lowerEntry(rssi).value
         }
     }
 }

@@ -146,8 +146,8 @@ class ScanningTest {
         config.rootOpeningTrigger.create(monitor)
         val scanner = ScanSessionFactory.createSession(context, queue, monitor, config)
         scanner.start()
-        monitor.session = BleReaderMonitor.ReaderServiceHolder(DeviceMatcher(), context,
-            monitor.createReaderFilterProvider(config, queue, config.readerScanningParams.signalFilterCreator),
+        monitor.session = BleReaderMonitor.ReaderServiceHolder(ConnectionPriorityPolicy(), context,
+            monitor.createReaderCache(config, queue, config.readerScanningParams.signalFilterCreator),
             config.rootOpeningTrigger, StateEvent(monitor.getBleReader()), config, scanner, connector)
     }
 
@@ -221,7 +221,7 @@ class ScanningTest {
 
         // the cleaner's tick looks a class up by a hidden name (EntryStore.kt:24); past it, expiry
         assertThrows(ClassNotFoundException::class.java) { looper.idleFor(Duration.ofMillis(config.scanCleanupInterval())) }
-        monitor.session.filter.expireEntries(5_000 + config.scanTimeout() + 1)
+        monitor.session.readerCache.expireEntries(5_000 + config.scanTimeout() + 1)
         assertTrue(monitor.listReaders().isEmpty())
         assertEquals(2, posted.filterIsInstance<ReaderVisibilityEvent>().count { it.type == ReaderVisibilityEvent.Type.DISAPPEARED })
         assertEquals(listOf("in", "none"), ranges)
@@ -386,7 +386,7 @@ class ScanningTest {
         monitor.startScanning2()
         looper.idle()
         // the reader leaves while the session goes on (a stop with readers cached meets EntryStore.kt:24)
-        monitor.session.filter.expireEntries(Long.MAX_VALUE)
+        monitor.session.readerCache.expireEntries(Long.MAX_VALUE)
         val calls = mutableListOf<String>()
         monitor.onStopped { calls += "first" }
         assertEquals(listOf<String>(), calls)
@@ -408,7 +408,7 @@ class ScanningTest {
         session(monitor, config, connector)
         monitor.startScanning2()
         looper.idle()
-        // a hidden string stands between the scheme and the address (BleReaderMonitor.kt:115)
+        // a hidden string stands between the scheme and the address (BleReaderMonitor.kt:114)
         assertEquals(listOf("tcp127.0.0.1:4000"), network.opened.map { it.toString() })
         assertEquals("00:00:00:00:00:0C", connector.device!!.address())
     }

@@ -6,32 +6,32 @@ import org.slf4j.LoggerFactory
 /**
  * 스캔 결과를 EntryStore에 누적 저장하고, [CleanupScheduler]로 만료 관리한다.
  * [AdvertisementParser]로 어드버타이즈 데이터를 파싱하는 것도 이 클래스에서 처리한다.
- * 스캔 시작/종료 콜백과 엔트리 이벤트 콜백은 [ReaderEventHandler], [ReaderSession2]를 통해 전달된다.
+ * 스캔 시작/종료 콜백과 엔트리 이벤트 콜백은 [ReaderEventHandler], [CacheListener]를 통해 전달된다.
  * 주요 메서드: track, expireEntries, stop/stopCleaner/clear, findByAddress, snapshot.
  * 구체 엔트리 생성·래핑은 서브클래스가 [createEntry]·[wrapEntry]로 결정한다.
- * @param T 관리할 엔트리의 타입으로 ConnectionEvent2를 상속한 구현체이다.
+ * @param T 관리할 엔트리의 타입으로 ScannedReader를 상속한 구현체이다.
  */
-abstract class ScannerConfig<T : ConnectionEvent2>(
+abstract class ScannedReaderCache<T : ScannedReader>(
 
    // 스캔타임아웃/정리주기/sensitivity/advData 파서 기본값 조회
-    private val settings: ReaderHandle,
+    private val settings: ScanOptions,
 
     // 연결 설정 (CleanupScheduler에 전달용)
-    connectionOptions: RunnableQueue,
+    queue: RunnableQueue,
 
     // 엔트리 이벤트(onFound/onUpdated/onExpired)를 앱으로 전달하는 콜백 팩
-    private val callbacks: ReaderSession2,
+    private val listener: CacheListener,
 
     // 스캔 시작/드레인/idle-active 상태 전환 알림
-    private val scanController: ReaderEventHandler,
+    private val eventHandler: ReaderEventHandler,
 ) {
 
-    private val logger = LoggerFactory.getLogger(ScannerConfig::class.java)
+    private val logger = LoggerFactory.getLogger(ScannedReaderCache::class.java)
 
     /** 스캔된 엔트리 */
     private val entries = Collections.synchronizedMap<String, T>(mutableMapOf())
     private val store = EntryStore(entries) { expireEntries(it) }
-    private val cleaner = CleanupScheduler(connectionOptions, store, settings.scanCleanupInterval())
+    private val cleaner = CleanupScheduler(queue, store, settings.scanCleanupInterval())
     private val vendorData = AdvertisementParser(settings.defaultAdvertisementVendorData())
 
     private var activeCount = 0
@@ -68,7 +68,7 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
     }
 
     /** Starts the cleaner: stale entries are looked for every scanCleanupInterval ms. */
-    fun startFilter() { cleaner.schedule(null) }
+    fun startCleaner() { cleaner.schedule(null) }
 
     /** 정리 스케줄러 중단 */
     open fun stopCleaner() { cleaner.cancel() }
@@ -82,7 +82,7 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
     /**
      * 스캔된 엔트리를 추적하고 업데이트한다
      */
-    fun track(scanRecord: ScanRecord2): T {
+    fun track(scanRecord: AdvertisementRecord): T {
         val isEmpty = entries.isEmpty()
         var isNewEntry = false
         val deviceAddress = scanRecord.address()
@@ -109,15 +109,15 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
 
         currentEntry.update(scanRecord, vData, settings.rssiSensitivity())
 
-        if (isEmpty) scanController.onReadersInRange()
+        if (isEmpty) eventHandler.onReadersInRange()
         if (activeCount > 0) {
-            scanController.onReaderConnected()
+            eventHandler.onReaderConnected()
         } else {
-            scanController.onReaderDisconnected()
+            eventHandler.onReaderDisconnected()
         }
 
         return wrapEntry(currentEntry).also {
-            if (isNewEntry) callbacks.onReaderAppeared(it) else callbacks.onReaderUpdated(it)
+            if (isNewEntry) listener.onReaderAppeared(it) else listener.onReaderUpdated(it)
         }
     }
 
@@ -137,11 +137,11 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
                 if (event.advertisement.profile.isConnected()) {
                     activeCount--
                     if (activeCount < 1) {
-                        scanController.onReaderDisconnected()
+                        eventHandler.onReaderDisconnected()
                     }
                 }
 
-                callbacks.onReaderDisappeared(wrapEntry(event))
+                listener.onReaderDisappeared(wrapEntry(event))
                 true
             } else {
                 false
@@ -149,7 +149,7 @@ abstract class ScannerConfig<T : ConnectionEvent2>(
         }
 
         if (entries.isEmpty() && !wasEmpty) {
-            scanController.onNoReadersInRange()
+            eventHandler.onNoReadersInRange()
         }
     }
 }
