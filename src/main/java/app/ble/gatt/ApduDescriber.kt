@@ -30,7 +30,7 @@ object ApduDescriber {
     } catch (e: Exception) {
         HexUtils.toHex(bytes)
         StringCipher.decodeTwoKey("", (SeedSourceEAAC.seed() xor 0xeaac6c1).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a6).toChar()) +
-            ArrayUtils2.describe(e) +
+            ValueText.describe(e) +
             StringCipher.decodeThreeKey("", (SeedSourceEAAC.seed() xor 0xeaac621).toChar(), (SeedSourceF501.seed() xor 0xf501298e.toInt()).toChar(), (SeedSourceF501.seed() xor 0xf5012991.toInt()).toChar()) +
             HexUtils.toHex(bytes) +
             StringCipher.decodeThreeKey("", (SeedSourceF501.seed() xor 0xf50129b0.toInt()).toChar(), (SeedSource55F0.seed() xor 0x55f0d5db).toChar(), (SeedSourceF501.seed() xor 0xf5012994.toInt()).toChar())
@@ -42,7 +42,7 @@ object ApduDescriber {
     } catch (e: Exception) {
         command.toHexString()
         StringCipher.decodeTwoKey("", (SeedSourceEAAC.seed() xor 0xeaac65a).toChar(), (SeedSource9CBC.seed() xor 0x9cbc946d.toInt()).toChar()) +
-            ArrayUtils2.describe(e) +
+            ValueText.describe(e) +
             StringCipher.decodeTwoKey("", (SeedSource9CBC.seed() xor 0x9cbc947d.toInt()).toChar(), (SeedSource9CBC.seed() xor 0x9cbc946b.toInt()).toChar()) +
             command.toHexString() +
             StringCipher.decodeThreeKey("", (SeedSource55F0.seed() xor 0x55f0d5fa).toChar(), (SeedSourceEAAC.seed() xor 0xeaac6be).toChar(), (SeedSourceF501.seed() xor 0xf5012996.toInt()).toChar())
@@ -54,7 +54,7 @@ object ApduDescriber {
     } catch (e: Exception) {
         HexUtils.toHex(bytes)
         StringCipher.decodeThreeKey("", (SeedSource9CBC.seed() xor 0x9cbc94b8.toInt()).toChar(), (SeedSourceF501.seed() xor 0xf5012990.toInt()).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a5).toChar()) +
-            ArrayUtils2.describe(e) +
+            ValueText.describe(e) +
             StringCipher.decodeThreeKey("", (SeedSource55F0.seed() xor 0x55f0d5ce).toChar(), (SeedSource9CBC.seed() xor 0x9cbc945c.toInt()).toChar(), (SeedSource9CBC.seed() xor 0x9cbc946c.toInt()).toChar()) +
             HexUtils.toHex(bytes) +
             StringCipher.decodeTwoKey("", (SeedSourceEAAC.seed() xor 0xeaac603).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a4).toChar())
@@ -65,7 +65,7 @@ object ApduDescriber {
         formatResult(result)
     } catch (e: Exception) {
         StringCipher.decodeTwoKey("", (SeedSource55F0.seed() xor 0x55f0d55e).toChar(), (SeedSource55F0.seed() xor 0x55f0d5ab).toChar()) +
-            ArrayUtils2.describe(e) +
+            ValueText.describe(e) +
             StringCipher.decodeTwoKey("", (SeedSourceF501.seed() xor 0xf5012936.toInt()).toChar(), (SeedSourceF501.seed() xor 0xf5012995.toInt()).toChar())
     }
 
@@ -303,7 +303,7 @@ object ApduDescriber {
                         } else {
                             // Objects other than OIDs are left out; this text is built but not emitted
                             val skipped = StringCipher.decodeTwoKey("", (SeedSourceF501.seed() xor 0xf50129f5.toInt()).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a2).toChar()) +
-                                ArrayUtils2.describe(obj)
+                                ValueText.describe(obj)
                             null
                         }
                     }.joinToString(StringCipher.decodeTwoKey("", (SeedSource9CBC.seed() xor 0x9cbc94f8.toInt()).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a4).toChar()))

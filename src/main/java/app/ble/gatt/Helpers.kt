@@ -56,8 +56,7 @@ inline fun firstTrueOrElse(
   functionToTry: () -> Boolean,
   orElse: () -> Nothing
 ): Boolean {
-  val result = functionToTry()
-  return result.trueOrElse(orElse)
+  return functionToTry().trueOrElse(orElse)
 }
 
 // A Boolean must be true; any other value must be an instance of T.
@@ -69,7 +68,7 @@ inline fun <reified T> T?.unboxBooleanOrElse(orElse: () -> Nothing): T =
   }
 
 /** Text for log lines. */
-object ArrayUtils2 {
+object ValueText {
   @JvmStatic
   fun describe(value: Any?): String = value.toString()
 }
