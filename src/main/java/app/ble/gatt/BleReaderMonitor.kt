@@ -41,7 +41,7 @@ class BleReaderMonitor(
     private val readerStateHolder: ReaderStateHolder,
     private val networkHelper: NetworkHelper,
     private val modeSelector: ScanModeSelector,
-    private val apduReader: ClockProvider,
+    private val apduReader: SecureChannelProvider,
     stateHolder: ReaderConnectionManager.StateHolder
 ) : ScanEventSink, BleScanner,
     SessionStateListener, ReaderEventSink, ReaderEventHandler, CacheListener,

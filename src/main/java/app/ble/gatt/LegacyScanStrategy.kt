@@ -4,7 +4,7 @@ package app.ble.gatt
 class LegacyScanStrategy(
     listener: ScanEventListener,
     codec: ChunkedFrameCodec,
-    clock: ClockProvider,
+    clock: SecureChannelProvider,
     queue: RunnableQueue,
     timers: BleTimers,
     resultParser: ScanResultParser,

@@ -22,7 +22,7 @@ class PeripheralModeController(
     private val bleConfig: RunnableQueue,
     private val scannerFactory: ScannerFactory,
     private val modeSelector: ScanModeSelector,
-    private val apduReader: ClockProvider,
+    private val apduReader: SecureChannelProvider,
     private val stateHolder: AdvertiserState = AdvertiserState()
 ) : ScanStateHandler, ScanEventListener {
 

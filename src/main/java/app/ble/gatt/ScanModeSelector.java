@@ -9,7 +9,7 @@ public class ScanModeSelector {
     }
 
     public ScanStrategy select(BleTimers timers, ScanEventListener readerEvents, RunnableQueue queue,
-                               ClockProvider clock) {
+                               SecureChannelProvider clock) {
         ScanStrategy strategy;
         if (legacy) {
             strategy = new LegacyScanStrategy(readerEvents, new ChunkedFrameCodec(), clock, queue, timers,

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 abstract class ScanStrategy(
     private val listener: ScanEventListener,
     protected val codec: ChunkedFrameCodec,
-    private val clock: ClockProvider,
+    private val clock: SecureChannelProvider,
     private val queue: RunnableQueue,
     private val timers: BleTimers
 ) : ConnectionHandler, Session, TaskScheduler.Callback<Levels> {

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
 class SeosApduReader(
     private val keys: MobileKeys,
     private val readerSettings: ReaderConstants,
-) : SecureChannel, TriggerHandler, Closeable {
+) : SecureChannel, SecureChannelProvider, Closeable {
 
     private val logger: Logger = LoggerFactory.getLogger(SeosApduReader::class.java)
 

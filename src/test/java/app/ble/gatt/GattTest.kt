@@ -60,7 +60,7 @@ class GattTest {
     }
 
     private val card = Card()
-    private val clock = object : ClockProvider { override fun secureChannel(): SecureChannel = card }
+    private val clock = object : SecureChannelProvider { override fun secureChannel(): SecureChannel = card }
     private val events = mutableListOf<String>()
     private val listener = object : ScanEventListener {
         override fun onScanStarted() = Unit

@@ -90,7 +90,7 @@ class ScanningTest {
         override fun close() = Unit
         override fun transceive(payload: ByteArray) = payload.reversedArray()
     }
-    private val apduReader = object : ClockProvider { override fun secureChannel(): SecureChannel = card }
+    private val apduReader = object : SecureChannelProvider { override fun secureChannel(): SecureChannel = card }
 
     // plays the GATT client connector, which cannot load (BaseGattConnector.kt:502)
     private class Connector : GattSessionManager {

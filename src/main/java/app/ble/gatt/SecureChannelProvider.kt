@@ -1,0 +1,5 @@
+package app.ble.gatt
+
+interface SecureChannelProvider {
+    fun secureChannel(): SecureChannel
+}
