@@ -5,17 +5,17 @@ import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import java.util.Arrays;
 
 /** Keeps the secure element's file-system pages in memory, for a connection that stores nothing. */
-public class ChunkLoader implements SecureChannel2 {
+public class ChunkLoader implements SecureElementStore {
     private byte[][] pages = new byte[0][];
 
     @Override
-    public synchronized ChunkBuffer getCredentials() {
+    public synchronized ChunkBuffer load() {
         return new ChunkBuffer(pages, new byte[0]);
     }
 
     /** Keeps the pages; true when they differ from those kept before. */
     @Override
-    public synchronized boolean verify(byte[][] pages) {
+    public synchronized boolean save(byte[][] pages) {
         boolean changed = !Arrays.deepEquals(this.pages, pages);
         this.pages = ArrayUtils.copy(pages);
         return changed;

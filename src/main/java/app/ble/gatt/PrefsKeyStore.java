@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Keeps key chunks and their metadata in SharedPreferences, encrypted through the cipher engine.
  */
-public class PrefsKeyStore implements SecureChannel2 {
+public class PrefsKeyStore implements SecureElementStore {
 
     private final ConnectionEvents counter;
     private final ChunkedCipherStorage cipher;
@@ -200,7 +200,7 @@ public class PrefsKeyStore implements SecureChannel2 {
     }
 
     @Override
-    public ChunkBuffer getCredentials() {
+    public ChunkBuffer load() {
         try {
             byte[][] chunks = null;
             byte[] permissions = null;
@@ -307,7 +307,7 @@ public class PrefsKeyStore implements SecureChannel2 {
     }
 
     @Override
-    public boolean verify(byte[][] chunks) {
+    public boolean save(byte[][] chunks) {
         try {
             // Each probe always throws; its handler updates phase.
             try {

@@ -24,7 +24,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     private static final Logger logger = LoggerFactory.getLogger(SeosSecureElementConnection.class);
 
     private final SeosAppletManager appletChannel;
-    private final SecureChannel2 session;
+    private final SecureElementStore session;
     private final Set<SecureElementListener> listeners = new HashSet<>();
 
     private ApduResult lastResult;
@@ -32,7 +32,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
     private CipherEngine buffer;
 
-    public SeosSecureElementConnection(SeosAppletManager appletChannel, SecureChannel2 session) {
+    public SeosSecureElementConnection(SeosAppletManager appletChannel, SecureElementStore session) {
         this.appletChannel = appletChannel;
         this.session = session;
     }
@@ -56,7 +56,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     private void initAppletSession() {
         if (!appletChannel.isSelected()) {
             SeosAppletManager seosAppletManager = appletChannel;
-            seosAppletManager.installApplet(SeosAppletIds.getDefault(), session.getCredentials());
+            seosAppletManager.installApplet(SeosAppletIds.getDefault(), session.load());
             buffer = appletChannel.selectFileSystem();
         }
     }
@@ -68,7 +68,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
             if (isConnectionOpen()) {
                 appletChannel.closeChannel();
                 connectionOpen = false;
-                verifySignature = session.verify(readAllChunks());
+                verifySignature = session.save(readAllChunks());
             } else {
                 throw new IllegalStateException(StringDecoder.substitutedConditionalString(
                         "",

@@ -65,7 +65,7 @@ class SecureElementTest {
         return fileSystem
     }
 
-    /** Every page, as SeosSecureElementConnection.readAllChunks reads them for SecureChannel2. */
+    /** Every page, as SeosSecureElementConnection.readAllChunks reads them for SecureElementStore. */
     private fun readAllPages(fileSystem: CipherEngine) = Array(fileSystem.nextIndex().toInt()) { i ->
         ByteArray(if (i == 0) 512 else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
     }
@@ -85,7 +85,7 @@ class SecureElementTest {
         val connector = SecureElementConnector.create()
         assertEquals("createCipher", assertThrows(ArrayIndexOutOfBoundsException::class.java) { connector.open() }.stackTrace[0].methodName)
         assertFalse(connector.isConnectionOpen)
-        // ConnectionFactory's key store stops before: PrefsKeyStore.getCredentials looks a class up by a hidden name.
+        // ConnectionFactory's key store stops before: PrefsKeyStore.load looks a class up by a hidden name.
         val events = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ConnectionEvents::class.java)) { _, _, _ -> null } as ConnectionEvents
         assertThrows(ClassNotFoundException::class.java) { ConnectionFactory(RuntimeEnvironment.getApplication()).createConnection(events).open() }
 
@@ -97,7 +97,7 @@ class SecureElementTest {
         assertEquals(256, chunkCipher.pageSize().toInt())
         assertThrows(ClassNotFoundException::class.java) { chunkCipher.setup(ChunkBuffer.empty(), ZeroIvSource()) }
 
-        // Past it: the card answers, and its pages go to SecureChannel2 and come back on a fresh card.
+        // Past it: the card answers, and its pages go to SecureElementStore and come back on a fresh card.
         card.open()
         val fileSystem = installApplets(card)
         card.setState(0x81.toByte())
@@ -105,11 +105,11 @@ class SecureElementTest {
         assertEquals("9000", HexUtils.toHex(card.transmit(HexUtils.toBytes(put(Oid(keyOid))))))
         card.close()
         val store = ChunkLoader()
-        assertTrue(store.verify(readAllPages(fileSystem)))
-        assertFalse(store.verify(readAllPages(fileSystem)))
+        assertTrue(store.save(readAllPages(fileSystem)))
+        assertFalse(store.save(readAllPages(fileSystem)))
 
         val restarted = DefaultSecureChannel()
-        installApplets(restarted, store.credentials.chunks)
+        installApplets(restarted, store.load().chunks)
         restarted.getResponse(restarted.aid(seosAid))
         val list = ApduResult(restarted.transmit(SeosApduFactory.listAdfCommand(true, false).toBytes()))
         assertEquals(Oid(keyOid), SeosInputStream(list.data()).readObject())

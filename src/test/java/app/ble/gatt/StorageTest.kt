@@ -67,7 +67,7 @@ class StorageTest {
 
     @Test
     fun credentialStoreChecksumsChunksInOrderAndResetWipesItsFile() {
-        // getCredentials and verify stop at their first statement (PrefsKeyStore.java:207, :329) and the
+        // load and save stop at their first statement (PrefsKeyStore.java:207, :329) and the
         // PrefsHelper cipher at KeyStorage.java:305, so what is left to run is the checksum and the reset.
         val store = PrefsKeyStore(PrefsHelper(KeyStorage(context)), prefs, Sink())
         val a = byteArrayOf(1, 2, 3)

@@ -1,0 +1,10 @@
+package app.ble.gatt;
+
+public interface SecureElementStore {
+
+    ChunkBuffer load();
+
+    boolean save(byte[][] pages);
+
+    void reset();
+}
