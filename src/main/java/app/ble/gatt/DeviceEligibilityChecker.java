@@ -72,7 +72,7 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
   public static DeviceEligibility create(Context context) throws DeviceEligibilityException
   {
     ApduTransport transport = new PinnedHttpConfig(1000, 1000, 1000);
-    String urlString = AppInfo.userAgent(context);
+    String urlString = AppInfo.serverUrl(context);
     return create(context, transport, urlString);
   }
 

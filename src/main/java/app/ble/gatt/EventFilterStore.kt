@@ -20,7 +20,7 @@ class EventFilterStore internal constructor(
     appName: String,
     private val prefs: SharedPreferences,
     private val config: ApduTransport,
-    private val url: String? = build(AppInfo.userAgent(context), appName),
+    private val url: String? = build(AppInfo.serverUrl(context), appName),
     private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR
 ) : EventFilter {
     private var filter : ValidEventFilter
