@@ -207,7 +207,7 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
 
     @Override
     public boolean isEnabled() {
-        return FeatureFlags.enabled;
+        return HceFlag.enabled;
     }
 
     @Override
@@ -247,8 +247,8 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
 
     @Override
     public void enableHceIfAvailable() {
-        if (!FeatureFlags.enabled && HceSupport.isAvailable(context)) {
-            FeatureFlags.enable();
+        if (!HceFlag.enabled && HceSupport.isAvailable(context)) {
+            HceFlag.enable();
         }
     }
 

@@ -1,10 +1,10 @@
 package app.ble.gatt;
 
-public class FeatureFlags {
+public class HceFlag {
 
     public static boolean enabled = false;
 
-    private FeatureFlags() {
+    private HceFlag() {
     }
 
     public static void enable() {
