@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /**
- * Обёртка функции в Runnable.
+ * Wraps a function as a Runnable.
  */
 class FunctionRunnable(private val function: () -> Unit) : Runnable {
     override fun run() {

@@ -3,7 +3,7 @@ package app.ble.gatt;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class ModulusKeyState {
+public class HexCodec {
     private static final char[] hexDigits;
     public static int keyA     = 56;
     public static int keyB     =  0;
@@ -124,7 +124,7 @@ public class ModulusKeyState {
     }
 
 	/**
-	 * Vybalí ze zadaného stringu pole byte[].
+	 * Decodes the given hex string into a byte array.
 	 */
 	public static byte[] decodeHex(String hex) {
 		byte[] bytes = new byte[hex.length() / 2];
@@ -183,7 +183,7 @@ public class ModulusKeyState {
 	}
 
 	/**
-	 * Zkonvertuje zadané pole byte[] na hex string.
+	 * Converts the given byte array to a hex string.
 	 */
 	public static String toHexString(byte[] bytes) {
 		StringBuilder s = new StringBuilder(bytes.length * 2);
@@ -235,7 +235,7 @@ public class ModulusKeyState {
     }
 
     /**
-     * Načte třídu podle jména; chybu hledání propustí dál bez deklarace.
+     * Loads a class by name; a lookup failure is rethrown unchecked.
      */
     private static Class<?> loadClass(String name) {
         try {
@@ -246,7 +246,7 @@ public class ModulusKeyState {
     }
 
     /**
-     * Zavolá veřejnou statickou metodu bez parametrů a vrátí její int výsledek.
+     * Calls a public static method without parameters and returns its int result.
      */
     private static int invokeInt(Class<?> owner, String name) {
         try {
@@ -260,7 +260,7 @@ public class ModulusKeyState {
     }
 
     /**
-     * Zavolá deklarovanou statickou metodu s parametrem char a vrátí její int výsledek.
+     * Calls a declared static method with a char parameter and returns its int result.
      */
     private static int invokeCharInt(Class<?> owner, String name, char value) {
         try {
