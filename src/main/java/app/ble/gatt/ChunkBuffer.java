@@ -31,8 +31,7 @@ public class ChunkBuffer {
   }
 
   public byte[] getData() {
-    byte[] output = ArrayUtils.copy(data);
-    return output;
+    return ArrayUtils.copy(data);
   }
 
   public boolean hasData() {

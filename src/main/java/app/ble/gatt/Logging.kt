@@ -9,7 +9,7 @@ inline fun <reified T> T.defaultLogger() : Logger {
 
 @JvmName(name = "taggedLogger")
 inline fun <reified T> T.logger() : Logger {
-    return LoggerFactory.getLogger("${T::class.java.simpleName}${'-'}${this.identityHex()}")
+    return LoggerFactory.getLogger("${T::class.java.simpleName}-${this.identityHex()}")
 }
 @JvmName(name = "identityHex")
 fun <T> T.identityHex(): String {

@@ -5,12 +5,11 @@ package app.ble.gatt
  */
 object TextJoiner {
     @JvmOverloads
-    fun <T> joinWith(sequence: CharSequence, iterable: Iterable<T>, function: ((T) -> String)? = { it.toString() }): String {
-        return iterable.joinToString(sequence, transform = function)
+    fun <T> joinWith(separator: CharSequence, iterable: Iterable<T>, transform: ((T) -> String)? = { it.toString() }): String {
+        return iterable.joinToString(separator, transform = transform)
     }
 
-    @JvmOverloads
-    fun <T> join(sequence: CharSequence, iterable: Iterable<T>): String {
-        return joinWith(sequence, iterable)
+    fun <T> join(separator: CharSequence, iterable: Iterable<T>): String {
+        return joinWith(separator, iterable)
     }
 }
