@@ -1,5 +1,6 @@
 package app.ble.gatt;
 
+/** Whether the SDK has enabled host card emulation on this device. */
 public class HceFlag {
 
     public static boolean enabled = false;
