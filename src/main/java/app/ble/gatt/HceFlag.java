@@ -1,10 +1,11 @@
 package app.ble.gatt;
 
-public class FeatureFlags {
+/** Whether the SDK has enabled host card emulation on this device. */
+public class HceFlag {
 
     public static boolean enabled = false;
 
-    private FeatureFlags() {
+    private HceFlag() {
     }
 
     public static void enable() {
