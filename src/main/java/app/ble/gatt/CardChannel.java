@@ -2,7 +2,7 @@ package app.ble.gatt;
 
 import java.net.ProtocolException;
 
-public interface CardChannel extends Command, ResponseReader {
+public interface CardChannel extends CommandSender, ResponseReader {
 
     void sendFrame(byte[] out, short sendOff, short sendLen) throws ProtocolException;
 

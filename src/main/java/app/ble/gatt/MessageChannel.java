@@ -2,8 +2,8 @@ package app.ble.gatt;
 
 public interface MessageChannel {
 
-    void write(BitWriter bitWriter);
+    void write(ChannelMessage message);
 
-    BitWriter read();
+    ChannelMessage read();
 
 }

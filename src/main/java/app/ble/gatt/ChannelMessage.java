@@ -1,5 +1,5 @@
 package app.ble.gatt;
 
 /** A message that a message channel writes and reads. */
-public interface BitWriter {
+public interface ChannelMessage {
 }

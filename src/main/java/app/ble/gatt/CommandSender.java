@@ -1,5 +1,5 @@
 package app.ble.gatt;
 
 /** The sending side of a card channel. */
-public interface Command {
+public interface CommandSender {
 }
