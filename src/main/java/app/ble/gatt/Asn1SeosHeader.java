@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
- * ASN.1 header holding a version, a serial number and a key length.
+ * ASN.1 header holding a version, a serial number and the code of the environment personalized in.
  */
 public class Asn1SeosHeader {
 
@@ -20,12 +20,12 @@ public class Asn1SeosHeader {
     public final static Asn1SeosHeader EMPTY = new Asn1SeosHeader(1, null, -1);
     private final int version;
     private final String serialNumber;
-    private final int keyLength;
+    private final int environmentCode;
 
-    public Asn1SeosHeader(int version, String serialNumber, int keyLength) {
+    public Asn1SeosHeader(int version, String serialNumber, int environmentCode) {
         this.version = version;
         this.serialNumber = serialNumber;
-        this.keyLength = keyLength;
+        this.environmentCode = environmentCode;
     }
 
     public static Asn1SeosHeader parse(byte[] bytes) {
@@ -33,8 +33,8 @@ public class Asn1SeosHeader {
             final ASN1Sequence asn1Objects = (ASN1Sequence) inputStream.readObject();
             Enumeration headerFields = asn1Objects.getObjects();
 
-            final ASN1Integer header = (ASN1Integer) headerFields.nextElement();
-            int version = header.getValue().intValue();
+            final ASN1Integer versionObj = (ASN1Integer) headerFields.nextElement();
+            int version = versionObj.getValue().intValue();
             if (version != 1) {
                 throw new ApiException(InternalErrorCode.INTERNAL_ERROR,
                         StringDecoder.decodeWithThreeKeys("",
@@ -43,9 +43,9 @@ public class Asn1SeosHeader {
                                 (char) (SecondaryMask.value() ^ 0xf5012990)) + version);
             }
             final ASN1Integer serialObj = (ASN1Integer) headerFields.nextElement();
-            final ASN1Integer keyLength = (ASN1Integer) headerFields.nextElement();
+            final ASN1Integer environmentCode = (ASN1Integer) headerFields.nextElement();
 
-            return new Asn1SeosHeader(version, String.valueOf(serialObj.getPositiveValue()), keyLength.getPositiveValue().intValue());
+            return new Asn1SeosHeader(version, String.valueOf(serialObj.getPositiveValue()), environmentCode.getPositiveValue().intValue());
         } catch (final IOException e) {
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e,
                     StringDecoder.decodeWithTwoKeys("",
@@ -62,8 +62,8 @@ public class Asn1SeosHeader {
         return serialNumber;
     }
 
-    public int getKeyLength() {
-        return keyLength;
+    public int getEnvironmentCode() {
+        return environmentCode;
     }
 
     public int getVersion() {

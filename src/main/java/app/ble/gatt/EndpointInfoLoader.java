@@ -47,14 +47,14 @@ public class EndpointInfoLoader {
     }
 
     private Environment environmentFor(Asn1SeosHeader header) {
-        int keyLength = header.getKeyLength();
+        int keyLength = header.getEnvironmentCode();
         Environment environment = this.environment;
         if (environment != null && environment.code() != keyLength) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeWithKeyTriple("", (char) (CharKeySource.value() ^ 0xf5012965), (char) (CharKeySource.value() ^ 0xf501290d), (char) (CharCodeD.value() ^ 0x55f0d5a7)));
         } else if (this.environment == null && keyLength == 4) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeWithKeyPair("", (char) (CharCodeD.value() ^ 0x55f0d548), (char) (CharCodeA.value() ^ 0xeaac603)));
         } else if (keyLength != 4) {
-            return ServerEnvironment.fromCode(header.getKeyLength());
+            return ServerEnvironment.fromCode(header.getEnvironmentCode());
         } else {
             return this.environment;
         }

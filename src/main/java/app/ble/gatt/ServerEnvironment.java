@@ -72,7 +72,7 @@ public class ServerEnvironment extends Environment {
 
     public static void checkEndpoint(Environment environment, EndpointInfo endpointInfo) throws ApiException {
         // a personalized endpoint must belong to the given environment
-        if (endpointInfo.isPersonalized() && endpointInfo.ѪѪ046AѪ046AѪѪ() != environment.code()) {
+        if (endpointInfo.isPersonalized() && endpointInfo.getEnvironmentCode() != environment.code()) {
             throw new ApiException(InternalErrorCode.UNKNOWN_INVITATION_CODE);
         }
     }

@@ -174,7 +174,7 @@ class SecureElementTest {
 
         fun der(vararg values: Long) = DERSequence(values.map { ASN1Integer(it) }.toTypedArray()).encoded
         val header = Asn1SeosHeader.parse(der(1, 123456789, 5))
-        assertEquals(listOf(1, 5), listOf(header.version, header.keyLength))
+        assertEquals(listOf(1, 5), listOf(header.version, header.environmentCode))
         assertEquals("123456789", header.serialNumber)
         assertEquals(InternalErrorCode.INTERNAL_ERROR,
             assertThrows(ApiException::class.java) { Asn1SeosHeader.parse(der(2, 1, 5)) }.errorCode)

@@ -68,8 +68,8 @@ public class EndpointInfo {
     }
 
     /** The code of the environment the endpoint was personalized in. */
-    public int ѪѪ046AѪ046AѪѪ() {
-        return header.getKeyLength();
+    public int getEnvironmentCode() {
+        return header.getEnvironmentCode();
     }
 
     public String getSeosId() {
