@@ -8,7 +8,7 @@ import javacard.framework.Util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ChunkCipher extends CipherEngine {
+public class ChunkCipher extends FileSystemApplet {
 
     private static final Logger LOG = LoggerFactory.getLogger(ChunkCipher.class);
 

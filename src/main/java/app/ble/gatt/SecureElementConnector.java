@@ -7,7 +7,7 @@ public final class SecureElementConnector {
   private SecureElementConnector() {}
 
   public static SecureElementConnection create() {
-    SeosSecureElementConnection secureElementConnection = new SeosSecureElementConnection(new SeosAppletManager(new DefaultSecureChannel(), new ZeroIvSource()), new ChunkLoader());
+    SeosSecureElementConnection secureElementConnection = new SeosSecureElementConnection(new SeosAppletManager(new CardSimulator(), new ZeroIvSource()), new MemoryPageStore());
 
     if (BASE_A * (BASE_A + BASE_B) % BASE_C != 0) {
       BASE_A = seven();
@@ -21,7 +21,7 @@ public final class SecureElementConnector {
   }
 
   public static SecureElementConnection create(String name) {
-    SeosSecureElementConnection secureElementConnection = new SeosSecureElementConnection(new SeosAppletManager(new DefaultSecureChannel(), new ZeroIvSource()), new ChunkLoader());
+    SeosSecureElementConnection secureElementConnection = new SeosSecureElementConnection(new SeosAppletManager(new CardSimulator(), new ZeroIvSource()), new MemoryPageStore());
 
     if (BASE_A * (BASE_A + one()) % BASE_C != 0) {
       BASE_A = seven();

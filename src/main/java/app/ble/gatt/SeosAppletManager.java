@@ -17,7 +17,7 @@ public class SeosAppletManager {
     public static int stateOffset = 1;
     public static int stateModulus = 2;
 
-    private final DefaultSecureChannel channel;
+    private final CardSimulator channel;
     private final AesCbcCipher listener;
     private boolean selected;
     private static final AID appletAid;
@@ -26,10 +26,10 @@ public class SeosAppletManager {
     private static final AppletFactory installFactory;
 
     public SeosAppletManager(AesCbcCipher listener) {
-        this(new DefaultSecureChannel(), listener);
+        this(new CardSimulator(), listener);
     }
 
-    public SeosAppletManager(DefaultSecureChannel gattChannel, AesCbcCipher seosListener) {
+    public SeosAppletManager(CardSimulator gattChannel, AesCbcCipher seosListener) {
         this.channel = gattChannel;
         this.listener = seosListener;
     }
@@ -125,9 +125,9 @@ public class SeosAppletManager {
         this.selected = false;
     }
 
-    public CipherEngine selectFileSystem() {
+    public FileSystemApplet selectFileSystem() {
         if(this.selected) {
-            return (CipherEngine)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+            return (FileSystemApplet)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
                 (char) (SecondaryStringKey.value() ^ 0x55f0d537),
@@ -145,7 +145,7 @@ public class SeosAppletManager {
     }
 
     public void setState(byte state) {
-        DefaultSecureChannel secureChannel = this.channel;
+        CardSimulator secureChannel = this.channel;
         if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
             stateValue = nextStateValue();
             fenceValue = 37;
@@ -170,7 +170,7 @@ public class SeosAppletManager {
                 fenceValue = nextStateValue();
             }
 
-            BlockCipher.init(buffer, offset, length);
+            SeosApplet.init(buffer, offset, length);
         };
 
         installFactory = (buffer, offset, length) -> {

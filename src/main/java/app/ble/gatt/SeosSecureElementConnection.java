@@ -30,7 +30,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     private ApduResult lastResult;
     private boolean connectionOpen;
 
-    private CipherEngine buffer;
+    private FileSystemApplet buffer;
 
     public SeosSecureElementConnection(SeosAppletManager appletChannel, SecureChannel2 session) {
         this.appletChannel = appletChannel;

@@ -81,16 +81,16 @@ class HceTest {
      * applet install (ChunkCipher.java:32, hidden install parameters): the card installs both applets here.
      */
     open class OpenedSecureElement : SecureElementConnection {
-        val card = DefaultSecureChannel()
+        val card = CardSimulator()
         private var open = false
 
         init {
             val fileSystem = SeosConstants.getSeosFileSystemAppletAid()
-            card.install(card.wrap(fileSystem, 0, fileSystem.size.toByte()), AppletFactory { b, o, l -> CipherEngine(256).setKey(b, o, l) },
+            card.install(card.wrap(fileSystem, 0, fileSystem.size.toByte()), AppletFactory { b, o, l -> FileSystemApplet(256).setKey(b, o, l) },
                 fileSystem, 0, fileSystem.size.toByte())
             val seos = SeosConstants.getSeosAppletAid()
             val params = SeosAppletIds.getDefault().decode(ByteArray(0))
-            card.install(card.wrap(seos, 0, seos.size.toByte()), AppletFactory { b, o, l -> BlockCipher.init(b, o, l) }, params, 0, params.size.toByte())
+            card.install(card.wrap(seos, 0, seos.size.toByte()), AppletFactory { b, o, l -> SeosApplet.init(b, o, l) }, params, 0, params.size.toByte())
         }
 
         override fun open() = check(!open).also { open = true }

@@ -45,28 +45,28 @@ class SecureElementTest {
     private val keyOid = HexUtils.toBytes("2B0601040181E43801")
     private val otpSecret = "12345678901234567890".toByteArray()
 
-    private fun DefaultSecureChannel.aid(bytes: ByteArray) = wrap(bytes, 0, bytes.size.toByte())
+    private fun CardSimulator.aid(bytes: ByteArray) = wrap(bytes, 0, bytes.size.toByte())
 
     /**
      * Installs the two applets as SeosAppletManager.installApplet would past its stop: the file-system
-     * applet as its base CipherEngine (ChunkCipher cannot be set up), loaded with stored pages the way
+     * applet as its base FileSystemApplet (ChunkCipher cannot be set up), loaded with stored pages the way
      * ChunkCipher.setup loads them, then the Seos applet.
      */
-    private fun installApplets(card: DefaultSecureChannel, pages: Array<ByteArray> = emptyArray()): CipherEngine {
-        card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> CipherEngine(PAGE_SIZE).setKey(b, o, l) },
+    private fun installApplets(card: CardSimulator, pages: Array<ByteArray> = emptyArray()): FileSystemApplet {
+        card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> FileSystemApplet(PAGE_SIZE).setKey(b, o, l) },
             fileSystemAid, 0, fileSystemAid.size.toByte())
-        val fileSystem = card.select(card.aid(fileSystemAid)) as CipherEngine
+        val fileSystem = card.select(card.aid(fileSystemAid)) as FileSystemApplet
         pages.forEachIndexed { i, page ->
             fileSystem.decryptFrom(page, 0, if (i == 0) 0 else fileSystem.nextIndex(), 0, page.size.toShort())
             if (i > 0) fileSystem.pushPage(0, fileSystem.nextIndex())
         }
         val params = SeosAppletIds.getDefault().decode(ByteArray(0))
-        card.install(card.aid(seosAid), AppletFactory { b, o, l -> BlockCipher.init(b, o, l) }, params, 0, params.size.toByte())
+        card.install(card.aid(seosAid), AppletFactory { b, o, l -> SeosApplet.init(b, o, l) }, params, 0, params.size.toByte())
         return fileSystem
     }
 
     /** Every page, as SeosSecureElementConnection.readAllChunks reads them for SecureChannel2. */
-    private fun readAllPages(fileSystem: CipherEngine) = Array(fileSystem.nextIndex().toInt()) { i ->
+    private fun readAllPages(fileSystem: FileSystemApplet) = Array(fileSystem.nextIndex().toInt()) { i ->
         ByteArray(if (i == 0) 512 else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
     }
 
@@ -90,7 +90,7 @@ class SecureElementTest {
         assertThrows(ClassNotFoundException::class.java) { ConnectionFactory(RuntimeEnvironment.getApplication()).createConnection(events).open() }
 
         // Given install parameters ([Li] AID [Lc] C [La] page size), ChunkCipher installs, and its setup stops.
-        val card = DefaultSecureChannel()
+        val card = CardSimulator()
         val params = byteArrayOf(fileSystemAid.size.toByte()) + fileSystemAid + byteArrayOf(1, 0, 2, 1, 0)
         card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> ChunkCipher.createCipher(b, o, l) }, params, 0, params.size.toByte())
         val chunkCipher = card.select(card.aid(fileSystemAid)) as ChunkCipher
@@ -104,11 +104,11 @@ class SecureElementTest {
         assertEquals(StatusWord.NO_ERROR, ApduResult(card.getResponse(card.aid(seosAid))).status())
         assertEquals("9000", HexUtils.toHex(card.transmit(HexUtils.toBytes(put(Oid(keyOid))))))
         card.close()
-        val store = ChunkLoader()
+        val store = MemoryPageStore()
         assertTrue(store.verify(readAllPages(fileSystem)))
         assertFalse(store.verify(readAllPages(fileSystem)))
 
-        val restarted = DefaultSecureChannel()
+        val restarted = CardSimulator()
         installApplets(restarted, store.credentials.chunks)
         restarted.getResponse(restarted.aid(seosAid))
         val list = ApduResult(restarted.transmit(SeosApduFactory.listAdfCommand(true, false).toBytes()))

@@ -35,7 +35,7 @@ import javacard.framework.JCSystem;
  * in plain, and splits long answers with 61xx for GET RESPONSE. An ADF's OTP_VALUE object holds the
  * HOTP secret; reading it gives the next one-time password and counts it in OTP_COUNTER_VALUE.
  */
-public class BlockCipher extends Applet {
+public class SeosApplet extends Applet {
     private static final int HEADER_SIZE = 16;
     private static final SeosTag OTP = SeosObjects.OTP_VALUE.tag();
     private static final SeosTag OTP_COUNTER = SeosObjects.OTP_COUNTER_VALUE.tag();
@@ -47,7 +47,7 @@ public class BlockCipher extends Applet {
 
     /** The install method; the parameters carry nothing that the applet needs. */
     public static void init(byte[] bArray, short bOffset, byte bLength) {
-        new BlockCipher().register();
+        new SeosApplet().register();
     }
 
     @Override
@@ -175,9 +175,9 @@ public class BlockCipher extends Applet {
         }
     }
 
-    private static CipherEngine fileSystem() {
+    private static FileSystemApplet fileSystem() {
         byte[] aid = SeosConstants.getSeosFileSystemAppletAid();
-        return (CipherEngine) JCSystem.getAppletShareableInterfaceObject(
+        return (FileSystemApplet) JCSystem.getAppletShareableInterfaceObject(
                 JCSystem.lookupAID(aid, (short) 0, (byte) aid.length), (byte) 0);
     }
 
@@ -193,7 +193,7 @@ public class BlockCipher extends Applet {
             }
         }
         byte[] objects = out.toByteArray();
-        CipherEngine fileSystem = fileSystem();
+        FileSystemApplet fileSystem = fileSystem();
         byte[] header = ByteBuffer.allocate(HEADER_SIZE).putInt(objects.length).array();
         write(fileSystem, (short) 0, header);
         int size = fileSystem.pageSize();
@@ -205,7 +205,7 @@ public class BlockCipher extends Applet {
         }
     }
 
-    private static void write(CipherEngine fileSystem, short page, byte[] bytes) {
+    private static void write(FileSystemApplet fileSystem, short page, byte[] bytes) {
         fileSystem.encryptFrom(bytes, (short) 0, page, (short) 0, (short) bytes.length);
         fileSystem.finishTag(page, (short) 0, (short) bytes.length, bytes, (short) 0);
     }
@@ -214,7 +214,7 @@ public class BlockCipher extends Applet {
         global.clear();
         adfs.clear();
         current = global;
-        CipherEngine fileSystem = fileSystem();
+        FileSystemApplet fileSystem = fileSystem();
         byte[] header = new byte[HEADER_SIZE];
         fileSystem.decryptBlock((short) 0, (short) 0, header, (short) 0, (short) HEADER_SIZE);
         int length = ByteBuffer.wrap(header).getInt();

@@ -7,7 +7,7 @@ import com.licel.jcardsim.utils.AIDUtil;
 import javacard.framework.AID;
 
 /** The card simulator that the secure element's applets run in: a jcardsim runtime. */
-public class DefaultSecureChannel extends SimulatorRuntime {
+public class CardSimulator extends SimulatorRuntime {
 
     public AID wrap(byte[] bytes, short offset, byte length) {
         return new AID(bytes, offset, length);

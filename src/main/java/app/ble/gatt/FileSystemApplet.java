@@ -15,7 +15,7 @@ import javacard.framework.Shareable;
  * install. Reads go through {@link #decryptBlock} and every write ends in {@link #finishTag}, so that
  * a subclass can keep the pages enciphered; the pages themselves are read out and loaded back as they are.
  */
-public class CipherEngine extends Applet implements Shareable {
+public class FileSystemApplet extends Applet implements Shareable {
     public static final short FIRST_PAGE_SIZE = 512;
     private static final int MAX_PAGES = 64;
 
@@ -23,7 +23,7 @@ public class CipherEngine extends Applet implements Shareable {
     private final byte[][] pages = new byte[MAX_PAGES][];
     private short used = 1;
 
-    public CipherEngine(short pageSize) {
+    public FileSystemApplet(short pageSize) {
         this.pageSize = pageSize;
         pages[0] = new byte[FIRST_PAGE_SIZE];
     }

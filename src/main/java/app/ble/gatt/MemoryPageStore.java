@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import java.util.Arrays;
 
 /** Keeps the secure element's file-system pages in memory, for a connection that stores nothing. */
-public class ChunkLoader implements SecureChannel2 {
+public class MemoryPageStore implements SecureChannel2 {
     private byte[][] pages = new byte[0][];
 
     @Override
