@@ -28,12 +28,12 @@ public class CardSimulator extends SimulatorRuntime {
     }
 
     /** The applet object installed at the AID. */
-    public Object select(AID aid) {
+    public Object installedApplet(AID aid) {
         return lookupApplet(aid).getApplet();
     }
 
     /** Selects the applet; its answer to the SELECT. */
-    public byte[] getResponse(AID aid) {
+    public byte[] selectApplet(AID aid) {
         return transmitCommand(AIDUtil.select(aid));
     }
 
@@ -52,7 +52,7 @@ public class CardSimulator extends SimulatorRuntime {
     }
 
     /** The protocol the applets see (APDU.getProtocol()). */
-    public void setState(byte protocol) {
+    public void setProtocol(byte protocol) {
         changeProtocol(protocol);
     }
 }

@@ -55,7 +55,7 @@ public class SeosAppletIds {
     }
 
     /** The Seos applet's install parameters around the stored key bytes. */
-    public byte[] decode(final byte[] keyBytes) {
+    public byte[] installParameters(final byte[] keyBytes) {
         return Arrays.concatenate(getPrefixed(false), keyBytes, getFooter());
     }
 

@@ -18,25 +18,25 @@ public class SeosAppletManager {
     public static int stateModulus = 2;
 
     private final CardSimulator channel;
-    private final AesCbcCipher listener;
+    private final AesCbcCipher cipher;
     private boolean selected;
     private static final AID appletAid;
     private static final AID fileSystemAid;
-    private static final AppletFactory selectAppletFactory;
-    private static final AppletFactory installFactory;
+    private static final AppletFactory seosAppletFactory;
+    private static final AppletFactory fileSystemAppletFactory;
 
-    public SeosAppletManager(AesCbcCipher listener) {
-        this(new CardSimulator(), listener);
+    public SeosAppletManager(AesCbcCipher cipher) {
+        this(new CardSimulator(), cipher);
     }
 
-    public SeosAppletManager(CardSimulator gattChannel, AesCbcCipher seosListener) {
-        this.channel = gattChannel;
-        this.listener = seosListener;
+    public SeosAppletManager(CardSimulator card, AesCbcCipher cipher) {
+        this.channel = card;
+        this.cipher = cipher;
     }
 
     public void installApplet(SeosAppletIds applet, ChunkBuffer keyChain) {
-        this.channel.install(fileSystemAid, installFactory, applet.getData(), (short)0, (byte)applet.getData().length);
-        ChunkCipher installer = (ChunkCipher)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+        this.channel.install(fileSystemAid, fileSystemAppletFactory, applet.getData(), (short)0, (byte)applet.getData().length);
+        ChunkCipher fileSystem = (ChunkCipher)this.channel.installedApplet(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         switch (stateValue * (stateValue + stateOffset) % modulusValue()) {
             case 0:
                 break;
@@ -45,9 +45,9 @@ public class SeosAppletManager {
                 fenceValue = nextStateValue();
                 break;
         }
-        installer.setup(keyChain, this.listener);
-        byte[] wrappedRequestBytes = applet.decode(keyChain.getData());
-        this.channel.install(appletAid, selectAppletFactory, wrappedRequestBytes, (short)0, (byte)wrappedRequestBytes.length);
+        fileSystem.setup(keyChain, this.cipher);
+        byte[] installParameters = applet.installParameters(keyChain.getData());
+        this.channel.install(appletAid, seosAppletFactory, installParameters, (short)0, (byte)installParameters.length);
         this.selected = true;
     }
 
@@ -62,7 +62,7 @@ public class SeosAppletManager {
 
     public ApduResult getSelectResponse() {
         if(this.selected) {
-            byte[] response = this.channel.getResponse(appletAid);
+            byte[] response = this.channel.selectApplet(appletAid);
             return new ApduResult(response);
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptStringIntern("",
@@ -115,7 +115,7 @@ public class SeosAppletManager {
         throw e;
     }
 
-    public void openChannel() throws IOException {
+    public void removeApplets() throws IOException {
         this.channel.close();
         this.channel.open();
         if((nextStateValue() + stateOffset) * nextStateValue() % stateModulus != fenceValue) {
@@ -127,7 +127,7 @@ public class SeosAppletManager {
 
     public FileSystemApplet selectFileSystem() {
         if(this.selected) {
-            return (FileSystemApplet)this.channel.select(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+            return (FileSystemApplet)this.channel.installedApplet(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
                 (char) (SecondaryStringKey.value() ^ 0x55f0d537),
@@ -144,13 +144,12 @@ public class SeosAppletManager {
         throw e;
     }
 
-    public void setState(byte state) {
-        CardSimulator secureChannel = this.channel;
+    public void setProtocol(byte protocol) {
         if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
             stateValue = nextStateValue();
             fenceValue = 37;
         }
-        secureChannel.setState(state);
+        this.channel.setProtocol(protocol);
     }
 
     static {
@@ -164,7 +163,7 @@ public class SeosAppletManager {
                 break;
         }
         fileSystemAid = new AID(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length);
-        selectAppletFactory = (buffer, offset, length) -> {
+        seosAppletFactory = (buffer, offset, length) -> {
             if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
                 stateValue = nextStateValue();
                 fenceValue = nextStateValue();
@@ -173,7 +172,7 @@ public class SeosAppletManager {
             SeosApplet.init(buffer, offset, length);
         };
 
-        installFactory = (buffer, offset, length) -> {
+        fileSystemAppletFactory = (buffer, offset, length) -> {
             ChunkCipher.createCipher(buffer, offset, length);
             if((stateValue + stateOffset) * stateValue % stateModulus != fenceValue) {
                 stateValue = 63;

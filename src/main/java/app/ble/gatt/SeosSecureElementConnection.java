@@ -117,7 +117,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     public ApduResult select(byte[] aid, boolean on) throws IOException {
         checkOpen();
         byte flags = (byte) (on ? -127 : 0);
-        appletChannel.setState(flags);
+        appletChannel.setProtocol(flags);
         lastResult = appletChannel.getSelectResponse();
         return lastResult;
     }
@@ -140,7 +140,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     @Override
     public UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
         try {
-            appletChannel.openChannel();
+            appletChannel.removeApplets();
             resetSession();
             return UninstallResult.OK;
         } catch (IOException e) {

@@ -89,7 +89,7 @@ class HceTest {
             card.install(card.wrap(fileSystem, 0, fileSystem.size.toByte()), AppletFactory { b, o, l -> FileSystemApplet(256).setKey(b, o, l) },
                 fileSystem, 0, fileSystem.size.toByte())
             val seos = SeosConstants.getSeosAppletAid()
-            val params = SeosAppletIds.getDefault().decode(ByteArray(0))
+            val params = SeosAppletIds.getDefault().installParameters(ByteArray(0))
             card.install(card.wrap(seos, 0, seos.size.toByte()), AppletFactory { b, o, l -> SeosApplet.init(b, o, l) }, params, 0, params.size.toByte())
         }
 
@@ -97,9 +97,9 @@ class HceTest {
         override fun close() = card.close().also { open = false }
         override fun isConnectionOpen() = open
         override fun select(aid: ByteArray, on: Boolean): ApduResult {
-            card.setState(if (on) 0x81.toByte() else 0)
+            card.setProtocol(if (on) 0x81.toByte() else 0)
             val seos = SeosConstants.getSeosAppletAid()
-            return ApduResult(card.getResponse(card.wrap(seos, 0, seos.size.toByte())))
+            return ApduResult(card.selectApplet(card.wrap(seos, 0, seos.size.toByte())))
         }
 
         override fun select(aid: ByteArray) = select(aid, false)

@@ -55,12 +55,12 @@ class SecureElementTest {
     private fun installApplets(card: CardSimulator, pages: Array<ByteArray> = emptyArray()): FileSystemApplet {
         card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> FileSystemApplet(PAGE_SIZE).setKey(b, o, l) },
             fileSystemAid, 0, fileSystemAid.size.toByte())
-        val fileSystem = card.select(card.aid(fileSystemAid)) as FileSystemApplet
+        val fileSystem = card.installedApplet(card.aid(fileSystemAid)) as FileSystemApplet
         pages.forEachIndexed { i, page ->
             fileSystem.decryptFrom(page, 0, if (i == 0) 0 else fileSystem.nextIndex(), 0, page.size.toShort())
             if (i > 0) fileSystem.pushPage(0, fileSystem.nextIndex())
         }
-        val params = SeosAppletIds.getDefault().decode(ByteArray(0))
+        val params = SeosAppletIds.getDefault().installParameters(ByteArray(0))
         card.install(card.aid(seosAid), AppletFactory { b, o, l -> SeosApplet.init(b, o, l) }, params, 0, params.size.toByte())
         return fileSystem
     }
@@ -93,15 +93,15 @@ class SecureElementTest {
         val card = CardSimulator()
         val params = byteArrayOf(fileSystemAid.size.toByte()) + fileSystemAid + byteArrayOf(1, 0, 2, 1, 0)
         card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> ChunkCipher.createCipher(b, o, l) }, params, 0, params.size.toByte())
-        val chunkCipher = card.select(card.aid(fileSystemAid)) as ChunkCipher
+        val chunkCipher = card.installedApplet(card.aid(fileSystemAid)) as ChunkCipher
         assertEquals(256, chunkCipher.pageSize().toInt())
         assertThrows(ClassNotFoundException::class.java) { chunkCipher.setup(ChunkBuffer.empty(), ZeroIvSource()) }
 
         // Past it: the card answers, and its pages go to SecureChannel2 and come back on a fresh card.
         card.open()
         val fileSystem = installApplets(card)
-        card.setState(0x81.toByte())
-        assertEquals(StatusWord.NO_ERROR, ApduResult(card.getResponse(card.aid(seosAid))).status())
+        card.setProtocol(0x81.toByte())
+        assertEquals(StatusWord.NO_ERROR, ApduResult(card.selectApplet(card.aid(seosAid))).status())
         assertEquals("9000", HexUtils.toHex(card.transmit(HexUtils.toBytes(put(Oid(keyOid))))))
         card.close()
         val store = MemoryPageStore()
@@ -110,7 +110,7 @@ class SecureElementTest {
 
         val restarted = CardSimulator()
         installApplets(restarted, store.credentials.chunks)
-        restarted.getResponse(restarted.aid(seosAid))
+        restarted.selectApplet(restarted.aid(seosAid))
         val list = ApduResult(restarted.transmit(SeosApduFactory.listAdfCommand(true, false).toBytes()))
         assertEquals(Oid(keyOid), SeosInputStream(list.data()).readObject())
     }
