@@ -24,51 +24,49 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     private static final Logger logger = LoggerFactory.getLogger(SeosSecureElementConnection.class);
 
     private final SeosAppletManager appletChannel;
-    private final SecureChannel2 session;
+    private final SecureChannel2 pageStore;
     private final Set<SecureElementListener> listeners = new HashSet<>();
 
     private ApduResult lastResult;
     private boolean connectionOpen;
 
-    private FileSystemApplet buffer;
+    private FileSystemApplet fileSystem;
 
-    public SeosSecureElementConnection(SeosAppletManager appletChannel, SecureChannel2 session) {
+    public SeosSecureElementConnection(SeosAppletManager appletChannel, SecureChannel2 pageStore) {
         this.appletChannel = appletChannel;
-        this.session = session;
+        this.pageStore = pageStore;
     }
 
     @Override
     public void open() {
         synchronized (this) {
             if (!isConnectionOpen()) {
-                initAppletSession();
+                installApplets();
                 connectionOpen = true;
             } else {
-                IllegalStateException exception = new IllegalStateException(StringDecoder.substitutedConditionalString(
+                throw new IllegalStateException(StringDecoder.substitutedConditionalString(
                         "",
                         (char) (PrimaryStringKey.get() ^ 0xf501292a),
                         (char) (PrimaryStringKey.get() ^ 0xf5012991)));
-                throw exception;
             }
         }
     }
 
-    private void initAppletSession() {
+    private void installApplets() {
         if (!appletChannel.isSelected()) {
-            SeosAppletManager seosAppletManager = appletChannel;
-            seosAppletManager.installApplet(SeosAppletIds.getDefault(), session.getCredentials());
-            buffer = appletChannel.selectFileSystem();
+            appletChannel.installApplet(SeosAppletIds.getDefault(), pageStore.getCredentials());
+            fileSystem = appletChannel.selectFileSystem();
         }
     }
 
     @Override
     public void close() {
-        boolean verifySignature;
+        boolean pagesChanged;
         synchronized (this) {
             if (isConnectionOpen()) {
                 appletChannel.closeChannel();
                 connectionOpen = false;
-                verifySignature = session.verify(readAllChunks());
+                pagesChanged = pageStore.verify(readAllChunks());
             } else {
                 throw new IllegalStateException(StringDecoder.substitutedConditionalString(
                         "",
@@ -76,11 +74,11 @@ public class SeosSecureElementConnection implements SecureElementConnection {
                         (char) (TertiaryStringKey.get() ^ 0x9cbc9468)));
             }
         }
-        releaseBuffers(verifySignature);
+        notifyIfChanged(pagesChanged);
     }
 
-    private void releaseBuffers(boolean verifySignature) {
-        if (verifySignature) {
+    private void notifyIfChanged(boolean pagesChanged) {
+        if (pagesChanged) {
             notifyListeners();
         }
     }
@@ -96,13 +94,13 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     // Reads every record of the file system: a 512-byte first record, then 32767-byte records.
     private byte[][] readAllChunks() {
         byte[][] allChunks = null;
-        if (session != null) {
-            allChunks = new byte[buffer.nextIndex()][];
-            allChunks[0] = new byte[512];
-            buffer.writeRecord((short) 0, (short) 0, allChunks[0]);
+        if (pageStore != null) {
+            allChunks = new byte[fileSystem.nextIndex()][];
+            allChunks[0] = new byte[FileSystemApplet.FIRST_PAGE_SIZE];
+            fileSystem.writeRecord((short) 0, (short) 0, allChunks[0]);
             for (int i = 1; i < allChunks.length; i++) {
                 allChunks[i] = new byte[32767];
-                buffer.writeRecord((short) i, (short) 0, allChunks[i]);
+                fileSystem.writeRecord((short) i, (short) 0, allChunks[i]);
             }
         }
         return allChunks;
@@ -116,8 +114,8 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     @Override
     public ApduResult select(byte[] aid, boolean on) throws IOException {
         checkOpen();
-        byte flags = (byte) (on ? -127 : 0);
-        appletChannel.setProtocol(flags);
+        byte protocol = (byte) (on ? -127 : 0);
+        appletChannel.setProtocol(protocol);
         lastResult = appletChannel.getSelectResponse();
         return lastResult;
     }
@@ -141,7 +139,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     public UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
         try {
             appletChannel.removeApplets();
-            resetSession();
+            resetPageStore();
             return UninstallResult.OK;
         } catch (IOException e) {
             return UninstallResult.FAILED;
@@ -150,12 +148,12 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
     @Override
     public boolean removeVault() {
-        resetSession();
+        resetPageStore();
         return true;
     }
 
-    private void resetSession() {
-        session.reset();
+    private void resetPageStore() {
+        pageStore.reset();
         notifyListeners();
     }
 
@@ -177,8 +175,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
         if (isConnectionOpen()) {
             return;
         }
-        ApiException apiException = new ApiException(InternalErrorCode.API_SESSION_CLOSED);
-        throw apiException;
+        throw new ApiException(InternalErrorCode.API_SESSION_CLOSED);
     }
 
     @Override
