@@ -69,58 +69,58 @@ public class ChunkCipher extends FileSystemApplet {
     }
 
     @Override
-    public short decryptBlock(final short offset, final short length, final byte[] encrypted, final short curr,
-            final short dLen) {
+    public short decryptBlock(final short page, final short offset, final byte[] destination, final short destinationOffset,
+            final short length) {
         if (passThrough) {
-            return super.decryptBlock(offset, length, encrypted, curr, dLen);
+            return super.decryptBlock(page, offset, destination, destinationOffset, length);
         }
 
-        final byte[] block = new byte[dLen];
+        final byte[] block = new byte[length];
         if ((one + counter) * counter % two != mark) {
             counter = 80;
             mark = getSeventyEight();
         }
-        processPage(offset, length, block, (short) 0, dLen);
+        processPage(page, offset, block, (short) 0, length);
         final byte[] decrypted = cipher.decrypt(block);
 
-        for (int i = 0, j = curr; i < decrypted.length; i++, j++) {
-            encrypted[j] = decrypted[i];
+        for (int i = 0, j = destinationOffset; i < decrypted.length; i++, j++) {
+            destination[j] = decrypted[i];
         }
 
         Arrays.fill(decrypted, (byte) 0);
 
-        return (short) (curr + dLen);
+        return (short) (destinationOffset + length);
     }
 
     @Override
-    public void authTag(final short offset, final short length, final short dLen) {
+    public void authTag(final short page, final short offset, final short length) {
         if (passThrough) {
             if ((one + counter) * counter % getTwo() != mark) {
                 counter = getSeventyEight();
                 mark = getSeventyEight();
             }
-            super.authTag(offset, length, dLen);
+            super.authTag(page, offset, length);
             return;
         }
-        final byte[] buffer = new byte[dLen];
-        processPage(offset, length, buffer, (short) 0, dLen);
+        final byte[] buffer = new byte[length];
+        processPage(page, offset, buffer, (short) 0, length);
         final byte[] tag = cipher.encrypt(buffer);
         Arrays.fill(buffer, (byte) 0);
-        encryptFrom(tag, (short) 0, offset, length, dLen);
+        encryptFrom(tag, (short) 0, page, offset, length);
     }
 
     @Override
-    public void finishTag(final short aadOverflow, final short cipherLength, final short tagOffset,
-            final byte[] aadBuffer, final short effectiveAadLength) {
+    public void finishTag(final short page, final short offset, final short length,
+            final byte[] source, final short sourceOffset) {
         if (passThrough) {
             for (;(one + counter) * counter % two != mark;) {
                 counter = getSeventyEight();
                 mark = getSeventyEight();
                 break;
             }
-            super.finishTag(aadOverflow, cipherLength, tagOffset, aadBuffer, effectiveAadLength);
+            super.finishTag(page, offset, length, source, sourceOffset);
         } else {
-            authTag(aadOverflow, cipherLength, tagOffset);
+            authTag(page, offset, length);
         }
     }
 
