@@ -56,7 +56,7 @@ public class ReadbackHandler {
                     (char) (CipherSalt.salt() ^ 0xf5012993)) + openResponse.getStatusCode());
             }
 
-            Apdus apdus = (Apdus)(new Gson()).fromJson(openResponse.body(), Apdus.class);
+            Apdus apdus = (new Gson()).fromJson(openResponse.body(), Apdus.class);
             if (!apdus.getReadbackApdus().isEmpty()) {
                 reader = this.sessionProvider.openReaderSession(SeosConstants.getSeosAppletAid(), false);
 
@@ -72,7 +72,7 @@ public class ReadbackHandler {
                             (char) (CipherSeed.seed() ^ 0x9cbc946f)) + readbackResponse.getStatusCode());
                     }
 
-                    apdus = (Apdus)(new Gson()).fromJson(readbackResponse.body(), Apdus.class);
+                    apdus = (new Gson()).fromJson(readbackResponse.body(), Apdus.class);
                 }
             }
 
