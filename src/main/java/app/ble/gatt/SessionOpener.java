@@ -11,6 +11,7 @@ import com.assaabloy.seos.access.SeosOfflineScriptExecutor;
 import com.assaabloy.seos.access.Session;
 import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.SessionParameters;
+import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.util.SeosConstants;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class SessionOpener {
     public ApduCommandBatch runOfflineScript(ApduCommandCollector collector) {
         callback.onComplete();
         openWithRetry(connection, timeoutMs, pollIntervalMs);
-        List results;
+        List<ApduResult> results;
         try {
             connection.select(appletAid(), false);
             SeosOfflineScriptExecutor executor = new SeosOfflineScriptExecutor(connection);
@@ -101,7 +102,7 @@ public class SessionOpener {
 
     // Waits until the connection is no longer in use, then opens it; fails with SDK_BUSY once the timeout is used up.
     public void openWithRetry(SecureElementConnection connection, int timeout, int retryInterval) {
-        int elapsed = timeout;
+        int remaining = timeout;
         do {
             boolean opened = false;
             synchronized (connection) {
@@ -123,8 +124,8 @@ public class SessionOpener {
                 Thread.currentThread().interrupt();
             }
 
-            elapsed -= retryInterval;
-        } while (elapsed > 0);
+            remaining -= retryInterval;
+        } while (remaining > 0);
 
         throw new ApiException(InternalErrorCode.SDK_BUSY,
                 StringDecoder.decryptStringIntern("", (char) (ConstantsC.codeThree() ^ 0x9cbc9476), (char) (ConstantsC.codeThree() ^ 0x9cbc9464)));
