@@ -20,8 +20,8 @@ object ApduDescriber {
     private const val defaultAdfId: Byte = 0x01
     private val emptyAidList = emptyArray<ByteArray>()
     private val emptyOid = Oid(byteArrayOf())
-    private val shortTagByte = 0x5C.toByte()
-    private val altTagByte = 0x4D.toByte()
+    private val tagListTag = 0x5C.toByte()
+    private val extendedHeaderListTag = 0x4D.toByte()
     private val emptyBytes = ByteArray(0)
 
     @JvmStatic
@@ -144,15 +144,15 @@ object ApduDescriber {
                 val objectDesc = if (hasData(command)) {
                     val data = command.data
                     when {
-                        data[0] == shortTagByte -> StringBuilder(StringCipher.decodeTwoKey("", (SeedSource55F0.seed() xor 0x55f0d538).toChar(), (SeedSource9CBC.seed() xor 0x9cbc946f.toInt()).toChar())).append(HexUtils.toHex(data.copyOfRange(2, data.size))).toString()
-                        data[0] == altTagByte -> StringBuilder(StringCipher.decodeTwoKey("", (SeedSource55F0.seed() xor 0x55f0d575).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a7).toChar())).append(HexUtils.toHex(data.copyOfRange(1, data.size))).toString()
+                        data[0] == tagListTag -> StringBuilder(StringCipher.decodeTwoKey("", (SeedSource55F0.seed() xor 0x55f0d538).toChar(), (SeedSource9CBC.seed() xor 0x9cbc946f.toInt()).toChar())).append(HexUtils.toHex(data.copyOfRange(2, data.size))).toString()
+                        data[0] == extendedHeaderListTag -> StringBuilder(StringCipher.decodeTwoKey("", (SeedSource55F0.seed() xor 0x55f0d575).toChar(), (SeedSource55F0.seed() xor 0x55f0d5a7).toChar())).append(HexUtils.toHex(data.copyOfRange(1, data.size))).toString()
                         else -> ""
                     }
                 } else ""
                 prefix + StringCipher.decodeTwoKey("", (SeedSource55F0.seed() xor 0x55f0d51f).toChar(), (SeedSourceEAAC.seed() xor 0xeaac602).toChar()) + objectDesc
             }
             SeosApduFactory.putDataCommand().headerMatchesPrefix(command) -> {
-                val objectPart = describeObjectPlaceholder(command).takeIf { it.isNotEmpty() }?.let {
+                val objectPart = describeObject(command).takeIf { it.isNotEmpty() }?.let {
                     StringCipher.decodeThreeKey("", (SeedSourceF501.seed() xor 0xf5012971.toInt()).toChar(), (SeedSourceF501.seed() xor 0xf5012927.toInt()).toChar(), (SeedSourceEAAC.seed() xor 0xeaac60f).toChar()) + it
                 } ?: ""
                 prefix + StringCipher.decodeTwoKey("", (SeedSourceF501.seed() xor 0xf5012947.toInt()).toChar(), (SeedSourceF501.seed() xor 0xf5012991.toInt()).toChar()) + objectPart
@@ -263,7 +263,7 @@ object ApduDescriber {
         }
     } else null
 
-    private fun describeObjectPlaceholder(command: ApduCommand): String {
+    private fun describeObject(command: ApduCommand): String {
         val obj = parseSeosObject(command)
         return if (obj != null) String.format(
             StringCipher.decodeTwoKey("", (SeedSource9CBC.seed() xor 0x9cbc94df.toInt()).toChar(), (SeedSourceEAAC.seed() xor 0xeaac60c).toChar()),
