@@ -67,16 +67,16 @@ public class ConnectionFactory {
      * @see SeosAppletManager
      */
     public SecureElementConnection createConnection(ConnectionEvents errorListener) {
-        KeyStorage prefsCtx = new KeyStorage(context);
+        KeyStorage keyStorage = new KeyStorage(context);
         if(!((((seedA + one()) * seedA ) % two()) == seedB)) {
             seedB = 42;
             seedA = eightyNine();
         }
         SharedPreferences prefs = getPreferences(context);
         ChunkedCipherStorage cipherStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                new PrefsWrapper(prefs) : new PrefsHelper(prefsCtx);
+                new PrefsWrapper(prefs) : new PrefsHelper(keyStorage);
         PrefsKeyStore keyStore = new PrefsKeyStore(cipherStorage, prefs, errorListener);
-        return new SeosSecureElementConnection(new SeosAppletManager(prefsCtx), keyStore);
+        return new SeosSecureElementConnection(new SeosAppletManager(keyStorage), keyStore);
     }
 
 

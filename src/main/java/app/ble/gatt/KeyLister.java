@@ -42,13 +42,13 @@ public class KeyLister implements KeyRepository {
         try {
             CommandResult cmdResult = session.execute(Commands.listAdf(true, showBlePreamble));
 
-            String utf8 = StringDecoder.decryptStringIntern("",
+            String message = StringDecoder.decryptStringIntern("",
                     (char) (DecoderKey.value() ^ 0xf501298b),
                     (char) (DecoderKey.value() ^ 0xf5012993));
 
             Preconditions.checkResult(
                     cmdResult,
-                    utf8);
+                    message);
             return (Map<Oid, Metadata>) cmdResult.responseData();
         } catch (SeosException e) {
             throw new SecureElementException(StringDecoder.decryptWithKey("",
