@@ -67,7 +67,7 @@ class SecureElementTest {
 
     /** Every page, as SeosSecureElementConnection.readAllChunks reads them for SecureChannel2. */
     private fun readAllPages(fileSystem: FileSystemApplet) = Array(fileSystem.nextIndex().toInt()) { i ->
-        ByteArray(if (i == 0) 512 else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
+        ByteArray(if (i == 0) FileSystemApplet.FIRST_PAGE_SIZE.toInt() else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
     }
 
     private fun opener(connection: SecureElementConnection = HceTest.OpenedSecureElement()) =
