@@ -81,25 +81,25 @@ class HceTest {
      * applet install (ChunkCipher.java:32, hidden install parameters): the card installs both applets here.
      */
     open class OpenedSecureElement : SecureElementConnection {
-        val card = DefaultSecureChannel()
+        val card = CardSimulator()
         private var open = false
 
         init {
             val fileSystem = SeosConstants.getSeosFileSystemAppletAid()
-            card.install(card.wrap(fileSystem, 0, fileSystem.size.toByte()), AppletFactory { b, o, l -> CipherEngine(256).setKey(b, o, l) },
+            card.install(card.wrap(fileSystem, 0, fileSystem.size.toByte()), AppletFactory { b, o, l -> FileSystemApplet(256).setKey(b, o, l) },
                 fileSystem, 0, fileSystem.size.toByte())
             val seos = SeosConstants.getSeosAppletAid()
-            val params = SeosAppletIds.getDefault().decode(ByteArray(0))
-            card.install(card.wrap(seos, 0, seos.size.toByte()), AppletFactory { b, o, l -> BlockCipher.init(b, o, l) }, params, 0, params.size.toByte())
+            val params = SeosAppletIds.getDefault().installParameters(ByteArray(0))
+            card.install(card.wrap(seos, 0, seos.size.toByte()), AppletFactory { b, o, l -> SeosApplet.init(b, o, l) }, params, 0, params.size.toByte())
         }
 
         override fun open() = check(!open).also { open = true }
         override fun close() = card.close().also { open = false }
         override fun isConnectionOpen() = open
         override fun select(aid: ByteArray, on: Boolean): ApduResult {
-            card.setState(if (on) 0x81.toByte() else 0)
+            card.setProtocol(if (on) 0x81.toByte() else 0)
             val seos = SeosConstants.getSeosAppletAid()
-            return ApduResult(card.getResponse(card.wrap(seos, 0, seos.size.toByte())))
+            return ApduResult(card.selectApplet(card.wrap(seos, 0, seos.size.toByte())))
         }
 
         override fun select(aid: ByteArray) = select(aid, false)

@@ -45,29 +45,29 @@ class SecureElementTest {
     private val keyOid = HexUtils.toBytes("2B0601040181E43801")
     private val otpSecret = "12345678901234567890".toByteArray()
 
-    private fun DefaultSecureChannel.aid(bytes: ByteArray) = wrap(bytes, 0, bytes.size.toByte())
+    private fun CardSimulator.aid(bytes: ByteArray) = wrap(bytes, 0, bytes.size.toByte())
 
     /**
      * Installs the two applets as SeosAppletManager.installApplet would past its stop: the file-system
-     * applet as its base CipherEngine (ChunkCipher cannot be set up), loaded with stored pages the way
+     * applet as its base FileSystemApplet (ChunkCipher cannot be set up), loaded with stored pages the way
      * ChunkCipher.setup loads them, then the Seos applet.
      */
-    private fun installApplets(card: DefaultSecureChannel, pages: Array<ByteArray> = emptyArray()): CipherEngine {
-        card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> CipherEngine(PAGE_SIZE).setKey(b, o, l) },
+    private fun installApplets(card: CardSimulator, pages: Array<ByteArray> = emptyArray()): FileSystemApplet {
+        card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> FileSystemApplet(PAGE_SIZE).setKey(b, o, l) },
             fileSystemAid, 0, fileSystemAid.size.toByte())
-        val fileSystem = card.select(card.aid(fileSystemAid)) as CipherEngine
+        val fileSystem = card.installedApplet(card.aid(fileSystemAid)) as FileSystemApplet
         pages.forEachIndexed { i, page ->
             fileSystem.decryptFrom(page, 0, if (i == 0) 0 else fileSystem.nextIndex(), 0, page.size.toShort())
             if (i > 0) fileSystem.pushPage(0, fileSystem.nextIndex())
         }
-        val params = SeosAppletIds.getDefault().decode(ByteArray(0))
-        card.install(card.aid(seosAid), AppletFactory { b, o, l -> BlockCipher.init(b, o, l) }, params, 0, params.size.toByte())
+        val params = SeosAppletIds.getDefault().installParameters(ByteArray(0))
+        card.install(card.aid(seosAid), AppletFactory { b, o, l -> SeosApplet.init(b, o, l) }, params, 0, params.size.toByte())
         return fileSystem
     }
 
     /** Every page, as SeosSecureElementConnection.readAllChunks reads them for SecureElementStore. */
-    private fun readAllPages(fileSystem: CipherEngine) = Array(fileSystem.nextIndex().toInt()) { i ->
-        ByteArray(if (i == 0) 512 else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
+    private fun readAllPages(fileSystem: FileSystemApplet) = Array(fileSystem.nextIndex().toInt()) { i ->
+        ByteArray(if (i == 0) FileSystemApplet.FIRST_PAGE_SIZE.toInt() else 32767).also { fileSystem.writeRecord(i.toShort(), 0, it) }
     }
 
     private fun opener(connection: SecureElementConnection = HceTest.OpenedSecureElement()) =
@@ -90,27 +90,27 @@ class SecureElementTest {
         assertThrows(ClassNotFoundException::class.java) { ConnectionFactory(RuntimeEnvironment.getApplication()).createConnection(events).open() }
 
         // Given install parameters ([Li] AID [Lc] C [La] page size), ChunkCipher installs, and its setup stops.
-        val card = DefaultSecureChannel()
+        val card = CardSimulator()
         val params = byteArrayOf(fileSystemAid.size.toByte()) + fileSystemAid + byteArrayOf(1, 0, 2, 1, 0)
         card.install(card.aid(fileSystemAid), AppletFactory { b, o, l -> ChunkCipher.createCipher(b, o, l) }, params, 0, params.size.toByte())
-        val chunkCipher = card.select(card.aid(fileSystemAid)) as ChunkCipher
+        val chunkCipher = card.installedApplet(card.aid(fileSystemAid)) as ChunkCipher
         assertEquals(256, chunkCipher.pageSize().toInt())
         assertThrows(ClassNotFoundException::class.java) { chunkCipher.setup(ChunkBuffer.empty(), ZeroKeyCipher()) }
 
         // Past it: the card answers, and its pages go to SecureElementStore and come back on a fresh card.
         card.open()
         val fileSystem = installApplets(card)
-        card.setState(0x81.toByte())
-        assertEquals(StatusWord.NO_ERROR, ApduResult(card.getResponse(card.aid(seosAid))).status())
+        card.setProtocol(0x81.toByte())
+        assertEquals(StatusWord.NO_ERROR, ApduResult(card.selectApplet(card.aid(seosAid))).status())
         assertEquals("9000", HexUtils.toHex(card.transmit(HexUtils.toBytes(put(Oid(keyOid))))))
         card.close()
-        val store = ChunkLoader()
+        val store = MemoryPageStore()
         assertTrue(store.save(readAllPages(fileSystem)))
         assertFalse(store.save(readAllPages(fileSystem)))
 
-        val restarted = DefaultSecureChannel()
+        val restarted = CardSimulator()
         installApplets(restarted, store.load().chunks)
-        restarted.getResponse(restarted.aid(seosAid))
+        restarted.selectApplet(restarted.aid(seosAid))
         val list = ApduResult(restarted.transmit(SeosApduFactory.listAdfCommand(true, false).toBytes()))
         assertEquals(Oid(keyOid), SeosInputStream(list.data()).readObject())
     }
@@ -174,7 +174,7 @@ class SecureElementTest {
 
         fun der(vararg values: Long) = DERSequence(values.map { ASN1Integer(it) }.toTypedArray()).encoded
         val header = Asn1SeosHeader.parse(der(1, 123456789, 5))
-        assertEquals(listOf(1, 5), listOf(header.version, header.keyLength))
+        assertEquals(listOf(1, 5), listOf(header.version, header.environmentCode))
         assertEquals("123456789", header.serialNumber)
         assertEquals(InternalErrorCode.INTERNAL_ERROR,
             assertThrows(ApiException::class.java) { Asn1SeosHeader.parse(der(2, 1, 5)) }.errorCode)

@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import java.util.Arrays;
 
 /** Keeps the secure element's file-system pages in memory, for a connection that stores nothing. */
-public class ChunkLoader implements SecureElementStore {
+public class MemoryPageStore implements SecureElementStore {
     private byte[][] pages = new byte[0][];
 
     @Override

@@ -7,7 +7,7 @@ import com.licel.jcardsim.utils.AIDUtil;
 import javacard.framework.AID;
 
 /** The card simulator that the secure element's applets run in: a jcardsim runtime. */
-public class DefaultSecureChannel extends SimulatorRuntime {
+public class CardSimulator extends SimulatorRuntime {
 
     public AID wrap(byte[] bytes, short offset, byte length) {
         return new AID(bytes, offset, length);
@@ -28,12 +28,12 @@ public class DefaultSecureChannel extends SimulatorRuntime {
     }
 
     /** The applet object installed at the AID. */
-    public Object select(AID aid) {
+    public Object installedApplet(AID aid) {
         return lookupApplet(aid).getApplet();
     }
 
     /** Selects the applet; its answer to the SELECT. */
-    public byte[] getResponse(AID aid) {
+    public byte[] selectApplet(AID aid) {
         return transmitCommand(AIDUtil.select(aid));
     }
 
@@ -52,7 +52,7 @@ public class DefaultSecureChannel extends SimulatorRuntime {
     }
 
     /** The protocol the applets see (APDU.getProtocol()). */
-    public void setState(byte protocol) {
+    public void setProtocol(byte protocol) {
         changeProtocol(protocol);
     }
 }
