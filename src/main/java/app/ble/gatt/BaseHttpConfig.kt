@@ -23,7 +23,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
         readTimeout: Int = DEFAULT_READ_TIMEOUT,
         writeTimeout: Int = DEFAULT_WRITE_TIMEOUT,
         enablePlainText: Boolean = false
-) : ApduTransport {
+) : HttpTransport {
 
     private val log: Logger = LoggerFactory.getLogger(BaseHttpConfig::class.java)!!
 
@@ -79,7 +79,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
     }
 
     private fun buildCall(
-            method: ApduTransport.HttpMethod,
+            method: HttpTransport.HttpMethod,
             url: URL,
             contentType: String,
             body: String?
@@ -95,7 +95,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
                         (SecondaryKeyMask.mask() xor 0xf50129d4.toInt()).toChar(),
                         (QuaternaryKeyMask.mask() xor 0xeaac60b).toChar()), contentType)
 
-        val requestBody = if (method != ApduTransport.HttpMethod.GET && body != null) {
+        val requestBody = if (method != HttpTransport.HttpMethod.GET && body != null) {
             val mediaType = if (body.isNotEmpty() && contentType == StringDecoder.decryptWithKey("",
                             (TertiaryKeyMask.mask() xor 0x9cbc94ab.toInt()).toChar(),
                             (PrimaryKeyMask.mask() xor 0x55f0d59c).toChar(),
@@ -125,12 +125,12 @@ open class BaseHttpConfig @JvmOverloads constructor(
     }
 
     @Throws(IOException::class, EndpointCommunicationException::class)
-    private fun parseResponse(resp: Response, url: URL): ApduResponse {
+    private fun parseResponse(resp: Response, url: URL): HttpResponse {
         val code = resp.code()
         val body = resp.body()?.string()
 
         // Diagnostic arguments only; nothing is logged here.
-        if (ApduResponse.isStatusFirst(code)) {
+        if (HttpResponse.isStatusFirst(code)) {
             arrayOf<Any?>(code, url.toString(), body)
         } else {
             arrayOf<Any?>(url, code, body)
@@ -142,11 +142,11 @@ open class BaseHttpConfig @JvmOverloads constructor(
                     (QuaternaryKeyMask.mask() xor 0xeaac631).toChar(),
                     (SecondaryKeyMask.mask() xor 0xf5012991.toInt()).toChar()))
 
-        return ApduResponse(code, body)
+        return HttpResponse(code, body)
     }
 
     @Throws(EndpointCommunicationException::class)
-    override fun execute(url: String, contentType: String, body: String?, method: ApduTransport.HttpMethod): ApduResponse {
+    override fun execute(url: String, contentType: String, body: String?, method: HttpTransport.HttpMethod): HttpResponse {
         // Diagnostic arguments only; nothing is logged here.
         arrayOf<Any?>(method.name, url, body)
         return try {
@@ -159,14 +159,14 @@ open class BaseHttpConfig @JvmOverloads constructor(
     }
 
     @Throws(EndpointCommunicationException::class)
-    override fun execute(url: String, method: ApduTransport.HttpMethod): ApduResponse {
+    override fun execute(url: String, method: HttpTransport.HttpMethod): HttpResponse {
         return execute(url, StringDecoder.decryptStringIntern("",
                 (SecondaryKeyMask.mask() xor 0xf501294c.toInt()).toChar(),
                 (PrimaryKeyMask.mask() xor 0x55f0d5a1).toChar()), null, method)
     }
 
     @Throws(EndpointCommunicationException::class)
-    override fun execute(url: String, body: String?, method: ApduTransport.HttpMethod): ApduResponse {
+    override fun execute(url: String, body: String?, method: HttpTransport.HttpMethod): HttpResponse {
         return execute(url, StringDecoder.decryptWithKey("",
                 (QuaternaryKeyMask.mask() xor 0xeaac6cc).toChar(),
                 (SecondaryKeyMask.mask() xor 0xf50129f5.toInt()).toChar(),
@@ -174,7 +174,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
     }
 
     @Throws(EndpointCommunicationException::class)
-    override fun deferExecute(url: String, method: ApduTransport.HttpMethod): (() -> ApduResponse) {
+    override fun deferExecute(url: String, method: HttpTransport.HttpMethod): (() -> HttpResponse) {
         return { execute(url, method) }
     }
 }

@@ -9,14 +9,14 @@ public abstract class BaseRequest {
     private final SeosReaderApi connectionListener;
 
     protected BaseRequest(String nativeBaseUrl, String applicationId, SeosReaderApi connectionListener,
-                          ApduTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
+                          HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                           ConnectionEvents errorListener) {
         this.nativeBaseUrl = nativeBaseUrl;
         this.applicationId = applicationId;
         this.connectionListener = connectionListener;
     }
 
-    public abstract ApduResponse execute(ApduTransport transport) throws EndpointCommunicationException;
+    public abstract HttpResponse execute(HttpTransport transport) throws EndpointCommunicationException;
 
     public String getFirstPart() {
         return nativeBaseUrl;

@@ -24,7 +24,7 @@ class ChainResourceFactory(
 
     override fun configure(
         callback: MobileKeysCallback,
-        watchdogController: ApduTransport,
+        watchdogController: HttpTransport,
         session: EndpointSession,
         seosLibListener: SeosReaderApi,
         queue: Queue<QueueItem>,

@@ -71,7 +71,7 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
    */
   public static DeviceEligibility create(Context context) throws DeviceEligibilityException
   {
-    ApduTransport transport = new PinnedHttpConfig(1000, 1000, 1000);
+    HttpTransport transport = new PinnedHttpConfig(1000, 1000, 1000);
     String urlString = AppInfo.userAgent(context);
     return create(context, transport, urlString);
   }
@@ -99,7 +99,7 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
    * @param urlString     The url of the server to connect to.
    * @return The created DeviceEligibilityChecker instance.
    */
-  public static DeviceEligibility create(Context context, ApduTransport transport, String urlString) throws DeviceEligibilityException
+  public static DeviceEligibility create(Context context, HttpTransport transport, String urlString) throws DeviceEligibilityException
   {
     // Check if the device supports BLE and NFC.
     boolean bleSupported = BleSupportHelper.supportsBle(context);
@@ -128,10 +128,10 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
         (char) (CipherSeed.seed() ^ 0x9cbc94f7),
         (char) (CipherSeed.seed() ^ 0x9cbc946e));
     // Send to server.
-    ApduResponse result;
+    HttpResponse result;
     try
     {
-      result = transport.execute(urlWithUserAgent, body, null, ApduTransport.HttpMethod.GET);
+      result = transport.execute(urlWithUserAgent, body, null, HttpTransport.HttpMethod.GET);
     }
     catch (Exception e)
     {

@@ -17,12 +17,12 @@ import org.slf4j.LoggerFactory;
 
 public class EndpointUpdater implements ActionProcessor {
     private static final Logger log = LoggerFactory.getLogger(BaseHttpConfig.class);
-    final private ApduTransport client;
+    final private HttpTransport client;
     final private MobileKeysCallback callback;
     final private EndpointSession session;
     final private ApplicationProperty[] properties;
 
-    public EndpointUpdater(ApduTransport client, MobileKeysCallback callback, EndpointSession session, ApplicationProperty ... properties)
+    public EndpointUpdater(HttpTransport client, MobileKeysCallback callback, EndpointSession session, ApplicationProperty ... properties)
     {
         this.client = client;
         this.callback = callback;
@@ -61,7 +61,7 @@ public class EndpointUpdater implements ActionProcessor {
             try {
                 final String requestBody = new Gson().toJson(new UpdateProperties().withProperties(properties));
                 final String urlString = buildRequestUrl();
-                ApduResponse response = client.execute(urlString, requestBody, ApduTransport.HttpMethod.POST);
+                HttpResponse response = client.execute(urlString, requestBody, HttpTransport.HttpMethod.POST);
                 if(response.isSuccessful()) {
                     session.getSessionStorage().setChecksum(checksum);
                     if(session.getEndpointInfo().isPersonalized()) {

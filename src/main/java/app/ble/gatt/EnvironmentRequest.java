@@ -5,16 +5,16 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public class EnvironmentRequest extends BaseRequest {
 
     public EnvironmentRequest(String nativeBaseUrl, String applicationId, SeosReaderApi connectionListener,
-                              ApduTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
+                              HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                               ConnectionEvents errorListener) {
         super(nativeBaseUrl, applicationId, connectionListener,
                 serverTransport, sessionOpener, callback, errorListener);
     }
 
     @Override
-    public ApduResponse execute(ApduTransport transport) throws EndpointCommunicationException {
+    public HttpResponse execute(HttpTransport transport) throws EndpointCommunicationException {
         String formattedApduRequest = StringFormats.formatTriple(getFirstPart(),getSecondPart(),getThirdPart());
-        return transport.execute(formattedApduRequest, null, ApduTransport.HttpMethod.GET);
+        return transport.execute(formattedApduRequest, null, HttpTransport.HttpMethod.GET);
     }
 
 

@@ -9,7 +9,7 @@ interface MigrationExecutor {
     fun copy(): ActionExecutor
     fun configure(
         callback: MobileKeysCallback,
-        filterConfig: ApduTransport,
+        filterConfig: HttpTransport,
         endpointSession: EndpointSession,
         seosReaderApi: SeosReaderApi,
         allowList: Queue<QueueItem>,

@@ -16,7 +16,7 @@ public class ReadbackHandler {
     private final SessionOpener sessionProvider;
     private final String deviceId;
     private final String accessToken;
-    private ApduTransport transport = new PinnedHttpConfig();
+    private HttpTransport transport = new PinnedHttpConfig();
 
     public ReadbackHandler(SessionOpener sessionProvider, String deviceId, String accessToken) {
         this.sessionProvider = sessionProvider;
@@ -49,7 +49,7 @@ public class ReadbackHandler {
         try {
             Open open = new Open(this.deviceId, this.accessToken);
             String openJson = (new Gson()).toJson(open);
-            ApduResponse openResponse = this.transport.execute(sdkEndpoint, openJson, ApduTransport.HttpMethod.POST);
+            HttpResponse openResponse = this.transport.execute(sdkEndpoint, openJson, HttpTransport.HttpMethod.POST);
             if (!openResponse.isSuccessful()) {
                 throw new ReadbackResponseException(StringDecoder.decodeWithTwoKeys("",
                     (char) (CipherShift.shift() ^ 0x55f0d5de),
@@ -63,8 +63,8 @@ public class ReadbackHandler {
                 while(!apdus.getReadbackApdus().isEmpty()) {
                     List<String> responses = this.processApdus(reader, apdus.getReadbackApdus());
                     String modifiedBody = (new Gson()).toJson(new Apdus(apdus.getSessionId(), responses));
-                    ApduResponse readbackResponse = this.transport.execute(sdkEndpoint, modifiedBody,
-                        ApduTransport.HttpMethod.POST);
+                    HttpResponse readbackResponse = this.transport.execute(sdkEndpoint, modifiedBody,
+                        HttpTransport.HttpMethod.POST);
                     if (!readbackResponse.isSuccessful()) {
                         throw new ReadbackResponseException(StringDecoder.decodeWithThreeKeys("",
                             (char) (CipherSalt.salt() ^ 0xf501295a),
@@ -84,7 +84,7 @@ public class ReadbackHandler {
         }
     }
 
-    public void setTransport(ApduTransport transport) {
+    public void setTransport(HttpTransport transport) {
         this.transport = transport;
     }
 }

@@ -156,7 +156,7 @@ class ApiTest {
             override fun onCompleted() { completed++ }
             override fun onFailed(error: ApiException) {}
         }
-        val transport = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ApduTransport::class.java)) { _, _, _ -> null } as ApduTransport
+        val transport = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HttpTransport::class.java)) { _, _, _ -> null } as HttpTransport
         fun plan(reader: SeosReaderApi) = ChainResourceFactory(context, sink)
             .configure(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
         plan(device("23", true)).execute().report()

@@ -39,15 +39,15 @@ class EndpointTest {
     private val context = RuntimeEnvironment.getApplication()
 
     /** A transport made in the test: it records each request as (url, body, method) and gives the set answer. */
-    private class Transport(var answer: () -> ApduResponse) : ApduTransport {
-        val requests = mutableListOf<Triple<String, String?, ApduTransport.HttpMethod>>()
-        override fun execute(url: String, contentType: String, body: String?, method: ApduTransport.HttpMethod): ApduResponse {
+    private class Transport(var answer: () -> HttpResponse) : HttpTransport {
+        val requests = mutableListOf<Triple<String, String?, HttpTransport.HttpMethod>>()
+        override fun execute(url: String, contentType: String, body: String?, method: HttpTransport.HttpMethod): HttpResponse {
             requests += Triple(url, body, method)
             return answer()
         }
-        override fun execute(url: String, method: ApduTransport.HttpMethod) = execute(url, "", null, method)
-        override fun execute(url: String, body: String?, method: ApduTransport.HttpMethod) = execute(url, "", body, method)
-        override fun deferExecute(url: String, method: ApduTransport.HttpMethod): () -> ApduResponse = { execute(url, method) }
+        override fun execute(url: String, method: HttpTransport.HttpMethod) = execute(url, "", null, method)
+        override fun execute(url: String, body: String?, method: HttpTransport.HttpMethod) = execute(url, "", body, method)
+        override fun deferExecute(url: String, method: HttpTransport.HttpMethod): () -> HttpResponse = { execute(url, method) }
     }
 
     private fun features(ble: Boolean, nfc: Boolean) = shadowOf(context.packageManager).run {
@@ -112,7 +112,7 @@ class EndpointTest {
         assertEquals("u" to false, unpersonalized[EndpointApiProperty.SNMP_USERNAME] to (EndpointApiProperty.ENDPOINT_ID in unpersonalized))
 
         // The checksum's charset name is hidden (EndpointUpdater.java:47): the update stops before any request.
-        val transport = Transport { ApduResponse(200, "") }
+        val transport = Transport { HttpResponse(200, "") }
         val callback = object : MobileKeysCallback {
             override fun onCompleted() {}
             override fun onFailed(error: ApiException) {}
@@ -124,12 +124,12 @@ class EndpointTest {
     @Test
     fun environmentRequestGetsThroughTheTransportItIsGiven() {
         val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, _, _ -> storage } as SeosReaderApi
-        val transport = Transport { ApduResponse(200, "{}") }
+        val transport = Transport { HttpResponse(200, "{}") }
         val request = EnvironmentRequest("https://native.example/", "app.id", credentials, null, null, null, null)
         assertEquals(listOf("https://native.example/", "app.id", "getSalt"), listOf(request.firstPart, request.secondPart, request.thirdPart))
         assertEquals("{}", request.execute(transport).body())
         // The URL format is hidden (StringFormats.java:13), so the request goes to "".
-        assertEquals(listOf(Triple("", null, ApduTransport.HttpMethod.GET)), transport.requests)
+        assertEquals(listOf(Triple("", null, HttpTransport.HttpMethod.GET)), transport.requests)
     }
 
     private val statistics = "{\"verified\":{\"PROXIMITY\":true,\"MOTION\":true,\"NFC\":true},\"rssiSensitivity\":\"NORMAL\"}"
@@ -137,10 +137,10 @@ class EndpointTest {
     @Test
     fun deviceEligibilityAnswersFromFeaturesAndServedStatistics() {
         features(ble = true, nfc = true)
-        val transport = Transport { ApduResponse(200, statistics) }
+        val transport = Transport { HttpResponse(200, statistics) }
         val eligibility = DeviceEligibilityChecker.create(context, transport, "http://127.0.0.1:8080/stats/")
         val path = "${Build.MANUFACTURER}/${Build.MODEL}/${Build.VERSION.RELEASE}//"
-        assertEquals(listOf(Triple("http://127.0.0.1:8080/stats/$path", null, ApduTransport.HttpMethod.GET)), transport.requests)
+        assertEquals(listOf(Triple("http://127.0.0.1:8080/stats/$path", null, HttpTransport.HttpMethod.GET)), transport.requests)
         assertEquals(setOf(OpeningType.PROXIMITY, OpeningType.MOTION), eligibility.verifiedBleOpeningTypes())
         assertEquals(listOf(true, false, true, true, false), eligibility.run {
             listOf(nfcVerified(), bleVerified(), supportsTap(), supportsTwistAndGo(), supportsSeamless()) })
@@ -155,7 +155,7 @@ class EndpointTest {
     @Test
     fun deviceEligibilityNeedsTheHardwareAndFailsOnTransportErrors() {
         features(ble = false, nfc = false)
-        val transport = Transport { ApduResponse(200, statistics) }
+        val transport = Transport { HttpResponse(200, statistics) }
         val eligibility = DeviceEligibilityChecker.create(context, transport, "http://127.0.0.1/stats/")
         assertEquals(emptySet<OpeningType>(), eligibility.verifiedBleOpeningTypes())
         assertFalse(eligibility.nfcVerified() || eligibility.supportsTap() || eligibility.bleVerified())
@@ -166,7 +166,7 @@ class EndpointTest {
         transport.answer = { throw failure }
         assertEquals(failure, assertThrows(DeviceEligibilityException::class.java) {
             DeviceEligibilityChecker.create(context, transport, "http://127.0.0.1/stats/") }.cause)
-        transport.answer = { ApduResponse(503, "busy") }
+        transport.answer = { HttpResponse(503, "busy") }
         assertTrue(assertThrows(DeviceEligibilityException::class.java) {
             DeviceEligibilityChecker.create(context, transport, "http://127.0.0.1/stats/") }.message!!.endsWith("503busy"))
     }

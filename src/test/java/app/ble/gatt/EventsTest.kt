@@ -103,11 +103,11 @@ class EventsTest {
     fun eventFilterStoreKeepsOnlyTheEventsTheServerAllows() {
         // The public constructor stops on hidden strings (StringFormats.java:12, BaseHttpConfig.kt:41), so the
         // store gets its URL and a transport that answers like the server.
-        val transport = object : ApduTransport {
-            override fun execute(url: String, contentType: String, body: String?, method: ApduTransport.HttpMethod) = execute(url, method)
-            override fun execute(url: String, body: String?, method: ApduTransport.HttpMethod) = execute(url, method)
-            override fun execute(url: String, method: ApduTransport.HttpMethod) = ApduResponse(200, "{\"events\":[\"HTTP\"]}")
-            override fun deferExecute(url: String, method: ApduTransport.HttpMethod): () -> ApduResponse = { execute(url, method) }
+        val transport = object : HttpTransport {
+            override fun execute(url: String, contentType: String, body: String?, method: HttpTransport.HttpMethod) = execute(url, method)
+            override fun execute(url: String, body: String?, method: HttpTransport.HttpMethod) = execute(url, method)
+            override fun execute(url: String, method: HttpTransport.HttpMethod) = HttpResponse(200, "{\"events\":[\"HTTP\"]}")
+            override fun deferExecute(url: String, method: HttpTransport.HttpMethod): () -> HttpResponse = { execute(url, method) }
         }
         val prefs = DeviceSettings.getDefaultPrefs(context)
         val store = EventFilterStore(context, "app", prefs, transport, "http://localhost/filter/") { it.run() }

@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /** An HTTP response: its status code and body. */
-class ApduResponse(val statusCode: Int, private val body: String?) {
+class HttpResponse(val statusCode: Int, private val body: String?) {
     val isSuccessful: Boolean
         get() = statusCode in 200..299
 
