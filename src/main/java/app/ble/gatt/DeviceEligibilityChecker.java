@@ -71,7 +71,7 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
    */
   public static DeviceEligibility create(Context context) throws DeviceEligibilityException
   {
-    HttpTransport transport = new PinnedHttpConfig(1000, 1000, 1000);
+    HttpTransport transport = new PinnedHttpClient(1000, 1000, 1000);
     String urlString = AppInfo.userAgent(context);
     return create(context, transport, urlString);
   }

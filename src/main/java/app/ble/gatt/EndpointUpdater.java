@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EndpointUpdater implements ActionProcessor {
-    private static final Logger log = LoggerFactory.getLogger(BaseHttpConfig.class);
+    private static final Logger log = LoggerFactory.getLogger(BaseHttpClient.class);
     final private HttpTransport client;
     final private MobileKeysCallback callback;
     final private EndpointSession session;

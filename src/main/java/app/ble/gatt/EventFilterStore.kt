@@ -43,7 +43,7 @@ class EventFilterStore internal constructor(
         context,
         appName,
         DeviceSettings.getDefaultPrefs(context),
-        PinnedHttpConfig()
+        PinnedHttpClient()
     )
 
     private fun allEventKeys() : Set<String> {

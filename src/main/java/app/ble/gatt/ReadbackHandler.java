@@ -16,7 +16,7 @@ public class ReadbackHandler {
     private final SessionOpener sessionProvider;
     private final String deviceId;
     private final String accessToken;
-    private HttpTransport transport = new PinnedHttpConfig();
+    private HttpTransport transport = new PinnedHttpClient();
 
     public ReadbackHandler(SessionOpener sessionProvider, String deviceId, String accessToken) {
         this.sessionProvider = sessionProvider;

@@ -101,7 +101,7 @@ class EventsTest {
 
     @Test
     fun eventFilterStoreKeepsOnlyTheEventsTheServerAllows() {
-        // The public constructor stops on hidden strings (StringFormats.java:12, BaseHttpConfig.kt:41), so the
+        // The public constructor stops on hidden strings (StringFormats.java:12, BaseHttpClient.kt:41), so the
         // store gets its URL and a transport that answers like the server.
         val transport = object : HttpTransport {
             override fun execute(url: String, contentType: String, body: String?, method: HttpTransport.HttpMethod) = execute(url, method)

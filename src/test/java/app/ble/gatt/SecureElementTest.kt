@@ -216,7 +216,7 @@ class SecureElementTest {
         assertEquals(oids.map { Oid(it) }, KeyLister(opener).allKeys.map { it.identifier.oid() })
 
         // ReadbackHandler runs the same loop on a reader session, but it cannot be built: its default transport
-        // (PinnedHttpConfig) fails in BaseHttpConfig's companion on a hidden charset name.
+        // (PinnedHttpClient) fails in BaseHttpClient's companion on a hidden charset name.
         assertThrows(LinkageError::class.java) { ReadbackHandler(opener, "device", "token") }
         val reader = opener.openReaderSession(seosAid, false)
         val pieces = mutableListOf(reader.process(ApduCommand.parseHexString(SeosApduFactory.listAdfCommand(true, true).toHexString())))

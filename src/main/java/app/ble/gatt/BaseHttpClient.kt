@@ -17,7 +17,7 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
-open class BaseHttpConfig @JvmOverloads constructor(
+open class BaseHttpClient @JvmOverloads constructor(
         pinning: List<Environment>? = null,
         connectTimeout: Int = DEFAULT_CONNECT_TIMEOUT,
         readTimeout: Int = DEFAULT_READ_TIMEOUT,
@@ -25,7 +25,7 @@ open class BaseHttpConfig @JvmOverloads constructor(
         enablePlainText: Boolean = false
 ) : HttpTransport {
 
-    private val log: Logger = LoggerFactory.getLogger(BaseHttpConfig::class.java)!!
+    private val log: Logger = LoggerFactory.getLogger(BaseHttpClient::class.java)!!
 
     private val cookieJar = MemoryCookieJar()
     private val client: OkHttpClient

@@ -8,9 +8,9 @@ import org.slf4j.LoggerFactory
 /**
  * HTTP configuration pinned to a single environment or to the default environments.
  */
-internal class PinnedHttpConfig : BaseHttpConfig {
+internal class PinnedHttpClient : BaseHttpClient {
 
-    private val logger: Logger = LoggerFactory.getLogger(PinnedHttpConfig::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(PinnedHttpClient::class.java)
 
     constructor(pinning: Environment) : super(listOf(pinning)) {
         arrayOf<Any?>(pinning.displayName(), pinning.url(), pinning.publicKey())
