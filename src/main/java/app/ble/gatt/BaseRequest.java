@@ -6,27 +6,27 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public abstract class BaseRequest {
     private final String nativeBaseUrl;
     private final String applicationId;
-    private final SeosReaderApi connectionListener;
+    private final SeosReaderApi credentials;
 
-    protected BaseRequest(String nativeBaseUrl, String applicationId, SeosReaderApi connectionListener,
+    protected BaseRequest(String nativeBaseUrl, String applicationId, SeosReaderApi credentials,
                           HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                           ConnectionEvents errorListener) {
         this.nativeBaseUrl = nativeBaseUrl;
         this.applicationId = applicationId;
-        this.connectionListener = connectionListener;
+        this.credentials = credentials;
     }
 
     public abstract HttpResponse execute(HttpTransport transport) throws EndpointCommunicationException;
 
-    public String getFirstPart() {
+    public String getBaseUrl() {
         return nativeBaseUrl;
     }
 
-    public String getSecondPart() {
+    public String getApplicationId() {
         return applicationId;
     }
 
-    public String getThirdPart() {
-        return connectionListener.getState().getSalt();
+    public String getSalt() {
+        return credentials.getState().getSalt();
     }
 }

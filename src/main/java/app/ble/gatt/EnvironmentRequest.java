@@ -4,17 +4,17 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class EnvironmentRequest extends BaseRequest {
 
-    public EnvironmentRequest(String nativeBaseUrl, String applicationId, SeosReaderApi connectionListener,
+    public EnvironmentRequest(String nativeBaseUrl, String applicationId, SeosReaderApi credentials,
                               HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                               ConnectionEvents errorListener) {
-        super(nativeBaseUrl, applicationId, connectionListener,
+        super(nativeBaseUrl, applicationId, credentials,
                 serverTransport, sessionOpener, callback, errorListener);
     }
 
     @Override
     public HttpResponse execute(HttpTransport transport) throws EndpointCommunicationException {
-        String formattedApduRequest = StringFormats.formatTriple(getFirstPart(),getSecondPart(),getThirdPart());
-        return transport.execute(formattedApduRequest, null, HttpTransport.HttpMethod.GET);
+        String url = StringFormats.formatTriple(getBaseUrl(),getApplicationId(),getSalt());
+        return transport.execute(url, null, HttpTransport.HttpMethod.GET);
     }
 
 

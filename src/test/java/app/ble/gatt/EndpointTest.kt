@@ -126,7 +126,7 @@ class EndpointTest {
         val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, _, _ -> storage } as SeosReaderApi
         val transport = Transport { HttpResponse(200, "{}") }
         val request = EnvironmentRequest("https://native.example/", "app.id", credentials, null, null, null, null)
-        assertEquals(listOf("https://native.example/", "app.id", "getSalt"), listOf(request.firstPart, request.secondPart, request.thirdPart))
+        assertEquals(listOf("https://native.example/", "app.id", "getSalt"), listOf(request.baseUrl, request.applicationId, request.salt))
         assertEquals("{}", request.execute(transport).body())
         // The URL format is hidden (StringFormats.java:13), so the request goes to "".
         assertEquals(listOf(Triple("", null, HttpTransport.HttpMethod.GET)), transport.requests)
