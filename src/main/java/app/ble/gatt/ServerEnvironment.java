@@ -30,16 +30,16 @@ public class ServerEnvironment extends Environment {
 
     private static final int MAX_CODE = 0xF;
 
-    public ServerEnvironment(String baseUrl, String baseUrlNative, String displayName) {
-        super(baseUrl, baseUrlNative, displayName);
+    public ServerEnvironment(String url, String displayName, String publicKey) {
+        super(url, displayName, publicKey);
     }
 
-    private ServerEnvironment(String base_url, String base_url_invitation_check, int code, String display_name) {
-        super(base_url, base_url_invitation_check, code, display_name);
+    private ServerEnvironment(String url, String displayName, int code, String publicKey) {
+        super(url, displayName, code, publicKey);
     }
 
     public static Environment fromCode(int code) {
-        if (code == 4) {
+        if (code == CUSTOM_ENVIRONMENT_CODE) {
             throw new IllegalArgumentException(StringDecoder.decryptStringIntern("",(char)(CharKeySource.partC() ^ 0xF5012996),(char)(ConstantsC.partB() ^ 0x9CBC9469)));
         } else if (code < 0 || code > MAX_CODE) {
             throw new IllegalArgumentException(StringDecoder.decryptStringIntern("",(char)(ConstantsC.partB() ^ 0x9CBC9496),(char)(CharCodeA.partD() ^ 0xEAAC603)));
