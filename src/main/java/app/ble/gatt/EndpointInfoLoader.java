@@ -36,9 +36,9 @@ public class EndpointInfoLoader {
         Environment environment = null;
         Asn1SeosHeader header = Asn1SeosHeader.EMPTY;
         if (commandResult.hasResponseData()) {
-            Asn1SeosHeader parse = Asn1SeosHeader.parse(((DataObject) commandResult.responseData()).seosData());
-            environment = environmentFor(parse);
-            header = parse;
+            Asn1SeosHeader parsed = Asn1SeosHeader.parse(((DataObject) commandResult.responseData()).seosData());
+            environment = environmentFor(parsed);
+            header = parsed;
         }
         if (endpointParametersResult.hasResponseData()) {
             return new EndpointInfo(header, environment, (EndpointParameters) endpointParametersResult.responseData(), mainSession.selectionResult(), this.credentials.getState(), this.credentials);
@@ -47,13 +47,13 @@ public class EndpointInfoLoader {
     }
 
     private Environment environmentFor(Asn1SeosHeader header) {
-        int keyLength = header.getKeyLength();
+        int environmentCode = header.getKeyLength();
         Environment environment = this.environment;
-        if (environment != null && environment.code() != keyLength) {
+        if (environment != null && environment.code() != environmentCode) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeWithKeyTriple("", (char) (CharKeySource.value() ^ 0xf5012965), (char) (CharKeySource.value() ^ 0xf501290d), (char) (CharCodeD.value() ^ 0x55f0d5a7)));
-        } else if (this.environment == null && keyLength == 4) {
+        } else if (this.environment == null && environmentCode == Environment.CUSTOM_ENVIRONMENT_CODE) {
             throw new ApiException(InternalErrorCode.ENDPOINT_ERROR, StringDecoder.decodeWithKeyPair("", (char) (CharCodeD.value() ^ 0x55f0d548), (char) (CharCodeA.value() ^ 0xeaac603)));
-        } else if (keyLength != 4) {
+        } else if (environmentCode != Environment.CUSTOM_ENVIRONMENT_CODE) {
             return ServerEnvironment.fromCode(header.getKeyLength());
         } else {
             return this.environment;
@@ -69,8 +69,7 @@ public class EndpointInfoLoader {
                 // Fall back to an empty Seos selection when the admin session cannot be opened
                 session = this.sessionOpener.openSession(new SessionParameters.Builder().setSelection(Select.selectEmptySeos()).setPrivacyKeyset(new GenesisPrivacyKeyset()).build());
             }
-            EndpointInfo info = readEndpointInfo(session);
-            return info;
+            return readEndpointInfo(session);
         } finally {
             if (session != null) {
                 session.close();
