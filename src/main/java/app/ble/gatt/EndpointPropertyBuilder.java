@@ -19,15 +19,15 @@ public final class EndpointPropertyBuilder {
     private EndpointPropertyBuilder() {
     }
 
-    public static Map<EndpointApiProperty, String> buildProperties(EndpointSession endpointConfig, ApplicationProperty... properties) {
-        return collectProperties(endpointConfig.getEndpointInfo(), endpointConfig.getSessionStorage(), endpointConfig.getApiConfiguration(), properties);
+    public static Map<EndpointApiProperty, String> buildProperties(EndpointSession session, ApplicationProperty... properties) {
+        return collectProperties(session.getEndpointInfo(), session.getSessionStorage(), session.getApiConfiguration(), properties);
     }
 
-    public static Map<EndpointApiProperty, String> collectProperties(EndpointInfo endpointInfo, SessionStorage seosReaderApi, ApiConfiguration apiConfiguration, ApplicationProperty[] properties) {
+    public static Map<EndpointApiProperty, String> collectProperties(EndpointInfo endpointInfo, SessionStorage sessionStorage, ApiConfiguration apiConfiguration, ApplicationProperty[] properties) {
         TreeMap treeMap = new TreeMap();
         putConfigurationProperties(apiConfiguration, treeMap);
         putPushProperty(properties, treeMap);
-        putDeviceProperties(seosReaderApi, treeMap);
+        putDeviceProperties(sessionStorage, treeMap);
         putEndpointInfoProperties(endpointInfo, treeMap);
         putSecureElementDefaults(treeMap);
         return treeMap;
@@ -60,20 +60,20 @@ public final class EndpointPropertyBuilder {
         }
     }
 
-    private static void putDeviceProperties(SessionStorage seosReaderApi, Map<EndpointApiProperty, String> map) {
-        if (seosReaderApi != null) {
-            map.put(EndpointApiProperty.OS_VERSION, seosReaderApi.getOsVersion());
-            map.put(EndpointApiProperty.PUSH_PROVIDER, seosReaderApi.getPushProvider());
-            map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(seosReaderApi.isBleSupported()));
-            map.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(seosReaderApi.hasHceFeature()));
+    private static void putDeviceProperties(SessionStorage sessionStorage, Map<EndpointApiProperty, String> map) {
+        if (sessionStorage != null) {
+            map.put(EndpointApiProperty.OS_VERSION, sessionStorage.getOsVersion());
+            map.put(EndpointApiProperty.PUSH_PROVIDER, sessionStorage.getPushProvider());
+            map.put(EndpointApiProperty.BLE_CAPABILITY, Boolean.toString(sessionStorage.isBleSupported()));
+            map.put(EndpointApiProperty.HCE_CAPABILITY, Boolean.toString(sessionStorage.hasHceFeature()));
             map.put(EndpointApiProperty.NFC_CAPABILITY, Boolean.toString(Boolean.FALSE.booleanValue()));
-            map.put(EndpointApiProperty.OPEN_MOBILE_API, seosReaderApi.getOpenMobileApi());
-            map.put(EndpointApiProperty.DEVICE_MANUFACTURER, seosReaderApi.getManufacturer());
-            map.put(EndpointApiProperty.DEVICE_MODEL, seosReaderApi.getModel());
-            map.put(EndpointApiProperty.SIM_OPERATOR, seosReaderApi.getSimOperator());
-            map.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(seosReaderApi.isRootDetected()));
-            map.put(EndpointApiProperty.MOBILE_SDK_VERSION, seosReaderApi.getMobileSdkVersion());
-            map.put(EndpointApiProperty.ACCESS_TOKEN, seosReaderApi.getAccessToken());
+            map.put(EndpointApiProperty.OPEN_MOBILE_API, sessionStorage.getOpenMobileApi());
+            map.put(EndpointApiProperty.DEVICE_MANUFACTURER, sessionStorage.getManufacturer());
+            map.put(EndpointApiProperty.DEVICE_MODEL, sessionStorage.getModel());
+            map.put(EndpointApiProperty.SIM_OPERATOR, sessionStorage.getSimOperator());
+            map.put(EndpointApiProperty.ROOT_DETECTED, Boolean.toString(sessionStorage.isRootDetected()));
+            map.put(EndpointApiProperty.MOBILE_SDK_VERSION, sessionStorage.getMobileSdkVersion());
+            map.put(EndpointApiProperty.ACCESS_TOKEN, sessionStorage.getAccessToken());
         }
     }
 
