@@ -71,7 +71,7 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
    */
   public static DeviceEligibility create(Context context) throws DeviceEligibilityException
   {
-    HttpTransport transport = new PinnedHttpClient(1000, 1000, 1000);
+    HttpTransport transport = new PinnedHttpClient(DEFAULT_CONNECTION_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT);
     String urlString = AppInfo.userAgent(context);
     return create(context, transport, urlString);
   }
@@ -182,16 +182,16 @@ public final class DeviceEligibilityChecker implements DeviceEligibility
     }
 
     // Get the supported opening types.
-    Set<OpeningType> varifiedOpeningTypes = new HashSet<>();
+    Set<OpeningType> verifiedOpeningTypes = new HashSet<>();
     for (OpeningType openingType : OpeningType.values())
     {
       if (statistics.supportsOpeningType(openingType))
       {
-        varifiedOpeningTypes.add(openingType);
+        verifiedOpeningTypes.add(openingType);
       }
     }
 
-    return varifiedOpeningTypes;
+    return verifiedOpeningTypes;
   }
 
   @Override
