@@ -68,11 +68,11 @@ open class BaseHttpClient @JvmOverloads constructor(
 
         // Apply CertificatePinner if provided
         if (pinning != null) {
-            val certificatePinnerConfig = CertificatePinner.Builder()
+            val pinnerBuilder = CertificatePinner.Builder()
             for (env in pinning) {
-                certificatePinnerConfig.add(env.host(), env.publicKey())
+                pinnerBuilder.add(env.host(), env.publicKey())
             }
-            clientBuilder.certificatePinner(certificatePinnerConfig.build())
+            clientBuilder.certificatePinner(pinnerBuilder.build())
         }
 
         client = clientBuilder.build()
