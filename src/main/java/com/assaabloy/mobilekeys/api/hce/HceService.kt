@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.hce
 
-import app.ble.gatt.ConnectionConfig
+import app.ble.gatt.BaseHceService
 
 /** The SDK's card-emulation service that Android starts when a reader selects one of its AIDs. */
-class HceService : ConnectionConfig()
+class HceService : BaseHceService()

@@ -13,9 +13,9 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(19)
-open class ConnectionConfig : HostApduService(), SessionCallbacks {
+open class BaseHceService : HostApduService(), SessionCallbacks {
 
-    private val log = LoggerFactory.getLogger(ConnectionConfig::class.java)
+    private val log = LoggerFactory.getLogger(BaseHceService::class.java)
 
     private lateinit var readerSession: TransportReaderSession
     private var deactivationReason = -1
