@@ -51,7 +51,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
 
     private fun resetSession() {
         stateEvent().reset()
-        session().post(closedEvent(deactivationReason))
+        eventBus().post(closedEvent(deactivationReason))
         transactionCount = 0
         if (transactionBackOff() > RELEASE_DELAY && throttle().tryAcquire(this)) {
             throttle().releaseAfter(this, transactionBackOff() - RELEASE_DELAY)
@@ -63,7 +63,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
                 ReaderConstants.READER_SESSION)
     }
 
-    override fun session(): EventManager = EventManager.getInstance(this)
+    override fun eventBus(): EventManager = EventManager.getInstance(this)
 
     override fun logger(): Logger = log
 

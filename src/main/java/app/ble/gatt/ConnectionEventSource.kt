@@ -9,14 +9,14 @@ import org.slf4j.LoggerFactory
 
 internal class ConnectionEventSource(
     private val readerId: String,
-    private val session: EventManager
+    private val eventBus: EventManager
 ) : SessionCallbacks {
 
     override fun logger(): Logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
 
     override fun readerId() = readerId
 
-    override fun session() = session
+    override fun eventBus() = eventBus
 
     override fun currentResult() = NetworkConnectionEvent.connectionOpened(readerId)
     override fun pendingResult() = NetworkConnectionEvent.connectionClosed(readerId)

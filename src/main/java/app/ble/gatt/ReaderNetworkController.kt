@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.network.NetworkReaderController
  */
 class ReaderNetworkController(
     private val parameters: NetworkParameters,
-    private val session: EventManager
+    private val eventBus: EventManager
 ) : NetworkReaderController {
 
     override fun networkConfiguration(): NetworkParameters = parameters
@@ -22,7 +22,7 @@ class ReaderNetworkController(
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         val url = uri.host + ':' + uri.port + uri.path
-        val callbackAdapter = ConnectionEventSource(url, session)
+        val callbackAdapter = ConnectionEventSource(url, eventBus)
         val reader = SocketResourceAdapter(
             parameters = parameters,
             uri = uri

@@ -31,7 +31,7 @@ fun runResource(
         } catch (ex: SeosResourceException) {
             callbacks.onResourceError()
             callbacks.handleStatusWord(StatusWord.UNKNOWN)?.let { statusWord ->
-                callbacks.session().post(statusWord)
+                callbacks.eventBus().post(statusWord)
             }
             return false
         }

@@ -9,7 +9,7 @@ import org.slf4j.Logger
 interface SessionCallbacks {
     fun logger(): Logger
 
-    fun session(): EventManager
+    fun eventBus(): EventManager
 
     fun currentResult(): Any?
 

@@ -17,7 +17,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
     init {
         storage.currentResult()?.apply {
             sessionHolder.open()
-            storage.session().post(this)
+            storage.eventBus().post(this)
         }
     }
 
@@ -28,7 +28,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
     fun processBytes(message: ByteArray): ApduResult {
         fun processStatus(sw: StatusWord) {
             storage.handleStatusWord(sw)?.also {
-                storage.session().post(it)
+                storage.eventBus().post(it)
             }
         }
         try {
@@ -52,7 +52,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
         if (reader.isInitialized()) reader.value.close()
         storage.pendingResult()?.also {
             storage.onSessionEvent(sessionHolder)
-            storage.session().post(it)
+            storage.eventBus().post(it)
         }
     }
 
