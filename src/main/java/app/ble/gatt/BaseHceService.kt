@@ -72,11 +72,11 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
     fun nfcParameters(): NfcParameters =
             MobileKeysApi.getInstance().readerConnectionController.nfcParameters
 
-    override fun currentResult(): Any? {
+    override fun sessionOpenedEvent(): Any? {
         return if (transactionCount == 1) openedEvent() else null
     }
 
-    override fun pendingResult(): Any? {
+    override fun sessionClosedEvent(): Any? {
         return if (transactionCount == numberOfTransactions()) {
             closedEvent(deactivationReason)
         } else {

@@ -18,8 +18,8 @@ internal class ConnectionEventSource(
 
     override fun eventBus() = eventBus
 
-    override fun currentResult() = NetworkConnectionEvent.connectionOpened(readerId)
-    override fun pendingResult() = NetworkConnectionEvent.connectionClosed(readerId)
+    override fun sessionOpenedEvent() = NetworkConnectionEvent.connectionOpened(readerId)
+    override fun sessionClosedEvent() = NetworkConnectionEvent.connectionClosed(readerId)
 
     override fun handleStatusWord(word: StatusWord): NetworkConnectionEvent {
         val connectionInfoType: ReaderConnectionInfoType = ReaderConnectionInfoType.fromStatusWord(word)

@@ -11,9 +11,9 @@ interface SessionCallbacks {
 
     fun eventBus(): EventManager
 
-    fun currentResult(): Any?
+    fun sessionOpenedEvent(): Any?
 
-    fun pendingResult(): Any?
+    fun sessionClosedEvent(): Any?
 
     fun handleStatusWord(statusWord: StatusWord): Any? = null
 

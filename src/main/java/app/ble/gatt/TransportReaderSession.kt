@@ -15,7 +15,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
     private val sessionHolder = StateEvent((mobileKeys as MobileKeysImpl).connectionEvents)
 
     init {
-        storage.currentResult()?.apply {
+        storage.sessionOpenedEvent()?.apply {
             sessionHolder.open()
             storage.eventBus().post(this)
         }
@@ -50,7 +50,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
     override fun close() {
         storage.clearCurrent()
         if (reader.isInitialized()) reader.value.close()
-        storage.pendingResult()?.also {
+        storage.sessionClosedEvent()?.also {
             storage.onSessionEvent(sessionHolder)
             storage.eventBus().post(it)
         }
