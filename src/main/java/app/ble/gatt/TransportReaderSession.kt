@@ -6,18 +6,16 @@ import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 
-class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, channel: ReaderConstants) : ReaderSession {
-    private val storage = storage
-    private val channel = channel
+class TransportReaderSession(mobileKeys: MobileKeys, private val callbacks: SessionCallbacks, channel: ReaderConstants) : ReaderSession {
     private val reader = lazy {
         SeosApduReader(mobileKeys, channel).apply { open() }
     }
     private val sessionHolder = StateEvent((mobileKeys as MobileKeysImpl).connectionEvents)
 
     init {
-        storage.sessionOpenedEvent()?.apply {
+        callbacks.sessionOpenedEvent()?.apply {
             sessionHolder.open()
-            storage.eventBus().post(this)
+            callbacks.eventBus().post(this)
         }
     }
 
@@ -27,8 +25,8 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
 
     fun processBytes(message: ByteArray): ApduResult {
         fun processStatus(sw: StatusWord) {
-            storage.handleStatusWord(sw)?.also {
-                storage.eventBus().post(it)
+            callbacks.handleStatusWord(sw)?.also {
+                callbacks.eventBus().post(it)
             }
         }
         try {
@@ -41,18 +39,18 @@ class TransportReaderSession(mobileKeys: MobileKeys, storage: SessionCallbacks, 
         } catch (e: Exception) {
             val sw = (e as? StatusWordException)?.statusWord
             val message: ByteArray = (sw ?: StatusWord.FILE_NOT_FOUND).toBytes()
-            storage.clearCurrent()
+            callbacks.clearCurrent()
             processStatus(sw ?: StatusWord.UNKNOWN)
             return ApduResult(message)
         }
     }
 
     override fun close() {
-        storage.clearCurrent()
+        callbacks.clearCurrent()
         if (reader.isInitialized()) reader.value.close()
-        storage.sessionClosedEvent()?.also {
-            storage.onSessionEvent(sessionHolder)
-            storage.eventBus().post(it)
+        callbacks.sessionClosedEvent()?.also {
+            callbacks.onSessionEvent(sessionHolder)
+            callbacks.eventBus().post(it)
         }
     }
 
