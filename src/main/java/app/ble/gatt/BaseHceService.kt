@@ -24,7 +24,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
     private fun nfcWithScreenOff() = nfcParameters().attemptNfcWithScreenOff()
     private fun nfcAttemptAllowed() = nfcParameters().attemptNfcPredicate().attemptNfc()
     private fun throttle() = (mobileKeys() as InternalMobileKeys).throttle()
-    private fun timeoutMillis() = nfcParameters().timeout().takeIf { it > 0 } ?: Int.MAX_VALUE.toInt()
+    private fun timeoutMillis() = nfcParameters().timeout().takeIf { it > 0 } ?: Int.MAX_VALUE
     private fun transactionBackOff() = nfcParameters().transactionBackOff()
     private fun backOffDelay() = if (transactionCount< numberOfTransactions()) 0L else transactionBackOff()
     private fun numberOfTransactions() = nfcParameters().numberOfNfcTransactionsNeeded()
