@@ -98,7 +98,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
             (CharKeySource.code1() xor 0xf5012994L.toInt()).toChar())
 
     fun isNfcReady() = hasPersonalizedKeys() && nfcAttemptAllowed()
-            && (DeviceSupport.isSupported(applicationContext) || nfcWithScreenOff())
+            && (DeviceSupport.isScreenOn(applicationContext) || nfcWithScreenOff())
 
     override fun onCreate() {
         super.onCreate()

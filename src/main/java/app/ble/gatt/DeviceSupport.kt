@@ -6,6 +6,6 @@ import android.os.PowerManager
 /** Whether the device is ready to answer an NFC reader: its screen is on. */
 object DeviceSupport {
     @JvmStatic
-    fun isSupported(context: Context): Boolean =
+    fun isScreenOn(context: Context): Boolean =
         (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
 }

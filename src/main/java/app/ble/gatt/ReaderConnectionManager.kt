@@ -224,7 +224,7 @@ class ReaderConnectionManager(
             if (!peripheralController.isActive) {
                 if (!NfcSupportHelper.isNfcHceEnabled(context) ||
                     !nfcAttempt ||
-                    (!screenOffNfc && !DeviceSupport.isSupported(context))
+                    (!screenOffNfc && !DeviceSupport.isScreenOn(context))
                 ) {
                     if (!peripheralController.isEnabled) {
                         peripheralController.attach(context, scanConfiguration)
