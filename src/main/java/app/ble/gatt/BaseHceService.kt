@@ -60,7 +60,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
 
     fun createSession(): TransportReaderSession {
         return createSession(mobileKeys(), this,
-                ReaderConstants.READER_SESSION)
+                ReaderSessionType.READER_SESSION)
     }
 
     override fun eventBus(): EventManager = EventManager.getInstance(this)

@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 import android.content.Context
-import app.ble.gatt.ReaderConstants.DEFAULT_READER
+import app.ble.gatt.ReaderSessionType.DEFAULT_READER
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper

@@ -1,4 +1,4 @@
 package app.ble.gatt
 
 /** Posted on the event bus when a reader's command failed in the SDK. */
-class ReaderErrorEvent(val session: ReaderConstants, val error: RuntimeException)
+class ReaderErrorEvent(val sessionType: ReaderSessionType, val error: RuntimeException)

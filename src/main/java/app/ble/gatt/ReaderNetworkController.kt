@@ -31,7 +31,7 @@ class ReaderNetworkController(
             keys = mobileKeys,
             callbacks = callbackAdapter,
             resource = reader,
-            config = ReaderConstants.EXPECTED_MESSAGE
+            sessionType = ReaderSessionType.EXPECTED_MESSAGE
         )
     }
 }

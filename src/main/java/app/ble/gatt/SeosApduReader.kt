@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
 @Suppress("Unused")
 class SeosApduReader(
     private val keys: MobileKeys,
-    private val readerSettings: ReaderConstants,
+    private val sessionType: ReaderSessionType,
 ) : SecureChannel, TriggerHandler, Closeable {
 
     private val logger: Logger = LoggerFactory.getLogger(SeosApduReader::class.java)
@@ -70,7 +70,7 @@ class SeosApduReader(
                 )
             } catch (e: RuntimeException) {
                 (keys as InternalMobileKeys).eventBus().post(
-                    ReaderErrorEvent(readerSettings, e)
+                    ReaderErrorEvent(sessionType, e)
                 )
                 return ApduResponse(
                     StatusWord.WRONG_LENGTH.toBytes(),
@@ -133,7 +133,7 @@ class SeosApduReader(
     )
 
     override fun secureChannel(): SecureChannel {
-        return SeosApduReader(this.keys, this.readerSettings)
+        return SeosApduReader(this.keys, this.sessionType)
     }
 
     override fun lastResponse(): ByteArray? {

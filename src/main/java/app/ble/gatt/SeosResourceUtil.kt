@@ -8,20 +8,20 @@ import com.assaabloy.seos.access.apdu.StatusWord
 fun createSession(
     keys: MobileKeys,
     callbacks: SessionCallbacks,
-    config: ReaderConstants
+    sessionType: ReaderSessionType
 ): TransportReaderSession {
-    return TransportReaderSession(keys, callbacks, config)
+    return TransportReaderSession(keys, callbacks, sessionType)
 }
 
 fun runResource(
     keys: MobileKeys,
     callbacks: SessionCallbacks,
     resource: SeosResource,
-    config: ReaderConstants
+    sessionType: ReaderSessionType
 ): Boolean {
     CloseableScope().use { scope ->
         scope.register(resource)
-        val session: TransportReaderSession = scope.register(createSession(keys, callbacks, config))
+        val session: TransportReaderSession = scope.register(createSession(keys, callbacks, sessionType))
         try {
             resource.open()
             // Answer every command read from the resource until it returns null

@@ -6,9 +6,9 @@ import com.assaabloy.seos.access.apdu.ApduCommand
 import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 
-class TransportReaderSession(mobileKeys: MobileKeys, private val callbacks: SessionCallbacks, channel: ReaderConstants) : ReaderSession {
+class TransportReaderSession(mobileKeys: MobileKeys, private val callbacks: SessionCallbacks, sessionType: ReaderSessionType) : ReaderSession {
     private val reader = lazy {
-        SeosApduReader(mobileKeys, channel).apply { open() }
+        SeosApduReader(mobileKeys, sessionType).apply { open() }
     }
     private val sessionHolder = StateEvent((mobileKeys as MobileKeysImpl).connectionEvents)
 

@@ -218,7 +218,7 @@ class HceTest {
                     }
                 }
             }
-            assertTrue(runResource(keys, ConnectionEventSource("reader", bus), resource, ReaderConstants.EXPECTED_MESSAGE))
+            assertTrue(runResource(keys, ConnectionEventSource("reader", bus), resource, ReaderSessionType.EXPECTED_MESSAGE))
             reader.join(5000)
             assertEquals(listOf(fci, "9000", "DF420800000000000000009000"), answers)
             assertEquals(listOf("opened reader", "closed reader"), heard.drop(2))
@@ -279,7 +279,7 @@ class HceTest {
         assertEquals(listOf("OPENED -1 INFO_NO_INFO", "INFO -1 FILE_NOT_FOUND", "ReaderErrorEvent", "INFO -1 WRONG_LENGTH",
             "CLOSED 1 INFO_NO_INFO"), hceEvents())
         val error = events.filterIsInstance<ReaderErrorEvent>().single()
-        assertEquals(ReaderConstants.READER_SESSION, error.session)
+        assertEquals(ReaderSessionType.READER_SESSION, error.sessionType)
         assertTrue(error.error is IllegalArgumentException)
     }
 
@@ -336,7 +336,7 @@ class HceTest {
     @Test
     fun bleChannelReopensItsReaderSessionAfterClosingIt() {
         val connection = OpenedSecureElement()
-        val channel = start(connection = connection).let { SeosApduReader(it, ReaderConstants.DEFAULT_READER).secureChannel() }
+        val channel = start(connection = connection).let { SeosApduReader(it, ReaderSessionType.DEFAULT_READER).secureChannel() }
         repeat(2) {
             assertNull(channel.lastResponse())
             assertTrue(channel.isOpen())
