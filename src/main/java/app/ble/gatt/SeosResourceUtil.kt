@@ -30,8 +30,8 @@ fun runResource(
             }
         } catch (ex: SeosResourceException) {
             callbacks.onResourceError()
-            callbacks.handleStatusWord(StatusWord.UNKNOWN)?.let { statusWord ->
-                callbacks.eventBus().post(statusWord)
+            callbacks.handleStatusWord(StatusWord.UNKNOWN)?.let { event ->
+                callbacks.eventBus().post(event)
             }
             return false
         }
