@@ -28,7 +28,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
     private fun transactionBackOff() = nfcParameters().transactionBackOff()
     private fun backOffDelay() = if (transactionCount< numberOfTransactions()) 0L else transactionBackOff()
     private fun numberOfTransactions() = nfcParameters().numberOfNfcTransactionsNeeded()
-    private fun stateEvent() = StateEvent((mobileKeys() as MobileKeysImpl).connectionEvents)
+    private fun sessionAnalytics() = SessionAnalytics((mobileKeys() as MobileKeysImpl).connectionEvents)
 
     private fun hasPersonalizedKeys() = try {
         mobileKeys().endpointInfo.isPersonalized && !mobileKeys().listMobileKeys().isEmpty()
@@ -50,7 +50,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
     }
 
     private fun resetSession() {
-        stateEvent().reset()
+        sessionAnalytics().reset()
         eventBus().post(closedEvent(deactivationReason))
         transactionCount = 0
         if (transactionBackOff() > RELEASE_DELAY && throttle().tryAcquire(this)) {
@@ -89,7 +89,7 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
         return infoEvent(type)
     }
 
-    override fun onSessionEvent(event: StateEvent) {
+    override fun onSessionEvent(event: SessionAnalytics) {
         if (transactionCount == numberOfTransactions()) event.reset()
     }
 

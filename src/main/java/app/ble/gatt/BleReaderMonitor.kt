@@ -226,7 +226,7 @@ class BleReaderMonitor(
 
                 val scanner = createReaderFilterProvider(configuration, handler, configuration.getReaderScanningParams().getSignalFilterCreator())
                 val rootOpeningTrigger = configuration.getRootOpeningTrigger()
-                val stateEvent = StateEvent(getBleReader())
+                val stateEvent = SessionAnalytics(getBleReader())
                 val sessionController = sessionFactory.createSession(context, handler, this@BleReaderMonitor, configuration)
                 sessionController.start()
 
@@ -632,7 +632,7 @@ class BleReaderMonitor(
     val context: Context,
     val filter: ReaderFilterProvider,
     val mediator: OpeningTriggerMediator,
-    val handler: StateEvent,
+    val handler: SessionAnalytics,
     val configuration: ScanConfiguration,
     val signalFilter: BleScanManager,
     val connector: GattSessionManager,

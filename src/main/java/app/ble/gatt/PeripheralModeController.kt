@@ -32,7 +32,7 @@ class PeripheralModeController(
     private var session: Session? = null
     private var context: Context? = null
     private var report: BleSessionReport? = null
-    private val stateEvent by lazy { StateEvent((MobileKeysApi.getInstance().mobileKeys as MobileKeysImpl).connectionEvents) }
+    private val stateEvent by lazy { SessionAnalytics((MobileKeysApi.getInstance().mobileKeys as MobileKeysImpl).connectionEvents) }
 
     /** The server runs. */
     var isActive = false

@@ -17,7 +17,7 @@ interface SessionCallbacks {
 
     fun handleStatusWord(statusWord: StatusWord): Any? = null
 
-    fun onSessionEvent(event: StateEvent)
+    fun onSessionEvent(event: SessionAnalytics)
 
     fun readerId(): String
 

@@ -10,11 +10,11 @@ class TransportReaderSession(mobileKeys: MobileKeys, private val callbacks: Sess
     private val reader = lazy {
         SeosApduReader(mobileKeys, sessionType).apply { open() }
     }
-    private val sessionHolder = StateEvent((mobileKeys as MobileKeysImpl).connectionEvents)
+    private val analytics = SessionAnalytics((mobileKeys as MobileKeysImpl).connectionEvents)
 
     init {
         callbacks.sessionOpenedEvent()?.apply {
-            sessionHolder.open()
+            analytics.open()
             callbacks.eventBus().post(this)
         }
     }
@@ -49,7 +49,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, private val callbacks: Sess
         callbacks.clearCurrent()
         if (reader.isInitialized()) reader.value.close()
         callbacks.sessionClosedEvent()?.also {
-            callbacks.onSessionEvent(sessionHolder)
+            callbacks.onSessionEvent(analytics)
             callbacks.eventBus().post(it)
         }
     }

@@ -148,7 +148,7 @@ class ScanningTest {
         scanner.start()
         monitor.session = BleReaderMonitor.ReaderServiceHolder(DeviceMatcher(), context,
             monitor.createReaderFilterProvider(config, queue, config.readerScanningParams.signalFilterCreator),
-            config.rootOpeningTrigger, StateEvent(monitor.getBleReader()), config, scanner, connector)
+            config.rootOpeningTrigger, SessionAnalytics(monitor.getBleReader()), config, scanner, connector)
     }
 
     private fun <T> ReaderConnectionManager.field(name: String): T =

@@ -6,7 +6,7 @@ import com.assaabloy.mobilekeys.api.ble.BleSessionReport
  * A reader session for the analytics sink: open() starts timing it, dispatch() reports it once, reset() drops it;
  * record() reports a BLE session with what its report holds.
  */
-class StateEvent(private val events: ConnectionEvents) {
+class SessionAnalytics(private val events: ConnectionEvents) {
     private var opened = false
 
     fun open() {
