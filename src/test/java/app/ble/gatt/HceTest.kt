@@ -77,7 +77,7 @@ class HceTest {
     } as ConnectionEvents
 
     /**
-     * The secure element as SeosSecureElementConnection has it once open. As written, opening stops in the
+     * The secure element as SeosSecureElementConnection has it once open. Opening it stops in the
      * applet install (ChunkCipher.java:32, hidden install parameters): the card installs both applets here.
      */
     open class OpenedSecureElement : SecureElementConnection {
