@@ -21,8 +21,8 @@ class ReaderNetworkController(
 
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
-        val url = uri.host + ':' + uri.port + uri.path
-        val callbackAdapter = ConnectionEventSource(url, eventBus)
+        val readerId = uri.host + ':' + uri.port + uri.path
+        val callbackAdapter = ConnectionEventSource(readerId, eventBus)
         val reader = SocketResourceAdapter(
             parameters = parameters,
             uri = uri
