@@ -89,8 +89,8 @@ open class BaseHceService : HostApduService(), SessionCallbacks {
         return infoEvent(type)
     }
 
-    override fun onSessionEvent(event: SessionAnalytics) {
-        if (transactionCount == numberOfTransactions()) event.reset()
+    override fun onSessionClosed(analytics: SessionAnalytics) {
+        if (transactionCount == numberOfTransactions()) analytics.reset()
     }
 
     override fun readerId() = StringDecoder.decryptStringIntern("",

@@ -26,7 +26,7 @@ internal class ConnectionEventSource(
         return NetworkConnectionEvent.connectionInfo(this.readerId, connectionInfoType)
     }
 
-    override fun onSessionEvent(event: SessionAnalytics) {
-        event.dispatch()
+    override fun onSessionClosed(analytics: SessionAnalytics) {
+        analytics.dispatch()
     }
 }

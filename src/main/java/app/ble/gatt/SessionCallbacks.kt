@@ -17,7 +17,7 @@ interface SessionCallbacks {
 
     fun handleStatusWord(statusWord: StatusWord): Any? = null
 
-    fun onSessionEvent(event: SessionAnalytics)
+    fun onSessionClosed(analytics: SessionAnalytics)
 
     fun readerId(): String
 

@@ -49,7 +49,7 @@ class TransportReaderSession(mobileKeys: MobileKeys, private val callbacks: Sess
         callbacks.clearCurrent()
         if (reader.isInitialized()) reader.value.close()
         callbacks.sessionClosedEvent()?.also {
-            callbacks.onSessionEvent(analytics)
+            callbacks.onSessionClosed(analytics)
             callbacks.eventBus().post(it)
         }
     }
