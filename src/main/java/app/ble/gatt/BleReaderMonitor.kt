@@ -225,7 +225,7 @@ class BleReaderMonitor(
 
                 val readerCache = createReaderCache(configuration, handler, configuration.getReaderScanningParams().getSignalFilterCreator())
                 val rootOpeningTrigger = configuration.getRootOpeningTrigger()
-                val stateEvent = StateEvent(getBleReader())
+                val stateEvent = SessionAnalytics(getBleReader())
                 val sessionController = sessionFactory.createSession(context, handler, this@BleReaderMonitor, configuration)
                 sessionController.start()
 
@@ -631,7 +631,7 @@ class BleReaderMonitor(
     val context: Context,
     val readerCache: ReaderCache,
     val mediator: OpeningTriggerMediator,
-    val reporter: StateEvent,
+    val reporter: SessionAnalytics,
     val configuration: ScanConfiguration,
     val scanner: BleScanManager,
     val connector: GattSessionManager,

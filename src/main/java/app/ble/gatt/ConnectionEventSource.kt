@@ -9,24 +9,24 @@ import org.slf4j.LoggerFactory
 
 internal class ConnectionEventSource(
     private val readerId: String,
-    private val session: EventManager
+    private val eventBus: EventManager
 ) : SessionCallbacks {
 
     override fun logger(): Logger = LoggerFactory.getLogger(ConnectionEventSource::class.java)
 
     override fun readerId() = readerId
 
-    override fun session() = session
+    override fun eventBus() = eventBus
 
-    override fun currentResult() = NetworkConnectionEvent.connectionOpened(readerId)
-    override fun pendingResult() = NetworkConnectionEvent.connectionClosed(readerId)
+    override fun sessionOpenedEvent() = NetworkConnectionEvent.connectionOpened(readerId)
+    override fun sessionClosedEvent() = NetworkConnectionEvent.connectionClosed(readerId)
 
     override fun handleStatusWord(word: StatusWord): NetworkConnectionEvent {
         val connectionInfoType: ReaderConnectionInfoType = ReaderConnectionInfoType.fromStatusWord(word)
         return NetworkConnectionEvent.connectionInfo(this.readerId, connectionInfoType)
     }
 
-    override fun onSessionEvent(event: StateEvent) {
-        event.dispatch()
+    override fun onSessionClosed(analytics: SessionAnalytics) {
+        analytics.dispatch()
     }
 }

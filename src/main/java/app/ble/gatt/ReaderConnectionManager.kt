@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 import android.content.Context
-import app.ble.gatt.ReaderConstants.DEFAULT_READER
+import app.ble.gatt.ReaderSessionType.DEFAULT_READER
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
@@ -224,7 +224,7 @@ class ReaderConnectionManager(
             if (!peripheralController.isActive) {
                 if (!NfcSupportHelper.isNfcHceEnabled(context) ||
                     !nfcAttempt ||
-                    (!screenOffNfc && !DeviceSupport.isSupported(context))
+                    (!screenOffNfc && !DeviceSupport.isScreenOn(context))
                 ) {
                     if (!peripheralController.isEnabled) {
                         peripheralController.attach(context, scanConfiguration)

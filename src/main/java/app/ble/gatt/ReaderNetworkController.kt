@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.network.NetworkReaderController
  */
 class ReaderNetworkController(
     private val parameters: NetworkParameters,
-    private val session: EventManager
+    private val eventBus: EventManager
 ) : NetworkReaderController {
 
     override fun networkConfiguration(): NetworkParameters = parameters
@@ -21,8 +21,8 @@ class ReaderNetworkController(
 
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
-        val url = uri.host + ':' + uri.port + uri.path
-        val callbackAdapter = ConnectionEventSource(url, session)
+        val readerId = uri.host + ':' + uri.port + uri.path
+        val callbackAdapter = ConnectionEventSource(readerId, eventBus)
         val reader = SocketResourceAdapter(
             parameters = parameters,
             uri = uri
@@ -31,7 +31,7 @@ class ReaderNetworkController(
             keys = mobileKeys,
             callbacks = callbackAdapter,
             resource = reader,
-            config = ReaderConstants.EXPECTED_MESSAGE
+            sessionType = ReaderSessionType.EXPECTED_MESSAGE
         )
     }
 }

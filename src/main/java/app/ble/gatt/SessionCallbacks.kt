@@ -9,15 +9,15 @@ import org.slf4j.Logger
 interface SessionCallbacks {
     fun logger(): Logger
 
-    fun session(): EventManager
+    fun eventBus(): EventManager
 
-    fun currentResult(): Any?
+    fun sessionOpenedEvent(): Any?
 
-    fun pendingResult(): Any?
+    fun sessionClosedEvent(): Any?
 
     fun handleStatusWord(statusWord: StatusWord): Any? = null
 
-    fun onSessionEvent(event: StateEvent)
+    fun onSessionClosed(analytics: SessionAnalytics)
 
     fun readerId(): String
 

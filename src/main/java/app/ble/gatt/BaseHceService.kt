@@ -13,9 +13,9 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(19)
-open class ConnectionConfig : HostApduService(), SessionCallbacks {
+open class BaseHceService : HostApduService(), SessionCallbacks {
 
-    private val log = LoggerFactory.getLogger(ConnectionConfig::class.java)
+    private val log = LoggerFactory.getLogger(BaseHceService::class.java)
 
     private lateinit var readerSession: TransportReaderSession
     private var deactivationReason = -1
@@ -24,11 +24,11 @@ open class ConnectionConfig : HostApduService(), SessionCallbacks {
     private fun nfcWithScreenOff() = nfcParameters().attemptNfcWithScreenOff()
     private fun nfcAttemptAllowed() = nfcParameters().attemptNfcPredicate().attemptNfc()
     private fun throttle() = (mobileKeys() as InternalMobileKeys).throttle()
-    private fun timeoutMillis() = nfcParameters().timeout().takeIf { it > 0 } ?: Int.MAX_VALUE.toInt()
+    private fun timeoutMillis() = nfcParameters().timeout().takeIf { it > 0 } ?: Int.MAX_VALUE
     private fun transactionBackOff() = nfcParameters().transactionBackOff()
     private fun backOffDelay() = if (transactionCount< numberOfTransactions()) 0L else transactionBackOff()
     private fun numberOfTransactions() = nfcParameters().numberOfNfcTransactionsNeeded()
-    private fun stateEvent() = StateEvent((mobileKeys() as MobileKeysImpl).connectionEvents)
+    private fun sessionAnalytics() = SessionAnalytics((mobileKeys() as MobileKeysImpl).connectionEvents)
 
     private fun hasPersonalizedKeys() = try {
         mobileKeys().endpointInfo.isPersonalized && !mobileKeys().listMobileKeys().isEmpty()
@@ -50,8 +50,8 @@ open class ConnectionConfig : HostApduService(), SessionCallbacks {
     }
 
     private fun resetSession() {
-        stateEvent().reset()
-        session().post(closedEvent(deactivationReason))
+        sessionAnalytics().reset()
+        eventBus().post(closedEvent(deactivationReason))
         transactionCount = 0
         if (transactionBackOff() > RELEASE_DELAY && throttle().tryAcquire(this)) {
             throttle().releaseAfter(this, transactionBackOff() - RELEASE_DELAY)
@@ -60,10 +60,10 @@ open class ConnectionConfig : HostApduService(), SessionCallbacks {
 
     fun createSession(): TransportReaderSession {
         return createSession(mobileKeys(), this,
-                ReaderConstants.READER_SESSION)
+                ReaderSessionType.READER_SESSION)
     }
 
-    override fun session(): EventManager = EventManager.getInstance(this)
+    override fun eventBus(): EventManager = EventManager.getInstance(this)
 
     override fun logger(): Logger = log
 
@@ -72,11 +72,11 @@ open class ConnectionConfig : HostApduService(), SessionCallbacks {
     fun nfcParameters(): NfcParameters =
             MobileKeysApi.getInstance().readerConnectionController.nfcParameters
 
-    override fun currentResult(): Any? {
+    override fun sessionOpenedEvent(): Any? {
         return if (transactionCount == 1) openedEvent() else null
     }
 
-    override fun pendingResult(): Any? {
+    override fun sessionClosedEvent(): Any? {
         return if (transactionCount == numberOfTransactions()) {
             closedEvent(deactivationReason)
         } else {
@@ -89,8 +89,8 @@ open class ConnectionConfig : HostApduService(), SessionCallbacks {
         return infoEvent(type)
     }
 
-    override fun onSessionEvent(event: StateEvent) {
-        if (transactionCount == numberOfTransactions()) event.reset()
+    override fun onSessionClosed(analytics: SessionAnalytics) {
+        if (transactionCount == numberOfTransactions()) analytics.reset()
     }
 
     override fun readerId() = StringDecoder.decryptStringIntern("",
@@ -98,7 +98,7 @@ open class ConnectionConfig : HostApduService(), SessionCallbacks {
             (CharKeySource.code1() xor 0xf5012994L.toInt()).toChar())
 
     fun isNfcReady() = hasPersonalizedKeys() && nfcAttemptAllowed()
-            && (DeviceSupport.isSupported(applicationContext) || nfcWithScreenOff())
+            && (DeviceSupport.isScreenOn(applicationContext) || nfcWithScreenOff())
 
     override fun onCreate() {
         super.onCreate()
