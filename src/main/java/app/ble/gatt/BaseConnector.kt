@@ -18,29 +18,28 @@ import org.slf4j.LoggerFactory
 open class BaseConnector(
     context: Context,
     options: RunnableQueue,
-    encoders: Map<Int, UuidPair>,
+    services: Map<Int, UuidPair>,
     listener: SessionStateListener,
-    mutex: BleTimers,
-    timers: BleTimers.Verdict
+    timers: BleTimers,
+    priorityTiming: BleTimers.PriorityTiming
 ) :
     GattConnector(
         context,
         options,
-        encoders,
+        services,
         listener,
-        mutex,
-        timers
+        timers,
+        priorityTiming
     ) {
     private val log: Logger = LoggerFactory.getLogger(BaseConnector::class.java)!!
     override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
-        return device.connectGatt(getContext2(), connectionOptions().autoConnect(), callback)
+        return device.connectGatt(getContext(), connectionOptions().autoConnect(), callback)
     }
 
     override fun shouldSubscribe(gatt: BluetoothGatt): Boolean {
         if (connectionOptions().shouldNegotiateMtu()) {
-            val size = 517
             state = SessionState.REQUESTING_MTU_UPDATE
-            return gatt.requestMtu(size)
+            return gatt.requestMtu(MAX_MTU)
         }
         return false
     }

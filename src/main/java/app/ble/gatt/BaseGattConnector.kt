@@ -66,12 +66,12 @@ abstract class BaseGattConnector(
     /**
      * The transmit options for a connection
      */
-    val config: BleTimers,
+    val timers: BleTimers,
 
     /**
-     * The callback option
+     * When the connection priority is asked for
      */
-    private val callback: BleTimers.Verdict
+    private val priorityTiming: BleTimers.PriorityTiming
 ) : GattCallback, GattSessionManager {
 
     private val log = LoggerFactory.getLogger(BaseGattConnector::class.java)
@@ -116,7 +116,7 @@ abstract class BaseGattConnector(
         this.connection = connection
         if (connection.start(device)) {
             state = SessionState.CONNECTING
-            val bluetoothDevice = getRemoteDevice2(context, device.address())
+            val bluetoothDevice = getRemoteDevice(context, device.address())
             session = createCallback()
             retryCount--
             val newGatt = connectGatt(bluetoothDevice, session!!)
@@ -128,8 +128,8 @@ abstract class BaseGattConnector(
             } else {
                 gatt = newGatt
                 this.device = device
-                if (callback == BleTimers.Verdict.WHEN_CONNECTING) {
-                    requestConnectionPriority(newGatt, config.connectionPriority)
+                if (priorityTiming == BleTimers.PriorityTiming.WHEN_CONNECTING) {
+                    requestConnectionPriority(newGatt, timers.connectionPriority)
                 }
                 true
             }
@@ -234,8 +234,8 @@ abstract class BaseGattConnector(
      */
     private fun onConnected(gatt: BluetoothGatt) {
         state = SessionState.CONNECTED
-        if (callback == BleTimers.Verdict.WHEN_CONNECTED) {
-            requestConnectionPriority(gatt, config.connectionPriority)
+        if (priorityTiming == BleTimers.PriorityTiming.WHEN_CONNECTED) {
+            requestConnectionPriority(gatt, timers.connectionPriority)
         }
         monitor.onSessionRequest(device, retryCount)
         discoverServices(gatt)
@@ -340,8 +340,8 @@ abstract class BaseGattConnector(
      * @param gatt the GATT client for the connection
      */
     private fun subscribeToNotifications(gatt: BluetoothGatt) {
-        val characteristic2 = characteristicUuid2
-        val service = gatt.getService(serviceUuid2)
+        val characteristic2 = characteristicUuid
+        val service = gatt.getService(serviceUuid)
 
         val characteristic = service.getCharacteristic(characteristic2)
         if (characteristic == null) {
@@ -434,14 +434,14 @@ abstract class BaseGattConnector(
         }
     }
 
-    fun getContext2(): Context {
+    fun getContext(): Context {
         return context
     }
 
     /** The GATT options the connection is opened with. */
-    fun connectionOptions(): ConnectionOptions = config
+    fun connectionOptions(): ConnectionOptions = timers
 
-    private fun getRemoteDevice2(context: Context, deviceAddress: String): BluetoothDevice {
+    private fun getRemoteDevice(context: Context, deviceAddress: String): BluetoothDevice {
         val getSystemService: (String) -> Any? = context.applicationContext::getSystemService
         val serviceClass: KClass<*> = BluetoothManager::class
         // resolve the system service name for the requested manager type
@@ -484,13 +484,13 @@ abstract class BaseGattConnector(
     /**
      * The service UUID depending on the index
      */
-    private val serviceUuid2: UUID
+    private val serviceUuid: UUID
         get() = services[serviceIndex]!!.serviceUuid
 
     /**
      * The characteristic UUID depending on the index
      */
-    private val characteristicUuid2: UUID
+    private val characteristicUuid: UUID
         get() = services[serviceIndex]!!.characteristicUuid
 
     companion object {

@@ -13,5 +13,5 @@ interface BleTimers : ConnectionOptions {
     val eotPayload: ByteArray
 
     /** When the connector asks for the connection priority. */
-    enum class Verdict { WHEN_CONNECTING, WHEN_CONNECTED }
+    enum class PriorityTiming { WHEN_CONNECTING, WHEN_CONNECTED }
 }

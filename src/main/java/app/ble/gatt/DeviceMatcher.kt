@@ -3,5 +3,5 @@ package app.ble.gatt
 /** Decides, for this phone, when the GATT connector asks for its connection priority. */
 class DeviceMatcher {
     /** Once the connection stands: asking while connecting is refused by many Bluetooth stacks. */
-    fun evaluate(): BleTimers.Verdict = BleTimers.Verdict.WHEN_CONNECTED
+    fun evaluate(): BleTimers.PriorityTiming = BleTimers.PriorityTiming.WHEN_CONNECTED
 }

@@ -14,22 +14,22 @@ import org.slf4j.LoggerFactory
 @TargetApi(Build.VERSION_CODES.O)
 class GattConnectorO(
     context: Context,
-    connectionOptions: RunnableQueue,
+    dispatcher: RunnableQueue,
     communicationServices: Map<Int, UuidPair>,
     connectionListener: SessionStateListener,
-    serviceRegistry: BleTimers,
-    verdict: BleTimers.Verdict
-) : GattConnector2(
+    timers: BleTimers,
+    priorityTiming: BleTimers.PriorityTiming
+) : GattConnectorM(
     context,
-    connectionOptions,
+    dispatcher,
     communicationServices,
     connectionListener,
-    serviceRegistry,
-    verdict
+    timers,
+    priorityTiming
 ) {
     override fun connectGatt(device: BluetoothDevice, gattCallback: GattSessionStep): BluetoothGatt? {
         return device.connectGatt(
-            getContext2(),
+            getContext(),
             connectionOptions().autoConnect(),
             gattCallback,
             connectionOptions().transportFlags(),
@@ -45,8 +45,8 @@ open class GattConnector(
     uuidMap: Map<Int, UuidPair>,
     readerEvents: SessionStateListener,
     bleTimers: BleTimers,
-    verdict: BleTimers.Verdict
-) : BaseGattConnector(context, options, uuidMap, readerEvents, bleTimers, verdict) {
+    priorityTiming: BleTimers.PriorityTiming
+) : BaseGattConnector(context, options, uuidMap, readerEvents, bleTimers, priorityTiming) {
 
     private val logger: Logger = LoggerFactory.getLogger(GattConnector::class.java)
 
@@ -81,7 +81,7 @@ open class GattConnector(
         device: BluetoothDevice,
         callback: GattSessionStep
     ): BluetoothGatt? {
-        val gatt = device.connectGatt(getContext2(), connectionOptions().autoConnect(), callback)
+        val gatt = device.connectGatt(getContext(), connectionOptions().autoConnect(), callback)
         invokeHiddenGattMethod(gatt)
         return gatt
     }

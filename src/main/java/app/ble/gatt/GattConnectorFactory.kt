@@ -12,14 +12,14 @@ object GattConnectorFactory {
         services: Map<Int, UuidPair>,
         listener: SessionStateListener,
         timers: BleTimers,
-        verdict: BleTimers.Verdict
+        priorityTiming: BleTimers.PriorityTiming
     ): BaseGattConnector = when {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ->
-            GattConnectorO(context, dispatcher, services, listener, timers, verdict)
+            GattConnectorO(context, dispatcher, services, listener, timers, priorityTiming)
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ->
-            GattConnector2(context, dispatcher, services, listener, timers, verdict)
+            GattConnectorM(context, dispatcher, services, listener, timers, priorityTiming)
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ->
-            BaseConnector(context, dispatcher, services, listener, timers, verdict)
-        else -> GattConnector(context, dispatcher, services, listener, timers, verdict)
+            BaseConnector(context, dispatcher, services, listener, timers, priorityTiming)
+        else -> GattConnector(context, dispatcher, services, listener, timers, priorityTiming)
     }
 }

@@ -8,26 +8,26 @@ import android.os.Build
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 
 @TargetApi(Build.VERSION_CODES.M)
-open class GattConnector2(context: Context,
-                          connectionOptions: RunnableQueue,
+open class GattConnectorM(context: Context,
+                          dispatcher: RunnableQueue,
                           uuidMap: Map<Int, UuidPair>,
                           connectionListener: SessionStateListener,
-                          stateHandler: BleTimers,
-                          timerVerdict: BleTimers.Verdict) : 
+                          timers: BleTimers,
+                          priorityTiming: BleTimers.PriorityTiming) : 
     BaseConnector(
             context,
-            connectionOptions,
+            dispatcher,
             uuidMap,
             connectionListener,
-            stateHandler,
-            timerVerdict) {
+            timers,
+            priorityTiming) {
             
     /**
      * Used to connect to the actual hardware GATT.
      */
     override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
         return device.connectGatt(
-                getContext2(),
+                getContext(),
                 connectionOptions().autoConnect(),
                 callback,
                 connectionOptions().transportFlags()
