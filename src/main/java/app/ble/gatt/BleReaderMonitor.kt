@@ -438,7 +438,7 @@ class BleReaderMonitor(
         startScanning()
     }
 
-    override fun onAdvertisement(advertisementData: ByteArray) {
+    override fun onEndOfTransaction(advertisementData: ByteArray) {
         val eotMessage = EotMessage(advertisementData)
         
         sessionReport.onEotReceived(eotMessage)
@@ -473,15 +473,15 @@ class BleReaderMonitor(
         }
     }
 
-    override fun onScanResponse(responseData: ByteArray) {
+    override fun onFragmentReceived(responseData: ByteArray) {
         sessionReport.fragmentReceived(responseData)
     }
 
-    override fun onManufacturerData(manufacturerData: ByteArray) {
+    override fun onFragmentSent(manufacturerData: ByteArray) {
         sessionReport.sendingFragment(manufacturerData)
     }
 
-    override fun onDeviceFound(levels: Levels, timestamp: Long) {
+    override fun onSessionTimeout(levels: Levels, timestamp: Long) {
         // Report the timeout, drop the GATT connection and resume scanning.
         sessionReport.onTimeout(levels)
         scanController.gattConnector.disconnect()

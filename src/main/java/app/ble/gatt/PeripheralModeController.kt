@@ -117,9 +117,9 @@ class PeripheralModeController(
     }
 
     // a session timer ran out: the opening failed; drop the reader and restart the server
-    override fun onDeviceFound(device: Levels, timestamp: Long) {
+    override fun onSessionTimeout(timer: Levels, delay: Long) {
         report?.let {
-            it.onTimeout(device)
+            it.onTimeout(timer)
             post(ConnectionEvent.create(it.action.reader(), it.action.openingType(), OpeningStatus.TIMED_OUT))
         }
         scanner?.setScanning(true)
@@ -130,9 +130,9 @@ class PeripheralModeController(
     override fun onScanError(errorCode: Int) = Unit
 
     // The reader's end of transaction: the session is reported with its result and the reader dropped.
-    override fun onAdvertisement(rawData: ByteArray) {
+    override fun onEndOfTransaction(payload: ByteArray) {
         val report = report ?: return
-        val eot = EotMessage(rawData)
+        val eot = EotMessage(payload)
         report.onEotReceived(eot)
         stateEvent.record(report, 0L)
         val reader = report.action.reader()
@@ -144,12 +144,12 @@ class PeripheralModeController(
         bleConfig.post { scanner?.setScanning(false) }
     }
 
-    override fun onScanResponse(rawData: ByteArray) {
-        report?.fragmentReceived(rawData)
+    override fun onFragmentReceived(fragment: ByteArray) {
+        report?.fragmentReceived(fragment)
     }
 
-    override fun onManufacturerData(rawData: ByteArray) {
-        report?.sendingFragment(rawData)
+    override fun onFragmentSent(fragment: ByteArray) {
+        report?.sendingFragment(fragment)
     }
 
     private fun post(event: ConnectionEvent) {

@@ -6,12 +6,12 @@ public interface ScanEventListener {
 
     void onScanError(int errorCode);
 
-    void onAdvertisement(byte[] rawData);
+    void onEndOfTransaction(byte[] payload);
 
-    void onScanResponse(byte[] rawData);
+    void onFragmentReceived(byte[] fragment);
 
-    void onManufacturerData(byte[] rawData);
+    void onFragmentSent(byte[] fragment);
 
-    void onDeviceFound(Levels device, long timestamp);
+    void onSessionTimeout(Levels timer, long delay);
 
 }

@@ -52,7 +52,7 @@ abstract class ScanStrategy(
 
     override fun hasDataToSend(): Boolean = frames.isNotEmpty()
 
-    override fun nextDataToSend(): ByteArray = frames.removeFirst().also { listener.onManufacturerData(it) }
+    override fun nextDataToSend(): ByteArray = frames.removeFirst().also { listener.onFragmentSent(it) }
 
     override val dataForTransmission: ByteArray
         get() = nextDataToSend()
@@ -64,12 +64,12 @@ abstract class ScanStrategy(
     override fun onWriteReceived() = markReceived()
 
     override fun processData(data: ByteArray) {
-        listener.onScanResponse(data)
+        listener.onFragmentReceived(data)
         val frame = codec.decodeFrame(data)
         when (frame.type) {
             ChunkFrame.Type.CHUNK -> {
                 scheduler.startB()
-                listener.onAdvertisement(frame.payload)
+                listener.onEndOfTransaction(frame.payload)
             }
             ChunkFrame.Type.FIRST, ChunkFrame.Type.MIDDLE -> {
                 command.write(frame.payload)
@@ -91,5 +91,5 @@ abstract class ScanStrategy(
 
     override fun onMtuChanged(mtu: Int) = setMtu(mtu)
 
-    override fun onResult(result: Levels, latency: Long) = listener.onDeviceFound(result, latency)
+    override fun onTimeout(timer: Levels, delay: Long) = listener.onSessionTimeout(timer, delay)
 }

@@ -17,7 +17,7 @@ public class TaskScheduler implements AdvertiserLifecycle<TaskSpec<Levels>> {
    private Callback<Levels> callback;
 
    public interface Callback<T> {
-      void onResult(T result, long latency);
+      void onTimeout(T key, long delay);
    }
 
    private static void scheduleIfIdle(CleanupScheduler<TaskSpec<Levels>> scheduler, Levels key) {
@@ -95,7 +95,7 @@ public class TaskScheduler implements AdvertiserLifecycle<TaskSpec<Levels>> {
 
    @Override
    public void accept(TaskSpec<Levels> result) {
-      callback.onResult(result.getLevels(), result.getDelay());
+      callback.onTimeout(result.getKey(), result.getDelay());
    }
 
 }

@@ -1,4 +1,4 @@
 package app.ble.gatt
 
 /** A timer's key and the delay (ms) it was set for. */
-class TaskSpec<T>(val levels: T, val delay: Long)
+class TaskSpec<T>(val key: T, val delay: Long)

@@ -65,10 +65,10 @@ class GattTest {
     private val listener = object : ScanEventListener {
         override fun onScanStarted() = Unit
         override fun onScanError(errorCode: Int) = Unit
-        override fun onAdvertisement(rawData: ByteArray) { events += "eot ${rawData.toList()}" }
-        override fun onScanResponse(rawData: ByteArray) { events += "received" }
-        override fun onManufacturerData(rawData: ByteArray) { events += "sent" }
-        override fun onDeviceFound(device: Levels, timestamp: Long) { events += "timeout ${device.name} $timestamp" }
+        override fun onEndOfTransaction(payload: ByteArray) { events += "eot ${payload.toList()}" }
+        override fun onFragmentReceived(fragment: ByteArray) { events += "received" }
+        override fun onFragmentSent(fragment: ByteArray) { events += "sent" }
+        override fun onSessionTimeout(timer: Levels, delay: Long) { events += "timeout ${timer.name} $delay" }
     }
     private val reader = object : BleSession { override fun address() = "00:11:22:33:44:55" }
     private val settings = DefaultReaderSettings(listOf(1))
