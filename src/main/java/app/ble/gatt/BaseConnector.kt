@@ -32,7 +32,7 @@ open class BaseConnector(
         priorityTiming
     ) {
     private val log: Logger = LoggerFactory.getLogger(BaseConnector::class.java)!!
-    override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
+    override fun connectGatt(device: BluetoothDevice, callback: GattClientCallback): BluetoothGatt? {
         return device.connectGatt(getContext(), connectionOptions().autoConnect(), callback)
     }
 

@@ -85,7 +85,7 @@ abstract class BaseGattConnector(
 
     // characteristic to write to
     private var characteristic: BluetoothGattCharacteristic? = null
-    private var session: GattSessionStep? = null
+    private var session: GattClientCallback? = null
 
     /**
      * The overall state of the BluetoothGatt session.
@@ -138,7 +138,7 @@ abstract class BaseGattConnector(
         }
     }
 
-    abstract fun connectGatt(device: BluetoothDevice, gattCallback: GattSessionStep) : BluetoothGatt?
+    abstract fun connectGatt(device: BluetoothDevice, gattCallback: GattClientCallback) : BluetoothGatt?
 
     override fun disconnect() {
         gatt?.let {
@@ -424,7 +424,7 @@ abstract class BaseGattConnector(
         receiveNext(gatt)
     }
 
-    override fun onGattStateChanged(gatt: BluetoothGatt, exception: GattException) {
+    override fun onGattFailure(gatt: BluetoothGatt, exception: GattException) {
         this.gatt?.let {
             if (it == gatt) {
                 val device = this.device
@@ -477,8 +477,8 @@ abstract class BaseGattConnector(
     /**
      * Creates the GATT callback for a new connection
      */
-    private fun createCallback(): GattSessionStep {
-        return GattSessionStep(dispatcher, this)
+    private fun createCallback(): GattClientCallback {
+        return GattClientCallback(dispatcher, this)
     }
 
     /**

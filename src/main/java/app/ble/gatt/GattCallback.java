@@ -4,6 +4,6 @@ import android.bluetooth.BluetoothGatt;
 
 public interface GattCallback {
 
-    void onGattStateChanged(BluetoothGatt gatt, GattException exception);
+    void onGattFailure(BluetoothGatt gatt, GattException exception);
 
 }

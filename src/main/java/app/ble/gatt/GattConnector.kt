@@ -27,7 +27,7 @@ class GattConnectorO(
     timers,
     priorityTiming
 ) {
-    override fun connectGatt(device: BluetoothDevice, gattCallback: GattSessionStep): BluetoothGatt? {
+    override fun connectGatt(device: BluetoothDevice, gattCallback: GattClientCallback): BluetoothGatt? {
         return device.connectGatt(
             getContext(),
             connectionOptions().autoConnect(),
@@ -79,7 +79,7 @@ open class GattConnector(
 
     override fun connectGatt(
         device: BluetoothDevice,
-        callback: GattSessionStep
+        callback: GattClientCallback
     ): BluetoothGatt? {
         val gatt = device.connectGatt(getContext(), connectionOptions().autoConnect(), callback)
         invokeHiddenGattMethod(gatt)

@@ -25,7 +25,7 @@ open class GattConnectorM(context: Context,
     /**
      * Used to connect to the actual hardware GATT.
      */
-    override fun connectGatt(device: BluetoothDevice, callback: GattSessionStep): BluetoothGatt? {
+    override fun connectGatt(device: BluetoothDevice, callback: GattClientCallback): BluetoothGatt? {
         return device.connectGatt(
                 getContext(),
                 connectionOptions().autoConnect(),

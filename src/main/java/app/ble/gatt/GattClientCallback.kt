@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor
  * The BluetoothGattCallback of one connection. It posts each event onto the dispatcher, where the
  * connector handles it; a GattException raised there goes back to the connector as a failure.
  */
-class GattSessionStep(
+class GattClientCallback(
     private val dispatcher: RunnableQueue,
     private val connector: BaseGattConnector
 ) : BluetoothGattCallback() {
@@ -19,7 +19,7 @@ class GattSessionStep(
             try {
                 step()
             } catch (e: GattException) {
-                connector.onGattStateChanged(gatt, e)
+                connector.onGattFailure(gatt, e)
             }
         }
     }
