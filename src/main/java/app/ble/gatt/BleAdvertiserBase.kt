@@ -12,7 +12,7 @@ abstract class BleAdvertiserBase(
     val context: Context,
     val connectionSettings: ConnectionSettings,
     private val state: AdvertiserState
-) : Connector {
+) : Advertiser {
 
     val bluetoothManager: BluetoothManager
         get() = context.getSystemService(BluetoothManager::class.java)!!

@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory
 
 class BleGattServer(
 
-    options: RunnableQueue,
+    queue: RunnableQueue,
     context: Context,
-    serverSettings: ScanStateHandler,
+    listener: GattServerListener,
     settings: ConnectionSettings,
 
-    ) : AbstractScanner(options, context, serverSettings, settings) {
+    ) : GattServerBase(queue, context, listener, settings) {
 
     private val logger: Logger = LoggerFactory.getLogger(BleGattServer::class.java)!!
 
@@ -40,14 +40,12 @@ class BleGattServer(
     private var characteristicUuid: UUID? = null
 
     //Start the server
-    override fun shouldStartScan(): Boolean {
+    override fun startServer(): Boolean {
 
-        val settings: ConnectionSettings = sessionFactory
         val semaphore = Semaphore(0)
-        val connectionOptions: RunnableQueue = scanScheduler
 
         // The callback releases the semaphore once a service has been added
-        val callback = BleServerCallback(connectionOptions, this, ServiceAddedReleaser(semaphore))
+        val callback = BleServerCallback(scanScheduler, this, ServiceAddedReleaser(semaphore))
         serverCallback = callback
         val server = bluetoothManager.openGattServer(context, callback) ?: return false
         gattServer = server
@@ -60,8 +58,8 @@ class BleGattServer(
 
         for (channel in settings.channels) {
 
-            val serviceId = BleAdvertisingParams.serviceUuidFor(settings.serialNumber, channel.toInt())
-            val characteristicId = BleAdvertisingParams.characteristicUuidFor(settings.address, channel.toInt())
+            val serviceId = BleAdvertisingParams.serviceUuidFor(settings.serialNumber, channel)
+            val characteristicId = BleAdvertisingParams.characteristicUuidFor(settings.address, channel)
             val descriptorId = UUID.fromString(settings.firmwareVersion)
 
             val channelMessage = u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("",
@@ -109,7 +107,7 @@ class BleGattServer(
     }
 
     //Stop the server
-    override fun shouldStopScan(): Boolean {
+    override fun stopServer(): Boolean {
         gattServer?.apply {
             val message = u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("",
                 (u3cbu3cbu3cbu3c0u3cbu3cbu3cb.ѵѵ0475ѵ0475ѵ0475() xor 0xf50129b6.toInt()).toChar(),
@@ -223,7 +221,7 @@ class BleGattServer(
         stateHandler.onStateChanged(state)
     }
 
-    override fun setScanning(start: Boolean) {
+    override fun dropConnection(restart: Boolean) {
 
         gattServer?.let { server ->
             //Device is connected: drop it
@@ -240,7 +238,7 @@ class BleGattServer(
             }
         }
 
-        if (start) restartScan()
+        if (restart) restartScan()
     }
 
     fun onDeviceDisconnected(device: BluetoothDevice) {
@@ -394,7 +392,7 @@ class BleGattServer(
         if (session.hasDataToSend()) {
             setState(SessionState.TRANSMIT)
             val data: ByteArray = session.dataForTransmission
-            verifyDevice(address, data)
+            notifyDevice(address, data)
         } else {
             setState(SessionState.RECEIVE)
         }
@@ -444,7 +442,7 @@ class BleGattServer(
             connectedDevice.device.address
     }
 
-    override fun verifyDevice(address: String, data: ByteArray): Boolean {
+    override fun notifyDevice(address: String, data: ByteArray): Boolean {
         val server = gattServer ?: return false
 
         val connectedDevice = currentDevice

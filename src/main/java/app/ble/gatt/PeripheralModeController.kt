@@ -20,15 +20,15 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
  */
 class PeripheralModeController(
     private val bleConfig: RunnableQueue,
-    private val scannerFactory: ScannerFactory,
+    private val serverFactory: GattServerFactory,
     private val modeSelector: ScanModeSelector,
     private val apduReader: ClockProvider,
     private val stateHolder: AdvertiserState = AdvertiserState()
-) : ScanStateHandler, ScanEventListener {
+) : GattServerListener, ScanEventListener {
 
     private var settings: DefaultReaderSettings? = null
-    private var scanner: AbstractScanner? = null
-    private var advertiser: Connector? = null
+    private var server: GattServerBase? = null
+    private var advertiser: Advertiser? = null
     private var session: Session? = null
     private var context: Context? = null
     private var report: BleSessionReport? = null
@@ -40,7 +40,7 @@ class PeripheralModeController(
 
     /** A server is attached. */
     val isEnabled: Boolean
-        get() = scanner != null
+        get() = server != null
 
     /** A reader holds a session. */
     val isConnected: Boolean
@@ -49,8 +49,8 @@ class PeripheralModeController(
     fun attach(context: Context, channels: List<Int>) {
         this.context = context
         val settings = DefaultReaderSettings(channels).also { this.settings = it }
-        scanner = scannerFactory.createScanner(bleConfig, context, this, settings)
-        advertiser = GattCallbackFactory.create(context, bleConfig, settings, stateHolder)
+        server = serverFactory.createServer(bleConfig, context, this, settings)
+        advertiser = AdvertiserFactory.create(context, bleConfig, settings, stateHolder)
     }
 
     /** Attaches for the channels of the configuration's lock services. */
@@ -58,19 +58,19 @@ class PeripheralModeController(
 
     /** NFC can be used: the server and the advertising stop. */
     fun enable() {
-        scanner?.requestStop()
+        server?.requestStop()
         advertiser?.let { bleConfig.post { it.stopAdvertising() } }
     }
 
     /** Readers are to reach the phone over BLE: the server starts and each channel is advertised. */
     fun disable() {
-        scanner?.requestStart()
+        server?.requestStart()
         advertiser?.let { bleConfig.post { if (it.isSupported()) it.startAdvertising() } }
     }
 
     fun stop() {
         enable()
-        scanner = null
+        server = null
         advertiser = null
     }
 
@@ -122,7 +122,7 @@ class PeripheralModeController(
             it.onTimeout(timer)
             post(ConnectionEvent.create(it.action.reader(), it.action.openingType(), OpeningStatus.TIMED_OUT))
         }
-        scanner?.setScanning(true)
+        server?.dropConnection(true)
     }
 
     override fun onScanStarted() = Unit
@@ -141,7 +141,7 @@ class PeripheralModeController(
             else ConnectionEvent.create(reader, type, eot.status()))
         this.report = null
         session = null
-        bleConfig.post { scanner?.setScanning(false) }
+        bleConfig.post { server?.dropConnection(false) }
     }
 
     override fun onFragmentReceived(fragment: ByteArray) {
@@ -168,4 +168,4 @@ class PeripheralModeController(
 }
 
 /** What the controller's property references name its advertiser. */
-typealias Value = Connector
+typealias Value = Advertiser

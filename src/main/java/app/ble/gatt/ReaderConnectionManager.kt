@@ -49,7 +49,7 @@ class ReaderConnectionManager(
         keys: MobileKeys,
     ): PeripheralModeController = PeripheralModeController(
         bleConfig = bleConfig,
-        scannerFactory = ScannerFactory(),
+        serverFactory = GattServerFactory(),
         modeSelector = ScanModeSelector(false),
         apduReader = SeosApduReader(keys, DEFAULT_READER),
         stateHolder = stateHolder,

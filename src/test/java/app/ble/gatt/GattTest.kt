@@ -98,9 +98,9 @@ class GattTest {
     }
 
     private fun advertiser(settings: ConnectionSettings) =
-        GattCallbackFactory.create(context, queue, settings, AdvertiserState()) as BleAdvertiser
+        AdvertiserFactory.create(context, queue, settings, AdvertiserState()) as BleAdvertiser
 
-    // the GATT server looks its Bluetooth manager up by a hidden name (AbstractScanner.java:84): this context answers it
+    // the GATT server looks its Bluetooth manager up by a hidden name (GattServerBase.java:84): this context answers it
     private val serverContext = object : ContextWrapper(context) {
         override fun getSystemService(name: String): Any? = context.getSystemService(BluetoothManager::class.java)
     }
@@ -110,7 +110,7 @@ class GattTest {
     }
 
     private val serverEvents = mutableListOf<String>()
-    private val serverHandler = object : ScanStateHandler {
+    private val serverHandler = object : GattServerListener {
         override fun onServerStarted() { serverEvents += "started" }
         override fun onServerStopped() { serverEvents += "stopped" }
         override fun isDeviceAllowed(address: String) = true
@@ -208,7 +208,7 @@ class GattTest {
     @Test
     fun gattServerStartFailsWhenItsServiceIsNeverAdded() {
         bluetoothOn()
-        val start = FutureTask { gattServer(listOf(1)).shouldStartScan() }
+        val start = FutureTask { gattServer(listOf(1)).startServer() }
         Thread(start).apply { isDaemon = true }.start()
         assertFalse(start.get(5, TimeUnit.SECONDS))
         assertEquals(emptyList<String>(), serverEvents)
@@ -218,10 +218,10 @@ class GattTest {
     fun gattServerStoppedWithADeviceConnectedClosesItsSessionAndTakesTheNextDevice() {
         bluetoothOn()
         val server = gattServer(emptyList())
-        assertTrue(server.shouldStartScan())
+        assertTrue(server.startServer())
         server.onDeviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"))
-        server.shouldStopScan()
-        assertTrue(server.shouldStartScan())
+        server.stopServer()
+        assertTrue(server.startServer())
         server.onDeviceConnected(adapter.getRemoteDevice("00:11:22:33:44:66"))
         assertEquals(listOf("started", "CONNECTED", "closed 00:11:22:33:44:55", "session over", "DISCONNECTED", "stopped", "started", "CONNECTED"), serverEvents)
     }

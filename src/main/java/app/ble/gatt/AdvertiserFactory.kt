@@ -5,17 +5,17 @@ import android.os.Build
 import java.lang.reflect.Field
 import java.util.NoSuchElementException
 
-class GattCallbackFactory {
+class AdvertiserFactory {
     companion object {
         @JvmStatic
         fun create(
             context: Context,
-            options: RunnableQueue,
-            encoders: ConnectionSettings,
-            mutex: AdvertiserState,
-        ): Connector = when {
+            queue: RunnableQueue,
+            settings: ConnectionSettings,
+            state: AdvertiserState,
+        ): Advertiser = when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ->
-                BleAdvertiser(context, options, encoders, mutex)
+                BleAdvertiser(context, queue, settings, state)
             else -> {
                 // Look up the name of the running API level to report it
                 val fields: Array<Field> = Build.VERSION_CODES::class.java.fields

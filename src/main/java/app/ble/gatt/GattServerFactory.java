@@ -5,12 +5,12 @@ import android.os.Build;
 
 import java.lang.reflect.Field;
 
-public class ScannerFactory {
+public class GattServerFactory {
 
-    public AbstractScanner createScanner(RunnableQueue scanScheduler, Context context, ScanStateHandler settings,
-                                         ConnectionSettings callback) {
+    public GattServerBase createServer(RunnableQueue queue, Context context, GattServerListener listener,
+                                         ConnectionSettings settings) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return  new BleGattServer(scanScheduler, context, settings, callback);
+            return  new BleGattServer(queue, context, listener, settings);
         } else {
             Class<?> versionCodes = Build.VERSION_CODES.class;
             Field[] allFields = versionCodes.getFields();

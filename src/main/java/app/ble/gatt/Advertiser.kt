@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /** The peripheral-mode advertiser, as the one who runs it sees it. */
-interface Connector {
+interface Advertiser {
     fun startAdvertising(): Boolean
 
     fun stopAdvertising(): Boolean

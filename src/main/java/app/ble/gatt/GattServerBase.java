@@ -8,27 +8,27 @@ import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class AbstractScanner {
+public abstract class GattServerBase {
 
-    private static final Logger LOG = LoggerFactory.getLogger(AbstractScanner.class);
+    private static final Logger LOG = LoggerFactory.getLogger(GattServerBase.class);
 
     private final Runnable startRunnable;
     private final Runnable stopRunnable;
     private final RunnableQueue scanScheduler;
-    private final ScanStateHandler stateHandler;
+    private final GattServerListener stateHandler;
     private final ConnectionSettings settings;
 
     private final Context context;
 
-    public AbstractScanner(RunnableQueue scanScheduler, Context context, ScanStateHandler stateHandler,
+    public GattServerBase(RunnableQueue scanScheduler, Context context, GattServerListener stateHandler,
                            ConnectionSettings settings) {
 
         this.scanScheduler = scanScheduler;
         this.context = context;
         this.stateHandler = stateHandler;
         this.settings = settings;
-        startRunnable = this::shouldStartScan;
-        stopRunnable = this::shouldStopScan;
+        startRunnable = this::startServer;
+        stopRunnable = this::stopServer;
     }
 
     public void scheduleStart() {
@@ -43,13 +43,13 @@ public abstract class AbstractScanner {
         scanScheduler.enqueue(stopRunnable);
     }
 
-    public abstract boolean shouldStartScan();
+    public abstract boolean startServer();
 
-    public abstract boolean shouldStopScan();
+    public abstract boolean stopServer();
 
-    public abstract void setScanning(boolean scanning);
+    public abstract void dropConnection(boolean restart);
 
-    public abstract boolean verifyDevice(String mac, byte[] scanResponse);
+    public abstract boolean notifyDevice(String address, byte[] data);
 
     public void requestStart() {
         scheduleStart();
@@ -68,7 +68,7 @@ public abstract class AbstractScanner {
         return scanScheduler;
     }
 
-    public ScanStateHandler getStateHandler() {
+    public GattServerListener getStateHandler() {
         return stateHandler;
     }
 
@@ -76,7 +76,7 @@ public abstract class AbstractScanner {
         return context;
     }
 
-    public ConnectionSettings getSessionFactory() {
+    public ConnectionSettings getSettings() {
         return settings;
     }
 

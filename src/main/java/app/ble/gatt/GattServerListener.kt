@@ -3,7 +3,7 @@ package app.ble.gatt
 import com.assaabloy.mobilekeys.api.ble.SessionState
 
 /** What the GATT server reports to, and asks of, the one who runs it. */
-interface ScanStateHandler {
+interface GattServerListener {
     fun onServerStarted()
 
     fun onServerStopped()
