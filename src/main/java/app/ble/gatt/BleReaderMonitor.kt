@@ -40,7 +40,7 @@ class BleReaderMonitor(
     private val eventHandler: ReaderEventHandler,
     private val readerStateHolder: ReaderStateHolder,
     private val networkHelper: NetworkHelper,
-    private val modeSelector: ScanModeSelector,
+    private val modeSelector: ApduExchangeSelector,
     private val apduReader: ClockProvider,
     stateHolder: ReaderConnectionManager.StateHolder
 ) : ScanEventSink, BleScanner,

@@ -21,7 +21,7 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
 class PeripheralModeController(
     private val bleConfig: RunnableQueue,
     private val serverFactory: GattServerFactory,
-    private val modeSelector: ScanModeSelector,
+    private val modeSelector: ApduExchangeSelector,
     private val apduReader: ClockProvider,
     private val stateHolder: AdvertiserState = AdvertiserState()
 ) : GattServerListener, ScanEventListener {

@@ -50,7 +50,7 @@ class ReaderConnectionManager(
     ): PeripheralModeController = PeripheralModeController(
         bleConfig = bleConfig,
         serverFactory = GattServerFactory(),
-        modeSelector = ScanModeSelector(false),
+        modeSelector = ApduExchangeSelector(false),
         apduReader = SeosApduReader(keys, DEFAULT_READER),
         stateHolder = stateHolder,
     )
@@ -68,7 +68,7 @@ class ReaderConnectionManager(
         eventHandler = this,
         readerStateHolder = ReaderStateHolder(),
         networkHelper = NetworkHelper(),
-        modeSelector = ScanModeSelector(false),
+        modeSelector = ApduExchangeSelector(false),
         apduReader = SeosApduReader(keys, DEFAULT_READER),
         stateHolder = stateHolder,
     )

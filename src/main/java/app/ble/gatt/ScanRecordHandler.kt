@@ -1,4 +1,4 @@
 package app.ble.gatt
 
-/** Handed to each session strategy by ScanModeSelector; no member of it is called yet. */
+/** Handed to each session strategy by ApduExchangeSelector; no member of it is called yet. */
 class ScanRecordHandler

@@ -75,7 +75,7 @@ class GattTest {
     private val codec = ChunkedFrameCodec()
     private val command = ByteArray(45) { it.toByte() }
 
-    private fun handler(legacy: Boolean = false) = ScanModeSelector(legacy).select(settings, listener, queue, clock)
+    private fun handler(legacy: Boolean = false) = ApduExchangeSelector(legacy).select(settings, listener, queue, clock)
 
     private fun frames(payload: ByteArray) = codec.encodeChunks(payload).map { it.toBytes() }
 

@@ -138,7 +138,7 @@ class ScanningTest {
 
     private fun radio() = shadowOf(adapter.bluetoothLeScanner)
 
-    private fun monitor() = BleReaderMonitor(queue, manager, ReaderStateHolder(), NetworkHelper(), ScanModeSelector(false), apduReader,
+    private fun monitor() = BleReaderMonitor(queue, manager, ReaderStateHolder(), NetworkHelper(), ApduExchangeSelector(false), apduReader,
         ReaderConnectionManager.StateHolder())
 
     /** What BleReaderMonitor.attach builds once it has the GATT connector, which here is [connector]. */

@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /** Sends each answer split over as many frames as the MTU needs. */
-class NativeScanStrategy(
+class ChunkedApduExchange(
     listener: ScanEventListener,
     codec: ChunkedFrameCodec,
     clock: ClockProvider,
@@ -10,7 +10,7 @@ class NativeScanStrategy(
     resultParser: ScanResultParser,
     advertisementParser: AdvertisementParser,
     recordHandler: ScanRecordHandler
-) : ScanStrategy(listener, codec, clock, queue, timers) {
+) : ApduExchange(listener, codec, clock, queue, timers) {
 
     override fun encode(answer: ByteArray): List<ChunkFrame> = codec.encodeChunks(answer)
 }

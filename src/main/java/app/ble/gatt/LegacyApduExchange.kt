@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /** Sends each answer in one CHUNK frame, after an APDU header byte; it must fit one frame. */
-class LegacyScanStrategy(
+class LegacyApduExchange(
     listener: ScanEventListener,
     codec: ChunkedFrameCodec,
     clock: ClockProvider,
@@ -10,7 +10,7 @@ class LegacyScanStrategy(
     resultParser: ScanResultParser,
     advertisementParser: AdvertisementParser,
     recordHandler: ScanRecordHandler
-) : ScanStrategy(listener, codec, clock, queue, timers) {
+) : ApduExchange(listener, codec, clock, queue, timers) {
 
     override fun encode(answer: ByteArray): List<ChunkFrame> = codec.chunkMessage(ApduMessage(APDU_HEADER, answer))
 

@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream
  * reader's end of transaction. The same object is the GATT client's [ConnectionHandler] and the
  * GATT server's [Session]. Its timers report a reader that falls silent to the listener.
  */
-abstract class ScanStrategy(
+abstract class ApduExchange(
     private val listener: ScanEventListener,
     protected val codec: ChunkedFrameCodec,
     private val clock: ClockProvider,
