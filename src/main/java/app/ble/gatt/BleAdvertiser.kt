@@ -113,9 +113,9 @@ class BleAdvertiser internal constructor(
 
             // always connectable
             val settingsBuilder = AdvertiseSettings.Builder()
-                .setAdvertiseMode(params.minRssi)
+                .setAdvertiseMode(params.advertiseMode)
                 .setConnectable(true)
-                .setTxPowerLevel(params.maxRssi)
+                .setTxPowerLevel(params.txPowerLevel)
             val settings = settingsBuilder.build()
             val serviceUuid = BleAdvertisingParams.addressToUuid(params.address, channel)
 
@@ -128,7 +128,7 @@ class BleAdvertiser internal constructor(
 
             // start advertising
             if (params.isLegacy) {
-                val payloadBytes = BleAdvertisingParams.deriveBytes(params.openingTypes, params.connectionTimeout2)
+                val payloadBytes = BleAdvertisingParams.deriveBytes(params.openingTypes, params.firstRssiLevel)
                 dataBuilder.addManufacturerData(params.scanMode, payloadBytes)
                 val advertiseData = dataBuilder.build()
                 serviceUuid.toString()
@@ -137,7 +137,7 @@ class BleAdvertiser internal constructor(
             } else {
                 val advertiseData = dataBuilder.build()
                 val payloadBytes = BleAdvertisingParams.buildPayload(
-                    params.openingTypes, params.connectionTimeout2, params.retryDelay,
+                    params.openingTypes, params.firstRssiLevel, params.retryDelay,
                     params.priority, params.maxRetries, params.isEnabled,
                     params.isSecure, params.isLegacy, params.isRetryEnabled,
                     params.scanDuration, params.batchSize
@@ -178,10 +178,10 @@ class BleAdvertiser internal constructor(
             val channel = channels[i].toInt()
 
             val settings = AdvertiseSettings.Builder()
-                .setAdvertiseMode(params.minRssi)
+                .setAdvertiseMode(params.advertiseMode)
                 .setConnectable(false)          // all timed advertisements are non-connectable
                 .setTimeout(60000)
-                .setTxPowerLevel(params.maxRssi)
+                .setTxPowerLevel(params.txPowerLevel)
                 .build()
 
             val data = buildBeaconData(params, channel)

@@ -60,7 +60,7 @@ class BleGattServer(
 
             val serviceId = BleAdvertisingParams.serviceUuidFor(settings.serialNumber, channel)
             val characteristicId = BleAdvertisingParams.characteristicUuidFor(settings.address, channel)
-            val descriptorId = UUID.fromString(settings.firmwareVersion)
+            val descriptorId = UUID.fromString(settings.descriptorUuid)
 
             val channelMessage = u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("",
                 (u3cbu3c0u3c0u3cbu3cbu3cbu3cb.ѵ0475ѵ04750475ѵ0475() xor 0x55f0d53d).toChar(),

@@ -17,14 +17,14 @@ interface ConnectionSettings {
     val priority: Int
     val retryDelay: Int
     val connectionTimeout: Int
-    val connectionTimeout2: Int
+    val firstRssiLevel: Int
     val scanDuration: Int
     val batchSize: Int
-    val minRssi: Int
-    val maxRssi: Int
+    val advertiseMode: Int
+    val txPowerLevel: Int
     val sessionKey: String?
     val token: String?
     val serialNumber: String
-    val firmwareVersion: String
+    val descriptorUuid: String
     val openingTypes: Set<OpeningType>
 }

@@ -1,5 +1,6 @@
 package app.ble.gatt
 
+import android.bluetooth.le.AdvertiseSettings
 import com.assaabloy.mobilekeys.api.ble.OpeningType
 import java.util.UUID
 
@@ -19,7 +20,7 @@ class DefaultReaderSettings(
             (StringKeySource.key() xor 0x9cbc9490.toInt()).toChar(),
             (StringKeySource.key() xor 0x9cbc946d.toInt()).toChar()
         )
-    override val firmwareVersion:     String
+    override val descriptorUuid:      String
         get() = StringDecoder.decryptWithKey(
             "",
             (StringKeyProvider.key() xor 0x55f0d5aa).toChar(),
@@ -41,8 +42,8 @@ class DefaultReaderSettings(
     override val isEnabled:                Boolean     get() = DEFAULT_ENABLED
     override val isRetryEnabled:           Boolean     get() = DEFAULT_RETRY_ENABLED
     override val isSecure:                 Boolean     get() = DEFAULT_SECURE
-    override val maxRssi:                  Int         get() = 2
-    override val minRssi:                  Int         get() = 2
+    override val txPowerLevel:             Int         get() = AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM
+    override val advertiseMode:            Int         get() = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
     override val connectionPriority:               Int         get() = 0
     override val token:            String?     get() = null
     override val sessionKey:        String?     get() = null
@@ -55,7 +56,7 @@ class DefaultReaderSettings(
     override val openingTypes:         Set<OpeningType>
         get() = DEFAULT_OPENING_TYPES
     override val maxRetries:               Int    get() = DEFAULT_MAX_RETRIES
-    override val connectionTimeout2:       Int    get() = DEFAULT_CONNECTION_TIMEOUT
+    override val firstRssiLevel:           Int    get() = DEFAULT_CONNECTION_TIMEOUT
 
     override val connectionTimeout:        Int     get() = DEFAULT_CONN_TIMEOUT_MS
     override val disconnectionTimeout:     Int     get() = DEFAULT_DISCONN_TIMEOUT_MS

@@ -106,7 +106,7 @@ class GattTest {
     }
 
     private class ServerSettings(channels: List<Int>) : ConnectionSettings by DefaultReaderSettings(channels) {
-        override val firmwareVersion = UUID(0, 1).toString()
+        override val descriptorUuid = UUID(0, 1).toString()
     }
 
     private val serverEvents = mutableListOf<String>()
