@@ -25,7 +25,7 @@ class BleAdvertiser internal constructor(
     connectionOptions: RunnableQueue,
     connectionSettings: ConnectionSettings,
     stateStore: AdvertiserState
-) : BleAdvertiserBase(connectionOptions, context, connectionSettings, stateStore), AdvertiserLifecycle<Any> {
+) : BleAdvertiserBase(connectionOptions, context, connectionSettings, stateStore), TimerCallback<Any> {
 
     private var leAdvertiser: BluetoothLeAdvertiser? = null
     private var timedCallbacks: List<AdvertiseCallback> = emptyList()

@@ -6,7 +6,7 @@ package app.ble.gatt
  */
 class CleanupScheduler<T> @JvmOverloads constructor(
     private val queue: RunnableQueue,
-    private val callback: AdvertiserLifecycle<T>,
+    private val callback: TimerCallback<T>,
     val interval: Long,
     private val oneShot: Boolean = false
 ) {

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException
 class EntryStore<T> (
     val peripherals: Map<String, T>,
     val removeExpired: ((Long) -> Unit)
-) : AdvertiserLifecycle<Void?> {
+) : TimerCallback<Void?> {
 
     override fun accept(v: Void?) {
         if (peripherals.isNotEmpty()) {

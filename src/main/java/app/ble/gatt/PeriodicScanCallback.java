@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
   the scan stops, and on each tick a running scan may be renewed.
 */
 @TargetApi(Build.VERSION_CODES.N)
-public class PeriodicScanCallback extends BleScanManager implements AdvertiserLifecycle<Object> {
+public class PeriodicScanCallback extends BleScanManager implements TimerCallback<Object> {
 
     private static final Logger LOG = LoggerFactory.getLogger(PeriodicScanCallback.class);
 

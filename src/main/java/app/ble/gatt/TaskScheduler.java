@@ -3,7 +3,7 @@ package app.ble.gatt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TaskScheduler implements AdvertiserLifecycle<TaskSpec<Levels>> {
+public class TaskScheduler implements TimerCallback<TaskSpec<Levels>> {
    private static final Logger LOG = LoggerFactory.getLogger(TaskScheduler.class);
 
 

@@ -1,5 +1,5 @@
 package app.ble.gatt;
 
-public interface AdvertiserLifecycle<TCallbackObject> {
+public interface TimerCallback<TCallbackObject> {
     public void accept(TCallbackObject data);
 }
