@@ -311,7 +311,7 @@ class ScanningTest {
         return manager
     }
 
-    // the GATT server's start stops on a hidden name (GattServerBase.java:84, BleGattServer.kt:51); its advertising goes on
+    // the GATT server's start stops on a hidden name (GattServerBase.java:84, BleGattServer.kt:50); its advertising goes on
     private fun advertisements(): Int {
         assertThrows(NullPointerException::class.java) { looper.idle() }
         looper.idle()
