@@ -40,7 +40,7 @@ class BleReaderMonitor(
     private val eventHandler: ReaderEventHandler,
     private val readerStateHolder: ReaderStateHolder,
     private val networkHelper: NetworkHelper,
-    private val modeSelector: ScanModeSelector,
+    private val modeSelector: ApduExchangeSelector,
     private val apduReader: SecureChannelProvider,
     stateHolder: ReaderConnectionManager.StateHolder
 ) : ScanEventSink, BleScanner,
@@ -437,7 +437,7 @@ class BleReaderMonitor(
         startScanning()
     }
 
-    override fun onAdvertisement(advertisementData: ByteArray) {
+    override fun onEndOfTransaction(advertisementData: ByteArray) {
         val eotMessage = EotMessage(advertisementData)
         
         sessionReport.onEotReceived(eotMessage)
@@ -472,15 +472,15 @@ class BleReaderMonitor(
         }
     }
 
-    override fun onScanResponse(responseData: ByteArray) {
+    override fun onFragmentReceived(responseData: ByteArray) {
         sessionReport.fragmentReceived(responseData)
     }
 
-    override fun onManufacturerData(manufacturerData: ByteArray) {
+    override fun onFragmentSent(manufacturerData: ByteArray) {
         sessionReport.sendingFragment(manufacturerData)
     }
 
-    override fun onDeviceFound(levels: Levels, timestamp: Long) {
+    override fun onSessionTimeout(levels: Levels, timestamp: Long) {
         // Report the timeout, drop the GATT connection and resume scanning.
         sessionReport.onTimeout(levels)
         scanController.gattConnector.disconnect()

@@ -49,8 +49,8 @@ class ReaderConnectionManager(
         keys: MobileKeys,
     ): PeripheralModeController = PeripheralModeController(
         bleConfig = bleConfig,
-        scannerFactory = ScannerFactory(),
-        modeSelector = ScanModeSelector(false),
+        serverFactory = GattServerFactory(),
+        modeSelector = ApduExchangeSelector(false),
         apduReader = SeosApduReader(keys, DEFAULT_READER),
         stateHolder = stateHolder,
     )
@@ -68,7 +68,7 @@ class ReaderConnectionManager(
         eventHandler = this,
         readerStateHolder = ReaderStateHolder(),
         networkHelper = NetworkHelper(),
-        modeSelector = ScanModeSelector(false),
+        modeSelector = ApduExchangeSelector(false),
         apduReader = SeosApduReader(keys, DEFAULT_READER),
         stateHolder = stateHolder,
     )

@@ -65,17 +65,17 @@ class GattTest {
     private val listener = object : ScanEventListener {
         override fun onScanStarted() = Unit
         override fun onScanError(errorCode: Int) = Unit
-        override fun onAdvertisement(rawData: ByteArray) { events += "eot ${rawData.toList()}" }
-        override fun onScanResponse(rawData: ByteArray) { events += "received" }
-        override fun onManufacturerData(rawData: ByteArray) { events += "sent" }
-        override fun onDeviceFound(device: Levels, timestamp: Long) { events += "timeout ${device.name} $timestamp" }
+        override fun onEndOfTransaction(payload: ByteArray) { events += "eot ${payload.toList()}" }
+        override fun onFragmentReceived(fragment: ByteArray) { events += "received" }
+        override fun onFragmentSent(fragment: ByteArray) { events += "sent" }
+        override fun onSessionTimeout(timer: Levels, delay: Long) { events += "timeout ${timer.name} $delay" }
     }
     private val reader = object : BleSession { override fun address() = "00:11:22:33:44:55" }
     private val settings = DefaultReaderSettings(listOf(1))
     private val codec = ChunkedFrameCodec()
     private val command = ByteArray(45) { it.toByte() }
 
-    private fun handler(legacy: Boolean = false) = ScanModeSelector(legacy).select(settings, listener, queue, clock)
+    private fun handler(legacy: Boolean = false) = ApduExchangeSelector(legacy).select(settings, listener, queue, clock)
 
     private fun frames(payload: ByteArray) = codec.encodeChunks(payload).map { it.toBytes() }
 
@@ -98,19 +98,19 @@ class GattTest {
     }
 
     private fun advertiser(settings: ConnectionSettings) =
-        GattCallbackFactory.create(context, queue, settings, AdvertiserState()) as BleAdvertiser
+        AdvertiserFactory.create(context, queue, settings, AdvertiserState()) as BleAdvertiser
 
-    // the GATT server looks its Bluetooth manager up by a hidden name (AbstractScanner.java:84): this context answers it
+    // the GATT server looks its Bluetooth manager up by a hidden name (GattServerBase.java:84): this context answers it
     private val serverContext = object : ContextWrapper(context) {
         override fun getSystemService(name: String): Any? = context.getSystemService(BluetoothManager::class.java)
     }
 
     private class ServerSettings(channels: List<Int>) : ConnectionSettings by DefaultReaderSettings(channels) {
-        override val firmwareVersion = UUID(0, 1).toString()
+        override val descriptorUuid = UUID(0, 1).toString()
     }
 
     private val serverEvents = mutableListOf<String>()
-    private val serverHandler = object : ScanStateHandler {
+    private val serverHandler = object : GattServerListener {
         override fun onServerStarted() { serverEvents += "started" }
         override fun onServerStopped() { serverEvents += "stopped" }
         override fun isDeviceAllowed(address: String) = true
@@ -208,7 +208,7 @@ class GattTest {
     @Test
     fun gattServerStartFailsWhenItsServiceIsNeverAdded() {
         bluetoothOn()
-        val start = FutureTask { gattServer(listOf(1)).shouldStartScan() }
+        val start = FutureTask { gattServer(listOf(1)).startServer() }
         Thread(start).apply { isDaemon = true }.start()
         assertFalse(start.get(5, TimeUnit.SECONDS))
         assertEquals(emptyList<String>(), serverEvents)
@@ -218,10 +218,10 @@ class GattTest {
     fun gattServerStoppedWithADeviceConnectedClosesItsSessionAndTakesTheNextDevice() {
         bluetoothOn()
         val server = gattServer(emptyList())
-        assertTrue(server.shouldStartScan())
+        assertTrue(server.startServer())
         server.onDeviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"))
-        server.shouldStopScan()
-        assertTrue(server.shouldStartScan())
+        server.stopServer()
+        assertTrue(server.startServer())
         server.onDeviceConnected(adapter.getRemoteDevice("00:11:22:33:44:66"))
         assertEquals(listOf("started", "CONNECTED", "closed 00:11:22:33:44:55", "session over", "DISCONNECTED", "stopped", "started", "CONNECTED"), serverEvents)
     }
@@ -297,7 +297,7 @@ class GattTest {
     @Test
     fun repeatingTimerTicksUntilCancelled() {
         val ticks = mutableListOf<String>()
-        val timer = CleanupScheduler(queue, AdvertiserLifecycle<String> { ticks += it }, 1000)
+        val timer = CleanupScheduler(queue, TimerCallback<String> { ticks += it }, 1000)
         timer.schedule("tick")
         looper.idleFor(Duration.ofMillis(3000))
         assertEquals(3, ticks.size)

@@ -138,7 +138,7 @@ class ScanningTest {
 
     private fun radio() = shadowOf(adapter.bluetoothLeScanner)
 
-    private fun monitor() = BleReaderMonitor(queue, manager, ReaderStateHolder(), NetworkHelper(), ScanModeSelector(false), apduReader,
+    private fun monitor() = BleReaderMonitor(queue, manager, ReaderStateHolder(), NetworkHelper(), ApduExchangeSelector(false), apduReader,
         ReaderConnectionManager.StateHolder())
 
     /** What BleReaderMonitor.attach builds once it has the GATT connector, which here is [connector]. */
@@ -311,7 +311,7 @@ class ScanningTest {
         return manager
     }
 
-    // the GATT server's start stops on a hidden name (AbstractScanner.java:84, BleGattServer.kt:51); its advertising goes on
+    // the GATT server's start stops on a hidden name (GattServerBase.java:84, BleGattServer.kt:50); its advertising goes on
     private fun advertisements(): Int {
         assertThrows(NullPointerException::class.java) { looper.idle() }
         looper.idle()

@@ -1,21 +1,21 @@
 package app.ble.gatt;
 
-public class ScanModeSelector {
+public class ApduExchangeSelector {
 
     private final boolean legacy;
 
-    public ScanModeSelector(boolean legacy) {
+    public ApduExchangeSelector(boolean legacy) {
         this.legacy = legacy;
     }
 
-    public ScanStrategy select(BleTimers timers, ScanEventListener readerEvents, RunnableQueue queue,
+    public ApduExchange select(BleTimers timers, ScanEventListener readerEvents, RunnableQueue queue,
                                SecureChannelProvider clock) {
-        ScanStrategy strategy;
+        ApduExchange strategy;
         if (legacy) {
-            strategy = new LegacyScanStrategy(readerEvents, new ChunkedFrameCodec(), clock, queue, timers,
+            strategy = new LegacyApduExchange(readerEvents, new ChunkedFrameCodec(), clock, queue, timers,
                     new ScanResultParser(), new AdvertisementParser(), new ScanRecordHandler());
         } else {
-            strategy = new NativeScanStrategy(readerEvents, new ChunkedFrameCodec(), clock, queue, timers,
+            strategy = new ChunkedApduExchange(readerEvents, new ChunkedFrameCodec(), clock, queue, timers,
                     new ScanResultParser(), new AdvertisementParser(), new ScanRecordHandler());
         }
         return strategy;
