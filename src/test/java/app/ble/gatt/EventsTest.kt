@@ -64,8 +64,8 @@ class EventsTest {
     fun trackerSendsFilteredEventsUnderTheirTemplateName() {
         val tracker = tracker(PassThroughProcessor())
         tracker.onError(HttpErrorInfo(404))
-        tracker.onError(ApiException2(500, 2))
-        tracker.onError(ApiException2(500, 3))
+        tracker.onError(AkeErrorInfo(500, 2))
+        tracker.onError(AkeErrorInfo(500, 3))
         assertEquals(listOf("HTTP", "2", ""), trackedNames(3))
     }
 

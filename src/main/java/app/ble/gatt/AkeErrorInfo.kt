@@ -2,7 +2,7 @@ package app.ble.gatt
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
-class ApiException2 : BaseIndexedState {
+class AkeErrorInfo : BaseIndexedState {
 
     constructor(
         httpStatus: Int,
