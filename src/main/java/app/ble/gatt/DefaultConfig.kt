@@ -1,3 +1,3 @@
 package app.ble.gatt
 
-class DefaultConfig : ErrorInfo(ConstantsHolder.DEFAULT)
+class DefaultConfig : ErrorInfo(ConfigEventTemplates.DEFAULT)

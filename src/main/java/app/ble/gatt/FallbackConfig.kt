@@ -1,3 +1,3 @@
 package app.ble.gatt
 
-class FallbackConfig : ErrorInfo(ConstantsHolder.FALLBACK)
+class FallbackConfig : ErrorInfo(ConfigEventTemplates.FALLBACK)

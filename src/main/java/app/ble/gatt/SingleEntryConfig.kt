@@ -1,6 +1,6 @@
 package app.ble.gatt
 
-class SingleEntryConfig: ErrorInfo(ConstantsHolder.SINGLE_ENTRY) {
+class SingleEntryConfig: ErrorInfo(ConfigEventTemplates.SINGLE_ENTRY) {
 
     override val statusCodes: Map<String, Number>
         get() = mapOf(keyName to 1)
