@@ -9,7 +9,7 @@ class ErrorIndexed : BaseIndexedState {
         pollCount: Int
     ) :
             super(
-                ErrorKeys.Index.indexKey,
+                ErrorKeys.Index.INDEX,
                 httpStatusKey to httpStatus,
                 statusNameKey to status.name,
                 pollCountKey to pollCount
@@ -20,7 +20,7 @@ class ErrorIndexed : BaseIndexedState {
         pollCount: Int
     ) :
             super(
-                ErrorKeys.Index.indexKey,
+                ErrorKeys.Index.INDEX,
                 httpStatusKey to httpStatus,
                 statusNameKey to 0,
                 pollCountKey to pollCount

@@ -44,8 +44,8 @@ interface ErrorKeys {
     }
 
     object Category {
-        @JvmField val Factory = Template(Key.FACTORY)
-        @JvmField val keys = Template(Key.COMPONENT_CODES)
+        @JvmField val FACTORY = Template(Key.FACTORY)
+        @JvmField val COMPONENT_CODES = Template(Key.COMPONENT_CODES)
     }
 
     object Codes {
@@ -54,7 +54,7 @@ interface ErrorKeys {
     }
 
     object Index {
-        @JvmField val indexKey = Template(Key.INDEX)
+        @JvmField val INDEX = Template(Key.INDEX)
         @JvmField val MIGRATION_FAILURE = Template(Key.MIGRATION_FAILURE)
         @JvmField val MIGRATION_HISTORY = Template(Key.MIGRATION_HISTORY)
         @JvmField val STORAGE_ERROR = Template(Key.STORAGE_ERROR)
@@ -62,7 +62,7 @@ interface ErrorKeys {
     }
 
     object ErrorKey {
-        @JvmField val errorKey = Template(Key.ACCESS)
+        @JvmField val ACCESS = Template(Key.ACCESS)
     }
 
     /** A template named at run time. */
@@ -76,6 +76,6 @@ interface ErrorKeys {
     }
 
     companion object {
-        @JvmField val defaultName = Template(Key.SESSION)
+        @JvmField val SESSION = Template(Key.SESSION)
     }
 }

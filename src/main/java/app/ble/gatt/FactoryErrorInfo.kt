@@ -1,16 +1,16 @@
 package app.ble.gatt
 
-import app.ble.gatt.ErrorKeys.Category.Factory
+import app.ble.gatt.ErrorKeys.Category.FACTORY
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 
 class FactoryErrorInfo : ErrorInfo {
 
     constructor(httpStatus: Int, status: InternalErrorCode) : super(
-        Factory, httpStatusKey to httpStatus, statusKey to status.name
+        FACTORY, httpStatusKey to httpStatus, statusKey to status.name
     )
 
     constructor(httpStatus: Int) : super(
-        Factory,
+        FACTORY,
         httpStatusKey to httpStatus,
         statusKey to 0
     )

@@ -14,7 +14,7 @@ data class Settings(
     private val extraCode: Int?,
     private val extraFlag: Int?
 ) : BaseIndexedState(
-    field = ErrorKeys.defaultName,
+    field = ErrorKeys.SESSION,
     extras = arrayOf(
         StringDecoder.decryptWithKey(
             "",

@@ -11,11 +11,11 @@ class StateEvent(private val events: ConnectionEvents) {
 
     fun open() {
         opened = true
-        events.onDetail(ErrorKeys.defaultName)
+        events.onDetail(ErrorKeys.SESSION)
     }
 
     fun dispatch() {
-        if (opened) events.onError(ErrorInfo(ErrorKeys.defaultName))
+        if (opened) events.onError(ErrorInfo(ErrorKeys.SESSION))
         reset()
     }
 

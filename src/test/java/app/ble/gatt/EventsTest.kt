@@ -156,7 +156,7 @@ class EventsTest {
         receiver.logMessageWithIntent("command", null)
         receiver.logMessage("stopped")
         assertEquals(listOf("started", "command", "stopped"), records.map { it.toString().takeWhile { c -> !c.isDigit() } })
-        assertTrue(records.all { it.template == ErrorKeys.ErrorKey.errorKey })
+        assertTrue(records.all { it.template == ErrorKeys.ErrorKey.ACCESS })
     }
 
     @Test
