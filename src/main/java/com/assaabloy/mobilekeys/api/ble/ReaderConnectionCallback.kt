@@ -2,10 +2,10 @@ package com.assaabloy.mobilekeys.api.ble
 
 import android.content.Context
 import app.ble.gatt.ConnectionEvent
-import app.ble.gatt.EventReceiver2
+import app.ble.gatt.ListenerEventReceiver
 
 /** Hands the reader openings posted on the SDK event bus to the app's [ReaderConnectionListener]. */
-class ReaderConnectionCallback(context: Context) : EventReceiver2<ReaderConnectionListener>(
+class ReaderConnectionCallback(context: Context) : ListenerEventReceiver<ReaderConnectionListener>(
     context, ConnectionEvent::class.java, EventReceivedCallback { listener, event ->
         val connectionEvent = event as ConnectionEvent
         when (connectionEvent.type) {

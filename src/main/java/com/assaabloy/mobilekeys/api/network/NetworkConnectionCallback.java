@@ -4,9 +4,9 @@ import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.ble.gatt.EventReceiver2;
+import app.ble.gatt.ListenerEventReceiver;
 
-public class NetworkConnectionCallback extends EventReceiver2<NetworkConnectionListener> {
+public class NetworkConnectionCallback extends ListenerEventReceiver<NetworkConnectionListener> {
 
     public NetworkConnectionCallback(final Context context) {
 

@@ -3,7 +3,7 @@ package app.ble.gatt
 import android.content.Context
 import com.assaabloy.mobilekeys.api.EventReceiver
 
-open class EventReceiver2<ListenerType>
+open class ListenerEventReceiver<ListenerType>
 /**
  * A helper class for registering to receive events through the specified [callback].
  *
@@ -12,7 +12,7 @@ open class EventReceiver2<ListenerType>
  * @param callback The class used to target the received event.
  */(context: Context, private val clazz: Class<*>, private val callback: EventReceivedCallback<ListenerType>) :
     EventReceiver {
-    private val config: EventManager = EventManager.getInstance(context.applicationContext)
+    private val eventManager: EventManager = EventManager.getInstance(context.applicationContext)
     private var listener: ListenerType? = null
     override fun onEvent(event: Any) {
         listener?.let { callback.eventReceived(it, event) }
@@ -25,7 +25,7 @@ open class EventReceiver2<ListenerType>
      */
     open fun registerReceiver(newListener: ListenerType) {
         listener = newListener
-        config.addEventReceiver(this, clazz)
+        eventManager.addEventReceiver(this, clazz)
     }
 
     /**
@@ -33,7 +33,7 @@ open class EventReceiver2<ListenerType>
      */
     open fun unregisterReceiver() {
         listener = null
-        config.removeEventReceiver(this, clazz)
+        eventManager.removeEventReceiver(this, clazz)
     }
 
     /**
