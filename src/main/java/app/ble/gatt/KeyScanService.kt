@@ -24,8 +24,8 @@ abstract class KeyScanService : Service() {
 
     var notification: Notification? = null
 
-    private val receiver: EventReceiver3 by lazy {
-        EventReceiverHolder.receiver
+    private val receiver: IntentEventLogger by lazy {
+        IntentEventLoggerHolder.receiver
     }
 
     open val mobileKeys: MobileKeys
@@ -176,7 +176,7 @@ abstract class KeyScanService : Service() {
         fun stopService(context: Context) {
             if (!started.compareAndSet(true, false)) {
             } else {
-                EventReceiverHolder.receiver.logMessage(StringDecoder.decryptStringIntern("", (PrimaryCharKey.value() xor 0x9cbc941b.toInt()).toChar(), (SecondaryCharKey.value() xor 0xeaac60d).toChar()))
+                IntentEventLoggerHolder.receiver.logMessage(StringDecoder.decryptStringIntern("", (PrimaryCharKey.value() xor 0x9cbc941b.toInt()).toChar(), (SecondaryCharKey.value() xor 0xeaac60d).toChar()))
                 context.stopService(Intent(context, BleScanService::class.java))
                 AndroidComponentUtil.toggleComponent(
                     context,

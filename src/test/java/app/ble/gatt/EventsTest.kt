@@ -150,8 +150,8 @@ class EventsTest {
         // SDK instance it would hold is put in place directly.
         MobileKeysApi::class.java.getDeclaredField("mobileKeys").apply { isAccessible = true }
             .set(MobileKeysApi.getInstance(), MobileKeysImpl(sink))
-        val receiver = EventReceiverHolder.receiver
-        assertTrue(receiver is MobileKeyEventReceiver)
+        val receiver = IntentEventLoggerHolder.receiver
+        assertTrue(receiver is AccessEventLogger)
         receiver.logIntent("started", Intent())
         receiver.logMessageWithIntent("command", null)
         receiver.logMessage("stopped")

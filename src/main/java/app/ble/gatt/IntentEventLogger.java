@@ -5,7 +5,7 @@ import android.content.Intent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface EventReceiver3 {
+public interface IntentEventLogger {
     void logMessageWithIntent(@NotNull String action, @Nullable Intent data);
 
     void logMessage(@NotNull String action);
@@ -13,7 +13,7 @@ public interface EventReceiver3 {
     void logIntent(@NotNull String action, @NotNull Intent data);
 
     final class Defaults {
-        public static void dispatchDefault(EventReceiver3 instance, String action, Intent data, int mask, Object marker) {
+        public static void dispatchDefault(IntentEventLogger instance, String action, Intent data, int mask, Object marker) {
             if (marker != null) {
                 throw new UnsupportedOperationException(StringDecoder.decrypt("",
                         (char) (PrimaryKeySource.nextKey() ^ 0x9cbc94ab),

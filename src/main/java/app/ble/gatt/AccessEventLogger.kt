@@ -7,8 +7,8 @@ import org.slf4j.LoggerFactory
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class MobileKeyEventReceiver : EventReceiver3 {
-    val logger: Logger = LoggerFactory.getLogger(MobileKeyEventReceiver::class.java)
+class AccessEventLogger : IntentEventLogger {
+    val logger: Logger = LoggerFactory.getLogger(AccessEventLogger::class.java)
     private val events: ConnectionEvents by lazy { mobileKeysImpl()!!.connectionEvents }
 
     private var startTime: Long =
@@ -31,8 +31,8 @@ class MobileKeyEventReceiver : EventReceiver3 {
     )
 
     private fun logRecord(time: Long, message: String, text: String) {
-        val okTime: Long = System.currentTimeMillis() - time
-        val eventRecord = AccessEvent( text, message, okTime)
+        val elapsedTime: Long = System.currentTimeMillis() - time
+        val eventRecord = AccessEvent( text, message, elapsedTime)
         // The log text is assembled but never emitted
         val logText = StringDecoder.stringDecrypt(
             "",

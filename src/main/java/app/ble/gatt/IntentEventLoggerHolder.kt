@@ -1,0 +1,10 @@
+package app.ble.gatt
+
+import android.os.Build
+
+object IntentEventLoggerHolder {
+    val receiver: IntentEventLogger by lazy {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) AccessEventLogger() else
+            LogSink()
+    }
+}
