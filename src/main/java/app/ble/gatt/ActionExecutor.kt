@@ -48,7 +48,7 @@ class ActionExecutor(
     private fun reportFailure(processed: List<String>, targetKey: String, e: ApiException? = null): Nothing {
         val failureMessage = StringDecoder.decrypt("", (CharCodeA.key() xor 0xeaac69f).toChar(), (CharCodeB.key() xor 0x55f0d5a4).toChar()) + targetKey + StringDecoder.decrypt("", (CharCodeD.key() xor 0xf50129a3.toInt()).toChar(), (CharCodeA.key() xor 0xeaac60a).toChar())
 
-        val send = StepFailedException(processed, targetKey)
+        val send = StepFailed(processed, targetKey)
         connectionEvents?.onError(send)
 
         throw e?.let { MigrationException(StringDecoder.decrypt("", (CharCodeD.key() xor 0xf5012956.toInt()).toChar(), (CharCodeA.key() xor 0xeaac60a).toChar()) + targetKey, it) }

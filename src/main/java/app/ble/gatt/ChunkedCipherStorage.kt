@@ -78,7 +78,7 @@ abstract class ChunkedCipherStorage : KeyEncryptedStorage {
             decryptBytes(payload)
         } catch (ae: ApiException) {
             if (ae.cause is InvalidKeyException) {
-                emit(DefaultUnknownStepException())
+                emit(UnknownStep())
             }
             throw ae
         }

@@ -165,7 +165,7 @@ class ApiTest {
             val failure = assertThrows(MigrationException::class.java) { plan(reader).execute() }
             assertEquals(InternalErrorCode.ENDPOINT_ERROR, (failure.cause as ApiException).errorCode)
         }
-        assertEquals(listOf("onError StepFailedException", "onError StepFailedException"), reported)
+        assertEquals(listOf("onError StepFailed", "onError StepFailed"), reported)
     }
 
     @Test

@@ -177,14 +177,14 @@ class StorageTest {
         val after = step("after") { throw AssertionError("runs after a failed step") }
         val failed = listOf(step("done") { MigrationResult.MIGRATED }, step("broken") { MigrationResult.FAILED }, after)
         assertThrows(MigrationException::class.java) { ActionExecutor(failed, sink).execute() }
-        assertTrue(sink.events.single() is StepFailedException)
+        assertTrue(sink.events.single() is StepFailed)
 
         val cause = ApiException(InternalErrorCode.INTERNAL_ERROR)
         val thrown = assertThrows(MigrationException::class.java) {
             ActionExecutor(listOf(step("throws") { throw cause }), sink).execute()
         }
         assertSame(cause, thrown.cause)
-        assertEquals(2, sink.events.count { it is StepFailedException })
+        assertEquals(2, sink.events.count { it is StepFailed })
     }
 
     @Test

@@ -1,6 +1,6 @@
 package app.ble.gatt
 
-class StepFailedException(
+class StepFailed(
     finishedSteps: List<String>,
     failedStep: String
 ) : BaseIndexedState(

@@ -1,3 +1,0 @@
-package app.ble.gatt
-
-class DefaultUnknownStepException : BaseIndexedState(ErrorKeys.Codes.UNKNOWN_STEP)

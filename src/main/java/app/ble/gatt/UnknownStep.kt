@@ -1,0 +1,3 @@
+package app.ble.gatt
+
+class UnknownStep : BaseIndexedState(ErrorKeys.Codes.UNKNOWN_STEP)
