@@ -6,18 +6,18 @@ import org.slf4j.LoggerFactory
 
 class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : ResultFilter {
 
-    var lastSync: Pair<Long, Settings>? = null
+    var lastSync: Pair<Long, SessionReport>? = null
     val logger: Logger = LoggerFactory.getLogger(ServerTimeSync::class.java)!!
 
     private fun resolveKey(
         key: ErrorKeys
     ): ErrorKeys? = when (key) {
-        is Settings -> fetchServerTime(key)
+        is SessionReport -> fetchServerTime(key)
         is ComponentCodes -> consumeCached(key)
         else -> key
     }
 
-    private fun fetchServerTime(serverTime: Settings): Settings? {
+    private fun fetchServerTime(serverTime: SessionReport): SessionReport? {
         val existing = lastSync?.second
         val ripple = Class.forName(
             StringCipher.decodePair(
@@ -53,7 +53,7 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
         }
     }
 
-    private fun consumeCached(keyInfo: ComponentCodes): Settings? {
+    private fun consumeCached(keyInfo: ComponentCodes): SessionReport? {
         val second = lastSync?.second
         return if (second != null) {
             lastSync = null

@@ -26,7 +26,7 @@ class StateEvent(private val events: ConnectionEvents) {
     fun record(report: BleSessionReport, sessionId: Long) {
         val end = if (report.endTime > 0) report.endTime else System.currentTimeMillis()
         val delay = if (report.connectTime > 0) report.connectTime - report.startTime else -1
-        events.onError(Settings(ErrorCategory.BLE, report.getOpeningStatus().ordinal, report.startTime,
+        events.onError(SessionReport(SessionType.BLE, report.getOpeningStatus().ordinal, report.startTime,
             report.events.joinToString(), delay, report.startTime, end,
             "$sessionId ${report.action.getReaderAddress()} ${report.fragmentsSent}/${report.fragmentsReceived}"))
         reset()

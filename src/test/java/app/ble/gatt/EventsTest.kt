@@ -58,7 +58,7 @@ class EventsTest {
 
     private fun trackedNames(count: Int) = queued(count).map { it.getString("event") }
 
-    private fun settings() = Settings(ErrorCategory.BLE, 1, 2L, "m", 3L, 4L, 5L, "d")
+    private fun settings() = SessionReport(SessionType.BLE, 1, 2L, "m", 3L, 4L, 5L, "d")
 
     @Test
     fun trackerSendsFilteredEventsUnderTheirTemplateName() {

@@ -2,8 +2,8 @@ package app.ble.gatt
 
 import java.util.Collections
 
-data class Settings(
-    private val category: ErrorCategory,
+data class SessionReport(
+    private val category: SessionType,
     private val code: Int,
     private val timestamp: Long,
     private val message: String,
@@ -74,7 +74,7 @@ data class Settings(
     )
 ) {
     constructor(
-        category: ErrorCategory,
+        category: SessionType,
         code: Int,
         timestamp: Long,
         message: String,
