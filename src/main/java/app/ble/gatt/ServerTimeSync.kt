@@ -12,21 +12,21 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
     private fun resolveKey(
         key: ErrorKeys
     ): ErrorKeys? = when (key) {
-        is SessionReport -> fetchServerTime(key)
+        is SessionReport -> holdReport(key)
         is ComponentCodes -> consumeCached(key)
         else -> key
     }
 
-    private fun fetchServerTime(serverTime: SessionReport): SessionReport? {
+    private fun holdReport(report: SessionReport): SessionReport? {
         val existing = lastSync?.second
-        val ripple = Class.forName(
+        val clockClass = Class.forName(
             StringCipher.decodePair(
                 "",
                 (KeyPrimer.value() xor 0xeaac6e1).toChar(),
                 (KeySalt.value() xor 0x55f0d5aa).toChar()
             )
         )
-        val decimal = ripple.getMethod(
+        val nowMethod = clockClass.getMethod(
             StringCipher.decodePair(
                 "",
                 (KeyPrimer.value() xor 0xeaac612).toChar(),
@@ -34,11 +34,11 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
             )
         )
         val now = try {
-            decimal.invoke(null)
+            nowMethod.invoke(null)
         } catch (e: InvocationTargetException) {
             throw e.cause!!
         }
-        lastSync = now as Long to serverTime
+        lastSync = now as Long to report
         return existing?.also { existing ->
             // The sync message is built but not emitted
             StringCipher.decodePair(
@@ -53,17 +53,17 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
         }
     }
 
-    private fun consumeCached(keyInfo: ComponentCodes): SessionReport? {
+    private fun consumeCached(codes: ComponentCodes): SessionReport? {
         val second = lastSync?.second
         return if (second != null) {
             lastSync = null
             second.copy(
-                extraCode = keyInfo.firstCode,
-                extraFlag = keyInfo.secondCode,
+                extraCode = codes.firstCode,
+                extraFlag = codes.secondCode,
             )
         } else {
             // The message is built but not emitted
-            keyInfo.describe() + StringCipher.decodePair(
+            codes.describe() + StringCipher.decodePair(
                 "",
                 (KeyPrimer.value() xor 0xeaac62e).toChar(),
                 (KeySalt.value() xor 0x55f0d5a6).toChar()
@@ -73,7 +73,7 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
     }
 
     private fun shouldEmitCached(cached: Pair<Long, ErrorKeys>): Boolean {
-        val ripple = Class.forName(
+        val clockClass = Class.forName(
             StringCipher.decodeTriple(
                 "",
                 (KeyPrimer.value() xor 0xeaac65e).toChar(),
@@ -81,7 +81,7 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
                 (KeyPrimer.value() xor 0xeaac60f).toChar()
             )
         )
-        val decimal = ripple.getMethod(
+        val nowMethod = clockClass.getMethod(
             StringCipher.decodeTriple(
                 "",
                 (KeyPrimer.value() xor 0xeaac607).toChar(),
@@ -90,7 +90,7 @@ class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : Resu
             )
         )
         val now = try {
-            decimal.invoke(null)
+            nowMethod.invoke(null)
         } catch (e: InvocationTargetException) {
             throw e.cause!!
         } as Long
