@@ -81,7 +81,7 @@ class ApiTest {
         assertThrows(ClassNotFoundException::class.java) { api.initialize(context, ApiConfiguration("app.id", "1.0")) }
         assertFalse(api.isInitialized)
         // The storage migration that follows stops at the same place: its first step is the device settings.
-        assertThrows(ClassNotFoundException::class.java) { ChainResourceFactory(context, sink).copy() }
+        assertThrows(ClassNotFoundException::class.java) { DefaultMigrationFactory(context, sink).storageMigration() }
 
         start()
         val keys = api.mobileKeys as MobileKeysImpl
@@ -157,8 +157,8 @@ class ApiTest {
             override fun onFailed(error: ApiException) {}
         }
         val transport = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ApduTransport::class.java)) { _, _, _ -> null } as ApduTransport
-        fun plan(reader: SeosReaderApi) = ChainResourceFactory(context, sink)
-            .configure(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
+        fun plan(reader: SeosReaderApi) = DefaultMigrationFactory(context, sink)
+            .endpointMigration(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
         plan(device("23", true)).execute().report()
         assertEquals(1, completed)
         for (reader in listOf(device(null, true), device("22", false))) {

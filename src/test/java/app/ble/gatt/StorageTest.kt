@@ -122,7 +122,7 @@ class StorageTest {
             override fun onCompleted() { calls += "completed" }
             override fun onFailed(error: ApiException) { calls += "failed" }
         }
-        // Two of the steps ChainResourceFactory lists, in its order.
+        // Two of the steps DefaultMigrationFactory lists, in its order.
         val steps = listOf(StateStore(context), EncryptedPrefsMigrator(context, sink))
         prefs.edit().putString("", "legacy value").commit()
 

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import app.ble.gatt.AnalyticsTracker;
 import app.ble.gatt.AppInfo;
 import app.ble.gatt.AppSettings;
-import app.ble.gatt.ChainResourceFactory;
+import app.ble.gatt.DefaultMigrationFactory;
 import app.ble.gatt.ConnectionEvents;
 import app.ble.gatt.ConnectionFactory;
 import app.ble.gatt.EventManager;
@@ -50,7 +50,7 @@ public final class MobileKeysApi {
         DeviceSettings settings = new DeviceSettings(app);
         AnalyticsTracker events = new AnalyticsTracker(app, settings, new AppSettings(app), appName, configuration.eventParameters(),
                 Arrays.asList(new ServerTimeSync(), new EventFilterStore(app, appName), new PassThroughProcessor()));
-        new ChainResourceFactory(app, events).copy().execute();
+        new DefaultMigrationFactory(app, events).storageMigration().execute();
         start(app, configuration, settings, events);
     }
 

@@ -4,15 +4,15 @@ import com.assaabloy.mobilekeys.api.ApplicationProperty
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import java.util.Queue
 
-interface MigrationExecutor {
+interface MigrationFactory {
 
-    fun copy(): ActionExecutor
-    fun configure(
+    fun storageMigration(): ActionExecutor
+    fun endpointMigration(
         callback: MobileKeysCallback,
-        filterConfig: ApduTransport,
+        transport: ApduTransport,
         endpointSession: EndpointSession,
-        seosReaderApi: SeosReaderApi,
-        allowList: Queue<QueueItem>,
-        keys: List<ApplicationProperty>
+        reader: SeosReaderApi,
+        queue: Queue<QueueItem>,
+        properties: List<ApplicationProperty>
     ): ActionExecutor
 }

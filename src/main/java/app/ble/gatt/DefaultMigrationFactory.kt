@@ -5,12 +5,12 @@ import com.assaabloy.mobilekeys.api.ApplicationProperty
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import java.util.Queue
 
-class ChainResourceFactory(
+class DefaultMigrationFactory(
     private val context: Context,
     private val telemetry: ConnectionEvents
-) : MigrationExecutor {
+) : MigrationFactory {
 
-    override fun copy(): ActionExecutor {
+    override fun storageMigration(): ActionExecutor {
         return ActionExecutor(
             listOf<AccessProvider>(
                 DeviceSettings(context),
@@ -22,17 +22,17 @@ class ChainResourceFactory(
         )
     }
 
-    override fun configure(
+    override fun endpointMigration(
         callback: MobileKeysCallback,
-        watchdogController: ApduTransport,
+        transport: ApduTransport,
         session: EndpointSession,
-        seosLibListener: SeosReaderApi,
+        reader: SeosReaderApi,
         queue: Queue<QueueItem>,
         properties: List<ApplicationProperty>
     ): ActionExecutor {
         return ActionExecutor(
             listOf<AccessProvider>(
-                EndpointGuard(seosLibListener)
+                EndpointGuard(reader)
             ),
             telemetry,
             callback
