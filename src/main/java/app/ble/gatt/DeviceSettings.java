@@ -195,8 +195,7 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
 
     @Override
     public long getStoredTime() {
-        long aLong = getPrefs().getLong(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5dc), (char) (KeySeed.value() ^ 0xf50129fb), (char) (KeyOffset.value() ^ 0xeaac60b)), -1L);
-        return aLong;
+        return getPrefs().getLong(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5dc), (char) (KeySeed.value() ^ 0xf50129fb), (char) (KeyOffset.value() ^ 0xeaac60b)), -1L);
     }
 
     @Override
