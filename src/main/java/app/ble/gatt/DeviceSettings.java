@@ -378,10 +378,10 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
             try {
                 return openEncryptedPrefs();
             } catch (GeneralSecurityException | IOException e) {
-                ConnectionEvents mobileKeysStore = getMobileKeysStore();
+                ConnectionEvents events = getConnectionEvents();
                 String message = StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5c7), (char) (KeyOffset.value() ^ 0xeaac6f9), (char) (KeyBase.value() ^ 0x55f0d5a0)) + name;
-                if (mobileKeysStore != null) {
-                    mobileKeysStore.onError(new MigrationFailure(message, e));
+                if (events != null) {
+                    events.onError(new MigrationFailure(message, e));
                 }
             }
         }
@@ -393,7 +393,7 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
         return EncryptedSharedPreferences.create(context, StringDecoder.decryptStringIntern("", (char) (KeySeed.value() ^ 0xf50129ea), (char) (KeyBase.value() ^ 0x55f0d5a5)), mainKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
-    public ConnectionEvents getMobileKeysStore() {
+    public ConnectionEvents getConnectionEvents() {
         return ((MobileKeysImpl) MobileKeysApi.getInstance().getMobileKeys()).getConnectionEvents();
     }
 
