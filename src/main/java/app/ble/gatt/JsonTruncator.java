@@ -45,17 +45,17 @@ public class JsonTruncator extends JsonFilterBase {
         // most MAX_LENGTH.
         while (PrefixedByteStream.encodedSize(textWorkString) > MAX_LENGTH) {
             int longestLength = 0;
-            int longestIndexOfJSONArray = 0;
+            int longestIndex = 0;
             for (int i = 0; i < workObject.names().length(); i++) {
                 // Values are compared by their string form, so nested objects count by their full
                 // text; on ties the first key wins.
-                String name = workObject.get(workObject.names().get(i).toString()).toString();
-                if (name.length() > longestLength) {
-                    longestLength = name.length();
-                    longestIndexOfJSONArray = i;
+                String valueText = workObject.get(workObject.names().get(i).toString()).toString();
+                if (valueText.length() > longestLength) {
+                    longestLength = valueText.length();
+                    longestIndex = i;
                 }
             }
-            String key = workObject.names().get(longestIndexOfJSONArray).toString();
+            String key = workObject.names().get(longestIndex).toString();
             String value = workObject.get(key).toString();
 
             // Example: an encoded size of 8300 gives 300, so a 1000-character longest value is cut
