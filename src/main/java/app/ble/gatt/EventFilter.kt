@@ -1,14 +1,14 @@
 package app.ble.gatt
 
 interface EventFilter : ResultFilter {
-    override fun filter(payloads: Iterable<ErrorKeys>): List<ErrorKeys> {
+    override fun filter(events: Iterable<ErrorKeys>): List<ErrorKeys> {
         val filtered = ArrayList<ErrorKeys>()
-        for (layout in payloads) {
-            val next = transform(layout)
+        for (event in events) {
+            val next = transform(event)
             if (next != null) filtered.add(next)
         }
         return filtered
     }
 
-    fun transform(result: ErrorKeys): ErrorKeys?
+    fun transform(event: ErrorKeys): ErrorKeys?
 }

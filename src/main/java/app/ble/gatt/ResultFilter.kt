@@ -1,8 +1,8 @@
 package app.ble.gatt
 
-/** Filters the given error keys before they are reported. */
+/** Filters the given events before they are reported. */
 fun interface ResultFilter {
 
-    fun filter(error: Iterable<ErrorKeys>): Iterable<ErrorKeys>
+    fun filter(events: Iterable<ErrorKeys>): Iterable<ErrorKeys>
 
 }
