@@ -30,8 +30,8 @@ class AnalyticsTracker (context: Context, private val deviceInfo: SeosReaderApi,
         }
     }
 
-    override fun onDetail(key: ErrorKeys.Detail) {
-        mixpanel.timeEvent(key.eventName)
+    override fun onDetail(detail: ErrorKeys.Detail) {
+        mixpanel.timeEvent(detail.eventName)
     }
 
     override fun onMessage(message: String) {
@@ -131,7 +131,7 @@ class AnalyticsTracker (context: Context, private val deviceInfo: SeosReaderApi,
         val iterable = event.expandEvents()
 
         filters.fold(iterable) { current, filter -> filter.filter(current) }
-            .forEach { nf -> callback(nf) }
+            .forEach { filtered -> callback(filtered) }
     }
 
     private fun trackEvent(event: ErrorKeys) {
