@@ -8,8 +8,8 @@ class EventLogger : ConnectionEvents {
     override fun onStart() {
     }
 
-    override fun onError(source: ErrorKeys) {
-        source.describe()
+    override fun onError(event: ErrorKeys) {
+        event.describe()
     }
 
     override fun onFailure(message: String, code: Int) {
