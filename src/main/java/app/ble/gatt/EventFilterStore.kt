@@ -19,7 +19,7 @@ class EventFilterStore internal constructor(
     context: Context,
     appName: String,
     private val prefs: SharedPreferences,
-    private val config: ApduTransport,
+    private val transport: ApduTransport,
     private val url: String? = build(AppInfo.userAgent(context), appName),
     private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR
 ) : EventFilter {
@@ -59,7 +59,7 @@ class EventFilterStore internal constructor(
         url?.let {
             runTask(
                 newTask(
-                    config.deferExecute(it, ApduTransport.HttpMethod.GET),
+                    transport.deferExecute(it, ApduTransport.HttpMethod.GET),
                     { logger },
                     {
                         if (it.isSuccessful) {
