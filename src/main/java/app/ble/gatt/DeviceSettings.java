@@ -374,7 +374,7 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
     }
 
     public SharedPreferences openPrefs(String name) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 return openEncryptedPrefs();
             } catch (GeneralSecurityException | IOException e) {
