@@ -71,11 +71,11 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
     }
 
     private SharedPreferences getPrefs() {
-        return context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyOffset.value() ^ 0xeaac63d), (char) (KeyBase.value() ^ 0x55f0d5a2)), 0);
+        return context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyOffset.value() ^ 0xeaac63d), (char) (KeyBase.value() ^ 0x55f0d5a2)), Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getDefaultPrefs(Context context) {
-        return context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d5e9), (char) (KeyMask.value() ^ 0x9cbc946d)), 0);
+        return context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d5e9), (char) (KeyMask.value() ^ 0x9cbc946d)), Context.MODE_PRIVATE);
     }
 
     private String prefixKey(String key) {
@@ -84,19 +84,19 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
 
     private boolean migrateLegacyPrefs() {
         boolean migrated = false;
-        if (context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d51c), (char) (KeySeed.value() ^ 0xf5012991)), 0).contains(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d58e), (char) (KeyOffset.value() ^ 0xeaac68b), (char) (KeySeed.value() ^ 0xf5012997)))) {
+        if (context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d51c), (char) (KeySeed.value() ^ 0xf5012991)), Context.MODE_PRIVATE).contains(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d58e), (char) (KeyOffset.value() ^ 0xeaac68b), (char) (KeySeed.value() ^ 0xf5012997)))) {
             SharedPreferences.Editor editor = getPrefs().edit();
-            boolean oldFlag = context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d55c), (char) (KeyOffset.value() ^ 0xeaac60b)), 0).getBoolean(StringDecoder.decryptWithKey("", (char) (KeyOffset.value() ^ 0xeaac660), (char) (KeySeed.value() ^ 0xf5012917), (char) (KeyOffset.value() ^ 0xeaac60e)), false);
+            boolean oldFlag = context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d55c), (char) (KeyOffset.value() ^ 0xeaac60b)), Context.MODE_PRIVATE).getBoolean(StringDecoder.decryptWithKey("", (char) (KeyOffset.value() ^ 0xeaac660), (char) (KeySeed.value() ^ 0xf5012917), (char) (KeyOffset.value() ^ 0xeaac60e)), false);
             editor.putBoolean(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d557), (char) (KeySeed.value() ^ 0xf5012935), (char) (KeyMask.value() ^ 0x9cbc946b)), oldFlag).commit();
-            context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyOffset.value() ^ 0xeaac6ae), (char) (KeyBase.value() ^ 0x55f0d5a5)), 0).edit().clear().commit();
+            context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyOffset.value() ^ 0xeaac6ae), (char) (KeyBase.value() ^ 0x55f0d5a5)), Context.MODE_PRIVATE).edit().clear().commit();
             deleteLegacyFile(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5fd), (char) (KeyMask.value() ^ 0x9cbc94c9), (char) (KeyMask.value() ^ 0x9cbc946d)));
             migrated = true;
         }
-        if (context.getSharedPreferences(StringDecoder.decryptWithKey("", (char) (KeySeed.value() ^ 0xf50129e0), (char) (KeyOffset.value() ^ 0xeaac687), (char) (KeySeed.value() ^ 0xf5012996)), 0).contains(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5a4), (char) (KeyOffset.value() ^ 0xeaac619), (char) (KeySeed.value() ^ 0xf5012995)))) {
+        if (context.getSharedPreferences(StringDecoder.decryptWithKey("", (char) (KeySeed.value() ^ 0xf50129e0), (char) (KeyOffset.value() ^ 0xeaac687), (char) (KeySeed.value() ^ 0xf5012996)), Context.MODE_PRIVATE).contains(StringDecoder.decryptWithKey("", (char) (KeyBase.value() ^ 0x55f0d5a4), (char) (KeyOffset.value() ^ 0xeaac619), (char) (KeySeed.value() ^ 0xf5012995)))) {
             SharedPreferences.Editor editor = getPrefs().edit();
-            long oldTime = context.getSharedPreferences(StringDecoder.decryptWithKey("", (char) (KeyMask.value() ^ 0x9cbc9468), (char) (KeyOffset.value() ^ 0xeaac6f1), (char) (KeyMask.value() ^ 0x9cbc9468)), 0).getLong(StringDecoder.decryptWithKey("", (char) (KeyMask.value() ^ 0x9cbc9469), (char) (KeyBase.value() ^ 0x55f0d59b), (char) (KeySeed.value() ^ 0xf5012990)), -1L);
+            long oldTime = context.getSharedPreferences(StringDecoder.decryptWithKey("", (char) (KeyMask.value() ^ 0x9cbc9468), (char) (KeyOffset.value() ^ 0xeaac6f1), (char) (KeyMask.value() ^ 0x9cbc9468)), Context.MODE_PRIVATE).getLong(StringDecoder.decryptWithKey("", (char) (KeyMask.value() ^ 0x9cbc9469), (char) (KeyBase.value() ^ 0x55f0d59b), (char) (KeySeed.value() ^ 0xf5012990)), -1L);
             editor.putLong(StringDecoder.decryptWithKey("", (char) (KeyMask.value() ^ 0x9cbc94dd), (char) (KeyBase.value() ^ 0x55f0d51d), (char) (KeyOffset.value() ^ 0xeaac60b)), oldTime).commit();
-            context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d5d6), (char) (KeyMask.value() ^ 0x9cbc9464)), 0).edit().clear().commit();
+            context.getSharedPreferences(StringDecoder.decryptStringIntern("", (char) (KeyBase.value() ^ 0x55f0d5d6), (char) (KeyMask.value() ^ 0x9cbc9464)), Context.MODE_PRIVATE).edit().clear().commit();
             deleteLegacyFile(StringDecoder.decryptWithKey("", (char) (KeySeed.value() ^ 0xf501292e), (char) (KeyMask.value() ^ 0x9cbc94e9), (char) (KeyOffset.value() ^ 0xeaac60d)));
             migrated = true;
         }
