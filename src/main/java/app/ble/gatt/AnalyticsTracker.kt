@@ -16,7 +16,7 @@ class AnalyticsTracker (context: Context, private val deviceInfo: SeosReaderApi,
     )
     private val mixpanel = createMixpanel(context)
     private val debuggable = checkDebuggable(context)
-    private val logger: Logger = LoggerFactory.getLogger(AnalyticsTracker::class.java)!!
+    private val logger: Logger = LoggerFactory.getLogger(AnalyticsTracker::class.java)
 
     init {
         onStart()

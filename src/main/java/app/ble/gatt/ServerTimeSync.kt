@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory
 class ServerTimeSync @JvmOverloads constructor(val threshold: Int = 5000) : ResultFilter {
 
     var lastSync: Pair<Long, SessionReport>? = null
-    val logger: Logger = LoggerFactory.getLogger(ServerTimeSync::class.java)!!
+    val logger: Logger = LoggerFactory.getLogger(ServerTimeSync::class.java)
 
     private fun resolveKey(
         key: ErrorKeys
