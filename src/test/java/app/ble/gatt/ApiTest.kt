@@ -81,7 +81,7 @@ class ApiTest {
         assertThrows(ClassNotFoundException::class.java) { api.initialize(context, ApiConfiguration("app.id", "1.0")) }
         assertFalse(api.isInitialized)
         // The storage migration that follows stops at the same place: its first step is the device settings.
-        assertThrows(ClassNotFoundException::class.java) { ChainResourceFactory(context, sink).copy() }
+        assertThrows(ClassNotFoundException::class.java) { DefaultMigrationFactory(context, sink).storageMigration() }
 
         start()
         val keys = api.mobileKeys as MobileKeysImpl
@@ -157,15 +157,15 @@ class ApiTest {
             override fun onFailed(error: ApiException) {}
         }
         val transport = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HttpTransport::class.java)) { _, _, _ -> null } as HttpTransport
-        fun plan(reader: SeosReaderApi) = ChainResourceFactory(context, sink)
-            .configure(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
+        fun plan(reader: SeosReaderApi) = DefaultMigrationFactory(context, sink)
+            .endpointMigration(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
         plan(device("23", true)).execute().report()
         assertEquals(1, completed)
         for (reader in listOf(device(null, true), device("22", false))) {
             val failure = assertThrows(MigrationException::class.java) { plan(reader).execute() }
             assertEquals(InternalErrorCode.ENDPOINT_ERROR, (failure.cause as ApiException).errorCode)
         }
-        assertEquals(listOf("onError StepFailedException", "onError StepFailedException"), reported)
+        assertEquals(listOf("onError StepFailed", "onError StepFailed"), reported)
     }
 
     @Test

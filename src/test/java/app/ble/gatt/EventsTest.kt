@@ -58,14 +58,14 @@ class EventsTest {
 
     private fun trackedNames(count: Int) = queued(count).map { it.getString("event") }
 
-    private fun settings() = Settings(ErrorCategory.BLE, 1, 2L, "m", 3L, 4L, 5L, "d")
+    private fun settings() = SessionReport(SessionType.BLE, 1, 2L, "m", 3L, 4L, 5L, "d")
 
     @Test
     fun trackerSendsFilteredEventsUnderTheirTemplateName() {
         val tracker = tracker(PassThroughProcessor())
         tracker.onError(HttpErrorInfo(404))
-        tracker.onError(ApiException2(500, 2))
-        tracker.onError(ApiException2(500, 3))
+        tracker.onError(AkeErrorInfo(500, 2))
+        tracker.onError(AkeErrorInfo(500, 3))
         assertEquals(listOf("HTTP", "2", ""), trackedNames(3))
     }
 
@@ -150,13 +150,13 @@ class EventsTest {
         // SDK instance it would hold is put in place directly.
         MobileKeysApi::class.java.getDeclaredField("mobileKeys").apply { isAccessible = true }
             .set(MobileKeysApi.getInstance(), MobileKeysImpl(sink))
-        val receiver = EventReceiverHolder.receiver
-        assertTrue(receiver is MobileKeyEventReceiver)
+        val receiver = IntentEventLoggerHolder.receiver
+        assertTrue(receiver is AccessEventLogger)
         receiver.logIntent("started", Intent())
         receiver.logMessageWithIntent("command", null)
         receiver.logMessage("stopped")
         assertEquals(listOf("started", "command", "stopped"), records.map { it.toString().takeWhile { c -> !c.isDigit() } })
-        assertTrue(records.all { it.template == ErrorKeys.ErrorKey.errorKey })
+        assertTrue(records.all { it.template == ErrorKeys.ErrorKey.ACCESS })
     }
 
     @Test
