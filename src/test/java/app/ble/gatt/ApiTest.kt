@@ -138,7 +138,7 @@ class ApiTest {
             assertThrows(ClassNotFoundException::class.java) { call() }
         }
         // Past them, what Android starts runs on the start's parts: the scan service on its scan configuration, up to the
-        // GATT connector (BaseGattConnector.kt:502); the HCE service on its secure element, up to its key store (PrefsKeyStore.java:207).
+        // GATT connector (BaseGattConnector.kt:505); the HCE service on its secure element, up to its key store (PrefsKeyStore.java:207).
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val intent = Intent(context, BleScanService::class.java).putExtra(KeyScanService.EXTRA_NOTIFICATION, Notification())

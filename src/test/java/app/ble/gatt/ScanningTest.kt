@@ -92,7 +92,7 @@ class ScanningTest {
     }
     private val apduReader = object : SecureChannelProvider { override fun secureChannel(): SecureChannel = card }
 
-    // plays the GATT client connector, which cannot load (BaseGattConnector.kt:502)
+    // plays the GATT client connector, which cannot load (BaseGattConnector.kt:505)
     private class Connector : GattSessionManager {
         override var device: BleSession? = null
         override var isActive = false
@@ -300,7 +300,7 @@ class ScanningTest {
         return Robolectric.buildService(BleScanService::class.java, intent).create().get().also { it.onStartCommand(intent, 0, 1) }
     }
 
-    /** A manager in DUAL mode past the GATT connector's stop (BaseGattConnector.kt:502), its central monitor scanning. */
+    /** A manager in DUAL mode past the GATT connector's stop (BaseGattConnector.kt:505), its central monitor scanning. */
     private fun dualManager(): ReaderConnectionManager {
         val config = configuration(BluetoothMode.DUAL)
         controller(config)
