@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
 
-class AnalyticsTracker (context: Context, private val deviceInfo: SeosReaderApi, private val settings: AppSettings, private val token: String, private val eventParameters: EventParameters, private val filters: List<ResultFilter>) : ConnectionEvents {
+class AnalyticsTracker (context: Context, private val deviceInfo: DeviceFacts, private val settings: AppSettings, private val token: String, private val eventParameters: EventParameters, private val filters: List<ResultFilter>) : ConnectionEvents {
     private val slotStore = PreferenceSlotStore(
         buildDeviceString(deviceInfo),
         DeviceSettings.getDefaultPrefs(context)
@@ -109,7 +109,7 @@ class AnalyticsTracker (context: Context, private val deviceInfo: SeosReaderApi,
         return hasFlag(context.applicationInfo.flags, ApplicationInfo.FLAG_DEBUGGABLE)
     }
 
-    private fun buildDeviceString(deviceInfo: SeosReaderApi): String {
+    private fun buildDeviceString(deviceInfo: DeviceFacts): String {
         return deviceInfo.manufacturer + '|' + deviceInfo.model + '|' + deviceInfo.osVersion + '|' + deviceInfo.fixedTag
     }
 

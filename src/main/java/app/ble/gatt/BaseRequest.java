@@ -6,9 +6,9 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public abstract class BaseRequest {
     private final String nativeBaseUrl;
     private final String applicationId;
-    private final SeosReaderApi credentials;
+    private final DeviceFacts credentials;
 
-    protected BaseRequest(String nativeBaseUrl, String applicationId, SeosReaderApi credentials,
+    protected BaseRequest(String nativeBaseUrl, String applicationId, DeviceFacts credentials,
                           HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                           ConnectionEvents errorListener) {
         this.nativeBaseUrl = nativeBaseUrl;

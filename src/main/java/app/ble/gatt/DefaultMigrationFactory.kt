@@ -26,7 +26,7 @@ class DefaultMigrationFactory(
         callback: MobileKeysCallback,
         transport: HttpTransport,
         session: EndpointSession,
-        reader: SeosReaderApi,
+        reader: DeviceFacts,
         queue: Queue<QueueItem>,
         properties: List<ApplicationProperty>
     ): ActionExecutor {

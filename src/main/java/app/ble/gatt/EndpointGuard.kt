@@ -6,7 +6,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class EndpointGuard(private val reader: SeosReaderApi) : AccessProvider {
+internal class EndpointGuard(private val reader: DeviceFacts) : AccessProvider {
 
     private val logger: Logger = LoggerFactory.getLogger(EndpointGuard::class.java)
 

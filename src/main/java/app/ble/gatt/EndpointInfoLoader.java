@@ -18,11 +18,11 @@ import com.assaabloy.seos.access.domain.DataObject;
 import com.assaabloy.seos.access.domain.EndpointParameters;
 
 public class EndpointInfoLoader {
-    private final SeosReaderApi credentials;
+    private final DeviceFacts credentials;
     private final Environment environment;
     private final SessionOpener sessionOpener;
 
-    public EndpointInfoLoader(SessionOpener sessionOpener, SeosReaderApi credentials, Environment environment) {
+    public EndpointInfoLoader(SessionOpener sessionOpener, DeviceFacts credentials, Environment environment) {
         this.sessionOpener = sessionOpener;
         this.credentials = credentials;
         this.environment = environment;

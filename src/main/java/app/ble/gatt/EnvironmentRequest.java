@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class EnvironmentRequest extends BaseRequest {
 
-    public EnvironmentRequest(String nativeBaseUrl, String applicationId, SeosReaderApi credentials,
+    public EnvironmentRequest(String nativeBaseUrl, String applicationId, DeviceFacts credentials,
                               HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                               ConnectionEvents errorListener) {
         super(nativeBaseUrl, applicationId, credentials,

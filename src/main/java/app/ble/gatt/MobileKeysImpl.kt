@@ -17,7 +17,7 @@ import com.assaabloy.seos.access.util.SeosConstants
 class MobileKeysImpl @JvmOverloads constructor(
     val connectionEvents: ConnectionEvents,
     connection: SecureElementConnection = SecureElementConnector.create(),
-    credentials: SeosReaderApi? = null,
+    credentials: DeviceFacts? = null,
     environment: Environment? = null
 ) : MobileKeys, InternalMobileKeys, MobileKeysSdk, KeysProvider, SecureElementListener {
     private val sessionOpener = SessionOpener(connection, object : Callback {

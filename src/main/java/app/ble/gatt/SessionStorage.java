@@ -4,7 +4,7 @@ package app.ble.gatt;
  * Where an endpoint session keeps its state: the device facts and values it reports to the endpoint server,
  * the salt of its update URL, the checksum of the last properties sent, and when an endpoint was last updated.
  */
-public interface SessionStorage extends SeosReaderApi {
+public interface SessionStorage extends DeviceFacts {
     String getPushProvider();
     String getOpenMobileApi();
     boolean isRootDetected();

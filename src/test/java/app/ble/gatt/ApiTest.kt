@@ -59,13 +59,13 @@ class ApiTest {
 
     /** Device settings as a proxy: DeviceSettings cannot be built (DeviceSettings.java:55). */
     private fun device(version: String? = null, android6: Boolean = false) =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, m, _ ->
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DeviceFacts::class.java)) { _, m, _ ->
             when (m.name) { "seosReaderApiVersion" -> version; "supportsEndpoints6" -> android6; else -> null }
-        } as SeosReaderApi
+        } as DeviceFacts
 
     /** MobileKeysApi's own start past the stops of initialize (DeviceSettings, the analytics sink, the migration). */
     private fun start(configuration: ApiConfiguration = ApiConfiguration("app.id", "1.0")) = MobileKeysApi::class.java
-        .getDeclaredMethod("start", Context::class.java, ApiConfiguration::class.java, SeosReaderApi::class.java, ConnectionEvents::class.java)
+        .getDeclaredMethod("start", Context::class.java, ApiConfiguration::class.java, DeviceFacts::class.java, ConnectionEvents::class.java)
         .apply { isAccessible = true }.invoke(api, context, configuration, device(), sink)
 
     private fun reset() = listOf("mobileKeys", "readerConnectionController").forEach {
@@ -157,7 +157,7 @@ class ApiTest {
             override fun onFailed(error: ApiException) {}
         }
         val transport = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HttpTransport::class.java)) { _, _, _ -> null } as HttpTransport
-        fun plan(reader: SeosReaderApi) = DefaultMigrationFactory(context, sink)
+        fun plan(reader: DeviceFacts) = DefaultMigrationFactory(context, sink)
             .endpointMigration(callback, transport, EndpointSession(null, null, null, null), reader, ArrayDeque(), emptyList())
         plan(device("23", true)).execute().report()
         assertEquals(1, completed)

@@ -123,7 +123,7 @@ class EndpointTest {
 
     @Test
     fun environmentRequestGetsThroughTheTransportItIsGiven() {
-        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, _, _ -> storage } as SeosReaderApi
+        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DeviceFacts::class.java)) { _, _, _ -> storage } as DeviceFacts
         val transport = Transport { HttpResponse(200, "{}") }
         val request = EnvironmentRequest("https://native.example/", "app.id", credentials, null, null, null, null)
         assertEquals(listOf("https://native.example/", "app.id", "getSalt"), listOf(request.baseUrl, request.applicationId, request.salt))

@@ -28,13 +28,13 @@ class EventsTest {
 
     // DeviceSettings cannot be built (its constructor looks a class up by a hidden name), so the
     // device facts come from a proxy.
-    private val device = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, m, _ ->
+    private val device = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DeviceFacts::class.java)) { _, m, _ ->
         when (m.returnType) {
             java.lang.Long.TYPE -> 7_200_000L
             java.lang.Boolean.TYPE -> false
             else -> m.name
         }
-    } as SeosReaderApi
+    } as DeviceFacts
 
     private fun tracker(vararg filters: ResultFilter) = AnalyticsTracker(context, device, AppSettings(context), "token",
         object : EventParameters { override fun customEventValue(): Int? = null }, filters.toList())

@@ -129,7 +129,7 @@ class HceTest {
             SessionOpener(connection, object : Callback { override fun onComplete() {} })
                 .runOfflineScript(ApduCommandCollector.fromHexStrings((endpoint + key).map { put(it) }))
         }
-        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SeosReaderApi::class.java)) { _, _, _ -> null } as SeosReaderApi
+        val credentials = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DeviceFacts::class.java)) { _, _, _ -> null } as DeviceFacts
         val keys = if (connection is OpenedSecureElement) MobileKeysImpl(sink, connection, credentials) else MobileKeysImpl(sink)
         val network = object : NetworkReaderController {
             override fun networkConfiguration() = NetworkParameters(0, 0)

@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api;
 
 import app.ble.gatt.Asn1SeosHeader;
-import app.ble.gatt.SeosReaderApi;
+import app.ble.gatt.DeviceFacts;
 import app.ble.gatt.SessionStorage;
 
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
@@ -37,7 +37,7 @@ public class EndpointInfo {
     private final Map<Integer, byte[]> parameters = new HashMap<>();
 
     public EndpointInfo(Asn1SeosHeader header, Environment environment, EndpointParameters endpointParameters,
-                        ApduResult selectionResult, SessionStorage state, SeosReaderApi credentials) {
+                        ApduResult selectionResult, SessionStorage state, DeviceFacts credentials) {
         this.header = header;
         this.environment = environment;
         try {

@@ -17,7 +17,7 @@ import app.ble.gatt.MobileKeysImpl;
 import app.ble.gatt.PassThroughProcessor;
 import app.ble.gatt.ReaderControllerImpl;
 import app.ble.gatt.ReaderNetworkController;
-import app.ble.gatt.SeosReaderApi;
+import app.ble.gatt.DeviceFacts;
 import app.ble.gatt.ServerTimeSync;
 import com.assaabloy.mobilekeys.api.ble.BluetoothMode;
 import com.assaabloy.mobilekeys.api.ble.OpeningTriggerMediator;
@@ -58,7 +58,7 @@ public final class MobileKeysApi {
      * The SDK's parts: the instance over its secure element with the stored keys, and the reader controller with a
      * central-mode scan for the configuration's lock services, its NFC parameters and its network readers.
      */
-    void start(Context app, ApiConfiguration configuration, SeosReaderApi settings, ConnectionEvents events) {
+    void start(Context app, ApiConfiguration configuration, DeviceFacts settings, ConnectionEvents events) {
         ScanConfiguration scanConfiguration = new ScanConfiguration(BluetoothMode.CENTRAL, configuration.lockServiceCodeUuids(),
                 new OpeningTriggerMediator(), true);
         readerConnectionController = new ReaderControllerImpl(app, scanConfiguration, configuration.nfcParameters(),

@@ -1,7 +1,7 @@
 package app.ble.gatt;
 
 /** Device facts and the settings the SDK keeps on the device. */
-public interface SeosReaderApi {
+public interface DeviceFacts {
     String getOsVersion();
     String getFixedTag();
     boolean isBleSupported();
