@@ -28,10 +28,10 @@ public interface DeviceFacts {
     boolean isEnabledFlag();
     void setEnabledFlag(boolean enabled);
     long getElapsedTime();
-    /** The device's API version, or null when unknown. */
-    String seosReaderApiVersion();
+    /** The device's OS version, or null when unknown. */
+    String osVersion();
     /** Whether the device is at Android 6, where the endpoint's keys move to the Android keystore. */
-    boolean supportsEndpoints6();
+    boolean isAndroid6OrLater();
     /** Where the endpoint session's state is kept. */
     SessionStorage getState();
 }

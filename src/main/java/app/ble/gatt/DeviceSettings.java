@@ -306,12 +306,12 @@ public class DeviceSettings implements SessionStorage, AccessProvider {
     }
 
     @Override
-    public String seosReaderApiVersion() {
+    public String osVersion() {
         return getOsVersion();
     }
 
     @Override
-    public boolean supportsEndpoints6() {
+    public boolean isAndroid6OrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 

@@ -12,7 +12,7 @@ internal class EndpointGuard(private val reader: DeviceFacts) : AccessProvider {
 
     @Throws(ApiException::class)
     override fun migrate(): AccessProvider.MigrationResult {
-        return if (reader.seosReaderApiVersion() != null && reader.supportsEndpoints6())
+        return if (reader.osVersion() != null && reader.isAndroid6OrLater())
             AccessProvider.MigrationResult.NOT_NEEDED
         else
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)

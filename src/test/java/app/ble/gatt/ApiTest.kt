@@ -60,7 +60,7 @@ class ApiTest {
     /** Device settings as a proxy: DeviceSettings cannot be built (DeviceSettings.java:55). */
     private fun device(version: String? = null, android6: Boolean = false) =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DeviceFacts::class.java)) { _, m, _ ->
-            when (m.name) { "seosReaderApiVersion" -> version; "supportsEndpoints6" -> android6; else -> null }
+            when (m.name) { "osVersion" -> version; "isAndroid6OrLater" -> android6; else -> null }
         } as DeviceFacts
 
     /** MobileKeysApi's own start past the stops of initialize (DeviceSettings, the analytics sink, the migration). */
