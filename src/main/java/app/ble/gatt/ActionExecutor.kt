@@ -1,6 +1,6 @@
 package app.ble.gatt
 
-import app.ble.gatt.AccessProvider.StepKind
+import app.ble.gatt.MigrationStep.StepKind
 import com.assaabloy.mobilekeys.api.MigrationException
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
@@ -8,7 +8,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class ActionExecutor(
-    private val actions: List<AccessProvider>,
+    private val actions: List<MigrationStep>,
     private val connectionEvents: ConnectionEvents? = null,
     private val callback: MobileKeysCallback? = null,
 ) : ActionProcessor {

@@ -12,7 +12,7 @@ class DefaultMigrationFactory(
 
     override fun storageMigration(): ActionExecutor {
         return ActionExecutor(
-            listOf<AccessProvider>(
+            listOf<MigrationStep>(
                 DeviceSettings(context),
                 SharedPrefsAccessProvider(context),
                 StateStore(context),
@@ -31,7 +31,7 @@ class DefaultMigrationFactory(
         properties: List<ApplicationProperty>
     ): ActionExecutor {
         return ActionExecutor(
-            listOf<AccessProvider>(
+            listOf<MigrationStep>(
                 EndpointGuard(reader)
             ),
             telemetry,

@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("ApplySharedPref")
-public class DeviceSettings implements SessionStorage, AccessProvider {
+public class DeviceSettings implements SessionStorage, MigrationStep {
 
     private static final Logger LOG = LoggerFactory.getLogger(DeviceSettings.class);
     public static final String PREFS_FILE = StringDecoder.decryptStringIntern("", (char) (KeySeed.value() ^ 0xf50129f5), (char) (KeyMask.value() ^ 0x9cbc9469));

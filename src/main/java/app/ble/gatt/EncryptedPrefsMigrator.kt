@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import app.ble.gatt.AccessProvider.MigrationResult
+import app.ble.gatt.MigrationStep.MigrationResult
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -16,7 +16,7 @@ import java.security.GeneralSecurityException
 class EncryptedPrefsMigrator(
   private val context: Context,
   private val errorListener: ConnectionEvents
-) : AccessProvider {
+) : MigrationStep {
 
   @SuppressLint("ApplySharedPref")
   private fun migrateInternal(): MigrationResult {

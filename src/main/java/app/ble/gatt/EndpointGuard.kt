@@ -6,14 +6,14 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class EndpointGuard(private val reader: DeviceFacts) : AccessProvider {
+internal class EndpointGuard(private val reader: DeviceFacts) : MigrationStep {
 
     private val logger: Logger = LoggerFactory.getLogger(EndpointGuard::class.java)
 
     @Throws(ApiException::class)
-    override fun migrate(): AccessProvider.MigrationResult {
+    override fun migrate(): MigrationStep.MigrationResult {
         return if (reader.osVersion() != null && reader.isAndroid6OrLater())
-            AccessProvider.MigrationResult.NOT_NEEDED
+            MigrationStep.MigrationResult.NOT_NEEDED
         else
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
     }

@@ -16,38 +16,38 @@ import org.slf4j.LoggerFactory
 
 class SharedPrefsAccessProvider(
     private val context: Context
-) : AccessProvider {
+) : MigrationStep {
 
     private val logger: Logger = LoggerFactory.getLogger(SharedPrefsAccessProvider::class.java)!!
 
-    override fun migrate(): AccessProvider.MigrationResult {
+    override fun migrate(): MigrationStep.MigrationResult {
         val prefs = getPrefs(context)
         return if (prefs.getInt(KEY_COUNT, 0) > 0) {
             migrateLegacy(prefs)
         } else {
-            AccessProvider.MigrationResult.NOT_NEEDED
+            MigrationStep.MigrationResult.NOT_NEEDED
         }
     }
 
-    private fun migrateLegacy(prefs: SharedPreferences): AccessProvider.MigrationResult {
+    private fun migrateLegacy(prefs: SharedPreferences): MigrationStep.MigrationResult {
         val storage = chooseStorage(prefs)
         val blob = loadEncryptedBlob(prefs, storage)
-            ?: return AccessProvider.MigrationResult.FAILED
+            ?: return MigrationStep.MigrationResult.FAILED
 
         val chunks = splitChunks(blob)
         if (Arrays.equals(arrayOf<ByteArray>(), chunks)) {
-            return AccessProvider.MigrationResult.FAILED
+            return MigrationStep.MigrationResult.FAILED
         }
 
         if (!migrateChunks(chunks, prefs, storage)) {
-            return AccessProvider.MigrationResult.FAILED
+            return MigrationStep.MigrationResult.FAILED
         }
 
         if (!clearLegacyKeys(prefs)) {
-            return AccessProvider.MigrationResult.FAILED
+            return MigrationStep.MigrationResult.FAILED
         }
 
-        return AccessProvider.MigrationResult.MIGRATED
+        return MigrationStep.MigrationResult.MIGRATED
     }
 
     private fun getPrefs(context: Context): SharedPreferences =

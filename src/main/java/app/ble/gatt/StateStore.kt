@@ -7,7 +7,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /** Credential storage facade. */
-class StateStore(private val context: Context) : AccessProvider {
+class StateStore(private val context: Context) : MigrationStep {
     private val logger: Logger = LoggerFactory.getLogger(StateStore::class.java)
 
     /**
@@ -70,14 +70,14 @@ class StateStore(private val context: Context) : AccessProvider {
      * Performs credential migration if needed.
      * @return migration result.
      */
-    override fun migrate(): AccessProvider.MigrationResult {
+    override fun migrate(): MigrationStep.MigrationResult {
         val preferences = this.getPrefs(this.context)
-        return if (!this.needsMigration(preferences)) AccessProvider.MigrationResult.NOT_NEEDED else if (
+        return if (!this.needsMigration(preferences)) MigrationStep.MigrationResult.NOT_NEEDED else if (
             SecurePrefsStore.storeCredentials(
                 this.createChunkedStorage(),
                 this.createKeystoreCipherStorage(preferences),
                 preferences
             )
-        ) AccessProvider.MigrationResult.MIGRATED else AccessProvider.MigrationResult.FAILED
+        ) MigrationStep.MigrationResult.MIGRATED else MigrationStep.MigrationResult.FAILED
     }
 }

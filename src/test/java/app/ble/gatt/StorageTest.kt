@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import app.ble.gatt.AccessProvider.MigrationResult
+import app.ble.gatt.MigrationStep.MigrationResult
 import com.assaabloy.mobilekeys.api.MigrationException
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
@@ -170,7 +170,7 @@ class StorageTest {
     @Test
     fun failedOrThrowingStepIsReportedAndEndsTheChainWithMigrationException() {
         val sink = Sink()
-        fun step(name: String, migrate: () -> MigrationResult) = object : AccessProvider {
+        fun step(name: String, migrate: () -> MigrationResult) = object : MigrationStep {
             override fun migrate() = migrate()
             override fun describe() = name
         }

@@ -1,7 +1,7 @@
 package app.ble.gatt
 
 /** One step of the storage migration that runs when the SDK starts. */
-interface AccessProvider {
+interface MigrationStep {
     fun migrate(): MigrationResult
 
     /** What running this step's migration came to, as the migration runner sorts it. */
