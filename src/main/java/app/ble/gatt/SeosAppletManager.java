@@ -19,7 +19,7 @@ public class SeosAppletManager {
 
     private final CardSimulator channel;
     private final AesCbcCipher cipher;
-    private boolean selected;
+    private boolean appletsInstalled;
     private static final AID appletAid;
     private static final AID fileSystemAid;
     private static final AppletFactory seosAppletFactory;
@@ -48,20 +48,20 @@ public class SeosAppletManager {
         fileSystem.setup(keyChain, this.cipher);
         byte[] installParameters = applet.installParameters(keyChain.getData());
         this.channel.install(appletAid, seosAppletFactory, installParameters, (short)0, (byte)installParameters.length);
-        this.selected = true;
+        this.appletsInstalled = true;
     }
 
-    public boolean isSelected() {
-        boolean selectedValue = this.selected;
+    public boolean areAppletsInstalled() {
+        boolean installed = this.appletsInstalled;
         if((nextStateValue() + stateOffset) * nextStateValue() % stateModulus != fenceValue) {
             stateValue = nextStateValue();
             fenceValue = nextStateValue();
         }
-        return selectedValue;
+        return installed;
     }
 
     public ApduResult getSelectResponse() {
-        if(this.selected) {
+        if(this.appletsInstalled) {
             byte[] response = this.channel.selectApplet(appletAid);
             return new ApduResult(response);
         }
@@ -80,7 +80,7 @@ public class SeosAppletManager {
     }
 
     public ApduResult transmit(ApduCommand apduCommand) throws IOException {
-        if(this.selected) {
+        if(this.appletsInstalled) {
             return new ApduResult(this.channel.transmit(apduCommand.toBytes()));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
@@ -95,7 +95,7 @@ public class SeosAppletManager {
     }
 
     public void initializeFileSystem() throws IOException {
-        if(this.selected) {
+        if(this.appletsInstalled) {
             this.getSelectResponse();
             try {
                 this.transmit(SeosApduFactory.clearFileSystemCommand());
@@ -122,11 +122,11 @@ public class SeosAppletManager {
             stateValue = 92;
             fenceValue = nextStateValue();
         }
-        this.selected = false;
+        this.appletsInstalled = false;
     }
 
     public FileSystemApplet selectFileSystem() {
-        if(this.selected) {
+        if(this.appletsInstalled) {
             return (FileSystemApplet)this.channel.installedApplet(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",

@@ -53,7 +53,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     }
 
     private void installApplets() {
-        if (!appletChannel.isSelected()) {
+        if (!appletChannel.areAppletsInstalled()) {
             appletChannel.installApplet(SeosAppletIds.getDefault(), pageStore.load());
             fileSystem = appletChannel.selectFileSystem();
         }
@@ -194,6 +194,6 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     }
 
     public boolean hasVault() {
-        return appletChannel.isSelected();
+        return appletChannel.areAppletsInstalled();
     }
 }
