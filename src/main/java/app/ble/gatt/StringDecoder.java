@@ -124,7 +124,7 @@ public class StringDecoder {
             instShift = 8;
             instCtrl = constantA();
         }
-        twoArgDecoders.add(new ReverseDecoder());
+        twoArgDecoders.add(new IndexedAddDecoder());
         twoArgDecoders.add(new IndexedDecoder());
         twoArgDecoders.add(new KeyedStrideSubtractDecoder());
         twoArgDecoders.add(new KeyedStrideAddDecoder());
@@ -381,7 +381,7 @@ public class StringDecoder {
         }
     }
 
-    public static class ReverseDecoder extends TwoArgDecoder {
+    public static class IndexedAddDecoder extends TwoArgDecoder {
         public static int BASE_SHIFT = 27;
         public static int STEP = 1;
         public static int CONTROL_VALUE = 2;
