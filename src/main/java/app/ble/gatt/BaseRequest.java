@@ -6,14 +6,14 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public abstract class BaseRequest {
     private final String nativeBaseUrl;
     private final String applicationId;
-    private final DeviceFacts credentials;
+    private final DeviceFacts deviceFacts;
 
-    protected BaseRequest(String nativeBaseUrl, String applicationId, DeviceFacts credentials,
+    protected BaseRequest(String nativeBaseUrl, String applicationId, DeviceFacts deviceFacts,
                           HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                           ConnectionEvents errorListener) {
         this.nativeBaseUrl = nativeBaseUrl;
         this.applicationId = applicationId;
-        this.credentials = credentials;
+        this.deviceFacts = deviceFacts;
     }
 
     public abstract HttpResponse execute(HttpTransport transport) throws EndpointCommunicationException;
@@ -27,6 +27,6 @@ public abstract class BaseRequest {
     }
 
     public String getSalt() {
-        return credentials.getState().getSalt();
+        return deviceFacts.getState().getSalt();
     }
 }

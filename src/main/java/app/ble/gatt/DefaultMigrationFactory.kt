@@ -26,13 +26,13 @@ class DefaultMigrationFactory(
         callback: MobileKeysCallback,
         transport: HttpTransport,
         session: EndpointSession,
-        reader: DeviceFacts,
+        deviceFacts: DeviceFacts,
         queue: Queue<QueueItem>,
         properties: List<ApplicationProperty>
     ): ActionExecutor {
         return ActionExecutor(
             listOf<MigrationStep>(
-                EndpointGuard(reader)
+                EndpointGuard(deviceFacts)
             ),
             telemetry,
             callback

@@ -6,13 +6,13 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class EndpointGuard(private val reader: DeviceFacts) : MigrationStep {
+internal class EndpointGuard(private val deviceFacts: DeviceFacts) : MigrationStep {
 
     private val logger: Logger = LoggerFactory.getLogger(EndpointGuard::class.java)
 
     @Throws(ApiException::class)
     override fun migrate(): MigrationStep.MigrationResult {
-        return if (reader.osVersion() != null && reader.isAndroid6OrLater())
+        return if (deviceFacts.osVersion() != null && deviceFacts.isAndroid6OrLater())
             MigrationStep.MigrationResult.NOT_NEEDED
         else
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)

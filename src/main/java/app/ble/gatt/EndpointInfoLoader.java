@@ -18,13 +18,13 @@ import com.assaabloy.seos.access.domain.DataObject;
 import com.assaabloy.seos.access.domain.EndpointParameters;
 
 public class EndpointInfoLoader {
-    private final DeviceFacts credentials;
+    private final DeviceFacts deviceFacts;
     private final Environment environment;
     private final SessionOpener sessionOpener;
 
-    public EndpointInfoLoader(SessionOpener sessionOpener, DeviceFacts credentials, Environment environment) {
+    public EndpointInfoLoader(SessionOpener sessionOpener, DeviceFacts deviceFacts, Environment environment) {
         this.sessionOpener = sessionOpener;
-        this.credentials = credentials;
+        this.deviceFacts = deviceFacts;
         this.environment = environment;
     }
 
@@ -41,7 +41,7 @@ public class EndpointInfoLoader {
             header = parsed;
         }
         if (endpointParametersResult.hasResponseData()) {
-            return new EndpointInfo(header, environment, (EndpointParameters) endpointParametersResult.responseData(), mainSession.selectionResult(), this.credentials.getState(), this.credentials);
+            return new EndpointInfo(header, environment, (EndpointParameters) endpointParametersResult.responseData(), mainSession.selectionResult(), this.deviceFacts.getState(), this.deviceFacts);
         }
         throw new SecureElementException(StringDecoder.decodeWithKeyTriple("", (char) (ConstantsC.value() ^ 0x9cbc94f6), (char) (ConstantsC.value() ^ 0x9cbc949e), (char) (CharCodeA.value() ^ 0xeaac608)));
     }

@@ -4,10 +4,10 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class EnvironmentRequest extends BaseRequest {
 
-    public EnvironmentRequest(String nativeBaseUrl, String applicationId, DeviceFacts credentials,
+    public EnvironmentRequest(String nativeBaseUrl, String applicationId, DeviceFacts deviceFacts,
                               HttpTransport serverTransport, SessionOpener sessionOpener, MobileKeysCallback callback,
                               ConnectionEvents errorListener) {
-        super(nativeBaseUrl, applicationId, credentials,
+        super(nativeBaseUrl, applicationId, deviceFacts,
                 serverTransport, sessionOpener, callback, errorListener);
     }
 

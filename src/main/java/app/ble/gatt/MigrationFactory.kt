@@ -11,7 +11,7 @@ interface MigrationFactory {
         callback: MobileKeysCallback,
         transport: HttpTransport,
         endpointSession: EndpointSession,
-        reader: DeviceFacts,
+        deviceFacts: DeviceFacts,
         queue: Queue<QueueItem>,
         properties: List<ApplicationProperty>
     ): ActionExecutor

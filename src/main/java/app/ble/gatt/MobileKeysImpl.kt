@@ -17,14 +17,14 @@ import com.assaabloy.seos.access.util.SeosConstants
 class MobileKeysImpl @JvmOverloads constructor(
     val connectionEvents: ConnectionEvents,
     connection: SecureElementConnection = SecureElementConnector.create(),
-    credentials: DeviceFacts? = null,
+    deviceFacts: DeviceFacts? = null,
     environment: Environment? = null
 ) : MobileKeys, InternalMobileKeys, MobileKeysSdk, KeysProvider, SecureElementListener {
     private val sessionOpener = SessionOpener(connection, object : Callback {
         override fun onComplete() {}
     })
     private val keyRepository = KeyLister(sessionOpener)
-    private val endpointInfoLoader = EndpointInfoLoader(sessionOpener, credentials, environment)
+    private val endpointInfoLoader = EndpointInfoLoader(sessionOpener, deviceFacts, environment)
     private val throttle = Throttle()
     private var endpoint: EndpointInfo? = null
     private var keys: List<MobileKey>? = null

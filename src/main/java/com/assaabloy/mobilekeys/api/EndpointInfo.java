@@ -37,7 +37,7 @@ public class EndpointInfo {
     private final Map<Integer, byte[]> parameters = new HashMap<>();
 
     public EndpointInfo(Asn1SeosHeader header, Environment environment, EndpointParameters endpointParameters,
-                        ApduResult selectionResult, SessionStorage state, DeviceFacts credentials) {
+                        ApduResult selectionResult, SessionStorage state, DeviceFacts deviceFacts) {
         this.header = header;
         this.environment = environment;
         try {
