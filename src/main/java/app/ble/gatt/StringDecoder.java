@@ -106,7 +106,7 @@ public class StringDecoder {
         oneArgDecoders.add(new TableDecoder());
         oneArgDecoders.add(new SingleCharDecoder());
         oneArgDecoders.add(new ChecksumDecoder());
-        oneArgDecoders.add(new MirrorDecoder());
+        oneArgDecoders.add(new KeyTableXorDecoder());
         oneArgDecoders.add(new CharKeyDecoder());
 
         PairDecoder pairDecoder = new PairDecoder();
@@ -118,8 +118,8 @@ public class StringDecoder {
         // first slot before the shuffle.
         twoArgDecoders.add(pairDecoder);
         twoArgDecoders.add(new ShiftDecoder());
-        twoArgDecoders.add(new PlainDecoder());
-        twoArgDecoders.add(new RotateDecoder());
+        twoArgDecoders.add(new SumSubtractDecoder());
+        twoArgDecoders.add(new SumAddDecoder());
         if ((instShift + minIterated) * instShift % constantB() != instCtrl) {
             instShift = 8;
             instCtrl = constantA();
@@ -419,7 +419,7 @@ public class StringDecoder {
         }
     }
 
-    public static class RotateDecoder extends TwoArgDecoder {
+    public static class SumAddDecoder extends TwoArgDecoder {
         public static int BASE_SHIFT = 67;
         public static int shiftState = 0;
         public static int STEP = 1;
@@ -462,7 +462,7 @@ public class StringDecoder {
         }
     }
 
-    public static class PlainDecoder extends TwoArgDecoder {
+    public static class SumSubtractDecoder extends TwoArgDecoder {
         public static int BASE_SHIFT = 61;
         public static int STEP = 1;
         public static int CONTROL_VALUE = 2;
@@ -476,7 +476,7 @@ public class StringDecoder {
                 int ch = reader.nextChar();
                 BaseCodec codec = BaseCodec.of(ch);
                 int dec = codec.decode(ch);
-                // Subtracts the same key1 + idx + key2 that RotateDecoder adds. For 10 and 4 at
+                // Subtracts the same key1 + idx + key2 that SumAddDecoder adds. For 10 and 4 at
                 // idx 2, that is 16.
                 codes[idx] = codec.encode(dec - (key1 + idx) - key2);
                 idx++;
@@ -615,7 +615,7 @@ public class StringDecoder {
         }
     }
 
-    public static class MirrorDecoder extends OneArgDecoder {
+    public static class KeyTableXorDecoder extends OneArgDecoder {
         public static int BASE_SHIFT = 25;
         public static int shiftState = 0;
         public static int CONTROL_VALUE = 2;
