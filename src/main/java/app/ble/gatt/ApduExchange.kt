@@ -14,7 +14,7 @@ abstract class ApduExchange(
     private val clock: SecureChannelProvider,
     private val queue: RunnableQueue,
     private val timers: BleTimers
-) : ConnectionHandler, Session, TaskScheduler.Callback<Levels> {
+) : ConnectionHandler, Session, TaskScheduler.Callback<SessionTimer> {
 
     private val scheduler = TaskScheduler()
     private val frames = ArrayDeque<ByteArray>()
@@ -91,5 +91,5 @@ abstract class ApduExchange(
 
     override fun onMtuChanged(mtu: Int) = setMtu(mtu)
 
-    override fun onTimeout(timer: Levels, delay: Long) = listener.onSessionTimeout(timer, delay)
+    override fun onTimeout(timer: SessionTimer, delay: Long) = listener.onSessionTimeout(timer, delay)
 }

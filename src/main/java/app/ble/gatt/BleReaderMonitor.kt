@@ -480,9 +480,9 @@ class BleReaderMonitor(
         sessionReport.sendingFragment(manufacturerData)
     }
 
-    override fun onSessionTimeout(levels: Levels, timestamp: Long) {
+    override fun onSessionTimeout(timer: SessionTimer, timestamp: Long) {
         // Report the timeout, drop the GATT connection and resume scanning.
-        sessionReport.onTimeout(levels)
+        sessionReport.onTimeout(timer)
         scanController.gattConnector.disconnect()
         scanController.gattConnector.close()
         val reader = openingTrigger?.reader()

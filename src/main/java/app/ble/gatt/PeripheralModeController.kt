@@ -117,7 +117,7 @@ class PeripheralModeController(
     }
 
     // a session timer ran out: the opening failed; drop the reader and restart the server
-    override fun onSessionTimeout(timer: Levels, delay: Long) {
+    override fun onSessionTimeout(timer: SessionTimer, delay: Long) {
         report?.let {
             it.onTimeout(timer)
             post(ConnectionEvent.failed(it.action.reader(), it.action.openingType(), OpeningStatus.TIMED_OUT))

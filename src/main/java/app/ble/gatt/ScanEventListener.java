@@ -12,6 +12,6 @@ public interface ScanEventListener {
 
     void onFragmentSent(byte[] fragment);
 
-    void onSessionTimeout(Levels timer, long delay);
+    void onSessionTimeout(SessionTimer timer, long delay);
 
 }

@@ -3,26 +3,26 @@ package app.ble.gatt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TaskScheduler implements TimerCallback<TaskSpec<Levels>> {
+public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
    private static final Logger LOG = LoggerFactory.getLogger(TaskScheduler.class);
 
 
-   private CleanupScheduler<TaskSpec<Levels>> timerD;
-   private CleanupScheduler<TaskSpec<Levels>> timerC;
+   private CleanupScheduler<TaskSpec<SessionTimer>> timerD;
+   private CleanupScheduler<TaskSpec<SessionTimer>> timerC;
 
 
-   private CleanupScheduler<TaskSpec<Levels>> timerA;
-   private CleanupScheduler<TaskSpec<Levels>> timerB;
+   private CleanupScheduler<TaskSpec<SessionTimer>> timerA;
+   private CleanupScheduler<TaskSpec<SessionTimer>> timerB;
 
-   private Callback<Levels> callback;
+   private Callback<SessionTimer> callback;
 
    public interface Callback<T> {
       void onTimeout(T key, long delay);
    }
 
-   private static void scheduleIfIdle(CleanupScheduler<TaskSpec<Levels>> scheduler, Levels key) {
+   private static void scheduleIfIdle(CleanupScheduler<TaskSpec<SessionTimer>> scheduler, SessionTimer key) {
       if (!scheduler.isRunning()) {
-         TaskSpec<Levels> job = new TaskSpec<>(key, scheduler.getInterval());
+         TaskSpec<SessionTimer> job = new TaskSpec<>(key, scheduler.getInterval());
          // collected but never used
          Object[] details = new Object[3];
          details[0] = key.name;
@@ -34,7 +34,7 @@ public class TaskScheduler implements TimerCallback<TaskSpec<Levels>> {
       }
    }
 
-   private static void cancelIfRunning(CleanupScheduler<TaskSpec<Levels>> scheduler, Levels key) {
+   private static void cancelIfRunning(CleanupScheduler<TaskSpec<SessionTimer>> scheduler, SessionTimer key) {
       if (scheduler.isRunning()) {
          String name = key.name;
          scheduler.cancel();
@@ -45,7 +45,7 @@ public class TaskScheduler implements TimerCallback<TaskSpec<Levels>> {
 
    }
 
-   public void init(RunnableQueue options, Callback<Levels> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
+   public void init(RunnableQueue options, Callback<SessionTimer> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
       this.callback = callback;
       timerA = new CleanupScheduler<>(options, this, timeoutA, true);
       timerB = new CleanupScheduler<>(options, this, timeoutB, true);
@@ -54,36 +54,36 @@ public class TaskScheduler implements TimerCallback<TaskSpec<Levels>> {
    }
 
    public synchronized void startC() {
-      scheduleIfIdle(timerC, Levels.KEY_C);
+      scheduleIfIdle(timerC, SessionTimer.KEY_C);
    }
 
    public synchronized void startD() {
-      scheduleIfIdle(timerD, Levels.KEY_D);
+      scheduleIfIdle(timerD, SessionTimer.KEY_D);
    }
 
 
    public synchronized void startA() {
-      scheduleIfIdle(timerA, Levels.KEY_A);
+      scheduleIfIdle(timerA, SessionTimer.KEY_A);
    }
 
    public synchronized void startB() {
-      scheduleIfIdle(timerB, Levels.KEY_B);
+      scheduleIfIdle(timerB, SessionTimer.KEY_B);
    }
 
    public synchronized void cancelC() {
-      cancelIfRunning(timerC, Levels.KEY_C);
+      cancelIfRunning(timerC, SessionTimer.KEY_C);
    }
 
    public synchronized void cancelD() {
-      cancelIfRunning(timerD, Levels.KEY_D);
+      cancelIfRunning(timerD, SessionTimer.KEY_D);
    }
 
    public synchronized void cancelA() {
-      cancelIfRunning(timerA, Levels.KEY_A);
+      cancelIfRunning(timerA, SessionTimer.KEY_A);
    }
 
    public synchronized void cancelB() {
-      cancelIfRunning(timerB, Levels.KEY_B);
+      cancelIfRunning(timerB, SessionTimer.KEY_B);
    }
 
    public void cancelAll() {
@@ -94,7 +94,7 @@ public class TaskScheduler implements TimerCallback<TaskSpec<Levels>> {
    }
 
    @Override
-   public void accept(TaskSpec<Levels> result) {
+   public void accept(TaskSpec<SessionTimer> result) {
       callback.onTimeout(result.getKey(), result.getDelay());
    }
 

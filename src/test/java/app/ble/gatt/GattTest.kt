@@ -68,7 +68,7 @@ class GattTest {
         override fun onEndOfTransaction(payload: ByteArray) { events += "eot ${payload.toList()}" }
         override fun onFragmentReceived(fragment: ByteArray) { events += "received" }
         override fun onFragmentSent(fragment: ByteArray) { events += "sent" }
-        override fun onSessionTimeout(timer: Levels, delay: Long) { events += "timeout ${timer.name} $delay" }
+        override fun onSessionTimeout(timer: SessionTimer, delay: Long) { events += "timeout ${timer.name} $delay" }
     }
     private val reader = object : BleSession { override fun address() = "00:11:22:33:44:55" }
     private val settings = DefaultReaderSettings(listOf(1))

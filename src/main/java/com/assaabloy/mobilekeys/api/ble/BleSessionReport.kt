@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.ble
 
 import app.ble.gatt.EotMessage
-import app.ble.gatt.Levels
+import app.ble.gatt.SessionTimer
 
 /** What happened in one BLE session with a reader, for the SDK's analytics: times, fragments, events and the status. */
 class BleSessionReport(val action: OpeningTriggerAction) {
@@ -32,9 +32,9 @@ class BleSessionReport(val action: OpeningTriggerAction) {
         status = message.status()
     }
 
-    fun onTimeout(levels: Levels) {
+    fun onTimeout(timer: SessionTimer) {
         status = OpeningStatus.TIMED_OUT
-        logEvent("timeout ${levels.name}")
+        logEvent("timeout ${timer.name}")
     }
 
     fun fragmentReceived(fragment: ByteArray) {
