@@ -32,11 +32,11 @@ class BleAdvertiser internal constructor(
     private var connectableCallbacks: List<AdvertiseCallback> = emptyList()
 
     /** Timer started together with advertising and cancelled when advertising stops. */
-    private val timeoutScheduler: CleanupScheduler<Any>
+    private val timeoutScheduler: QueueTimer<Any>
 
     init {
         if (Build.VERSION.SDK_INT >= 21) {
-            timeoutScheduler = CleanupScheduler(connectionOptions, this, ADVERTISE_TIMEOUT_MILLIS)
+            timeoutScheduler = QueueTimer(connectionOptions, this, ADVERTISE_TIMEOUT_MILLIS)
         } else {
             throw RuntimeException(
                 u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439(

@@ -19,12 +19,12 @@ public class PeriodicScanManager extends BleScanManager implements TimerCallback
 
     private static final int TIMEOUT_MS = 60 * 1000;
 
-    private final CleanupScheduler<Object> timer;
+    private final QueueTimer<Object> timer;
 
     public PeriodicScanManager(Context context, RunnableQueue queue, ScanEventSink scanEventSink,
                                ScanOptions options) {
         super(context, queue, scanEventSink, options);
-        this.timer = new CleanupScheduler<>(queue, this, TIMEOUT_MS);
+        this.timer = new QueueTimer<>(queue, this, TIMEOUT_MS);
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.util.Collections
 import org.slf4j.LoggerFactory
 
 /**
- * 스캔 결과를 EntryStore에 누적 저장하고, [CleanupScheduler]로 만료 관리한다.
+ * 스캔 결과를 EntryStore에 누적 저장하고, [QueueTimer]로 만료 관리한다.
  * [AdvertisementParser]로 어드버타이즈 데이터를 파싱하는 것도 이 클래스에서 처리한다.
  * 스캔 시작/종료 콜백과 엔트리 이벤트 콜백은 [ReaderEventHandler], [CacheListener]를 통해 전달된다.
  * 주요 메서드: track, expireEntries, stop/stopCleaner/clear, findByAddress, snapshot.
@@ -31,7 +31,7 @@ abstract class ScannedReaderCache<T : ScannedReader>(
     /** 스캔된 엔트리 */
     private val entries = Collections.synchronizedMap<String, T>(mutableMapOf())
     private val store = EntryStore(entries) { expireEntries(it) }
-    private val cleaner = CleanupScheduler(queue, store, settings.scanCleanupInterval())
+    private val cleaner = QueueTimer(queue, store, settings.scanCleanupInterval())
     private val vendorData = AdvertisementParser(settings.defaultAdvertisementVendorData())
 
     private var activeCount = 0

@@ -7,12 +7,12 @@ public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
    private static final Logger LOG = LoggerFactory.getLogger(TaskScheduler.class);
 
 
-   private CleanupScheduler<TaskSpec<SessionTimer>> timerD;
-   private CleanupScheduler<TaskSpec<SessionTimer>> timerC;
+   private QueueTimer<TaskSpec<SessionTimer>> timerD;
+   private QueueTimer<TaskSpec<SessionTimer>> timerC;
 
 
-   private CleanupScheduler<TaskSpec<SessionTimer>> timerA;
-   private CleanupScheduler<TaskSpec<SessionTimer>> timerB;
+   private QueueTimer<TaskSpec<SessionTimer>> timerA;
+   private QueueTimer<TaskSpec<SessionTimer>> timerB;
 
    private Callback<SessionTimer> callback;
 
@@ -20,7 +20,7 @@ public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
       void onTimeout(T key, long delay);
    }
 
-   private static void scheduleIfIdle(CleanupScheduler<TaskSpec<SessionTimer>> scheduler, SessionTimer key) {
+   private static void scheduleIfIdle(QueueTimer<TaskSpec<SessionTimer>> scheduler, SessionTimer key) {
       if (!scheduler.isRunning()) {
          TaskSpec<SessionTimer> job = new TaskSpec<>(key, scheduler.getInterval());
          // collected but never used
@@ -34,7 +34,7 @@ public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
       }
    }
 
-   private static void cancelIfRunning(CleanupScheduler<TaskSpec<SessionTimer>> scheduler, SessionTimer key) {
+   private static void cancelIfRunning(QueueTimer<TaskSpec<SessionTimer>> scheduler, SessionTimer key) {
       if (scheduler.isRunning()) {
          String name = key.name;
          scheduler.cancel();
@@ -47,10 +47,10 @@ public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
 
    public void init(RunnableQueue options, Callback<SessionTimer> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
       this.callback = callback;
-      timerA = new CleanupScheduler<>(options, this, timeoutA, true);
-      timerB = new CleanupScheduler<>(options, this, timeoutB, true);
-      timerC = new CleanupScheduler<>(options, this, timeoutC, true);
-      timerD = new CleanupScheduler<>(options, this, timeoutD, true);
+      timerA = new QueueTimer<>(options, this, timeoutA, true);
+      timerB = new QueueTimer<>(options, this, timeoutB, true);
+      timerC = new QueueTimer<>(options, this, timeoutC, true);
+      timerD = new QueueTimer<>(options, this, timeoutD, true);
    }
 
    public synchronized void startC() {

@@ -297,7 +297,7 @@ class GattTest {
     @Test
     fun repeatingTimerTicksUntilCancelled() {
         val ticks = mutableListOf<String>()
-        val timer = CleanupScheduler(queue, TimerCallback<String> { ticks += it }, 1000)
+        val timer = QueueTimer(queue, TimerCallback<String> { ticks += it }, 1000)
         timer.schedule("tick")
         looper.idleFor(Duration.ofMillis(3000))
         assertEquals(3, ticks.size)

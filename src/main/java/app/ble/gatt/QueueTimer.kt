@@ -4,7 +4,7 @@ package app.ble.gatt
  * A timer on a [RunnableQueue]: once scheduled, it hands its value to the callback after [interval]
  * ms, and again every [interval] ms unless [oneShot], until it is cancelled.
  */
-class CleanupScheduler<T> @JvmOverloads constructor(
+class QueueTimer<T> @JvmOverloads constructor(
     private val queue: RunnableQueue,
     private val callback: TimerCallback<T>,
     val interval: Long,
@@ -17,7 +17,7 @@ class CleanupScheduler<T> @JvmOverloads constructor(
         cancel()
         val tick = object : Runnable {
             override fun run() {
-                synchronized(this@CleanupScheduler) {
+                synchronized(this@QueueTimer) {
                     if (pending !== this) return
                     if (oneShot) pending = null else queue.postDelayed(this, interval)
                 }
