@@ -45,7 +45,7 @@ class BleGattServer(
         val semaphore = Semaphore(0)
 
         // The callback releases the semaphore once a service has been added
-        val callback = BleServerCallback(scanScheduler, this, ServiceAddedReleaser(semaphore))
+        val callback = BleServerCallback(queue, this, ServiceAddedReleaser(semaphore))
         serverCallback = callback
         val server = bluetoothManager.openGattServer(context, callback) ?: return false
         gattServer = server

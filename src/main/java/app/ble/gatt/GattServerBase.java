@@ -14,16 +14,16 @@ public abstract class GattServerBase {
 
     private final Runnable startRunnable;
     private final Runnable stopRunnable;
-    private final RunnableQueue scanScheduler;
+    private final RunnableQueue queue;
     private final GattServerListener stateHandler;
     private final ConnectionSettings settings;
 
     private final Context context;
 
-    public GattServerBase(RunnableQueue scanScheduler, Context context, GattServerListener stateHandler,
+    public GattServerBase(RunnableQueue queue, Context context, GattServerListener stateHandler,
                            ConnectionSettings settings) {
 
-        this.scanScheduler = scanScheduler;
+        this.queue = queue;
         this.context = context;
         this.stateHandler = stateHandler;
         this.settings = settings;
@@ -35,12 +35,12 @@ public abstract class GattServerBase {
         if (!BleSupportHelper.isBleEnabled(context)) {
             return;
         }
-        scanScheduler.postAtFrontDelayed(startRunnable, 0);
+        queue.postAtFrontDelayed(startRunnable, 0);
     }
 
     public void cancelScheduledTasks() {
-        scanScheduler.cancel(startRunnable);
-        scanScheduler.enqueue(stopRunnable);
+        queue.cancel(startRunnable);
+        queue.enqueue(stopRunnable);
     }
 
     public abstract boolean startServer();
@@ -64,8 +64,8 @@ public abstract class GattServerBase {
         scheduleStart();
     }
 
-    public RunnableQueue getScanScheduler() {
-        return scanScheduler;
+    public RunnableQueue getQueue() {
+        return queue;
     }
 
     public GattServerListener getStateHandler() {
