@@ -129,7 +129,7 @@ class BleAdvertiser internal constructor(
             // start advertising
             if (params.isLegacy) {
                 val payloadBytes = BleAdvertisingParams.deriveBytes(params.openingTypes, params.firstRssiLevel)
-                dataBuilder.addManufacturerData(params.scanMode, payloadBytes)
+                dataBuilder.addManufacturerData(params.manufacturerId, payloadBytes)
                 val advertiseData = dataBuilder.build()
                 serviceUuid.toString()
                 HexUtils.toHex(payloadBytes)
@@ -137,15 +137,15 @@ class BleAdvertiser internal constructor(
             } else {
                 val advertiseData = dataBuilder.build()
                 val payloadBytes = BleAdvertisingParams.buildPayload(
-                    params.openingTypes, params.firstRssiLevel, params.retryDelay,
-                    params.priority, params.maxRetries, params.isEnabled,
+                    params.openingTypes, params.firstRssiLevel, params.secondRssiLevel,
+                    params.thirdRssiLevel, params.fourthRssiLevel, params.isEnabled,
                     params.isSecure, params.isLegacy, params.isRetryEnabled,
                     params.scanDuration, params.batchSize
                 )
                 serviceUuid.toString()
                 HexUtils.toHex(payloadBytes)
                 val scanResponseData = AdvertiseData.Builder()
-                        .addManufacturerData(connectionSettings.scanMode, payloadBytes)
+                        .addManufacturerData(connectionSettings.manufacturerId, payloadBytes)
                         .build()
                 advertiser!!.startAdvertising(settings, advertiseData,
                         scanResponseData, callback)

@@ -8,14 +8,14 @@ interface ConnectionSettings {
     val deviceName: String?
     val address: String
     val channels: List<Int>
-    val scanMode: Int
+    val manufacturerId: Int
     val isLegacy: Boolean
     val isRetryEnabled: Boolean
     val isSecure: Boolean
     val isEnabled: Boolean
-    val maxRetries: Int
-    val priority: Int
-    val retryDelay: Int
+    val fourthRssiLevel: Int
+    val thirdRssiLevel: Int
+    val secondRssiLevel: Int
     val connectionTimeout: Int
     val firstRssiLevel: Int
     val scanDuration: Int

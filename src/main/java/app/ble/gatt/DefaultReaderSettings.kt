@@ -37,7 +37,7 @@ class DefaultReaderSettings(
 
 
     override val channels:                List<Int>   get() = advertisingChannels
-    override val scanMode:                Int         get() = DEFAULT_SCAN_MODE
+    override val manufacturerId:          Int         get() = DEFAULT_MANUFACTURER_ID
     override val isLegacy:                Boolean     get() = DEFAULT_LEGACY
     override val isEnabled:                Boolean     get() = DEFAULT_ENABLED
     override val isRetryEnabled:           Boolean     get() = DEFAULT_RETRY_ENABLED
@@ -51,12 +51,12 @@ class DefaultReaderSettings(
 
     override val scanDuration:         Int    get() = DEFAULT_SCAN_DURATION
     override val batchSize:              Int    get() = DEFAULT_BATCH_SIZE
-    override val priority:                 Int    get() = DEFAULT_PRIORITY
-    override val retryDelay:               Int    get() = DEFAULT_RETRY_DELAY
+    override val thirdRssiLevel:           Int    get() = DEFAULT_THIRD_RSSI_LEVEL
+    override val secondRssiLevel:          Int    get() = DEFAULT_SECOND_RSSI_LEVEL
     override val openingTypes:         Set<OpeningType>
         get() = DEFAULT_OPENING_TYPES
-    override val maxRetries:               Int    get() = DEFAULT_MAX_RETRIES
-    override val firstRssiLevel:           Int    get() = DEFAULT_CONNECTION_TIMEOUT
+    override val fourthRssiLevel:          Int    get() = DEFAULT_FOURTH_RSSI_LEVEL
+    override val firstRssiLevel:           Int    get() = DEFAULT_FIRST_RSSI_LEVEL
 
     override val connectionTimeout:        Int     get() = DEFAULT_CONN_TIMEOUT_MS
     override val disconnectionTimeout:     Int     get() = DEFAULT_DISCONN_TIMEOUT_MS
@@ -73,11 +73,11 @@ class DefaultReaderSettings(
     companion object {
         const val DEFAULT_SCAN_DURATION    = 0
         const val DEFAULT_BATCH_SIZE       = 0
-        const val DEFAULT_SCAN_MODE        = 302
-        const val DEFAULT_PRIORITY         = -65
-        const val DEFAULT_RETRY_DELAY      = -65
-        const val DEFAULT_MAX_RETRIES      = -75
-        const val DEFAULT_CONNECTION_TIMEOUT = -39
+        const val DEFAULT_MANUFACTURER_ID  = 302
+        const val DEFAULT_THIRD_RSSI_LEVEL = -65
+        const val DEFAULT_SECOND_RSSI_LEVEL = -65
+        const val DEFAULT_FOURTH_RSSI_LEVEL = -75
+        const val DEFAULT_FIRST_RSSI_LEVEL = -39
         const val DEFAULT_LEGACY           = true
         const val DEFAULT_ENABLED          = false
         const val DEFAULT_RETRY_ENABLED    = false
@@ -96,10 +96,10 @@ class DefaultReaderSettings(
     fun createDefaultProfile(): DeviceInfo {
         val params = BleAdvertisingParams(
             scanMode        = 1,
-            requestDuration = DEFAULT_CONNECTION_TIMEOUT,
-            retryDelay      = DEFAULT_RETRY_DELAY,
-            priority        = DEFAULT_PRIORITY,
-            maxRssi         = DEFAULT_MAX_RETRIES,
+            requestDuration = DEFAULT_FIRST_RSSI_LEVEL,
+            retryDelay      = DEFAULT_SECOND_RSSI_LEVEL,
+            priority        = DEFAULT_THIRD_RSSI_LEVEL,
+            maxRssi         = DEFAULT_FOURTH_RSSI_LEVEL,
             isSecure        = false,
             isAutoConnect   = false,
             isRandom        = false,

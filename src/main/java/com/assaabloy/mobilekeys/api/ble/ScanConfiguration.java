@@ -108,6 +108,6 @@ public class ScanConfiguration extends ModeListenerHolder implements ScanOptions
     /** Readers advertise their profile under the company id the phone advertises under in peripheral mode. */
     @Override
     public int defaultAdvertisementVendorData() {
-        return DefaultReaderSettings.DEFAULT_SCAN_MODE;
+        return DefaultReaderSettings.DEFAULT_MANUFACTURER_ID;
     }
 }
