@@ -199,13 +199,13 @@ class BleAdvertiser internal constructor(
         val uuid = BleAdvertisingParams.tokenToUuid(params.token, channel)
         val uuidList = uuid.bytes
 
-        // 2-byte prefix, UUID bytes, first 4 session key bytes, 1 trailing byte
+        // 2-byte prefix, UUID bytes, first 4 bytes of the major and minor, 1 trailing byte
         val payload = ByteBuffer.allocate(23)
         payload.put(2.toByte())
         payload.put(0x15.toByte())
         uuidList.forEach { b -> payload.put(b)
             }
-        HexUtils.toBytes(params.sessionKey).take(4).forEach { b -> payload.put(b)
+        HexUtils.toBytes(params.beaconMajorMinor).take(4).forEach { b -> payload.put(b)
             }
         val measuredPower = 0xB5.toByte()
         payload.put(measuredPower)
@@ -240,7 +240,7 @@ class BleAdvertiser internal constructor(
         timeoutScheduler.schedule(Unit)
 
         startConnectableAdvertising()
-        if (connectionSettings.isAutoConnect) {
+        if (connectionSettings.isTimedBeaconEnabled) {
             startTimedAdvertising()
         }
         return true

@@ -4,7 +4,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningType
 
 interface ConnectionSettings {
     val timeoutMillis: Long
-    val isAutoConnect: Boolean
+    val isTimedBeaconEnabled: Boolean
     val deviceName: String?
     val address: String
     val channels: List<Int>
@@ -22,7 +22,7 @@ interface ConnectionSettings {
     val batchSize: Int
     val advertiseMode: Int
     val txPowerLevel: Int
-    val sessionKey: String?
+    val beaconMajorMinor: String?
     val token: String?
     val serialNumber: String
     val descriptorUuid: String

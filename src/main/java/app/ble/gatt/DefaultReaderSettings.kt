@@ -9,7 +9,7 @@ class DefaultReaderSettings(
 ) : ConnectionSettings, BleTimers {
 
     override val timeoutMillis:       Long  = 1000
-    override val isAutoConnect:       Boolean = false
+    override val isTimedBeaconEnabled: Boolean = false
     override val deviceName:          String? = null
 
     // Encoded strings, decoded on every access
@@ -46,7 +46,7 @@ class DefaultReaderSettings(
     override val advertiseMode:            Int         get() = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
     override val connectionPriority:               Int         get() = 0
     override val token:            String?     get() = null
-    override val sessionKey:        String?     get() = null
+    override val beaconMajorMinor:  String?     get() = null
 
 
     override val scanDuration:         Int    get() = DEFAULT_SCAN_DURATION

@@ -92,9 +92,9 @@ class GattTest {
     private class AdvertisedSettings(legacy: Boolean, name: String?) : ConnectionSettings by DefaultReaderSettings(listOf(1, 2)) {
         override val isLegacy = legacy
         override val deviceName = name
-        override var isAutoConnect = false
+        override var isTimedBeaconEnabled = false
         override val token = "token"
-        override val sessionKey = "0a0b0c0d0e"
+        override val beaconMajorMinor = "0a0b0c0d0e"
     }
 
     private fun advertiser(settings: ConnectionSettings) =
@@ -163,7 +163,7 @@ class GattTest {
         advertiser.stopAdvertising()
         assertEquals(0, air.advertisementRequestCount)
 
-        settings.isAutoConnect = true
+        settings.isTimedBeaconEnabled = true
         advertiser.startAdvertising()
         looper.idle()
         assertEquals(4, air.advertisementRequestCount)
