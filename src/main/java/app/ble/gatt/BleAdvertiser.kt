@@ -32,11 +32,11 @@ class BleAdvertiser internal constructor(
     private var connectableCallbacks: List<AdvertiseCallback> = emptyList()
 
     /** Timer started together with advertising and cancelled when advertising stops. */
-    private val timeoutScheduler: CleanupScheduler<Any>
+    private val timeoutScheduler: QueueTimer<Any>
 
     init {
         if (Build.VERSION.SDK_INT >= 21) {
-            timeoutScheduler = CleanupScheduler(connectionOptions, this, ADVERTISE_TIMEOUT_MILLIS)
+            timeoutScheduler = QueueTimer(connectionOptions, this, ADVERTISE_TIMEOUT_MILLIS)
         } else {
             throw RuntimeException(
                 u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439(
@@ -129,7 +129,7 @@ class BleAdvertiser internal constructor(
             // start advertising
             if (params.isLegacy) {
                 val payloadBytes = BleAdvertisingParams.deriveBytes(params.openingTypes, params.firstRssiLevel)
-                dataBuilder.addManufacturerData(params.scanMode, payloadBytes)
+                dataBuilder.addManufacturerData(params.manufacturerId, payloadBytes)
                 val advertiseData = dataBuilder.build()
                 serviceUuid.toString()
                 HexUtils.toHex(payloadBytes)
@@ -137,15 +137,15 @@ class BleAdvertiser internal constructor(
             } else {
                 val advertiseData = dataBuilder.build()
                 val payloadBytes = BleAdvertisingParams.buildPayload(
-                    params.openingTypes, params.firstRssiLevel, params.retryDelay,
-                    params.priority, params.maxRetries, params.isEnabled,
+                    params.openingTypes, params.firstRssiLevel, params.secondRssiLevel,
+                    params.thirdRssiLevel, params.fourthRssiLevel, params.isEnabled,
                     params.isSecure, params.isLegacy, params.isRetryEnabled,
                     params.scanDuration, params.batchSize
                 )
                 serviceUuid.toString()
                 HexUtils.toHex(payloadBytes)
                 val scanResponseData = AdvertiseData.Builder()
-                        .addManufacturerData(connectionSettings.scanMode, payloadBytes)
+                        .addManufacturerData(connectionSettings.manufacturerId, payloadBytes)
                         .build()
                 advertiser!!.startAdvertising(settings, advertiseData,
                         scanResponseData, callback)
@@ -199,13 +199,13 @@ class BleAdvertiser internal constructor(
         val uuid = BleAdvertisingParams.tokenToUuid(params.token, channel)
         val uuidList = uuid.bytes
 
-        // 2-byte prefix, UUID bytes, first 4 session key bytes, 1 trailing byte
+        // 2-byte prefix, UUID bytes, first 4 bytes of the major and minor, 1 trailing byte
         val payload = ByteBuffer.allocate(23)
         payload.put(2.toByte())
         payload.put(0x15.toByte())
         uuidList.forEach { b -> payload.put(b)
             }
-        HexUtils.toBytes(params.sessionKey).take(4).forEach { b -> payload.put(b)
+        HexUtils.toBytes(params.beaconMajorMinor).take(4).forEach { b -> payload.put(b)
             }
         val measuredPower = 0xB5.toByte()
         payload.put(measuredPower)
@@ -240,7 +240,7 @@ class BleAdvertiser internal constructor(
         timeoutScheduler.schedule(Unit)
 
         startConnectableAdvertising()
-        if (connectionSettings.isAutoConnect) {
+        if (connectionSettings.isTimedBeaconEnabled) {
             startTimedAdvertising()
         }
         return true

@@ -4,25 +4,25 @@ import com.assaabloy.mobilekeys.api.ble.OpeningType
 
 interface ConnectionSettings {
     val timeoutMillis: Long
-    val isAutoConnect: Boolean
+    val isTimedBeaconEnabled: Boolean
     val deviceName: String?
     val address: String
     val channels: List<Int>
-    val scanMode: Int
+    val manufacturerId: Int
     val isLegacy: Boolean
     val isRetryEnabled: Boolean
     val isSecure: Boolean
     val isEnabled: Boolean
-    val maxRetries: Int
-    val priority: Int
-    val retryDelay: Int
+    val fourthRssiLevel: Int
+    val thirdRssiLevel: Int
+    val secondRssiLevel: Int
     val connectionTimeout: Int
     val firstRssiLevel: Int
     val scanDuration: Int
     val batchSize: Int
     val advertiseMode: Int
     val txPowerLevel: Int
-    val sessionKey: String?
+    val beaconMajorMinor: String?
     val token: String?
     val serialNumber: String
     val descriptorUuid: String

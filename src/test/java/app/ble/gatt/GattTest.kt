@@ -68,7 +68,7 @@ class GattTest {
         override fun onEndOfTransaction(payload: ByteArray) { events += "eot ${payload.toList()}" }
         override fun onFragmentReceived(fragment: ByteArray) { events += "received" }
         override fun onFragmentSent(fragment: ByteArray) { events += "sent" }
-        override fun onSessionTimeout(timer: Levels, delay: Long) { events += "timeout ${timer.name} $delay" }
+        override fun onSessionTimeout(timer: SessionTimer, delay: Long) { events += "timeout ${timer.name} $delay" }
     }
     private val reader = object : BleSession { override fun address() = "00:11:22:33:44:55" }
     private val settings = DefaultReaderSettings(listOf(1))
@@ -92,9 +92,9 @@ class GattTest {
     private class AdvertisedSettings(legacy: Boolean, name: String?) : ConnectionSettings by DefaultReaderSettings(listOf(1, 2)) {
         override val isLegacy = legacy
         override val deviceName = name
-        override var isAutoConnect = false
+        override var isTimedBeaconEnabled = false
         override val token = "token"
-        override val sessionKey = "0a0b0c0d0e"
+        override val beaconMajorMinor = "0a0b0c0d0e"
     }
 
     private fun advertiser(settings: ConnectionSettings) =
@@ -163,7 +163,7 @@ class GattTest {
         advertiser.stopAdvertising()
         assertEquals(0, air.advertisementRequestCount)
 
-        settings.isAutoConnect = true
+        settings.isTimedBeaconEnabled = true
         advertiser.startAdvertising()
         looper.idle()
         assertEquals(4, air.advertisementRequestCount)
@@ -297,7 +297,7 @@ class GattTest {
     @Test
     fun repeatingTimerTicksUntilCancelled() {
         val ticks = mutableListOf<String>()
-        val timer = CleanupScheduler(queue, TimerCallback<String> { ticks += it }, 1000)
+        val timer = QueueTimer(queue, TimerCallback<String> { ticks += it }, 1000)
         timer.schedule("tick")
         looper.idleFor(Duration.ofMillis(3000))
         assertEquals(3, ticks.size)
