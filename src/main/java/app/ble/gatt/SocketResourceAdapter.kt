@@ -14,9 +14,9 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 
 /**
- * SEOS-ресурс поверх TCP-сокета, подключаемого к адресу из URI.
+ * A Seos resource over a TCP socket connected to the address in the URI.
  *
- * Сокет создаётся здесь же, таймаут чтения берётся из параметров сети.
+ * The socket is created here; its read timeout comes from the network parameters.
  */
 class SocketResourceAdapter(
     private val parameters: NetworkParameters,
