@@ -6,35 +6,35 @@ import com.assaabloy.mobilekeys.api.ble.profile.CommunicationProfileVersion
 import java.util.UUID
 
 /**
- * The profile the phone advertises in peripheral mode: its version ([scanMode]), four RSSI levels,
+ * The profile the phone advertises in peripheral mode: its version ([profileVersion]), four RSSI levels,
  * its flags and the opening types it offers. The companion derives each channel's GATT UUIDs.
  */
 data class BleAdvertisingParams(
-    val scanMode: Int,
-    val requestDuration: Int,
-    val retryDelay: Int,
-    val priority: Int,
-    val maxRssi: Int,
+    val profileVersion: Int,
+    val firstRssiLevel: Int,
+    val secondRssiLevel: Int,
+    val thirdRssiLevel: Int,
+    val fourthRssiLevel: Int,
     val isSecure: Boolean,
-    val isAutoConnect: Boolean,
-    val isRandom: Boolean,
+    val isNetworkSupported: Boolean,
+    val isEnhancedTapSupported: Boolean,
     val batchSize: Int?,
     val maxRetries: Int?,
     val openingTypes: Set<OpeningType>
 ) : DeviceProfile {
 
     override val version: CommunicationProfileVersion
-        get() = CommunicationProfileVersion(scanMode)
+        get() = CommunicationProfileVersion(profileVersion)
 
     override val rssiConfiguration: RssiConfiguration
-        get() = RssiConfiguration(listOf(requestDuration, retryDelay, priority, maxRssi))
+        get() = RssiConfiguration(listOf(firstRssiLevel, secondRssiLevel, thirdRssiLevel, fourthRssiLevel))
 
-    /** Version, opening-type bits, flag bits (secure, auto-connect, random), then the RSSI levels. */
+    /** Version, opening-type bits, flag bits (secure, network, enhanced tap), then the RSSI levels. */
     override val data: ByteArray
         get() = byteArrayOf(
-            scanMode.toByte(),
+            profileVersion.toByte(),
             openingTypes.sumOf { 1 shl it.ordinal }.toByte(),
-            ((if (isSecure) 1 else 0) or (if (isAutoConnect) 2 else 0) or (if (isRandom) 4 else 0)).toByte()
+            ((if (isSecure) 1 else 0) or (if (isNetworkSupported) 2 else 0) or (if (isEnhancedTapSupported) 4 else 0)).toByte()
         ) + rssiConfiguration.levels.map { it.toByte() }
 
     companion object {

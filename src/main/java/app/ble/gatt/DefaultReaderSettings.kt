@@ -95,14 +95,14 @@ class DefaultReaderSettings(
 
     fun createDefaultProfile(): DeviceInfo {
         val params = BleAdvertisingParams(
-            scanMode        = 1,
-            requestDuration = DEFAULT_FIRST_RSSI_LEVEL,
-            retryDelay      = DEFAULT_SECOND_RSSI_LEVEL,
-            priority        = DEFAULT_THIRD_RSSI_LEVEL,
-            maxRssi         = DEFAULT_FOURTH_RSSI_LEVEL,
+            profileVersion  = 1,
+            firstRssiLevel  = DEFAULT_FIRST_RSSI_LEVEL,
+            secondRssiLevel = DEFAULT_SECOND_RSSI_LEVEL,
+            thirdRssiLevel  = DEFAULT_THIRD_RSSI_LEVEL,
+            fourthRssiLevel = DEFAULT_FOURTH_RSSI_LEVEL,
             isSecure        = false,
-            isAutoConnect   = false,
-            isRandom        = false,
+            isNetworkSupported = false,
+            isEnhancedTapSupported = false,
             batchSize       = null,
             maxRetries      = null,
             openingTypes    = DEFAULT_OPENING_TYPES
