@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit
 @TargetApi(21)
 class BleAdvertiser internal constructor(
     context: Context,
-    connectionOptions: RunnableQueue,
+    queue: RunnableQueue,
     connectionSettings: ConnectionSettings,
     stateStore: AdvertiserState
-) : BleAdvertiserBase(connectionOptions, context, connectionSettings, stateStore), TimerCallback<Any> {
+) : BleAdvertiserBase(queue, context, connectionSettings, stateStore), TimerCallback<Any> {
 
     private var leAdvertiser: BluetoothLeAdvertiser? = null
     private var timedCallbacks: List<AdvertiseCallback> = emptyList()
@@ -36,7 +36,7 @@ class BleAdvertiser internal constructor(
 
     init {
         if (Build.VERSION.SDK_INT >= 21) {
-            timeoutScheduler = QueueTimer(connectionOptions, this, ADVERTISE_TIMEOUT_MILLIS)
+            timeoutScheduler = QueueTimer(queue, this, ADVERTISE_TIMEOUT_MILLIS)
         } else {
             throw RuntimeException(
                 u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439(

@@ -19,7 +19,7 @@ import com.assaabloy.mobilekeys.api.ble.SessionState
  * of transaction; a reader that falls silent is dropped.
  */
 class PeripheralModeController(
-    private val bleConfig: RunnableQueue,
+    private val queue: RunnableQueue,
     private val serverFactory: GattServerFactory,
     private val modeSelector: ApduExchangeSelector,
     private val apduReader: SecureChannelProvider,
@@ -49,8 +49,8 @@ class PeripheralModeController(
     fun attach(context: Context, channels: List<Int>) {
         this.context = context
         val settings = DefaultReaderSettings(channels).also { this.settings = it }
-        server = serverFactory.createServer(bleConfig, context, this, settings)
-        advertiser = AdvertiserFactory.create(context, bleConfig, settings, stateHolder)
+        server = serverFactory.createServer(queue, context, this, settings)
+        advertiser = AdvertiserFactory.create(context, queue, settings, stateHolder)
     }
 
     /** Attaches for the channels of the configuration's lock services. */
@@ -59,13 +59,13 @@ class PeripheralModeController(
     /** NFC can be used: the server and the advertising stop. */
     fun enable() {
         server?.requestStop()
-        advertiser?.let { bleConfig.post { it.stopAdvertising() } }
+        advertiser?.let { queue.post { it.stopAdvertising() } }
     }
 
     /** Readers are to reach the phone over BLE: the server starts and each channel is advertised. */
     fun disable() {
         server?.requestStart()
-        advertiser?.let { bleConfig.post { if (it.isSupported()) it.startAdvertising() } }
+        advertiser?.let { queue.post { if (it.isSupported()) it.startAdvertising() } }
     }
 
     fun stop() {
@@ -77,7 +77,7 @@ class PeripheralModeController(
     /** Stops, then calls [callback] on the queue once the server is down. */
     fun onStopped(callback: () -> Unit) {
         stop()
-        bleConfig.post { callback() }
+        queue.post { callback() }
     }
 
     override fun onServerStarted() {
@@ -91,7 +91,7 @@ class PeripheralModeController(
     override fun isDeviceAllowed(address: String): Boolean = true
 
     override fun createSession(info: BleDevice): Session? = settings?.let { settings ->
-        modeSelector.select(settings, this, bleConfig, apduReader)?.also {
+        modeSelector.select(settings, this, queue, apduReader)?.also {
             session = it
             val reader = Reader(info.address(), info.name, null, null, 0)
             report = BleSessionReport(OpeningTriggerAction.openReader(reader, settings.openingTypes.first()))
@@ -141,7 +141,7 @@ class PeripheralModeController(
             else ConnectionEvent.failed(reader, type, eot.status()))
         this.report = null
         session = null
-        bleConfig.post { server?.dropConnection(false) }
+        queue.post { server?.dropConnection(false) }
     }
 
     override fun onFragmentReceived(fragment: ByteArray) {

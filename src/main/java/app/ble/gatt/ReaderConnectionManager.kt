@@ -48,7 +48,7 @@ class ReaderConnectionManager(
         bleConfig: MainThreadExecutor,
         keys: MobileKeys,
     ): PeripheralModeController = PeripheralModeController(
-        bleConfig = bleConfig,
+        queue = bleConfig,
         serverFactory = GattServerFactory(),
         modeSelector = ApduExchangeSelector(false),
         apduReader = SeosApduReader(keys, DEFAULT_READER),
