@@ -14,9 +14,9 @@ abstract class ApduExchange(
     private val clock: SecureChannelProvider,
     private val queue: RunnableQueue,
     private val timers: BleTimers
-) : ConnectionHandler, Session, TaskScheduler.Callback<SessionTimer> {
+) : ConnectionHandler, Session, SessionTimeouts.Callback<SessionTimer> {
 
-    private val scheduler = TaskScheduler()
+    private val scheduler = SessionTimeouts()
     private val frames = ArrayDeque<ByteArray>()
     private val command = ByteArrayOutputStream()
     private var channel: SecureChannel? = null

@@ -226,11 +226,11 @@ class GattTest {
         assertEquals(listOf("started", "CONNECTED", "closed 00:11:22:33:44:55", "session over", "DISCONNECTED", "stopped", "started", "CONNECTED"), serverEvents)
     }
 
-    // The task scheduler's timers fire once each; a started scheduler refuses a second start.
+    // The session timeouts fire once each; a started timer refuses a second start.
     @Test
-    fun taskSchedulerTimersFireTheirCallbacksAndRefuseASecondStart() {
+    fun sessionTimeoutsFireTheirCallbacksAndRefuseASecondStart() {
         val fired = mutableListOf<String>()
-        val tasks = TaskScheduler()
+        val tasks = SessionTimeouts()
         tasks.init(queue, { key, delay -> fired += "${key.name} $delay" }, 100, 200, 300, 400)
         tasks.startA(); tasks.startB(); tasks.startC(); tasks.startD()
         assertThrows(GattException::class.java) { tasks.startB() }

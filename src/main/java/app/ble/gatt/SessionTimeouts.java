@@ -3,8 +3,8 @@ package app.ble.gatt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
-   private static final Logger LOG = LoggerFactory.getLogger(TaskScheduler.class);
+public class SessionTimeouts implements TimerCallback<TaskSpec<SessionTimer>> {
+   private static final Logger LOG = LoggerFactory.getLogger(SessionTimeouts.class);
 
 
    private QueueTimer<TaskSpec<SessionTimer>> timerD;
@@ -41,16 +41,16 @@ public class TaskScheduler implements TimerCallback<TaskSpec<SessionTimer>> {
       }
    }
 
-   public TaskScheduler() {
+   public SessionTimeouts() {
 
    }
 
-   public void init(RunnableQueue options, Callback<SessionTimer> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
+   public void init(RunnableQueue queue, Callback<SessionTimer> callback, long timeoutA, long timeoutB, long timeoutC, long timeoutD) {
       this.callback = callback;
-      timerA = new QueueTimer<>(options, this, timeoutA, true);
-      timerB = new QueueTimer<>(options, this, timeoutB, true);
-      timerC = new QueueTimer<>(options, this, timeoutC, true);
-      timerD = new QueueTimer<>(options, this, timeoutD, true);
+      timerA = new QueueTimer<>(queue, this, timeoutA, true);
+      timerB = new QueueTimer<>(queue, this, timeoutB, true);
+      timerC = new QueueTimer<>(queue, this, timeoutC, true);
+      timerD = new QueueTimer<>(queue, this, timeoutD, true);
    }
 
    public synchronized void startC() {
