@@ -476,11 +476,11 @@ class BleReaderMonitor(
         sessionReport.fragmentReceived(responseData)
     }
 
-    override fun onFragmentSent(manufacturerData: ByteArray) {
-        sessionReport.sendingFragment(manufacturerData)
+    override fun onFragmentSent(fragment: ByteArray) {
+        sessionReport.sendingFragment(fragment)
     }
 
-    override fun onSessionTimeout(timer: SessionTimer, timestamp: Long) {
+    override fun onSessionTimeout(timer: SessionTimer, delay: Long) {
         // Report the timeout, drop the GATT connection and resume scanning.
         sessionReport.onTimeout(timer)
         scanController.gattConnector.disconnect()
