@@ -72,34 +72,34 @@ class SharedPrefsAccessProvider(
     }
 
     private fun loadEncryptedBlob(prefs: SharedPreferences, storage: ChunkedCipherStorage): ByteArray? {
-        val primaryAlg = prefs.getString(KEY_ALIAS_PRIMARY, null)
-        val secondaryAlg = prefs.getString(KEY_ALIAS_SECONDARY, null)
+        val data = prefs.getString(KEY_DATA, null)
+        val iv = prefs.getString(KEY_IV, null)
         val fallback = prefs.getString(KEY_FALLBACK, null)
 
-        val primary = tryDecrypt(primaryAlg, storage, secondaryAlg, fallback)
+        val primary = tryDecrypt(data, storage, iv, fallback)
         if (primary != null) {
             return primary
         }
 
         return KEY_CANDIDATES.firstNotNullOfOrNull { key ->
-            tryDecrypt(primaryAlg, storage, secondaryAlg, key)
+            tryDecrypt(data, storage, iv, key)
         }
     }
 
     private fun tryDecrypt(
-        primaryAlg: String?,
+        data: String?,
         storage: ChunkedCipherStorage,
-        secondaryAlg: String?,
-        key: String?
+        iv: String?,
+        alias: String?
     ): ByteArray? {
         return runCatching {
             storage.decryptPayload(
                 EncryptedPayload(
-                    primaryAlg,
+                    data,
                     EncryptedPayload.Mode.SECONDARY,
-                    secondaryAlg,
+                    iv,
                     EncryptedPayload.Mode.SECONDARY,
-                    key
+                    alias
                 )
             )
         }.getOrElse { error ->
@@ -162,7 +162,7 @@ class SharedPrefsAccessProvider(
             null
         )
         var previous: ByteArray? = null
-        val primaryAlias = prefs.getString(
+        val previousData = prefs.getString(
             StringDecoder.decryptStringIntern(
                 "",
                 (FirstStringSeed.seed() xor 0x55f0d581).toChar(),
@@ -170,8 +170,8 @@ class SharedPrefsAccessProvider(
             ),
             null
         )
-        if (primaryAlias != null) {
-            val aliasSuffix = prefs.getString(
+        if (previousData != null) {
+            val previousIv = prefs.getString(
                 StringDecoder.decryptWithKey(
                     "",
                     (FourthStringSeed.seed() xor 0x9cbc9408.toInt()).toChar(),
@@ -182,9 +182,9 @@ class SharedPrefsAccessProvider(
             )
             previous = storage.decryptPayload(
                 EncryptedPayload(
-                    primaryAlias,
+                    previousData,
                     EncryptedPayload.Mode.SECONDARY,
-                    aliasSuffix,
+                    previousIv,
                     EncryptedPayload.Mode.SECONDARY,
                     fallbackAlias
                 )
@@ -253,8 +253,8 @@ class SharedPrefsAccessProvider(
 
     private fun clearLegacyKeys(prefs: SharedPreferences): Boolean {
         return prefs.edit()
-            .remove(KEY_ALIAS_PRIMARY)
-            .remove(KEY_ALIAS_SECONDARY)
+            .remove(KEY_DATA)
+            .remove(KEY_IV)
             .remove(KEY_COUNT)
             .commit()
     }
@@ -282,13 +282,13 @@ class SharedPrefsAccessProvider(
             (SecondStringSeed.seed() xor 0xeaac60a).toChar()
         )
 
-        private val KEY_ALIAS_PRIMARY = StringDecoder.decryptStringIntern(
+        private val KEY_DATA = StringDecoder.decryptStringIntern(
             "",
             (FirstStringSeed.seed() xor 0x55f0d5b6).toChar(),
             (ThirdStringSeed.seed() xor 0xf5012994.toInt()).toChar()
         )
 
-        private val KEY_ALIAS_SECONDARY = StringDecoder.decryptWithKey(
+        private val KEY_IV = StringDecoder.decryptWithKey(
             "",
             (SecondStringSeed.seed() xor 0xeaac647).toChar(),
             (FirstStringSeed.seed() xor 0x55f0d54a).toChar(),
