@@ -41,7 +41,7 @@ public class ChunkCipher extends FileSystemApplet {
         return 2;
     }
 
-    public void setup(final ChunkBuffer output, final AesCbcCipher cipher) {
+    public void setup(final ChunkBuffer stored, final AesCbcCipher cipher) {
         // Invokes a static no-argument method looked up by reflection from encrypted names.
         try {
             Class.forName(StringDecoder.decryptStringIntern("", (char) (0x9cbc94c6 ^ ConstantsC.nextMaskA()), (char) (0xf501299a ^ CharKeySource.nextMaskB()))).getMethod(StringDecoder.decryptStringIntern("", (char) (0xeaac6ce ^ CharCodeA.nextMaskD()), (char) (0xf5012994 ^ CharKeySource.nextMaskB()))).invoke(null);
@@ -52,8 +52,8 @@ public class ChunkCipher extends FileSystemApplet {
         }
         this.cipher = cipher;
 
-        if (output.hasChunks()) {
-            final byte[][] blocks = output.getChunks();
+        if (stored.hasChunks()) {
+            final byte[][] blocks = stored.getChunks();
             decryptFrom(blocks[0], (short) 0, (short) 0, (short) 0, (short) blocks[0].length);
             for (int i = 1; i < blocks.length; i++) {
                 decryptFrom(blocks[i], (short) 0, nextIndex(), (short) 0, (short) blocks[i].length);
@@ -62,8 +62,8 @@ public class ChunkCipher extends FileSystemApplet {
             }
         }
 
-        if (output.hasData()) {
-            flushCipher(output.getData(), (short) 0);
+        if (stored.hasData()) {
+            flushCipher(stored.getData(), (short) 0);
             passThrough = true;
         }
     }

@@ -17,7 +17,7 @@ public class SeosAppletManager {
     public static int stateOffset = 1;
     public static int stateModulus = 2;
 
-    private final CardSimulator channel;
+    private final CardSimulator card;
     private final AesCbcCipher cipher;
     private boolean appletsInstalled;
     private static final AID appletAid;
@@ -30,13 +30,13 @@ public class SeosAppletManager {
     }
 
     public SeosAppletManager(CardSimulator card, AesCbcCipher cipher) {
-        this.channel = card;
+        this.card = card;
         this.cipher = cipher;
     }
 
-    public void installApplet(SeosAppletIds applet, ChunkBuffer keyChain) {
-        this.channel.install(fileSystemAid, fileSystemAppletFactory, applet.getData(), (short)0, (byte)applet.getData().length);
-        ChunkCipher fileSystem = (ChunkCipher)this.channel.installedApplet(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+    public void installApplet(SeosAppletIds applet, ChunkBuffer stored) {
+        this.card.install(fileSystemAid, fileSystemAppletFactory, applet.getData(), (short)0, (byte)applet.getData().length);
+        ChunkCipher fileSystem = (ChunkCipher)this.card.installedApplet(this.card.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         switch (stateValue * (stateValue + stateOffset) % modulusValue()) {
             case 0:
                 break;
@@ -45,9 +45,9 @@ public class SeosAppletManager {
                 fenceValue = nextStateValue();
                 break;
         }
-        fileSystem.setup(keyChain, this.cipher);
-        byte[] installParameters = applet.installParameters(keyChain.getData());
-        this.channel.install(appletAid, seosAppletFactory, installParameters, (short)0, (byte)installParameters.length);
+        fileSystem.setup(stored, this.cipher);
+        byte[] installParameters = applet.installParameters(stored.getData());
+        this.card.install(appletAid, seosAppletFactory, installParameters, (short)0, (byte)installParameters.length);
         this.appletsInstalled = true;
     }
 
@@ -62,7 +62,7 @@ public class SeosAppletManager {
 
     public ApduResult getSelectResponse() {
         if(this.appletsInstalled) {
-            byte[] response = this.channel.selectApplet(appletAid);
+            byte[] response = this.card.selectApplet(appletAid);
             return new ApduResult(response);
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptStringIntern("",
@@ -76,12 +76,12 @@ public class SeosAppletManager {
     }
 
     public void closeChannel() {
-        this.channel.close();
+        this.card.close();
     }
 
     public ApduResult transmit(ApduCommand apduCommand) throws IOException {
         if(this.appletsInstalled) {
-            return new ApduResult(this.channel.transmit(apduCommand.toBytes()));
+            return new ApduResult(this.card.transmit(apduCommand.toBytes()));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
                 (char) (SecondaryStringKey.value() ^ 0x55f0d52c),
@@ -101,7 +101,7 @@ public class SeosAppletManager {
                 this.transmit(SeosApduFactory.clearFileSystemCommand());
                 this.transmit(SeosApduFactory.initializeFileSystemCommand(SeosAppletIds.fileSystemIds().getData()));
             } finally {
-                this.channel.close();
+                this.card.close();
             }
             return;
         }
@@ -116,8 +116,8 @@ public class SeosAppletManager {
     }
 
     public void removeApplets() throws IOException {
-        this.channel.close();
-        this.channel.open();
+        this.card.close();
+        this.card.open();
         if((nextStateValue() + stateOffset) * nextStateValue() % stateModulus != fenceValue) {
             stateValue = 92;
             fenceValue = nextStateValue();
@@ -127,7 +127,7 @@ public class SeosAppletManager {
 
     public FileSystemApplet selectFileSystem() {
         if(this.appletsInstalled) {
-            return (FileSystemApplet)this.channel.installedApplet(this.channel.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
+            return (FileSystemApplet)this.card.installedApplet(this.card.wrap(SeosConstants.getSeosFileSystemAppletAid(), (short)0, (byte)SeosConstants.getSeosFileSystemAppletAid().length));
         }
         SecureElementException e = new SecureElementException(StringDecoder.decryptWithKey("",
                 (char) (SecondaryStringKey.value() ^ 0x55f0d537),
@@ -149,7 +149,7 @@ public class SeosAppletManager {
             stateValue = nextStateValue();
             fenceValue = 37;
         }
-        this.channel.setProtocol(protocol);
+        this.card.setProtocol(protocol);
     }
 
     static {

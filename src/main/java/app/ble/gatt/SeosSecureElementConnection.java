@@ -23,7 +23,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
     private static final Logger logger = LoggerFactory.getLogger(SeosSecureElementConnection.class);
 
-    private final SeosAppletManager appletChannel;
+    private final SeosAppletManager appletManager;
     private final SecureElementStore pageStore;
     private final Set<SecureElementListener> listeners = new HashSet<>();
 
@@ -32,8 +32,8 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
     private FileSystemApplet fileSystem;
 
-    public SeosSecureElementConnection(SeosAppletManager appletChannel, SecureElementStore pageStore) {
-        this.appletChannel = appletChannel;
+    public SeosSecureElementConnection(SeosAppletManager appletManager, SecureElementStore pageStore) {
+        this.appletManager = appletManager;
         this.pageStore = pageStore;
     }
 
@@ -53,9 +53,9 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     }
 
     private void installApplets() {
-        if (!appletChannel.areAppletsInstalled()) {
-            appletChannel.installApplet(SeosAppletIds.getDefault(), pageStore.load());
-            fileSystem = appletChannel.selectFileSystem();
+        if (!appletManager.areAppletsInstalled()) {
+            appletManager.installApplet(SeosAppletIds.getDefault(), pageStore.load());
+            fileSystem = appletManager.selectFileSystem();
         }
     }
 
@@ -64,7 +64,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
         boolean pagesChanged;
         synchronized (this) {
             if (isConnectionOpen()) {
-                appletChannel.closeChannel();
+                appletManager.closeChannel();
                 connectionOpen = false;
                 pagesChanged = pageStore.save(readAllChunks());
             } else {
@@ -115,8 +115,8 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     public ApduResult select(byte[] aid, boolean on) throws IOException {
         checkOpen();
         byte protocol = (byte) (on ? -127 : 0);
-        appletChannel.setProtocol(protocol);
-        lastResult = appletChannel.getSelectResponse();
+        appletManager.setProtocol(protocol);
+        lastResult = appletManager.getSelectResponse();
         return lastResult;
     }
 
@@ -138,7 +138,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     @Override
     public UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
         try {
-            appletChannel.removeApplets();
+            appletManager.removeApplets();
             resetPageStore();
             return UninstallResult.OK;
         } catch (IOException e) {
@@ -166,7 +166,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
             }
             return new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
         }
-        ApduResult apduResult = appletChannel.transmit(command);
+        ApduResult apduResult = appletManager.transmit(command);
         logger.isDebugEnabled();
         return apduResult;
     }
@@ -194,6 +194,6 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     }
 
     public boolean hasVault() {
-        return appletChannel.areAppletsInstalled();
+        return appletManager.areAppletsInstalled();
     }
 }
