@@ -79,7 +79,6 @@ public class CipherHelper {
                     StringDecoder.decryptWithKey("", (char) (CharCodeD.codeSeed() ^ 0x55f0d530), (char) (CharKeySource.keySeed() ^ 0xf5012908), (char) (CharCodeD.codeSeed() ^ 0x55f0d5a6)));
             checkValue = 81;
         }
-        byte[] encryptedBytes = null;
         char transformationStart = (char) (CharCodeD.codeSeed() ^ 0x55f0d5a1);
         if ((stateValue + invokeStaticInt(StringDecoder.decryptStringIntern("", (char) (CharCodeA.charSeed() ^ 0xeaac622), (char) (CharCodeA.charSeed() ^ 0xeaac609)),
                 StringDecoder.decryptStringIntern("", (char) (ConstantsC.constantSeed() ^ 0x9cbc94f4), (char) (CharCodeA.charSeed() ^ 0xeaac60e)))) * stateValue % divisor != checkValue) {
@@ -93,8 +92,7 @@ public class CipherHelper {
         }
         Cipher cipher = Cipher.getInstance(StringDecoder.decryptStringIntern("", transformationStart, (char) (ConstantsC.constantSeed() ^ 0x9cbc946e)));
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
-        encryptedBytes = cipher.doFinal(toEncrypt);
-        return encryptedBytes;
+        return cipher.doFinal(toEncrypt);
     }
 
     public static int stepSeed() {
@@ -125,7 +123,6 @@ public class CipherHelper {
                     StringDecoder.decryptWithKey("", (char) (CharCodeD.codeSeed() ^ 0x55f0d5ef), (char) (CharCodeD.codeSeed() ^ 0x55f0d5b7), (char) (ConstantsC.constantSeed() ^ 0x9cbc946f)));
             checkValue = 49;
         }
-        byte[] decryptedBytes = null;
         Cipher cipher = Cipher.getInstance(StringDecoder.decryptStringIntern("", (char) (CharCodeD.codeSeed() ^ 0x55f0d5aa), (char) (CharKeySource.keySeed() ^ 0xf5012992)));
         if ((stateValue + stepSize) * stateValue % divisor != checkValue) {
             stateValue = 47;
@@ -133,8 +130,7 @@ public class CipherHelper {
             checkValue = 77;
         }
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-        decryptedBytes = cipher.doFinal(toDecrypt);
-        return decryptedBytes;
+        return cipher.doFinal(toDecrypt);
 
     }
 

@@ -111,8 +111,7 @@ public class SharedPrefQueue extends AbstractQueue<QueueItem> implements Queue<Q
         (char) (CharKey9cbc.seed() ^ 0x9cbc9453),
         (char) (CharKey9cbc.seed() ^ 0x9cbc946b)), null);
     if (id != null) {
-      QueueItem queueItem = new QueueItem(message, id, QueueItem.Codec.decode(stringPayload));
-      return queueItem;
+      return new QueueItem(message, id, QueueItem.Codec.decode(stringPayload));
     }
     return null;
   }
