@@ -2,12 +2,12 @@ package app.ble.gatt
 
 /** Holds the reader cache of the scan that runs, while it runs, and an advertiser. */
 class FilterHolder {
-    var filter: ReaderCache? = null
+    var readerCache: ReaderCache? = null
         private set
     private var advertiser: BleAdvertiserBase? = null
 
-    fun setFilter(filter: ReaderCache?) {
-        this.filter = filter
+    fun setFilter(readerCache: ReaderCache?) {
+        this.readerCache = readerCache
     }
 
     companion object {
