@@ -236,7 +236,7 @@ class BleReaderMonitor(
                 iFilter.addAction(u3c0u3c0u3c0u3c0u3c0u3c7u3c7.й04390439йй04390439("", (u3cbu3cbu3c0u3cbu3cbu3cbu3cb.ѵѵ04750475ѵѵ0475() xor 0xeaac6f1).toChar(), (u3cbu3cbu3cbu3c0u3cbu3cbu3cb.ѵѵ0475ѵ0475ѵ0475() xor 0xf5012996.toInt()).toChar()))
 
 
-                filterHolder.setFilter(session.readerCache)
+                filterHolder.setReaderCache(session.readerCache)
                 logger
             }
         })
@@ -284,7 +284,7 @@ class BleReaderMonitor(
                     controller.connector.close()
                     controller.readerCache.stop()
 
-                    filterHolder.setFilter(null)
+                    filterHolder.setReaderCache(null)
 
                     stopCallback?.invoke()
                     stopCallback = null

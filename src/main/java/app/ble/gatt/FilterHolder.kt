@@ -6,7 +6,7 @@ class FilterHolder {
         private set
     private var advertiser: BleAdvertiserBase? = null
 
-    fun setFilter(readerCache: ReaderCache?) {
+    fun setReaderCache(readerCache: ReaderCache?) {
         this.readerCache = readerCache
     }
 
