@@ -30,7 +30,7 @@ public class JsonTruncator extends JsonFilterBase {
      * Truncates the given JSON object to ensure its encoded size does not exceed the limit.
      *
      * This method repeatedly finds the longest value within the JSON object and shortens it
-     * by the excess, or removes its key when the value is not longer than the excess.
+     * by the excess bytes, or removes its key when the value has no more bytes than the excess.
      *
      * @param originalObject The original JSON object to be truncated.
      * @return The truncated JSON string.
@@ -61,9 +61,12 @@ public class JsonTruncator extends JsonFilterBase {
             // Example: an encoded size of 8300 gives 300, so a 1000-character longest value is cut
             // to 700 characters.
             int maxCorrection = PrefixedByteStream.encodedSize(textWorkString) - MAX_LENGTH;
-            // A value no longer than the excess is dropped with its key.
-            if (maxCorrection < value.length()) {
-                workObject.put(key, value.substring(0, value.length() - maxCorrection));
+            int valueBytes = value.getBytes().length;
+            // A value of no more bytes than the excess is dropped with its key; a longer one loses
+            // about as many characters as make up the excess (one a byte for ASCII).
+            if (maxCorrection < valueBytes) {
+                int cutLength = (int) Math.ceil((double) maxCorrection * value.length() / valueBytes);
+                workObject.put(key, value.substring(0, value.length() - cutLength));
             } else {
                 workObject.remove(key);
             }

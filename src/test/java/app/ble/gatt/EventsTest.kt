@@ -173,6 +173,10 @@ class EventsTest {
         assertTrue(dropped.length() < 100)
         assertFalse(dropped.toString().contains("\"k0\""))
         assertTrue(PrefixedByteStream.encodedSize(dropped.toString()) <= JsonTruncator.MAX_LENGTH)
+
+        val korean = JSONObject(JsonTruncator(JsonFilterContext(), JSONObject().put("msg", "가".repeat(4000))).json)
+        assertTrue(korean.getString("msg").length in 1 until 4000)
+        assertTrue(PrefixedByteStream.encodedSize(korean.toString()) <= JsonTruncator.MAX_LENGTH)
     }
 
     @Test
